@@ -1,0 +1,181 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class TextRenderer extends Painter {
+
+    public static NameInputBox editor;
+
+    public int textWidth(final String str) {
+        return Painter.font.stringWidth(str);
+    }
+
+    public int textHeight() {
+        return Painter.font.getHeight();
+    }
+
+    public int charWidth(final char c) {
+
+        return font.charWidth(c);
+    }
+
+    public static void clearState() {
+    }
+
+    public static String inputText(final String originalString) {
+        String str = null;
+        String str2 = null;
+        // A null original falls back to "", which is what is returned on blank or rejected input.
+        if (originalString == null) {
+            str2 = "";
+        } else {
+            str2 = originalString;
+        }
+        try {
+            // Stop the background sound.
+            SoundPlayer.pauseCurrent();
+
+            // Display the text editor.
+            TextRenderer.editor = new NameInputBox(BaseCanvas.midlet, BaseCanvas.display);
+            TextRenderer.editor.setString(null);
+
+            TextRenderer.editor.show();
+
+            // Wait until the editor closed.
+            while (TextRenderer.editor.active)
+                BaseCanvas.sleep(100);
+
+            // Re-start the background sound.
+            SoundPlayer.releaseLock();
+
+            str = editor.enteredName;
+            TextRenderer.editor = null;
+
+            if (str != null) {
+                // Blank or whitespace-only input keeps the original text.
+                if (str.trim().equals("")) {
+                    return str2;
+                }
+                try {
+                    final byte[] buf = str.getBytes("SJIS");
+                    System.out.println("buf==========" + new String(buf));
+                    if (buf != null && buf.length <= 0) {
+                        return str;
+                    }
+                    // Accepts input only if every character takes two bytes in Shift_JIS. Example:
+                    // 3 characters must encode to 6 bytes; otherwise the original is kept.
+                    if (!(buf.length == str.length() * 2)) {
+                        str = str2;
+                    }
+                } catch (final Throwable t) {
+                    if (str != null) {
+                        if (str.trim().equals("")) {
+                            str = str2;
+                        }
+                    } else {
+                        str = str2;
+                    }
+                }
+            }
+
+        } catch (final Throwable ex) {
+            return str2;
+        }
+        return str;
+    }
+
+    public final void drawTextBox(final Graphics g, final String str, final int x, final int y, final int f, final int b, final int offsetLeft,
+            final int offsetRight) {
+        final int strWidth = this.textWidth(str);
+        final int strHeight = this.textHeight();
+        this.applyColor(g, b);
+        // The background extends one pixel left and up of the text and is 2 pixels wider than it.
+        this.fillRectAligned(g, x - 1, y - 1, strWidth + 2, strHeight, offsetLeft, offsetRight);
+        this.applyColor(g, f);
+        System.out.println("str2===========" + str);
+        this.drawStringAligned(g, str, x, y, offsetLeft, offsetRight);
+    }
+
+    public void drawChar(final Graphics g, final char ch, int offsetX, int offsetY, final int offsetRight, final int anchor) {
+
+        // Anchor 1 measures the position from Geometry's origin rather than from the canvas.
+        if (anchor == 1) {
+            offsetX = offsetX + Geometry.originX;
+            offsetY = offsetY + Geometry.originY;
+        }
+        g.drawChar(ch, Geometry.alignX(offsetX, charWidth(ch), offsetRight), Geometry.alignY(offsetY, Painter.lineHeight, offsetRight),
+                20 /* TOP | LEFT */
+        );
+    }
+
+    /**
+     * Writes a record to persistent data.
+     */
+    public void saveRecord(final String filename, final byte[] b) throws Throwable {
+        RecordStore rec = null;
+        try {
+            // The store holds a single record with id 1. The first save adds it, and later saves
+            // overwrite it.
+            int ind = 1;
+            rec = RecordStore.openRecordStore(filename, true);
+            if (rec.getNumRecords() <= 0) {
+                rec.addRecord(b, 0, b.length);
+            } else {
+                rec.setRecord(ind, b, 0, b.length);
+            }
+            rec.closeRecordStore();
+        } catch (final RecordStoreNotFoundException ex) {
+            throw new RecordNotFoundException();
+        }
+    }
+
+    /**
+     * Returns an input stream for the persistent data record with the given file name.
+     *
+     * @throws RecordNotFoundException
+     *             The record store was not found or has no records.
+     */
+    public DataInputStream openRecord(final String filename) throws Exception, RecordNotFoundException {
+        RecordStore rec = null;
+        try {
+            // Opening with create = true makes a missing store empty. Both cases are reported as
+            // RecordNotFoundException.
+            rec = RecordStore.openRecordStore(filename, true);
+            if (rec.getNumRecords() <= 0) {
+                try {
+                    rec.closeRecordStore();
+                } catch (final Exception e) {
+                }
+                throw new RecordNotFoundException();
+            }
+            // Only record 1 is read.
+            final byte[] buffer = rec.getRecord(1);
+            rec.closeRecordStore();
+            return new DataInputStream(new ByteArrayInputStream(buffer));
+        } catch (final RecordStoreNotFoundException ex) {
+            throw new RecordNotFoundException();
+        }
+    }
+
+    public static Image createBlankImage(final int width, final int height) {
+        Image image = null;
+        image = Image.createImage(width, height);
+        return image;
+    }
+
+    /**
+     * Creates an image from the given encoded image data.
+     */
+    public static Image createImage(final byte[] b, final int off, final int len) {
+        Image image = null;
+        image = Image.createImage(b, off, len);
+        return image;
+    }
+
+}
