@@ -2,33 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2 {
-    public static int menuIndex = 0;
-    private StateMachine stateMachine;
-    private int[] state;
-    private TextRenderer painter;
-    private String[] labels;
-    private int[] flags;
-    private Board board;
-    private Board spareBoard;
-    private String[] texts;
-    private int[] extraValues;
-    private int counter = 0;
-    private int mode;
-    private int[] buffer;
-    private int index;
-    private int boxWidth;
-    private int boxHeight;
-    private int volumeCue;
-    private int lastValue = -9999;
-    public static final int[] FRAME_PAIRS = {7, 225, 0, 228, 7, 231, 7, 234, 7, 237, 7, 240, 7, 243, 0, 246, 7, 249, 7, 84, 7,
-            87, 7, 96, 7, 90, 7, 93};
-    public static final int[] MENU_KEYS = {0, 1, 2, 23};
-    public static final int[] MENU_ACTIONS = {7, 8, 9, 3, 4, 12, 1};
-    public static final int[] MENU_KEYS_ALT = {0, 1, 2, 23};
-    public static final int[] MENU_ACTIONS_ALT = {-1, -1, -1, 5, 6, 12, 1};
-    private int selection;
-    public int level = 0;
+public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 
     /**
 	 * 修改游戏建立存档界面
@@ -63,8 +37,8 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 setOrbit(1, 27, 41, 68, 68);
                 setOrbit(2, 15, 217, 90, 90);
                 setOrbit(3, 222, 230, 60, 60);
-                boxWidth = 268;
-                stateMachine.send(2564);
+                cachedLen = 268;
+                stateMachine.push(2564);
                 break;
             case 2561:
                 setChannel(5, -1);
@@ -72,44 +46,44 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
             case 2562:
                 stepOrbits();
                 if (state[19] == 16) {
-                    boxHeight = 272;
+                    cachedWidth = 272;
                     // On select, row 2 returns to the menu, row 0 starts text input for texts[3],
                     // and row 1 continues to confirmation if both names are set or back to entry
                     // otherwise.
                     if (flags[13] == 2) {
-                        stateMachine.reset();
+                        stateMachine.clear();
                         restoreOrbitFrame();
-                        stateMachine.send(2054);
-                        boxWidth = 256;
+                        stateMachine.push(2054);
+                        cachedLen = 256;
                         openMenu();
                         return;
                     }
                     if (flags[13] == 0) {
-                        stateMachine.send(2562);
-                        stateMachine.send(2563);
+                        stateMachine.push(2562);
+                        stateMachine.push(2563);
                         applyDelay(100);
                     } else if (flags[13] == 1) {
                         if (texts[2] != null && texts[3] != null) {
-                            stateMachine.send(2566);
+                            stateMachine.push(2566);
                         } else {
-                            stateMachine.send(2564);
+                            stateMachine.push(2564);
                         }
                         pushEvent(1024);
                     } else {
-                        stateMachine.send(2562);
+                        stateMachine.push(2562);
                     }
                 } else {
                     if (state[19] == 17) {
-                        boxHeight = 272;
-                        stateMachine.reset();
+                        cachedWidth = 272;
+                        stateMachine.clear();
                         restoreOrbitFrame();
-                        stateMachine.send(2054);
-                        boxWidth = 256;
+                        stateMachine.push(2054);
+                        cachedLen = 256;
                         openMenu();
                         return;
                     }
                     if (state[19] == 12) {
-                        boxHeight = 276;
+                        cachedWidth = 276;
                         flags[13] += 2;
                         // Adding 2 modulo 3 steps the cursor back through rows 0..2, so 0 wraps to
                         // 2. Row 2 leaves the screen on select, row 0 opens text input and row 1
@@ -117,11 +91,11 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                         flags[13] %= 3;
                     }
                     if (state[19] == 15) {
-                        boxHeight = 276;
+                        cachedWidth = 276;
                         flags[13]++;
                         flags[13] %= 3;
                     }
-                    stateMachine.send(2562);
+                    stateMachine.push(2562);
                     pushEvent(1024);
                 }
                 break;
@@ -136,10 +110,10 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
             case 2565:
                 stepOrbits();
                 if (state[19] == -1 || state[19] == 18) {
-                    stateMachine.send(2565);
+                    stateMachine.push(2565);
                 } else {
-                    boxHeight = 272;
-                    stateMachine.send(2561);
+                    cachedWidth = 272;
+                    stateMachine.push(2561);
                 }
                 pushEvent(1024);
                 pushEvent(1025);
@@ -153,27 +127,27 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 // copies to slots 4/5 and 0/1 and saves the options. Confirming on the first
                 // button or pressing key 18 returns to the entry screen instead.
                 if (state[19] == 16 && flags[14] == 1 || state[19] == 17) {
-                    boxHeight = 272;
+                    cachedWidth = 272;
                     texts[4] = new String(texts[2]);
                     texts[5] = new String(texts[3]);
                     texts[0] = new String(texts[4]);
                     texts[1] = new String(texts[5]);
                     saveOptions();
-                    stateMachine.send(4613);
+                    stateMachine.push(4613);
                 } else {
                     if (state[19] == 16 && flags[14] == 0 || state[19] == 18) {
-                        boxHeight = 272;
-                        stateMachine.send(2561);
+                        cachedWidth = 272;
+                        stateMachine.push(2561);
                         pushEvent(1024);
                         pushEvent(1026);
                         return;
                     }
                     if (state[19] == 13 || state[19] == 14) {
-                        boxHeight = 276;
+                        cachedWidth = 276;
                         flags[14]++;
                         flags[14] %= 2;
                     }
-                    stateMachine.send(2567);
+                    stateMachine.push(2567);
                     pushEvent(1024);
                     pushEvent(1026);
                 }
@@ -189,18 +163,18 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
         switch (state) {
             case 1024:
                 renderFrame(graphics, 12, 16);
-                drawPanelBackground(graphics, 16777215, 2);
-                painter.setColor(graphics, 16769788);
-                fillBox(graphics, 7, 32, 226, 196, 1, 20);
+                fillBackground(graphics, 16777215, 2);
+                painter.applyColor(graphics, 16769788);
+                fillRect(graphics, 7, 32, 226, 196, 1, 20);
                 drawOrbits(graphics, 1);
-                drawOverlay(graphics, 5, 30, 230, 200, 16777215);
-                drawBorder(graphics, 4, 29, 232, 202, 16746990);
-                painter.setColor(graphics, 5343487);
-                fillBox(graphics, 0, 2, 240, 26, 1, 20);
-                painter.setColor(graphics, 16744703);
-                fillBox(graphics, 0, 5, 240, 20, 1, 20);
+                fillOutside(graphics, 5, 30, 230, 200, 16777215);
+                drawFrame(graphics, 4, 29, 232, 202, 16746990);
+                painter.applyColor(graphics, 5343487);
+                fillRect(graphics, 0, 2, 240, 26, 1, 20);
+                painter.applyColor(graphics, 16744703);
+                fillRect(graphics, 0, 5, 240, 20, 1, 20);
 
-                painter.setColor(graphics, 5963811);
+                painter.applyColor(graphics, 5963811);
                 drawLabel(graphics, labels[406], 6, 15, 1, 6);
                 drawOutlinedLabel(graphics, labels[403], 62, 97, 1, 6, 16544788, 16544788);
                 if (texts[2] != null) {
@@ -213,9 +187,9 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                     drawOutlinedLabel(graphics, texts[2], 103, 97, 1, 6, 16544788, 16544788);
                 }
                 drawOutlinedLabel(graphics, labels[404], 62, 135, 1, 6, 16544788, 16544788);
-                drawFilledBorder(graphics, 98, 118, 74, 28, 16746990, 16777215);
+                drawFilledFrame(graphics, 98, 118, 74, 28, 16746990, 16777215);
                 if (texts[3] != null) {
-                    painter.setColor(graphics, 0);
+                    painter.applyColor(graphics, 0);
                     if (texts[3].equals("\u63d8\u698a")) {
                         texts[3] = "\u54f2\u6717";
                     }
@@ -231,7 +205,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                     if (i != flags[13]) {
                         continue;
                     }
-                    drawBlockShape(graphics, px[i] - 5 - 4, py[i] + 1, 16720809, 3, 1, 6);
+                    drawArrow(graphics, px[i] - 5 - 4, py[i] + 1, 16720809, 3, 1, 6);
                     return;
                 }
                 break;
@@ -246,8 +220,8 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 int x = (240 - label_width) / 2;
                 int y = (240 - (label_height + 4)) / 2;
 
-                drawFilledBorder(graphics, x - 1, y - 6, label_width + 4, label_height - 14, 16746990, 16777215);
-                painter.setColor(graphics, 5963811);
+                drawFilledFrame(graphics, x - 1, y - 6, label_width + 4, label_height - 14, 16746990, 16777215);
+                painter.applyColor(graphics, 5963811);
 
                 for (int i = 0; i < 3; i++) {
                     // Three lines stacked one line pitch (text height + 4) apart, starting one
@@ -265,9 +239,9 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 x = (240 - label_width) / 2;
                 y = (240 - (label_height + 4)) / 2 - 4;
 
-                drawFilledBorder(graphics, x, y, label_width + 4, label_height + 4, 16746990, 16777215);
+                drawFilledFrame(graphics, x, y, label_width + 4, label_height + 4, 16746990, 16777215);
                 int line_y = y + this.state[22];
-                painter.setColor(graphics, 5963811);
+                painter.applyColor(graphics, 5963811);
 
                 // x + dt reduces to 120 - 2 * state[21], so the two names sit mirrored about the
                 // box; with state[21] = 20 the left one is anchored at 80.
@@ -285,11 +259,11 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 // belongs to labels[163] when flags[61] == 0.
                 if (flags[14] == 1) {
                     drawStyledText(graphics, labels[163], x + w, line_y + 2, 0, 16764125, 1, 17);
-                    painter.setColor(graphics, 5963811);
+                    painter.applyColor(graphics, 5963811);
                     drawLabel(graphics, labels[164], (x + label_width) - w, line_y + 2, 1, 17);
                     break;
                 }
-                painter.setColor(graphics, 5963811);
+                painter.applyColor(graphics, 5963811);
                 drawLabel(graphics, labels[163], x + w, line_y + 2, 1, 17);
                 drawStyledText(graphics, labels[164], (x + label_width) - w, line_y + 2, 0, 16764125, 1, 17);
                 break;
@@ -336,22 +310,22 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 // at 0, so the list comes out empty.
                 switch (flags[64 + flags[63]]) {
                     case 0:
-                        pg = Drawable.layoutA;
+                        pg = Tables.layoutA;
                         pg_len = pg.length;
                         break;
 
                     case 1:
-                        pg = Drawable.layoutB;
+                        pg = Tables.layoutB;
                         pg_len = pg.length;
                         break;
 
                     case 2:
-                        pg = Drawable.layoutC;
+                        pg = Tables.layoutC;
                         pg_len = pg.length;
                         break;
 
                     case 3:
-                        pg = Drawable.layoutD;
+                        pg = Tables.layoutD;
                         pg_len = pg.length;
                         break;
                 }
@@ -369,7 +343,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                     flags[66]++;
                 }
 
-                stateMachine.send(8706);
+                stateMachine.push(8706);
                 break;
         }
         // The current key value is read once, after the list rebuild above, and every branch below
@@ -382,18 +356,18 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 // At depth 0 the back key saves options and leaves the menu. Deeper in, it only
                 // pops one level and rebuilds that page.
                 if (flags[63] == 0) {
-                    boxHeight = 272;
+                    cachedWidth = 272;
                     saveOptions();
                     setChannel(-1, -1);
                     restoreOrbitFrame();
                     return;
                 }
                 flags[63]--;
-                stateMachine.send(8714);
+                stateMachine.push(8714);
                 return;
             }
             if (kc == 12) {
-                boxHeight = 276;
+                cachedWidth = 276;
                 // Adding count - 1 and taking the remainder steps the cursor back with
                 // wrap-around; with 5 entries, cursor 0 becomes 4. This needs flags[66] to be
                 // above zero.
@@ -401,7 +375,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 flags[59 + flags[63]] %= flags[66];
             }
             if (kc == 15) {
-                boxHeight = 276;
+                cachedWidth = 276;
                 flags[59 + flags[63]]++;
                 flags[59 + flags[63]] %= flags[66];
             }
@@ -409,7 +383,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 System.out.println("-------------sssv-----------");
                 if (kc == 16) {
                     try {
-                        boxHeight = 272;
+                        cachedWidth = 272;
                         System.out.println("exception1========");
                         // Entering a submenu pushes one depth level, sets that level's page id and
                         // resets its cursor to the top before the page is rebuilt.
@@ -418,8 +392,8 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                         System.out.println("exception2========");
                         flags[59 + flags[63]] = 0;
                         System.out.println("exception3========");
-                        stateMachine.send(8714);
-                        stateMachine.send(8711);
+                        stateMachine.push(8714);
+                        stateMachine.push(8711);
                         System.out.println("exception4========");
                     } catch (Exception e) {
                         System.out.println("exception=========" + e.toString());
@@ -429,84 +403,84 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
             }
 
             if (act == 1 && (kc == 13 || kc == 14 || kc == 16)) {
-                boxHeight = 272;
+                cachedWidth = 272;
                 toggleAudio();
             }
             if (act == 2 && (kc == 13 || kc == 14 || kc == 16)) {
-                boxHeight = 272;
+                cachedWidth = 272;
                 toggleMusic();
             }
             if (act == 3 && (kc == 13 || kc == 14 || kc == 16)) {
-                boxHeight = 272;
+                cachedWidth = 272;
                 state[42] ^= 1;
             }
             if (act == 4 && kc == 16) {
-                boxHeight = 272;
+                cachedWidth = 272;
                 flags[63]++;
                 flags[64 + flags[63]] = 3;
                 flags[59 + flags[63]] = 0;
-                stateMachine.send(8714);
-                stateMachine.send(8711);
+                stateMachine.push(8714);
+                stateMachine.push(8711);
                 return;
             }
             if (act == 5) {
                 System.out.println("--------手册指南--------");
                 if (kc == 16) {
-                    boxHeight = 272;
+                    cachedWidth = 272;
                     pushEvent(5889);
-                    stateMachine.send(8707);
-                    stateMachine.send(8711);
+                    stateMachine.push(8707);
+                    stateMachine.push(8711);
                     return;
                 }
             }
             if (act == 6 && kc == 16) {
-                boxHeight = 272;
-                stateMachine.send(8706);
-                stateMachine.send(11776);
+                cachedWidth = 272;
+                stateMachine.push(8706);
+                stateMachine.push(11776);
                 return;
             }
             if (act == 7 && kc == 16) {
-                boxHeight = 272;
+                cachedWidth = 272;
                 // The confirmation dialog opens with option 1 selected. Only option 0 carries out
                 // the action on select.
                 flags[61] = 1;
-                stateMachine.send(8710);
-                stateMachine.send(8711);
+                stateMachine.push(8710);
+                stateMachine.push(8711);
                 return;
             }
             if (act == 8 && kc == 16) {
                 if (flags[63] == 0) {
-                    boxHeight = 272;
+                    cachedWidth = 272;
                     saveOptions();
                     setChannel(-1, -1);
                     restoreOrbitFrame();
                     return;
                 }
                 flags[63]--;
-                stateMachine.send(8714);
-                stateMachine.send(8711);
+                stateMachine.push(8714);
+                stateMachine.push(8711);
                 return;
             }
 
             if (act == 10) {
                 int vol = 0;
                 if (kc == 13) {
-                    boxHeight = 272;
-                    // state[32] is kept as a multiple of 20 in 0..100, and menuIndex is its step
+                    cachedWidth = 272;
+                    // state[32] is kept as a multiple of 20 in 0..100, and sceneCounter is its step
                     // 0..5. Stepping left wraps 0 to 5, so 40 becomes 20. Stepping right stops at
                     // 5.
-                    menuIndex = state[32] / 20;
-                    menuIndex = (6 + --menuIndex) % 6;
-                    Mixer.setSoundLevel(menuIndex);
-                    state[32] = menuIndex * 20;
+                    sceneCounter = state[32] / 20;
+                    sceneCounter = (6 + --sceneCounter) % 6;
+                    TrackMixer.setSoundLevel(sceneCounter);
+                    state[32] = sceneCounter * 20;
                     saveOptions();
                 }
-                if (kc == 14 && menuIndex != 5) {
-                    boxHeight = 272;
-                    menuIndex = state[32] / 20;
-                    menuIndex = ++menuIndex % 6;
-                    Mixer.setSoundLevel(menuIndex);
-                    state[32] = menuIndex * 20;
+                if (kc == 14 && state[32] < 100) {
+                    cachedWidth = 272;
+                    sceneCounter = state[32] / 20;
+                    sceneCounter = ++sceneCounter % 6;
+                    TrackMixer.setSoundLevel(sceneCounter);
+                    state[32] = sceneCounter * 20;
                     saveOptions();
                 }
             }
@@ -514,156 +488,156 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 System.out.println("-=================aaa");
 
                 if (kc == 13) {
-                    volumeCue = 256;
+                    cachedLines = 256;
                     // The level moves in steps of 20 clamped to 0..100 and is mirrored into
                     // state[39], which the dialog divides by 20 for display.
-                    int vp = Math.max(0, Mixer.getLevel(0) - 20);
-                    Mixer.printVolume(0, vp);
+                    int vp = Math.max(0, TrackMixer.getLevel(0) - 20);
+                    TrackMixer.printVolume(0, vp);
                     state[39] = vp;
                 }
-                if (kc == 14 && Mixer.getLevel(0) < 100) {
+                if (kc == 14 && TrackMixer.getLevel(0) < 100) {
                     System.out.println("right==========");
-                    volumeCue = 256;
-                    int vp = Math.min(100, Mixer.getLevel(0) + 20);
-                    Mixer.printVolume(0, vp);
+                    cachedLines = 256;
+                    int vp = Math.min(100, TrackMixer.getLevel(0) + 20);
+                    TrackMixer.printVolume(0, vp);
                     state[39] = vp;
                 }
 
             }
             if (act == 12 && (kc == 13 || kc == 14 || kc == 16)) {
-                boxHeight = 272;
-                stateMachine.send(message);
-                stateMachine.send(10001);
+                cachedWidth = 272;
+                stateMachine.push(message);
+                stateMachine.push(10001);
                 return;
             }
             if (act == 13 && (kc == 13 || kc == 14 || kc == 16)) {
-                boxHeight = 272;
+                cachedWidth = 272;
                 state[37] ^= 1;
             }
             if (act == 14) {
                 System.out.println("vocie1=============");
                 if (kc == 13 || kc == 14 || kc == 16) {
-                    boxHeight = 272;
+                    cachedWidth = 272;
                     state[38] ^= 1;
                 }
             }
 
             if (act == 15 && kc == 16) {
-                boxHeight = 272;
+                cachedWidth = 272;
                 flags[61] = 1;
                 pushEvent(5891);
-                stateMachine.send(8712);
-                stateMachine.send(8711);
+                stateMachine.push(8712);
+                stateMachine.push(8711);
                 return;
             }
 
             if (act == 16 && (kc == 13 || kc == 14 || kc == 16)) {
-                boxHeight = 272;
+                cachedWidth = 272;
                 state[43] ^= 1;
             }
             if (act == 17 && (kc == 13 || kc == 14 || kc == 16)) {
-                boxHeight = 272;
+                cachedWidth = 272;
                 state[44] ^= 1;
             }
 
             // Falling through to here redraws the list and stays in the same state. Branches that
             // return above skip this and leave the state change to what they sent.
             pushEvent(5888);
-            stateMachine.send(message);
+            stateMachine.push(message);
         }
         if (message == 8707) {
             if (kc == 17) {
-                boxHeight = 272;
-                stateMachine.send(8706);
+                cachedWidth = 272;
+                stateMachine.push(8706);
                 return;
             }
             if (kc == 13) {
-                boxHeight = 276;
+                cachedWidth = 276;
                 // Adding 49 modulo 50 steps back through pages 0..49, so page 0 wraps to 49.
                 flags[62] += 49;
                 flags[62] %= 50;
             }
             if (kc == 14) {
-                boxHeight = 276;
+                cachedWidth = 276;
                 flags[62]++;
                 flags[62] %= 50;
             }
             pushEvent(5889);
-            stateMachine.send(message);
+            stateMachine.push(message);
         }
         if (message == 8710) {
             if (kc == 17) {
-                boxHeight = 271;
-                stateMachine.send(8706);
+                cachedWidth = 271;
+                stateMachine.push(8706);
                 return;
             }
             if (kc == 13 || kc == 14) {
-                boxHeight = 276;
+                cachedWidth = 276;
                 flags[61]++;
                 flags[61] %= 2;
             }
             if (kc == 16) {
-                boxHeight = 271;
+                cachedWidth = 271;
                 // Option 0 saves options and restarts the state machine at 0x800, discarding the
                 // menu state.
                 if (flags[61] == 0) {
                     saveOptions();
                     setChannel(-1, -1);
-                    boxWidth = 512;
+                    cachedLen = 512;
                     state[2] = 0;
-                    stateMachine.reset();
-                    stateMachine.send(0x800);
-                    setPage(0, 0xffffff, 2);
+                    stateMachine.clear();
+                    stateMachine.push(0x800);
+                    startWipe(0, 0xffffff, 2);
                     return;
                 }
-                stateMachine.send(8706);
-                stateMachine.send(8711);
+                stateMachine.push(8706);
+                stateMachine.push(8711);
                 return;
             }
             pushEvent(5890);
-            stateMachine.send(message);
+            stateMachine.push(message);
         }
         if (message == 8711) {
             closeMenu();
         }
         if (message == 8712) {
             if (kc == 17) {
-                boxHeight = 271;
-                stateMachine.send(8706);
+                cachedWidth = 271;
+                stateMachine.push(8706);
                 return;
             }
             if (kc == 13 || kc == 14) {
-                boxHeight = 276;
+                cachedWidth = 276;
                 flags[61]++;
                 flags[61] %= 2;
             }
             if (kc == 16) {
-                boxHeight = 271;
+                cachedWidth = 271;
                 // Option 0 clears the board, resets flags[12], saves the flags, then shows the
                 // notice screen 8713.
                 if (flags[61] == 0) {
                     board.clear();
                     flags[12] = 0;
                     saveFlags();
-                    stateMachine.send(8713);
-                    stateMachine.send(8711);
+                    stateMachine.push(8713);
+                    stateMachine.push(8711);
                     return;
                 }
-                stateMachine.send(8706);
-                stateMachine.send(8711);
+                stateMachine.push(8706);
+                stateMachine.push(8711);
                 return;
             }
             pushEvent(5891);
-            stateMachine.send(message);
+            stateMachine.push(message);
         }
         if (message == 8713) {
             if (kc == 17 || kc == 16) {
-                boxHeight = 271;
-                stateMachine.send(8706);
+                cachedWidth = 271;
+                stateMachine.push(8706);
                 return;
             }
             pushEvent(5892);
-            stateMachine.send(message);
+            stateMachine.push(message);
         }
     }
 
@@ -675,31 +649,31 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
         int scrollX = 0;
         int tbCharW = 0;
         renderFrame(graphics, 12, 16);
-        drawPanelBackground(graphics, 16777215, 2);
-        painter.setColor(graphics, 14942181);
-        fillBox(graphics, 7, 32, 226, 196, 1, 20);
+        fillBackground(graphics, 16777215, 2);
+        painter.applyColor(graphics, 14942181);
+        fillRect(graphics, 7, 32, 226, 196, 1, 20);
         drawOrbits(graphics, 1);
-        drawOverlay(graphics, 5, 30, 230, 200, 16777215);
-        drawBorder(graphics, 4, 29, 232, 202, 16746990);
-        painter.setColor(graphics, 5343487);
-        fillBox(graphics, -3, 2, 240, 24, 1, 20);
-        painter.setColor(graphics, 16744703);
-        fillBox(graphics, -3, 5, 240, 18, 1, 20);
+        fillOutside(graphics, 5, 30, 230, 200, 16777215);
+        drawFrame(graphics, 4, 29, 232, 202, 16746990);
+        painter.applyColor(graphics, 5343487);
+        fillRect(graphics, -3, 2, 240, 24, 1, 20);
+        painter.applyColor(graphics, 16744703);
+        fillRect(graphics, -3, 5, 240, 18, 1, 20);
         if (state == 5888) {
             int nPg = flags[66];
             // Rows are always 20 px apart because tbGap is 20 minus the text height, so this
             // centres the list on y = 135; with 5 entries gy = 135 - 20 * 5 / 2 = 85.
             int gy = 135 - (tbHeight + tbGap) * nPg / 2;
-            painter.setColor(graphics, 5963811);
+            painter.applyColor(graphics, 5963811);
             drawLabel(graphics, labels[14], 16, 16, 1, 6);
             for (int i = 0; i < nPg; i++) {
                 int col = 10066329;
                 int action = flags[67 + i];
                 if (flags[59 + flags[63]] == i) {
                     col = 16544788;
-                    drawBlockShape(graphics, 13, gy + i * tbHeight + i * tbGap, 16720809, 3, 1, 20);
+                    drawArrow(graphics, 13, gy + i * tbHeight + i * tbGap, 16720809, 3, 1, 20);
                 }
-                painter.setColor(graphics, col);
+                painter.applyColor(graphics, col);
                 drawLabel(graphics, labels[172 + action], 24, gy + i * tbHeight + i * tbGap, 1, 20);
                 String tv = "";
                 if (action == 2) {
@@ -751,17 +725,17 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 if (action == 17) {
                     tv = labels[192] + labels[167 + this.state[44]] + labels[193];
                 }
-                painter.setColor(graphics, col);
+                painter.applyColor(graphics, col);
                 drawLabel(graphics, tv, 230, gy + i * tbHeight + i * tbGap, 1, 24);
             }
         }
         if (state == 5889) {
-            painter.setColor(graphics, 5963811);
+            painter.applyColor(graphics, 5963811);
             drawLabel(graphics, labels[410], 14, 16, 1, 6);
             // The page number is shown one-based out of a fixed 50.
             drawLabel(graphics, labels[192] + (flags[62] + 1) + labels[409] + 50 + labels[193], 236, 15, 1, 10);
             int p_y = 135 - (tbHeight + 4) * 7 / 2;
-            painter.setColor(graphics, 5963811);
+            painter.applyColor(graphics, 5963811);
             for (int i = 0; i < 7; i++) {
                 // Each help page shows seven consecutive labels starting at 411 + page * 7, so
                 // pages 0..49 need labels up to 760.
@@ -770,17 +744,17 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
             }
         }
         if (state == 5890) {
-            painter.setColor(graphics, 5963811);
+            painter.applyColor(graphics, 5963811);
             drawLabel(graphics, labels[14], 6, 15, 1, 6);
-            drawDialog(graphics, labels[195], flags[61]);
+            drawConfirmDialog(graphics, labels[195], flags[61]);
         }
         if (state == 5891) {
-            painter.setColor(graphics, 5963811);
+            painter.applyColor(graphics, 5963811);
             drawLabel(graphics, labels[14], 14, 16, 1, 6);
             // The four text lines are centred as if six rows tall, leaving room for the button row
             // below them.
             int p_y = 135 - tbHeight * 6 / 2;
-            painter.setColor(graphics, 5963811);
+            painter.applyColor(graphics, 5963811);
             for (int i = 196; i <= 199; i++) {
                 drawLabel(graphics, labels[i], 134, p_y, 1, 17);
                 p_y += tbHeight;
@@ -792,18 +766,18 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
             int bx = (240 - bw) / 2;
             if (flags[61] == 0) {
                 drawStyledText(graphics, labels[163], bx + w, line_y + 2, 0, 16764125, 1, 17);
-                painter.setColor(graphics, 5963811);
+                painter.applyColor(graphics, 5963811);
                 drawLabel(graphics, labels[164], (bx + bw) - w, line_y + 2, 1, 17);
             } else {
-                painter.setColor(graphics, 5963811);
+                painter.applyColor(graphics, 5963811);
                 drawLabel(graphics, labels[163], bx + w, line_y + 2, 1, 17);
                 drawStyledText(graphics, labels[164], (bx + bw) - w, line_y + 2, 0, 16764125, 1, 17);
             }
         }
         if (state == 5892) {
-            painter.setColor(graphics, 5963811);
+            painter.applyColor(graphics, 5963811);
             drawLabel(graphics, labels[14], 6, 15, 1, 6);
-            painter.setColor(graphics, 5963811);
+            painter.applyColor(graphics, 5963811);
             drawLabel(graphics, labels[200], 120, 120, 1, 3);
         }
     }

@@ -11,89 +11,32 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
     private static final int GS_TOSTATUS = 4876;
     private static final int GS_TUTORIAL = 4877;
     private static final int UNSET = -1;
-    public int pendingAction;
-    public Image logo = null;
-    public Graphics bufferGraphics = null;
-    public int bulletCount;
-    private int boxWidth;
-    private int boxHeight;
-    private IntStack stateMachine;
-    private TextRenderer painter;
-    private String strings[];
-    private HistoryBuffer animTimers;
-    private SaveFile inventory;
-    private int state[];
-    private int flags[];
-    private int counters[];
-    private int counters2[];
-    private int cache[];
-    private int chapter = 0;
-    private int actionCode;
-    private int buffer[];
-    private int cursor2;
-    private int tick;
-    private int phase;
-    private int mapData[][][];
-    private Image images[];
-    private Image images2[];
-    private FlagSet bgSprite;
-    private FlagSet helper;
-    private String texts[];
-    public static int frameCount = 0;
-    public static final int frameTable2[] = {
-        7, 225, 0, 228, 7, 231, 7, 234, 
-        7, 237, 7, 240, 7, 243, 0, 246, 
-        7, 249, 7, 84, 7, 87, 7, 96, 7, 90, 
-        7, 93
-    };
-    public static final int colorIndexes[] = {
-        7, 8, 12, 3, 
-        4, 10, 11
-    };
-    public static final int nextIcons[] = {
-        UNSET, UNSET, 23, 24, 25, -111, -11, 1
-    };
-    public static final int menuIds[] = {
-        0, 1, 2, 23
-    };
-    public static final int SCENE_IDS_B[] = {
-        7, 8, 9, 3, 
-        4, 12, 1
-    };
-    public static final int keyMapD[] = {
-        0, 1, 2, 23
-    };
-    public static final int SCENE_IDS_C[] = {
-        UNSET, UNSET, UNSET, 5, 6, 12, 
-        1
-    };
-    public int activeCount = 0;
 
     public void drawConfirmDialog(Graphics g, String message, int selected)
     {
         int lineHeight = state[22];
         int innerHeight = lineHeight * 4;
-        int innerWidth = painter.textWidth(strings[408]) + 8;
+        int innerWidth = painter.textWidth(labels[408]) + 8;
         // The box is centred on a 240 by 240 area. For example, lineHeight 12 gives an inner
         // height of 48 and a top of (240 - 52) / 2 = 94.
         int left = (240 - innerWidth) / 2;
         int top = (240 - (innerHeight + 4)) / 2;
-        drawFilledBorder(g, left, top, innerWidth + 4, innerHeight + 4, 0xff89ee, 0xffffff);
-        painter.setColor(g, 0x5b0023);
+        drawFilledFrame(g, left, top, innerWidth + 4, innerHeight + 4, 0xff89ee, 0xffffff);
+        painter.applyColor(g, 0x5b0023);
         drawLabel(g, message, left + innerWidth / 2, top + 2 + 4, 1, 17);
         int choiceY = top + lineHeight * 2;
         int margin = 40;
         // 0 highlights the left choice, anything else the right one
         if(selected == 0)
         {
-            drawStyledText(g, strings[163], left + margin, choiceY + 2, 0, 0xffccdd, 1, 17);
-            painter.setColor(g, 0x5b0023);
-            drawLabel(g, strings[164], left + innerWidth - margin, choiceY + 2, 1, 17);
+            drawStyledText(g, labels[163], left + margin, choiceY + 2, 0, 0xffccdd, 1, 17);
+            painter.applyColor(g, 0x5b0023);
+            drawLabel(g, labels[164], left + innerWidth - margin, choiceY + 2, 1, 17);
         } else
         {
-            painter.setColor(g, 0x5b0023);
-            drawLabel(g, strings[163], left + margin, choiceY + 2, 1, 17);
-            drawStyledText(g, strings[164], left + innerWidth - margin, choiceY + 2, 0, 0xffccdd, 1, 17);
+            painter.applyColor(g, 0x5b0023);
+            drawLabel(g, labels[163], left + margin, choiceY + 2, 1, 17);
+            drawStyledText(g, labels[164], left + innerWidth - margin, choiceY + 2, 0, 0xffccdd, 1, 17);
         }
     }
 
@@ -158,7 +101,7 @@ label0:
             flags[104] = flags[94] / 40;
             if(state[19] == 17)
             {
-                boxHeight = 272;
+                cachedWidth = 272;
                 flags[102] = 0;
                 stateMachine.push(10500);
                 break label0;
@@ -264,7 +207,7 @@ label0:
         }
         if(wipeOffset == 10499)
         {
-            finishEffects();
+            restoreOrbitFrame();
             // result: the section passed through most, 3 for an even spread, 4 when cut short
             int i = 0;
             // Ties keep the lower section, because only a strictly greater count replaces the
@@ -288,7 +231,7 @@ label0:
                 i = 4;
             state[164] = i;
             stateMachine.push(8961);
-            setPage(1, 0xffffff, 2);
+            startWipe(1, 0xffffff, 2);
             setChannel(UNSET, UNSET);
         }
     }
@@ -297,11 +240,11 @@ label0:
     {
         if(wipeOffset == 7168 || wipeOffset == 7169)
         {
-            drawPanelBackground(g, 0xffffff, 2);
+            fillBackground(g, 0xffffff, 2);
             if(logo != null)
             {
-                painter.setColor(bufferGraphics, 0xffbfdc);
-                fillBox(bufferGraphics, 0, 0, 220, 140, 0, 20);
+                painter.applyColor(bufferGraphics, 0xffbfdc);
+                fillRect(bufferGraphics, 0, 0, 220, 140, 0, 20);
                 drawOrbits(bufferGraphics, 0);
                 ensureImages(state[165], 3);
                 for(int i = 0; i < 3; i++)
@@ -312,25 +255,25 @@ label0:
                     if(images2 != null && images2.length > state[165] + i)
                         img = images2[state[165] + i];
                     else
-                        img = selectImage(state[65], 1);
+                        img = lookupImage(state[65], 1);
                     // Three images stacked 110 px apart scroll up with position. For example,
                     // flags[98] = 80000 puts the first at 35 - 80 + 110 = 65.
-                    drawImageAt(bufferGraphics, img, 110, 35 - flags[98] / 1000 + 110 * (i + 1), 0, 33);
+                    drawImage(bufferGraphics, img, 110, 35 - flags[98] / 1000 + 110 * (i + 1), 0, 33);
                 }
 
                 drawEffects(bufferGraphics, 0);
-                drawImageAt(g, logo, 10, 6,1,20);
+                drawImage(g, logo, 10, 6,1,20);
             }
-            drawBorder(g, 8, 4, 224, 144, 0xff89ee);
-            drawPopup(g, 3, 168, 234, 70);
-            painter.setColor(g, 0xffffff);
+            drawFrame(g, 8, 4, 224, 144, 0xff89ee);
+            drawTextBox(g, 3, 168, 234, 70);
+            painter.applyColor(g, 0xffffff);
             // flags[103] + flags[104] picks strings 203..208.
-            drawLine(g, strings[flags[103] + flags[104]], 1, 0xffffff);
+            drawLine(g, labels[flags[103] + flags[104]], 1, 0xffffff);
             if(wipeOffset == 7169)
             {
-                String message = strings[201];
+                String message = labels[201];
                 if(flags[106] == 1)
-                    message = (new StringBuffer()).append(texts[1]).append(strings[202]).toString();
+                    message = (new StringBuffer()).append(texts[1]).append(labels[202]).toString();
                 drawOutlinedLabel(g, message, 230, 154, 1, 10, 0, 61951);
             }
         }
@@ -358,12 +301,12 @@ label0:
             releaseResources();
             state[161] = 36;
             stateMachine.clear();
-            boxWidth = 266;
+            cachedLen = 266;
             flags[37] = 0;
             flags[38] = 0;
             stateMachine.push(GS_MENU_OPENED);
             stateMachine.push(GS_SELECT_PLAYER);
-            setHintText(10);
+            setHint(10);
             state[65] = 7;
             state[67] = 7;
             state[68] = 0;
@@ -380,10 +323,10 @@ label0:
             flags[38] = 3;
             if(state[176] >= 7)
                 flags[37]++;
-            // frameTable2 holds pairs. The even entry is the hint id and the odd entry is the
+            // effectKindsA holds pairs. The even entry is the hint id and the odd entry is the
             // first of three string indexes drawn by 2305. flags[37] is the current page and
             // flags[38] the end page; state[176] >= 7 starts at page 2.
-            setHintText(frameTable2[flags[37] * 2]);
+            setHint(effectKindsA[flags[37] * 2]);
             pushEvent(2304);
             pushEvent(2305);
             stateMachine.push(GS_MENU_SELECTING);
@@ -397,7 +340,7 @@ label0:
                 // At the last page nothing is pushed, so this state ends.
                 if(flags[37] >= flags[38])
                     break;
-                setHintText(frameTable2[flags[37] * 2]);
+                setHint(effectKindsA[flags[37] * 2]);
             }
             pushEvent(2304);
             pushEvent(2305);
@@ -411,7 +354,7 @@ label0:
             flags[35] = 10;
             pushEvent(2304);
             stateMachine.push(4869);
-            setHintText(10);
+            setHint(10);
             break;
 
         case 4869:
@@ -441,14 +384,14 @@ label0:
             // Key 17 cancels, pushing 4875 before 8705.
             if(state[19] == 17)
             {
-                boxHeight = 272;
+                cachedWidth = 272;
                 stateMachine.push(4875);
                 stateMachine.push(8705);
                 break;
             }
             if(state[19] == 12)
             {
-                boxHeight = 276;
+                cachedWidth = 276;
                 // Adding 4 mod 5 steps back one row with wrap, so 0 becomes 4.
                 flags[34] += 4;
                 flags[34] %= 5;
@@ -457,7 +400,7 @@ label0:
             }
             if(state[19] == 15)
             {
-                boxHeight = 276;
+                cachedWidth = 276;
                 flags[34]++;
                 flags[34] %= 5;
                 pushEvent(2304);
@@ -465,7 +408,7 @@ label0:
             }
             if(state[19] == 16)
             {
-                boxHeight = 272;
+                cachedWidth = 272;
                 if(flags[34] == 0)
                 {
                     stateMachine.push(GS_TOSTATUS);
@@ -501,7 +444,7 @@ label0:
             {
                 setChannel(4, UNSET);
                 stateMachine.push(4870);
-                cursor2 = 0;
+                cursorR = 0;
                 pushEvent(2304);
                 pushEvent(2307);
                 closeMenu();
@@ -512,13 +455,13 @@ label0:
             break;
 
         case 4873:
-            applyFocusStyle(state[67], 0);
+            startSlide(state[67], 0);
             break;
 
         case 4875:
             setChannel(4, UNSET);
             stateMachine.push(4870);
-            cursor2 = 0;
+            cursorR = 0;
             pushEvent(2304);
             pushEvent(2307);
             closeMenu();
@@ -527,11 +470,11 @@ label0:
         case 4876:
             state[161] = 36;
             stateMachine.clear();
-            boxWidth = 266;
+            cachedLen = 266;
             flags[37] = 0;
             flags[38] = 0;
             stateMachine.push(4868);
-            setHintText(10);
+            setHint(10);
             state[65] = 7;
             state[67] = 7;
             state[68] = 0;
@@ -542,10 +485,10 @@ label0:
 
         case 4878:
             openMenu();
-            boxWidth = 512;
-            boxHeight = 269;
+            cachedLen = 512;
+            cachedWidth = 269;
             stateMachine.push(4879);
-            setPage(0, 0xffffff, 2);
+            startWipe(0, 0xffffff, 2);
             break;
 
         case 4879:
@@ -609,7 +552,7 @@ label0:
                 stateMachine.push(2048);
             else
                 stateMachine.push(4612);
-            setPage(0, 0, 2);
+            startWipe(0, 0, 2);
             break;
         }
     }
@@ -621,71 +564,71 @@ label0:
             drawTalkFrame(g);
             drawFrame(g);
             drawWipeChar(g, 4608);
-            drawPopup(g, 3, 168, 234, 70);
+            drawTextBox(g, 3, 168, 234, 70);
         }
         if(wipeOffset == 2305)
         {
-            int index = frameTable2[flags[37] * 2 + 1];
-            painter.setColor(g, 0xffffff);
+            int index = effectKindsA[flags[37] * 2 + 1];
+            painter.applyColor(g, 0xffffff);
             for(int i = 0; i < 3; i++)
-                drawLine(g, strings[index + i], i, 0xffffff);
+                drawLine(g, labels[index + i], i, 0xffffff);
 
         }
         if(wipeOffset == 2306)
-            drawFilledBorder(g, 4, 30 + (114 - flags[35]) / 2, 100, flags[35], 0xff2d7e, 0xffffff);
+            drawFilledFrame(g, 4, 30 + (114 - flags[35]) / 2, 100, flags[35], 0xff2d7e, 0xffffff);
         if(wipeOffset == 2307)
         {
-            drawFilledBorder(g, 4, 28, 100, 134, 0xff2d7e, 0xffffff);
+            drawFilledFrame(g, 4, 28, 100, 134, 0xff2d7e, 0xffffff);
             int rowGap = state[22] + 2;
             // Row spacing is the line height plus 2.
             drawBounded(g, state[21] * 10, 240, state[22] * 3, 46);
             for(int row = 0; row < 5; row++)
             {
                 if(flags[34] == row)
-                    drawStyledText(g, strings[220 + row], 10, 52 + row * rowGap, 0, 0xff00, 1, 6);
+                    drawStyledText(g, labels[220 + row], 10, 52 + row * rowGap, 0, 0xff00, 1, 6);
                 else
                 {
-                    painter.setColor(g, 0);
-                    drawLabel(g, strings[220 + row], 12, 52 + row * rowGap, 1, 6);
+                    painter.applyColor(g, 0);
+                    drawLabel(g, labels[220 + row], 12, 52 + row * rowGap, 1, 6);
                 }
-                // strings[110] is appended after row 1 when state[171] is nonzero and after row 2
+                // labels[110] is appended after row 1 when state[171] is nonzero and after row 2
                 // when state[150] is nonzero.
                 if(row == 1 && state[171] != 0)
                 {
-                    painter.setColor(g, 0xff2d7e);
-                    drawLabel(g, strings[110], 12 + painter.textWidth(strings[220 + row]) + 2, 52 + row * rowGap, 1, 6);
+                    painter.applyColor(g, 0xff2d7e);
+                    drawLabel(g, labels[110], 12 + painter.textWidth(labels[220 + row]) + 2, 52 + row * rowGap, 1, 6);
                 }
                 if(row == 2 && state[150] != 0)
                 {
-                    painter.setColor(g, 0xff2d7e);
-                    drawLabel(g, strings[110], 12 + painter.textWidth(strings[220 + row]) + 2, 52 + row * rowGap, 1, 6);
+                    painter.applyColor(g, 0xff2d7e);
+                    drawLabel(g, labels[110], 12 + painter.textWidth(labels[220 + row]) + 2, 52 + row * rowGap, 1, 6);
                 }
             }
 
         }
         if(wipeOffset == 2308)
         {
-            drawPanelBackground(g, 0xffffff, 2);
+            fillBackground(g, 0xffffff, 2);
             int startX = 100;
             int startY = 192;
             int icons[] = null;
             int nextIcons2[] = null;
             int x;
-            // Negative counts use keyMapD/SCENE_IDS_C, zero uses menuIds/SCENE_IDS_B, and positive
+            // Negative counts use effectKindsF/effectKindsG, zero uses effectKindsD/effectKindsE, and positive
             // counts use the digit tables.
             if(flags[44] < 0)
             {
-                icons = keyMapD;
-                nextIcons2 = SCENE_IDS_C;
+                icons = effectKindsF;
+                nextIcons2 = effectKindsG;
             } else
             if(flags[44] <= 0)
             {
-                icons = menuIds;
-                nextIcons2 = SCENE_IDS_B;
+                icons = effectKindsD;
+                nextIcons2 = effectKindsE;
             } else
             {
-                icons = colorIndexes;
-                nextIcons2 = nextIcons;
+                icons = effectKindsB;
+                nextIcons2 = effectKindsC;
             }
             for(int index = 0; index < icons.length; index++)
             {
@@ -703,13 +646,13 @@ label0:
                 if(value == -11)
                     value = flags[44] % 10 + 13;
                 if(value >= 0)
-                    drawImagePart(g, loadImage(3, 8), startX + 16 * index, startY, 16 * (value % 13), 16 * (value / 13), 16, 16, 1, 20);
+                    drawImageRegion(g, loadImage(3, 8), startX + 16 * index, startY, 16 * (value % 13), 16 * (value / 13), 16, 16, 1, 20);
             }
 
-            painter.setColor(g, 0xffffff);
+            painter.applyColor(g, 0xffffff);
             // This white box, from flags[40] - 2 to the right edge, masks the part of the first
             // row not yet revealed.
-            fillBox(g, flags[40] - 2, 192, 240 - flags[40], 26, 1, 20);
+            fillRect(g, flags[40] - 2, 192, 240 - flags[40], 26, 1, 20);
             x = flags[42];
             int y = 210;
             int cx = x;
@@ -727,14 +670,14 @@ label0:
                 if(value == -11)
                     value = flags[44] % 10 + 13;
                 if(value >= 0)
-                    drawImagePart(g, loadImage(3, 8), cx, y, 16 * (value % 13), 16 * (value / 13), 16, 16, 1, 20);
+                    drawImageRegion(g, loadImage(3, 8), cx, y, 16 * (value % 13), 16 * (value / 13), 16, 16, 1, 20);
                 if(value >= UNSET)
                     cx += 16;
             }
 
-            painter.setColor(g, 0xffffff);
+            painter.applyColor(g, 0xffffff);
             // The same masking is applied to the second row, using flags[41].
-            fillBox(g, flags[41], y, 240 - flags[41], 26, 1, 20);
+            fillRect(g, flags[41], y, 240 - flags[41], 26, 1, 20);
         }
     }
 
@@ -764,7 +707,7 @@ label0:
                 flags[123] = 9;
             }
             // Hint pages run 9..10, or 3..8 when state[60] is 1.
-            setHintText(frameTable2[flags[122] * 2]);
+            setHint(effectKindsA[flags[122] * 2]);
             stateMachine.push(10754);
             pushEvent(7424);
             pushEvent(7426);
@@ -775,7 +718,7 @@ label0:
         {
             if(state[19] == 17)
             {
-                boxHeight = 272;
+                cachedWidth = 272;
                 stateMachine.push(10762);
                 return;
             }
@@ -790,7 +733,7 @@ label0:
                     stateMachine.push(10755);
                     return;
                 }
-                setHintText(frameTable2[flags[122] * 2]);
+                setHint(effectKindsA[flags[122] * 2]);
             }
             pushEvent(7424);
             pushEvent(7426);
@@ -802,7 +745,7 @@ label0:
         {
             if(state[19] == 17)
             {
-                boxHeight = 272;
+                cachedWidth = 272;
                 stateMachine.push(10762);
                 return;
             }
@@ -902,7 +845,7 @@ label0:
             if(state[19] == 17 || state[19] == 16)
             {
                 setChannel(5, UNSET);
-                boxHeight = 272;
+                cachedWidth = 272;
                 flags[122] = 0;
                 flags[123] = 0;
                 stateMachine.push(10759);
@@ -912,7 +855,7 @@ label0:
             // and then 10756 recomputes the values for the new pair before they animate.
             if(state[19] == 12 && flags[117] > 0)
             {
-                boxHeight = 276;
+                cachedWidth = 276;
                 flags[117]--;
                 flags[122] = 12;
                 flags[123] = 13;
@@ -923,7 +866,7 @@ label0:
             }
             if(state[19] == 15 && flags[117] < 2)
             {
-                boxHeight = 276;
+                cachedWidth = 276;
                 flags[117]++;
                 flags[122] = 12;
                 flags[123] = 13;
@@ -940,7 +883,7 @@ label0:
         {
             if(state[19] == 17)
             {
-                boxHeight = 272;
+                cachedWidth = 272;
                 stateMachine.push(10762);
                 return;
             }
@@ -967,7 +910,7 @@ label0:
         {
             flags[122] = 11;
             flags[123] = 12;
-            setHintText(frameTable2[flags[122] * 2]);
+            setHint(effectKindsA[flags[122] * 2]);
             stateMachine.push(10761);
             pushEvent(7424);
             pushEvent(7426);
@@ -978,7 +921,7 @@ label0:
         {
             if(state[19] == 17)
             {
-                boxHeight = 272;
+                cachedWidth = 272;
                 stateMachine.push(10762);
                 return;
             }
@@ -990,7 +933,7 @@ label0:
                     stateMachine.push(10762);
                     return;
                 }
-                setHintText(frameTable2[flags[122] * 2]);
+                setHint(effectKindsA[flags[122] * 2]);
             }
             pushEvent(7424);
             pushEvent(7426);

@@ -4,57 +4,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
-    private IntStack stateMachine;
-    private int[] values;
-    private int[] state;
-    private Painter painter;
-    private String[] labels;
-    private String[] appParams;
-    private int[] flags;
-    private int[][][] mapData;
-
-    private Filter bgSprite;
-    private byte[] actorStates = null;
-    private Filter helper;
-    private ImageLoader animTimers;
-    private String[] texts;
-    private Image[] images;
-    private StageInfo[] altSprites;
-    private ItemSlot[] altFrames;
-    private byte[] script;
-    private int[] buffer;
-    private int[] counters;
-    private int counter = 0;
-    private Image[] images2;
-    private int baseOffset;
-    private int actionCode;
-    private int tick;
-    private int boxHeight;
-    public static final int[] frameTable2 = {
-        7, 225, 0, 228, 7, 231, 7, 234, 7, 237, 7, 240, 7, 243, 0, 246,
-        7, 249, 7, 84, 7, 87, 7, 96, 7, 90, 7, 93
-    };
-    public static final int[] colorIndexes = {7, 8, 12, 3, 4, 10, 11};
-    public static final int[] menuIds = {0, 1, 2, 23};
-    public static final int[] SCENE_IDS_B = {7, 8, 9, 3, 4, 12, 1};
-
-    public int[][] grid = new int[9][13];
-    public int[] recentSlots = new int[30];
-    public int activeCount = 0;
-    public int[][] fontWidths = (int[][]) null;
-    public int randomSeed = 0;
-
     public void paintState(Graphics graphics, int stateCode) {
         if(stateCode == 7424) {
-            drawPanelBackground(graphics, 16777215, 2);
+            fillBackground(graphics, 16777215, 2);
             drawFrame(graphics);
-            drawFilledBorder(graphics, 3, 25, 234, 116, 16746990, 16777115);
+            drawFilledFrame(graphics, 3, 25, 234, 116, 16746990, 16777115);
             int rowHeight = 46;
             painter.applyColor(graphics, 16544788);
 
             // draw three solid rows
             for(int i = 0; i < 3; i++) {
-                fillBox(graphics, 20, 38 + i * rowHeight, 184, 3, 1, 20);
+                fillRect(graphics, 20, 38 + i * rowHeight, 184, 3, 1, 20);
             }
 
             for(int i = 0; i < 2; i++) {
@@ -74,13 +34,13 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                         imageIndex = 5;
                     }
 
-                    drawImageAt(graphics, images[11 + imageIndex], 20, 46 + i * rowHeight, 1, 20);
+                    drawImage(graphics, images[11 + imageIndex], 20, 46 + i * rowHeight, 1, 20);
                 }
 
                 // type 9 has no image: draw an empty box instead
                 if(battleType == 9) {
                     painter.applyColor(graphics, 8629);
-                    fillBox(graphics, 20, 46 + i * rowHeight, 32, 32, 1, 20);
+                    fillRect(graphics, 20, 46 + i * rowHeight, 32, 32, 1, 20);
                     // From here type 9 reads its label at 343+8, the same as type 8.
                     battleType--;
                 }
@@ -102,15 +62,15 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 painter.applyColor(graphics, color);
                 // Two overlapping boxes, one a pixel narrower and one a pixel shorter, give the
                 // outline cut corners.
-                fillBox(graphics, x + 1, y, width - 2, height, 1, 20);
-                fillBox(graphics, x, y + 1, width, height - 2, 1, 20);
+                fillRect(graphics, x + 1, y, width - 2, height, 1, 20);
+                fillRect(graphics, x, y + 1, width, height - 2, 1, 20);
                 // An inset of 2 on each side puts a 100x6 bar inside the 104x10 outline.
                 x += 2;
                 y += 2;
                 width -= 4;
                 height -= 4;
                 painter.applyColor(graphics, backColor);
-                fillBox(graphics, x, y, width, height, 1, 20);
+                fillRect(graphics, x, y, width, height, 1, 20);
                 painter.applyColor(graphics, 4127433);
                 if(battleType == 0) {
                     painter.applyColor(graphics, 16744095);
@@ -125,7 +85,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                     barWidth = flags[107 + i * 2];
                 }
 
-                fillBox(graphics, x, y, barWidth, height, 1, 20);
+                fillRect(graphics, x, y, barWidth, height, 1, 20);
 
                 if(emptyGauge != 0) {
                     painter.applyColor(graphics, 16776192);
@@ -133,26 +93,26 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 }
             }
 
-            drawBlockShape(graphics, 220, 35, 16723326, 1, 1, 17);
-            drawBlockShape(graphics, 220, 133, 16723326, 2, 1, 17);
+            drawArrow(graphics, 220, 35, 16723326, 1, 1, 17);
+            drawArrow(graphics, 220, 133, 16723326, 2, 1, 17);
             painter.applyColor(graphics, 16723326);
-            fillBox(graphics, 220, 46, 10, 82, 1, 17);
-            fillBox(graphics, 220, 47, 12, 80, 1, 17);
+            fillRect(graphics, 220, 46, 10, 82, 1, 17);
+            fillRect(graphics, 220, 47, 12, 80, 1, 17);
             int cursorHeight = 26;
             // The cursor moves 26 px per index, starting at y 48.
             int cursorY = 48 + flags[117] * cursorHeight;
             painter.applyColor(graphics, 16746990);
-            fillBox(graphics, 220, cursorY, 8, cursorHeight, 1, 17);
-            fillBox(graphics, 220, cursorY + 1, 10, cursorHeight - 2, 1, 17);
+            fillRect(graphics, 220, cursorY, 8, cursorHeight, 1, 17);
+            fillRect(graphics, 220, cursorY + 1, 10, cursorHeight - 2, 1, 17);
 
             int buttonX = 102;
             int buttonY = 154;
             int buttonWidth = this.state[21];
             int buttonHeight = this.state[22];
             painter.applyColor(graphics, 7169613);
-            fillBox(graphics, buttonX - 30, buttonY - 2, buttonWidth - 6, buttonHeight, 1, 6);
+            fillRect(graphics, buttonX - 30, buttonY - 2, buttonWidth - 6, buttonHeight, 1, 6);
             painter.applyColor(graphics, 16744095);
-            fillBox(graphics, buttonX - 28, buttonY - 2, buttonWidth - 10, buttonHeight - 4, 1, 6);
+            fillRect(graphics, buttonX - 28, buttonY - 2, buttonWidth - 10, buttonHeight - 4, 1, 6);
             int labelX = buttonX + this.state[21];
             painter.applyColor(graphics, 0);
             drawLabel(graphics, this.labels[81], labelX - 36, buttonY - 2, 1, 6);
@@ -160,19 +120,19 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             // state[21].
             int secondX = labelX + (painter.textWidth(this.labels[82]) + this.state[21] / 2);
             painter.applyColor(graphics, 7169613);
-            fillBox(graphics, secondX - 42, buttonY - 2, buttonWidth - 6, buttonHeight, 1, 6);
+            fillRect(graphics, secondX - 42, buttonY - 2, buttonWidth - 6, buttonHeight, 1, 6);
             painter.applyColor(graphics, 4127433);
-            fillBox(graphics, secondX - 40, buttonY - 2, buttonWidth - 10, buttonHeight - 4, 1, 6);
+            fillRect(graphics, secondX - 40, buttonY - 2, buttonWidth - 10, buttonHeight - 4, 1, 6);
             int secondLabelX = secondX + this.state[21];
             painter.applyColor(graphics, 0);
             drawLabel(graphics, this.labels[82], secondLabelX - 48, buttonY - 2, 1, 6);
         }
 
         if(stateCode == 7425) {
-            drawPopup(graphics, 3, 168, 234, 70);
-            // frameTable2 is read in pairs. The odd entry of pair flags[122] is the first of three
+            drawTextBox(graphics, 3, 168, 234, 70);
+            // effectKindsA is read in pairs. The odd entry of pair flags[122] is the first of three
             // consecutive labels.
-            int firstLine = frameTable2[flags[122] * 2 + 1];
+            int firstLine = effectKindsA[flags[122] * 2 + 1];
             painter.applyColor(graphics, 16777215);
 
             for(int i = 0; i < 3; ++i) {
@@ -181,7 +141,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
         }
 
         if(stateCode == 7426) {
-            drawImageAt(graphics, selectImage(state[65], 1), flags[120], 168, 1, 33);
+            drawImage(graphics, lookupImage(state[65], 1), flags[120], 168, 1, 33);
         }
 
     }
@@ -191,14 +151,14 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             this.releaseResources();
             this.stateMachine.push(11265);
             this.setChannel(-1, -1);
-            this.setMode(0, 1, 16, 6);
+            this.startFade(0, 1, 16, 6);
         }
 
         if(stage == 11265) {
             // Input 16 moves on. Any other input pushes the 7936 paint event and re-pushes this
             // stage, so the sequence waits here until then.
             if(this.state[19] == 16) {
-                this.boxHeight = 271;
+                this.cachedWidth = 271;
                 this.stateMachine.push(11266);
             } else {
                 this.pushEvent(7936);
@@ -208,7 +168,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 
         if(stage == 11266) {
             this.stateMachine.push(8961);
-            this.setPage(1, 16777215, 2);
+            this.startWipe(1, 16777215, 2);
             if(this.state[88] == 1) {
                 this.setChannel(5, -1);
             } else {
@@ -226,7 +186,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             // appParams[7] must be non-null because equals is called on it. "0" shows the image,
             // and any other value shows text.
             if(this.appParams[7].equals("0")) {
-                drawImageAt(graphics, this.loadImage(2, 7), 0, 40, 1, 20);
+                drawImage(graphics, this.loadImage(2, 7), 0, 40, 1, 20);
             } else {
                 this.drawLabel(graphics, "fin", 120, 120, 1, 3);
                 this.drawLabel(graphics, "体験版はここまで！", 120, 140, 1, 3);
@@ -258,7 +218,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             this.flags[169] = 18;
             this.setChannel(6, -1);
             this.stateMachine.push(12033);
-            this.setPage(1, 0, 2);
+            this.startWipe(1, 0, 2);
         }
 
         if(stage == 12033) {
@@ -276,7 +236,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 
         if(stage == 12034) {
             if(this.state[19] == 17) {
-                this.boxHeight = 271;
+                this.cachedWidth = 271;
                 this.stateMachine.push(12035);
             } else {
                 // The 65536 bit skips ahead: before the midpoint it jumps to 240, where the text
@@ -309,7 +269,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 
         if(stage == 12035) {
             this.stateMachine.push(8961);
-            this.setPage(1, 16777215, 2);
+            this.startWipe(1, 16777215, 2);
             if(this.state[88] == 1) {
                 this.setChannel(5, -1);
             } else {
@@ -322,9 +282,9 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
     private void paintScroll(Graphics graphics, int stateCode) {
         if(stateCode == 8704) {
             this.renderFrame(graphics, 12, 16);
-            this.drawPanelBackground(graphics, 0, 2);
+            this.fillBackground(graphics, 0, 2);
             this.ensureImages(this.state[166], 1);
-            this.drawImageAt(graphics, this.images2[this.state[166]], 12, 7, 1, 20);
+            this.drawImage(graphics, this.images2[this.state[166]], 12, 7, 1, 20);
             int lineHeight = this.state[22] + 4;
             // Centres five lines on y=200. Example: state[22]=12 gives lineHeight 16 and top 160.
             int top = 200 - lineHeight * 5 / 2;
@@ -356,7 +316,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             if(this.flags[166] < 240) {
                 int coverHeight = 240 - this.flags[166];
                 this.painter.applyColor(graphics, 0);
-                this.fillBox(graphics, 0, 0, 240, coverHeight, 1, 20);
+                this.fillRect(graphics, 0, 0, 240, coverHeight, 1, 20);
             }
         }
 
@@ -373,16 +333,16 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             {
                 this.updateSlots();
                 this.countActiveSlots();
-                this.prepareSlots();
-                this.flags[134] = this.activeCount;
+                this.clearMailTexts();
+                this.loadMailTexts();
+                this.flags[134] = this.effectCount;
                 this.flags[135] = 0;
                 // With no active slots, this goes to 11535, which shows only the empty state and
                 // waits for input 16 or 17.
-                if(this.activeCount == 0) {
+                if(this.effectCount == 0) {
                     this.stateMachine.push(11535);
                     break;
                 }
-                this.clearMailTexts();
                 this.pushEvent(8192);
                 this.pushEvent(8193);
                 this.stateMachine.push(11523);
@@ -390,12 +350,12 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             }
             case 11523:
                 if(this.state[19] == 17) {
-                    this.boxHeight = 271;
+                    this.cachedWidth = 271;
                     this.stateMachine.push(11536);
                     break;
                 }
                 if(this.state[19] == 16) {
-                    this.boxHeight = 272;
+                    this.cachedWidth = 272;
                     this.stateMachine.push(11524);
                     break;
                 }
@@ -406,21 +366,21 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                             this.flags[135]--;
                         }
                     } else {
-                        this.flags[128] = this.activeCount - 1;
+                        this.flags[128] = this.effectCount - 1;
                         // Wrapping up from the first item selects the last and scrolls so the last
                         // four rows show, with 4 as the visible row count. Example: 6 items give
                         // selection 5 and top row 2. Fewer than 4 items keep the top at 0.
-                        this.flags[135] = this.activeCount - 4;
+                        this.flags[135] = this.effectCount - 4;
                         if(this.flags[135] < 0) {
                             this.flags[135] = 0;
                         }
                     }
-                    this.boxHeight = 276;
+                    this.cachedWidth = 276;
                     this.pushEvent(8192);
                     this.pushEvent(8193);
                 }
                 if(this.state[19] == 15) {
-                    if(this.flags[128] < this.activeCount - 1) {
+                    if(this.flags[128] < this.effectCount - 1) {
                         this.flags[128]++;
                         // Scrolls down once the selection reaches the row just below the four
                         // visible ones.
@@ -431,7 +391,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                         this.flags[128] = 0;
                         this.flags[135] = 0;
                     }
-                    this.boxHeight = 276;
+                    this.cachedWidth = 276;
                     this.pushEvent(8192);
                     this.pushEvent(8193);
                 }
@@ -439,30 +399,30 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 break;
             case 11524:
             {
-                // recentSlots holds three ints per slot, so its 30 entries allow 10 slots and
+                // pendingTimers holds three ints per slot, so its 30 entries allow 10 slots and
                 // flags[128] must stay below 10. Status 1 becomes 2 when the slot is opened, and
                 // 11534 sets 3 after a reply.
-                if(this.recentSlots[3 * this.flags[128] + 0] == 1) {
-                    this.recentSlots[3 * this.flags[128] + 0] = 2;
+                if(this.pendingTimers[3 * this.flags[128] + 0] == 1) {
+                    this.pendingTimers[3 * this.flags[128] + 0] = 2;
                 }
-                this.flags[140] = this.recentSlots[3 * this.flags[128] + 1];
+                this.flags[140] = this.pendingTimers[3 * this.flags[128] + 1];
                 int entry = this.flags[140];
-                // Column 4 of the entry row picks the grid row updated in 11534, and grid has 9
+                // Column 4 of the entry row picks the cellGrid row updated in 11534, and cellGrid has 9
                 // rows. Column 22 is read as a line count.
-                this.flags[141] = this.fontWidths[entry][4];
+                this.flags[141] = this.menuValues[entry][4];
                 this.flags[138] = 0;
-                this.flags[139] = this.fontWidths[entry][22];
+                this.flags[139] = this.menuValues[entry][22];
                 this.flags[137] = 0;
                 // With 7 lines visible, flags[136] is the highest scroll offset, and short texts
                 // clamp it to 0.
-                this.flags[136] = this.fontWidths[entry][22] - 7;
+                this.flags[136] = this.menuValues[entry][22] - 7;
                 if(this.flags[136] < 0) {
                     this.flags[136] = 0;
                 }
                 this.flags[162] = 0;
                 // A reply is offered only when the slot's status is not 3 and the entry's first
                 // field is not 1. flags[162] gates input 18 in 11525.
-                if(this.recentSlots[3 * this.flags[128] + 0] != 3 && this.fontWidths[this.flags[140]][0] != 1) {
+                if(this.pendingTimers[3 * this.flags[128] + 0] != 3 && this.menuValues[this.flags[140]][0] != 1) {
                     this.flags[162] = 1;
                     this.setChannel(5, 7);
                 }
@@ -472,7 +432,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             case 11525:
                 if(this.state[19] != 17 && this.state[19] != 16) {
                     if(this.state[19] == 18 && this.flags[162] == 1) {
-                        this.boxHeight = 271;
+                        this.cachedWidth = 271;
                         this.setChannel(5, -1);
                         // The confirmation starts on option 1, which in 11526 returns to the
                         // message instead of composing.
@@ -483,12 +443,12 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                     if(this.state[19] == 12 && this.flags[138] > 0) {
                         this.flags[138]--;
                         this.flags[137] = this.flags[138];
-                        this.boxHeight = 276;
+                        this.cachedWidth = 276;
                     }
                     if(this.state[19] == 15 && this.flags[138] < this.flags[136]) {
                         this.flags[138]++;
                         this.flags[137] = this.flags[138];
-                        this.boxHeight = 276;
+                        this.cachedWidth = 276;
                     }
                     this.stateMachine.push(11525);
                     this.pushEvent(8192);
@@ -496,7 +456,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                     break;
                 }
                 this.setChannel(5, -1);
-                this.boxHeight = 271;
+                this.cachedWidth = 271;
                 this.pushEvent(8192);
                 this.pushEvent(8193);
                 this.stateMachine.push(11523);
@@ -504,17 +464,17 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             case 11526:
                 if(this.state[19] == 17) {
                     this.stateMachine.push(11524);
-                    this.boxHeight = 271;
+                    this.cachedWidth = 271;
                     break;
                 }
                 if(this.state[19] == 13 || this.state[19] == 14) {
                     // Incrementing and then taking mod 2 toggles between 0 and 1.
                     this.flags[131]++;
                     this.flags[131] %= 2;
-                    this.boxHeight = 276;
+                    this.cachedWidth = 276;
                 }
                 if(this.state[19] == 16) {
-                    this.boxHeight = 272;
+                    this.cachedWidth = 272;
                     if(this.flags[131] == 0) {
                         this.stateMachine.push(11527);
                         break;
@@ -539,7 +499,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                     this.flags[145 + i] = -1;
                 }
                 for(int i = 0; i < 5; i++) {
-                    int value = this.fontWidths[entry][11 + i * 2];
+                    int value = this.menuValues[entry][11 + i * 2];
                     this.flags[145 + i] = value - 3;
                 }
                 // fill the free slots with the lowest values not used yet
@@ -568,11 +528,11 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 }
                 // randomly swap in higher values, keeping the entry's own values
                 for(int i = 0; i < 15; i++) {
-                    int pick = this.nextRandom(this.randomSeed - 3);
+                    int pick = GameState.nextRandom(this.subCount - 3);
                     if(pick >= 15) {
                         int found = 0;
                         for(int j = 0; j < 5; j++) {
-                            if(this.flags[145 + i] == this.fontWidths[entry][11 + j * 2] - 3) {
+                            if(this.flags[145 + i] == this.menuValues[entry][11 + j * 2] - 3) {
                                 found = 1;
                             }
                         }
@@ -603,12 +563,12 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             }
             case 11528:
                 if(this.state[19] == 17) {
-                    this.boxHeight = 271;
+                    this.cachedWidth = 271;
                     this.stateMachine.push(11524);
                     break;
                 }
                 if(this.state[19] == 16) {
-                    this.boxHeight = 272;
+                    this.cachedWidth = 272;
                     this.stateMachine.push(11529);
                     break;
                 }
@@ -616,12 +576,12 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                     // Adding 2 mod 3 steps back one of three choices, so 0 goes to 2.
                     this.flags[129] += 2;
                     this.flags[129] %= 3;
-                    this.boxHeight = 276;
+                    this.cachedWidth = 276;
                 }
                 if(this.state[19] == 15) {
                     this.flags[129]++;
                     this.flags[129] %= 3;
-                    this.boxHeight = 276;
+                    this.cachedWidth = 276;
                 }
                 this.stateMachine.push(11528);
                 this.pushEvent(8192);
@@ -629,12 +589,12 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 break;
             case 11529:
                 if(this.state[19] == 17) {
-                    this.boxHeight = 271;
+                    this.cachedWidth = 271;
                     this.stateMachine.push(11528);
                     break;
                 }
                 if(this.state[19] == 16) {
-                    this.boxHeight = 272;
+                    this.cachedWidth = 272;
                     this.stateMachine.push(11530);
                     break;
                 }
@@ -644,22 +604,22 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                     // up from 1 gives 13.
                     this.flags[130] += 12;
                     this.flags[130] %= 15;
-                    this.boxHeight = 276;
+                    this.cachedWidth = 276;
                 }
                 if(this.state[19] == 15) {
                     this.flags[130] += 3;
                     this.flags[130] %= 15;
-                    this.boxHeight = 276;
+                    this.cachedWidth = 276;
                 }
                 if(this.state[19] == 13) {
                     this.flags[130] += 14;
                     this.flags[130] %= 15;
-                    this.boxHeight = 276;
+                    this.cachedWidth = 276;
                 }
                 if(this.state[19] == 14) {
                     this.flags[130]++;
                     this.flags[130] %= 15;
-                    this.boxHeight = 276;
+                    this.cachedWidth = 276;
                 }
                 this.stateMachine.push(11529);
                 this.pushEvent(8192);
@@ -667,12 +627,12 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 break;
             case 11530:
                 if(this.state[19] == 17) {
-                    this.boxHeight = 271;
+                    this.cachedWidth = 271;
                     this.stateMachine.push(11529);
                     break;
                 }
                 if(this.state[19] == 16) {
-                    this.boxHeight = 272;
+                    this.cachedWidth = 272;
                     this.flags[131] = 1;
                     this.stateMachine.push(11531);
                     break;
@@ -683,17 +643,17 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 break;
             case 11531:
                 if(this.state[19] == 17) {
-                    this.boxHeight = 271;
+                    this.cachedWidth = 271;
                     this.stateMachine.push(11530);
                     break;
                 }
                 if(this.state[19] == 13 || this.state[19] == 14) {
                     this.flags[131]++;
                     this.flags[131] %= 2;
-                    this.boxHeight = 276;
+                    this.cachedWidth = 276;
                 }
                 if(this.state[19] == 16) {
-                    this.boxHeight = 272;
+                    this.cachedWidth = 272;
                     if(this.flags[131] == 0) {
                         this.setChannel(-1, -1);
                         this.stateMachine.push(11534);
@@ -712,7 +672,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 // Masking keeps the counter within 0..255.
                 this.counters[8] &= 0xff;
                 if(this.state[19] == 16) {
-                    this.boxHeight = 272;
+                    this.cachedWidth = 272;
                     this.stateMachine.push(11533);
                     // flags[139] is reset here to count presses in 11533.
                     this.flags[139] = 0;
@@ -721,7 +681,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                         animation = 1;
                     }
                     this.setAnimation(animation, 1);
-                    this.setHintText(7);
+                    this.setHint(7);
                     break;
                 }
                 this.stateMachine.push(11532);
@@ -733,7 +693,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 this.counters[8]++;
                 this.counters[8] &= 0xff;
                 if(this.flags[173] != 0) {
-                    this.advanceAnimation();
+                    this.advanceAnimation2();
                 }
                 // Two presses of 16 or 15 advance flags[139], and the third returns to the list.
                 if(this.flags[139] < 2) {
@@ -741,12 +701,12 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                         this.flags[139]++;
                     }
                 } else if(this.state[19] == 16 || this.state[19] == 15) {
-                    this.boxHeight = 272;
+                    this.cachedWidth = 272;
                     this.pushEvent(8192);
                     this.pushEvent(8193);
                     this.setChannel(5, -1);
                     this.stateMachine.push(11523);
-                    this.setHintText(9);
+                    this.setHint(9);
                     break;
                 }
                 this.stateMachine.push(11533);
@@ -759,24 +719,24 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             case 11534:
             {
                 int delta = 0;
-                this.recentSlots[3 * this.flags[128] + 0] = 3;
+                this.pendingTimers[3 * this.flags[128] + 0] = 3;
                 int entry = this.flags[140];
                 for(int i = 0; i < 5; i++) {
-                    int value = this.fontWidths[entry][11 + i * 2];
+                    int value = this.menuValues[entry][11 + i * 2];
                     // flags[142..144] hold 0, 1 and 2 and are matched against the raw entry
                     // values, while the 15-item list holds values minus 3 and is matched against
                     // value minus 3. Each match subtracts the weight stored right after the value.
                     if(this.flags[142 + this.flags[129]] == value) {
-                        delta -= this.fontWidths[entry][12 + i * 2];
+                        delta -= this.menuValues[entry][12 + i * 2];
                     }
-                    int shifted = this.fontWidths[entry][11 + i * 2] - 3;
+                    int shifted = this.menuValues[entry][11 + i * 2] - 3;
                     if(this.flags[145 + this.flags[130]] == shifted) {
-                        delta -= this.fontWidths[entry][12 + i * 2];
+                        delta -= this.menuValues[entry][12 + i * 2];
                     }
                 }
-                this.grid[this.flags[141]][0] = 1;
-                this.grid[this.flags[141]][3] = this.state[60];
-                // Clamping to -3..3 keeps delta+3 within 0..6 for SCORE_DELTAS. Example: two
+                this.cellGrid[this.flags[141]][0] = 1;
+                this.cellGrid[this.flags[141]][3] = this.state[60];
+                // Clamping to -3..3 keeps delta+3 within 0..6 for offsets. Example: two
                 // matches weighing 2 each give -4, which is clamped to -3 and reads index 0.
                 if(delta < -3) {
                     delta = -3;
@@ -784,12 +744,12 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 if(delta > 3) {
                     delta = 3;
                 }
-                this.grid[this.flags[141]][4] += delta;
+                this.cellGrid[this.flags[141]][4] += delta;
                 delta += 3;
                 // flags[138] is reused as the result index 0..6. 11532 picks animation 1 when it
                 // is above 3, that is, when delta was positive.
                 this.flags[138] = delta;
-                this.adjustValue(this.flags[141], Tables.SCORE_DELTAS[delta], 0);
+                this.adjustValue(this.flags[141], Tables.offsets[delta], 0);
                 this.stateMachine.push(11532);
                 break;
             }
@@ -801,7 +761,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                     this.pushEvent(8201);
                     break;
                 }
-                this.boxHeight = 271;
+                this.cachedWidth = 271;
                 this.stateMachine.push(11536);
                 break;
             case 11536:

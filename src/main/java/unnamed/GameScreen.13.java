@@ -18,69 +18,37 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 	public static final int move_UP = 6401;
 	public static final int move_DOWN = 6402;
 	public static final int move_LEFT = 6403;
-	private IntStack stateMachine;
-	private int[] state;
-	private TextRenderer painter;
-	private String[] labels;
-	private int[] flags;
-	private byte[] rawBytes;
-	private FlagSet board;
-	private FlagSet helper;
-	private HistoryBuffer animTimers;
-	private String[] texts;
-	private Image[] images;
-	private StageInfo[] actions;
-	private int[] buffer;
-	private int baseOffset = 0;
-	private int auxValue;
-	private SaveFile pageD;
-	public int[] bulletX = new int[70];
-	public int[] pendingTimers = new int[70];
-	public int bulletCount;
-	private int boxWidth;
-	private int boxHeight;
-	public static final int[] frameTable2 = new int[] {7, 225, 0, 228, 7, 231, 7, 234, 7, 237, 7, 240, 7, 243, 0, 246, 7, 249, 7, 84, 7, 87, 7, 96, 7, 90, 7, 93};
-	public static final int[] menuIds = new int[] {0, 1, 2, 23};
-	public static final int[] SCENE_IDS_B = new int[] {7, 8, 9, 3, 4, 12, 1};
-	private int cursor;
-	public int[] recentSlots = new int[30];
-	public int activeCount = 0;
-	public String[] mailTexts = null;
-	public int[][] fontWidths = (int[][])null;
-	public int musicTrack = 0;
-	public String[] dialogLines = null;
-	public int randomSeed = 0;
 
 	public void paintMailPage(Graphics graphics, int page) {
 		switch (page) {
 		case PAGE_MAIN:
-			this.drawPanelBackground(graphics, 16777215, 2);
-			this.painter.setColor(graphics, 5343487);
-			this.fillBox(graphics, 0, 0, 240, 23, 1, 20);
-			this.painter.setColor(graphics, 16744703);
-			this.fillBox(graphics, 0, 2, 240, 19, 1, 20);
-			this.drawFilledBorder(graphics, 3, 24, 236, 141, 16746990, 16777115);
-			this.drawPopup(graphics, 3, 173, 234, 70);
+			this.fillBackground(graphics, 16777215, 2);
+			this.painter.applyColor(graphics, 5343487);
+			this.fillRect(graphics, 0, 0, 240, 23, 1, 20);
+			this.painter.applyColor(graphics, 16744703);
+			this.fillRect(graphics, 0, 2, 240, 19, 1, 20);
+			this.drawFilledFrame(graphics, 3, 24, 236, 141, 16746990, 16777115);
+			this.drawTextBox(graphics, 3, 173, 234, 70);
 			break;
 		case PAGE_STAGE_LIST: {
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[112], 2, 14, 1, 6);
 			int left = 30;
 			int top = 45;
 			int lineHeight = this.state[22] - 3;
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			int line = 0;
 			// Shows at most 7 lines, starting at offset flags[138] and stopping at flags[139].
-			// Each mail owns 15 consecutive mailTexts entries starting at mail*15, so flags[139]
+			// Each mail owns 15 consecutive menuLabels entries starting at mail*15, so flags[139]
 			// above 15 would read into the next mail.
 			for (;line + this.flags[138] < this.flags[139] && line < 7; ++line) {
-				this.drawLabel(graphics, this.mailTexts[this.flags[128] * 15 + line + this.flags[138]], left - 24, top + lineHeight * line - 4, 1, 6);
+				this.drawLabel(graphics, this.menuLabels[this.flags[128] * 15 + line + this.flags[138]], left - 24, top + lineHeight * line - 4, 1, 6);
 			}
-			this.drawBlockShape(graphics, 228, 35, 16723326, 1, 1, 17);
-			this.drawBlockShape(graphics, 228, 133, 16723326, 2, 1, 17);
-			this.painter.setColor(graphics, 16723326);
-			this.fillBox(graphics, 228, 46, 10, 82, 1, 17);
-			this.fillBox(graphics, 228, 47, 12, 80, 1, 17);
+			this.drawArrow(graphics, 228, 35, 16723326, 1, 1, 17);
+			this.drawArrow(graphics, 228, 133, 16723326, 2, 1, 17);
+			this.painter.applyColor(graphics, 16723326);
+			this.fillRect(graphics, 228, 46, 10, 82, 1, 17);
+			this.fillRect(graphics, 228, 47, 12, 80, 1, 17);
 			// scroll bar thumb, scaled in hundredths of a pixel
 			int thumbScale = 1108;
 			if (this.flags[136] > 0) {
@@ -90,61 +58,61 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 			}
 			int thumbY = 48 + this.flags[137] * thumbScale / 100;
 			int thumbHeight = 7 * thumbScale / 100;
-			this.painter.setColor(graphics, 16746990);
-			this.fillBox(graphics, 228, thumbY, 8, thumbHeight, 1, 17);
-			this.fillBox(graphics, 228, thumbY + 1, 10, thumbHeight - 2, 1, 17);
+			this.painter.applyColor(graphics, 16746990);
+			this.fillRect(graphics, 228, thumbY, 8, thumbHeight, 1, 17);
+			this.fillRect(graphics, 228, thumbY + 1, 10, thumbHeight - 2, 1, 17);
 			break;
 		}
 		case PAGE_MAIL: {
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[111], 6, 14, 1, 6);
-			this.painter.setColor(graphics, 16544788);
+			this.painter.applyColor(graphics, 16544788);
 			int divider = 0;
 			for (;divider < 5; ++divider) {
-				this.fillBox(graphics, 21, 37 + 25 * divider, 186, 2, 1, 20);
+				this.fillRect(graphics, 21, 37 + 25 * divider, 186, 2, 1, 20);
 			}
 			int row = 0;
 			for (;row < 4; ++row) {
 				int mail = this.flags[135] + row;
-				if (mail < this.activeCount) {
-					this.painter.setColor(graphics, 5963811);
+				if (mail < this.effectCount) {
+					this.painter.applyColor(graphics, 5963811);
 					// Entry mail*15 is a mail's first line and is used as its title in the list.
-					this.drawLabel(graphics, this.mailTexts[mail * 15], 30, 53 + 25 * row + 2, 1, 6);
+					this.drawLabel(graphics, this.menuLabels[mail * 15], 30, 53 + 25 * row + 2, 1, 6);
 					if (mail == this.flags[128]) {
-						this.drawBlockShape(graphics, 14, 53 + 25 * row, 16723326, 3, 1, 6);
+						this.drawArrow(graphics, 14, 53 + 25 * row, 16723326, 3, 1, 6);
 					}
-					// recentSlots uses 3 ints per mail, with slot 0 as the read state. State 1
+					// pendingTimers uses 3 ints per mail, with slot 0 as the read state. State 1
 					// draws "NEW!" and state 3 draws the other marker. At 30 ints, it holds 10
 					// mails.
-					int mailState = this.recentSlots[3 * mail + 0];
+					int mailState = this.pendingTimers[3 * mail + 0];
 					if (mailState == 1) {
-						this.painter.setColor(graphics, 16723326);
+						this.painter.applyColor(graphics, 16723326);
 						this.drawLabel(graphics, "NEW!", 169, 53 + 25 * row, 1, 6);
 					}
 					if (mailState == 3) {
-						this.painter.setColor(graphics, 16723326);
+						this.painter.applyColor(graphics, 16723326);
 						this.drawLabel(graphics, "\u5df2\u7d93", 169, 53 + 25 * row, 1, 6);
 					}
 				}
 			}
-			this.drawBlockShape(graphics, 226, 35, 16723326, 1, 1, 17);
-			this.drawBlockShape(graphics, 226, 133, 16723326, 2, 1, 17);
-			this.painter.setColor(graphics, 16723326);
-			this.fillBox(graphics, 226, 46, 10, 82, 1, 17);
-			this.fillBox(graphics, 226, 47, 12, 80, 1, 17);
+			this.drawArrow(graphics, 226, 35, 16723326, 1, 1, 17);
+			this.drawArrow(graphics, 226, 133, 16723326, 2, 1, 17);
+			this.painter.applyColor(graphics, 16723326);
+			this.fillRect(graphics, 226, 46, 10, 82, 1, 17);
+			this.fillRect(graphics, 226, 47, 12, 80, 1, 17);
 			// scroll bar thumb, scaled in hundredths of a pixel
 			int thumbScale = 1950;
-			if (this.activeCount > 4) {
+			if (this.effectCount > 4) {
 				// With more than 4 mails the thumb shrinks in proportion. Example: 10 mails give
 				// scale 780, a thumb 31 px tall, moving 7.8 px per row of offset. With 4 or fewer,
 				// 1950 = 7800/4 fills the whole 78 px track.
-				thumbScale = 7800 / this.activeCount;
+				thumbScale = 7800 / this.effectCount;
 			}
 			int thumbY = 48 + this.flags[135] * thumbScale / 100;
 			int thumbHeight = 4 * thumbScale / 100;
-			this.painter.setColor(graphics, 16746990);
-			this.fillBox(graphics, 226, thumbY, 8, thumbHeight, 1, 17);
-			this.fillBox(graphics, 226, thumbY + 1, 10, thumbHeight - 2, 1, 17);
+			this.painter.applyColor(graphics, 16746990);
+			this.fillRect(graphics, 226, thumbY, 8, thumbHeight, 1, 17);
+			this.fillRect(graphics, 226, thumbY + 1, 10, thumbHeight - 2, 1, 17);
 			break;
 		}
 		case PAGE_SLEEPING: {
@@ -156,9 +124,9 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 			// Example: lineHeight 16 gives boxHeight 88 and boxY = (210-92)/2-4 = 55.
 			int boxX = (240 - boxWidth) / 2;
 			int boxY = (210 - (boxHeight + 4)) / 2 - 4;
-			this.drawFilledBorder(graphics, boxX, boxY, boxWidth + 4, boxHeight + 4, 16746990, 16777215);
+			this.drawFilledFrame(graphics, boxX, boxY, boxWidth + 4, boxHeight + 4, 16746990, 16777215);
 			int titleY = boxY + lineHeight;
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[115], 120, titleY, 1, 17);
 			int choiceY = titleY + lineHeight * 2;
 			int choiceInset = 40;
@@ -166,47 +134,47 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 			// highlights labels[164].
 			if (this.flags[131] == 0) {
 				this.drawStyledText(graphics, this.labels[163], boxX + choiceInset, choiceY + 2, 0, 16764125, 1, 17);
-				this.painter.setColor(graphics, 5963811);
+				this.painter.applyColor(graphics, 5963811);
 				this.drawLabel(graphics, this.labels[164], boxX + boxWidth - choiceInset, choiceY + 2, 1, 17);
 			} else {
-				this.painter.setColor(graphics, 5963811);
+				this.painter.applyColor(graphics, 5963811);
 				this.drawLabel(graphics, this.labels[163], boxX + choiceInset, choiceY + 2, 1, 17);
 				this.drawStyledText(graphics, this.labels[164], boxX + boxWidth - choiceInset, choiceY + 2, 0, 16764125, 1, 17);
 			}
 			break;
 		}
 		case PAGE_CONFIG: {
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[113], 6, 13, 1, 6);
 			int rowWidth = this.state[21] * 13;
 			int rowHeight = this.state[22] + 2;
 			int left = 15;
 			int top = 41 + rowHeight;
-			this.painter.setColor(graphics, 5583616);
+			this.painter.applyColor(graphics, 5583616);
 			this.drawLabel(graphics, this.labels[119], left, top, 1, 6);
 			int itemX = left + this.state[21];
 			int itemY = top + rowHeight;
 			int item = 0;
 			for (;item < 3; ++item) {
 				if (this.flags[129] == item) {
-					this.painter.setColor(graphics, 60928);
-					this.fillBox(graphics, itemX - 10, itemY, rowWidth - 30, rowHeight, 1, 6);
+					this.painter.applyColor(graphics, 60928);
+					this.fillRect(graphics, itemX - 10, itemY, rowWidth - 30, rowHeight, 1, 6);
 				}
-				this.painter.setColor(graphics, 5583616);
-				// flags[142..144] hold indices into dialogLines for the three rows; flags[129] is
+				this.painter.applyColor(graphics, 5583616);
+				// flags[142..144] hold indices into subLabels for the three rows; flags[129] is
 				// the highlighted row.
-				this.drawLabel(graphics, String.valueOf(this.labels[121 + item]) + this.dialogLines[this.flags[142 + item]], itemX, itemY, 1, 6);
+				this.drawLabel(graphics, String.valueOf(this.labels[121 + item]) + this.subLabels[this.flags[142 + item]], itemX, itemY, 1, 6);
 				itemY += rowHeight;
 			}
 			break;
 		}
 		case PAGE_CHAR_SELECT: {
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[113], 6, 13, 1, 6);
 			int rowHeight = this.state[22];
 			int left = 15;
 			int top = 41 + rowHeight;
-			this.painter.setColor(graphics, 5583616);
+			this.painter.applyColor(graphics, 5583616);
 			this.drawLabel(graphics, this.labels[120], left, top - 18, 1, 6);
 			int cellWidth = this.state[21] * 6 - 30;
 			int gridX = 120 - 3 * cellWidth / 2;
@@ -219,30 +187,30 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 				int cellY = gridY + cell / 3 * rowHeight;
 				int centerX = cellX + cellWidth / 2;
 				if (this.flags[130] == cell) {
-					this.painter.setColor(graphics, 60928);
-					this.fillBox(graphics, centerX + 2, cellY - 22, cellWidth - 3, rowHeight, 1, 3);
+					this.painter.applyColor(graphics, 60928);
+					this.fillRect(graphics, centerX + 2, cellY - 22, cellWidth - 3, rowHeight, 1, 3);
 				}
-				this.painter.setColor(graphics, 5583616);
-				// The +3 skips the first three dialogLines, so a cell's stored value 0 maps to
-				// dialogLines[3].
-				this.drawLabel(graphics, this.dialogLines[this.flags[145 + cell] + 3], centerX, cellY - 18, 1, 3);
+				this.painter.applyColor(graphics, 5583616);
+				// The +3 skips the first three subLabels, so a cell's stored value 0 maps to
+				// subLabels[3].
+				this.drawLabel(graphics, this.subLabels[this.flags[145 + cell] + 3], centerX, cellY - 18, 1, 3);
 			}
 			break;
 		}
 		case PAGE_CHAR_SPECIAL: {
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[113], 6, 13, 1, 6);
 			int rowWidth = this.state[21] * 13;
 			int rowHeight = this.state[22] + 2;
 			int left = 15;
 			int lineY = 41 + rowHeight;
-			this.painter.setColor(graphics, 5583616);
-			this.drawLabel(graphics, String.valueOf(this.labels[124]) + this.dialogLines[this.flags[142 + this.flags[129]]] + this.labels[125], left, lineY - 8, 1, 6);
+			this.painter.applyColor(graphics, 5583616);
+			this.drawLabel(graphics, String.valueOf(this.labels[124]) + this.subLabels[this.flags[142 + this.flags[129]]] + this.labels[125], left, lineY - 8, 1, 6);
 			lineY += rowHeight * 2;
-			this.painter.setColor(graphics, 5583616);
-			this.drawLabel(graphics, String.valueOf(this.labels[126]) + this.dialogLines[this.flags[145 + this.flags[130]] + 3] + this.labels[127], left, lineY - 8, 1, 6);
+			this.painter.applyColor(graphics, 5583616);
+			this.drawLabel(graphics, String.valueOf(this.labels[126]) + this.subLabels[this.flags[145 + this.flags[130]] + 3] + this.labels[127], left, lineY - 8, 1, 6);
 			lineY += rowHeight * 2;
-			this.painter.setColor(graphics, 5583616);
+			this.painter.applyColor(graphics, 5583616);
 			this.drawLabel(graphics, String.valueOf(this.labels[128]) + this.labels[343 + this.flags[141]] + this.labels[129], left, lineY - 8, 1, 6);
 			break;
 		}
@@ -253,18 +221,18 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 			int boxWidth = this.painter.textWidth(this.labels[116]) + 8;
 			int boxX = (240 - boxWidth) / 2;
 			int boxY = (210 - (boxHeight + 4)) / 2 - 4;
-			this.drawFilledBorder(graphics, boxX, boxY, boxWidth + 4, boxHeight + 4, 16746990, 16777215);
+			this.drawFilledFrame(graphics, boxX, boxY, boxWidth + 4, boxHeight + 4, 16746990, 16777215);
 			int titleY = boxY + lineHeight;
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[116], 120, titleY, 1, 17);
 			int choiceY = titleY + lineHeight * 2;
 			int choiceInset = 40;
 			if (this.flags[131] == 0) {
 				this.drawStyledText(graphics, this.labels[163], boxX + choiceInset, choiceY + 2, 0, 16764125, 1, 17);
-				this.painter.setColor(graphics, 5963811);
+				this.painter.applyColor(graphics, 5963811);
 				this.drawLabel(graphics, this.labels[164], boxX + boxWidth - choiceInset, choiceY + 2, 1, 17);
 			} else {
-				this.painter.setColor(graphics, 5963811);
+				this.painter.applyColor(graphics, 5963811);
 				this.drawLabel(graphics, this.labels[163], boxX + choiceInset, choiceY + 2, 1, 17);
 				this.drawStyledText(graphics, this.labels[164], boxX + boxWidth - choiceInset, choiceY + 2, 0, 16764125, 1, 17);
 			}
@@ -277,9 +245,9 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 			int boxWidth = this.painter.textWidth(this.labels[115]) + 8;
 			int boxX = (240 - boxWidth) / 2;
 			int boxY = (210 - (boxHeight + 4)) / 2 - 4;
-			this.drawFilledBorder(graphics, boxX, boxY, boxWidth + 4, boxHeight + 4, 16746990, 16777215);
+			this.drawFilledFrame(graphics, boxX, boxY, boxWidth + 4, boxHeight + 4, 16746990, 16777215);
 			int messageY = boxY + lineHeight * 2;
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[117], 120, messageY, 1, 17);
 			break;
 		}
@@ -287,7 +255,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 			// Second-line labels start at 131 and third-line labels at 138. flags[138] at 7 or
 			// more would make the second line read from the third group.
 			int secondLine = 131 + this.flags[138];
-			this.painter.setColor(graphics, 16777215);
+			this.painter.applyColor(graphics, 16777215);
 			this.drawLine(graphics, this.labels[130], 0, 16777215);
 			if (this.flags[139] > 0) {
 				this.drawLine(graphics, this.labels[secondLine], 1, 16777215);
@@ -320,7 +288,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 			this.flags[85] = this.getCompletionPercent();
 			this.setChannel(5, -1);
 			this.stateMachine.push(9729);
-			this.boxWidth = 256;
+			this.cachedLen = 256;
 		}
 		// This runs for every event, so the orbit animation keeps moving in all states.
 		this.stepOrbits();
@@ -330,7 +298,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 		}
 		if (event == 9730) {
 			if (this.state[19] == 17) {
-				this.boxHeight = 271;
+				this.cachedWidth = 271;
 				this.stateMachine.push(9733);
 				return;
 			}
@@ -345,7 +313,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 					this.flags[79] += this.flags[80] - 1;
 				}
 				this.flags[79] %= this.flags[80];
-				this.boxHeight = 276;
+				this.cachedWidth = 276;
 			}
 			if (this.state[19] == 15) {
 				if (this.flags[79] >= 0 && this.flags[79] <= 2) {
@@ -354,20 +322,20 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 					this.flags[79] += 1;
 				}
 				this.flags[79] %= this.flags[80];
-				this.boxHeight = 276;
+				this.cachedWidth = 276;
 			}
 			if (this.state[19] == 13) {
 				this.flags[79] += this.flags[80] - 1;
 				this.flags[79] %= this.flags[80];
-				this.boxHeight = 276;
+				this.cachedWidth = 276;
 			}
 			if (this.state[19] == 14) {
 				this.flags[79] += 1;
 				this.flags[79] %= this.flags[80];
-				this.boxHeight = 276;
+				this.cachedWidth = 276;
 			}
 			if (this.state[19] == 16) {
-				this.boxHeight = 272;
+				this.cachedWidth = 272;
 				this.stateMachine.push(9731);
 				return;
 			}
@@ -383,10 +351,10 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 				// Categories are stored 1-based in value 2, while flags[79] is 0-based.
 				if (this.actions[action].getValue(2) == this.flags[79] + 1) {
 					// -1 marks an entry whose board flag is unset; the list shows it as a
-					// placeholder, and confirming it does nothing. bulletX and pendingTimers hold
+					// placeholder, and confirming it does nothing. bulletX and bulletY hold
 					// 70 slots, so at most 70 actions may match one category.
 					this.bulletX[this.bulletCount] = -1;
-					this.pendingTimers[this.bulletCount] = this.actions[action].getKey();
+					this.bulletY[this.bulletCount] = this.actions[action].getKey();
 					if (this.board.isSet(this.actions[action].getValue(1))) {
 						this.bulletX[this.bulletCount] = action;
 					}
@@ -394,16 +362,16 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 					int insertAt = this.bulletCount;
 					int index = 0;
 					for (;index < this.bulletCount; ++index) {
-						if (this.pendingTimers[this.bulletCount] < this.pendingTimers[index]) {
+						if (this.bulletY[this.bulletCount] < this.bulletY[index]) {
 							insertAt = index;
 							break;
 						}
 					}
 					int swap = insertAt;
 					for (;swap < this.bulletCount; ++swap) {
-						int key = this.pendingTimers[this.bulletCount];
-						this.pendingTimers[this.bulletCount] = this.pendingTimers[swap];
-						this.pendingTimers[swap] = key;
+						int key = this.bulletY[this.bulletCount];
+						this.bulletY[this.bulletCount] = this.bulletY[swap];
+						this.bulletY[swap] = key;
 						int entry = this.bulletX[this.bulletCount];
 						this.bulletX[this.bulletCount] = this.bulletX[swap];
 						this.bulletX[swap] = entry;
@@ -438,19 +406,19 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 				this.flags[83] = 0;
 				this.flags[84] = 5;
 				this.stateMachine.push(9729);
-				this.boxHeight = 271;
+				this.cachedWidth = 271;
 				return;
 			}
 			if (this.state[19] == 12) {
 				// Row movement wraps within the current page's row count, not the full list.
 				this.flags[81] += this.flags[82] - 1;
 				this.flags[81] %= this.flags[82];
-				this.boxHeight = 276;
+				this.cachedWidth = 276;
 			}
 			if (this.state[19] == 15) {
 				this.flags[81] += 1;
 				this.flags[81] %= this.flags[82];
-				this.boxHeight = 276;
+				this.cachedWidth = 276;
 			}
 			if (this.state[19] == 13) {
 				// A page change resets the row to 0 and recomputes the row count, because the last
@@ -462,7 +430,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 				if (this.flags[83] == this.flags[84] - 1 && this.bulletCount % 7 != 0) {
 					this.flags[82] = this.bulletCount % 7;
 				}
-				this.boxHeight = 276;
+				this.cachedWidth = 276;
 			}
 			if (this.state[19] == 14) {
 				this.flags[83] += 1;
@@ -472,7 +440,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 				if (this.flags[83] == this.flags[84] - 1 && this.bulletCount % 7 != 0) {
 					this.flags[82] = this.bulletCount % 7;
 				}
-				this.boxHeight = 276;
+				this.cachedWidth = 276;
 			}
 			if (this.state[19] == 16) {
 				// The selected index is the row plus page times 7, matching how paintMailPanel
@@ -513,28 +481,28 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 			this.state[71] = 0;
 			this.state[27] = 1;
 			this.pageD.openRecord(category, subIndex);
-			this.pageD.setType(this.state[36]);
+			this.pageD.select(this.state[36]);
 			this.writeLog(this.pageD, 1);
 			// state[86] stores 9735, the event that clears the flags set here and returns to the
 			// list.
 			this.state[86] = 9735;
 			this.state[87] = 4096;
 			this.state[85] = 9728;
-			if (this.pageD.isAvailable()) {
+			if (this.pageD.exists()) {
 				this.writeLog(this.pageD, 2);
 				this.stateMachine.push(1282);
-				this.setPage(1, 16777215, 2);
+				this.startWipe(1, 16777215, 2);
 			} else {
 				this.writeLog(this.pageD, 1);
 				this.attach(this.pageD, 1282);
-				this.showDialog(9987, 768);
+				this.leaveMenu(9987, 768);
 			}
 		}
 		// This undoes state[88] and state[151], which were set when the entry opened.
 		if (event == 9735) {
 			this.state[88] = 0;
 			this.state[151] = 0;
-			this.boxWidth = 256;
+			this.cachedLen = 256;
 			this.setChannel(5, -1);
 			this.stateMachine.push(9732);
 		}
@@ -548,71 +516,71 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 		int marginY = 20 - this.state[22];
 		int column = 0;
 		int row = 0;
-		this.drawPanelBackground(graphics, 16777215, 2);
-		this.painter.setColor(graphics, 16773549);
-		this.fillBox(graphics, 7, 32, 226, 196, 1, 20);
+		this.fillBackground(graphics, 16777215, 2);
+		this.painter.applyColor(graphics, 16773549);
+		this.fillRect(graphics, 7, 32, 226, 196, 1, 20);
 		this.drawOrbits(graphics, 1);
 		if (mode == move_UP) {
 			this.state[65] = 7;
 			this.state[67] = 7;
-			this.drawImageAt(graphics, this.selectImage(this.state[65], 1), 100, 100, 1, 20);
+			this.drawImage(graphics, this.lookupImage(this.state[65], 1), 100, 100, 1, 20);
 		}
-		this.drawOverlay(graphics, 5, 30, 231, 201, 16777215);
-		this.drawBorder(graphics, 1, 29, 238, 202, 16746990);
-		this.painter.setColor(graphics, 5343487);
-		this.fillBox(graphics, 0, 0, 240, 25, 1, 20);
-		this.painter.setColor(graphics, 16744703);
-		this.fillBox(graphics, 0, 3, 240, 19, 1, 20);
+		this.fillOutside(graphics, 5, 30, 231, 201, 16777215);
+		this.drawFrame(graphics, 1, 29, 238, 202, 16746990);
+		this.painter.applyColor(graphics, 5343487);
+		this.fillRect(graphics, 0, 0, 240, 25, 1, 20);
+		this.painter.applyColor(graphics, 16744703);
+		this.fillRect(graphics, 0, 3, 240, 19, 1, 20);
 		if (mode == move_UP) {
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[99], 6, 13, 1, 6);
 			int category = 0;
 			for (;category < this.flags[80]; ++category) {
 				int itemX = UiConstants.xPositions[category];
 				int itemY = UiConstants.yPositions[category];
 				if (category == this.flags[79]) {
-					this.drawBlockShape(graphics, itemX - 8 - 7, itemY, 16723326, 3, 1, 6);
+					this.drawArrow(graphics, itemX - 8 - 7, itemY, 16723326, 3, 1, 6);
 				}
-				this.drawImageAt(graphics, this.images[11 + category], itemX + 0 - 8, itemY, 1, 6);
-				this.painter.setColor(graphics, 0);
+				this.drawImage(graphics, this.images[11 + category], itemX + 0 - 8, itemY, 1, 6);
+				this.painter.applyColor(graphics, 0);
 				this.drawLabel(graphics, this.labels[102 + category], itemX + 38 - 15, itemY, 1, 6);
 			}
-			this.drawEmblem(graphics, 0, 194, 130, 16723326, 5853695);
-			this.painter.setColor(graphics, 16777215);
+			this.drawLabelPlate(graphics, 0, 194, 130, 16723326, 5853695);
+			this.painter.applyColor(graphics, 16777215);
 			this.drawLabel(graphics, this.labels[101], 45, 207, 1, 3);
 			this.drawLabel(graphics, String.valueOf(this.labels[4]) + this.flags[85] + this.labels[109], 124, 207, 1, 10);
 		}
 		if (mode == move_DOWN) {
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[100], 6, 13, 1, 6);
 			// The page number is shown 1-based over the page count flags[84].
 			this.drawLabel(graphics, String.valueOf(this.labels[192]) + (this.flags[83] + 1) + this.labels[409] + this.flags[84] + this.labels[193], 230, 13, 1, 10);
-			this.painter.setColor(graphics, 0);
+			this.painter.applyColor(graphics, 0);
 			this.drawLabel(graphics, this.labels[110], 24 - this.state[21], 46, 1, 6);
 			this.drawLabel(graphics, this.labels[102 + this.flags[79]], 24, 46, 1, 6);
-			this.painter.setColor(graphics, 16544788);
-			this.fillBox(graphics, 28, 58, 186, 3, 1, 20);
-			this.drawImageAt(graphics, this.images[11 + this.flags[79]], 170, 38, 1, 20);
+			this.painter.applyColor(graphics, 16544788);
+			this.fillRect(graphics, 28, 58, 186, 3, 1, 20);
+			this.drawImage(graphics, this.images[11 + this.flags[79]], 170, 38, 1, 20);
 			int lineX = 36;
 			int lineY = 76;
 			int line = 0;
 			for (;line < this.flags[82]; ++line) {
 				// Row index matches the selection formula used when an entry is confirmed.
 				int entry = this.bulletX[line + this.flags[83] * 7];
-				this.painter.setColor(graphics, 0);
+				this.painter.applyColor(graphics, 0);
 				if (entry == -1) {
 					this.drawLabel(graphics, this.labels[108], lineX, lineY, 1, 6);
 				} else {
 					this.drawLabel(graphics, Phrases.phrases[entry], lineX, lineY, 1, 6);
 				}
 				if (this.flags[81] == line) {
-					this.drawBlockShape(graphics, 18, lineY, 16723326, 3, 1, 6);
+					this.drawArrow(graphics, 18, lineY, 16723326, 3, 1, 6);
 				}
 				lineY += 22;
 			}
 		}
 		if (mode == move_LEFT) {
-			this.painter.setColor(graphics, 5963811);
+			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[14], 6, 13, 1, 6);
 		}
 	}
@@ -626,15 +594,15 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 			SoundSwitch.applyState(false);
 			SoundSwitch.setActive(false);
 		}
-		this.cursor = 0;
+		this.paletteIndex = 0;
 	}
 	public void tickAudioState() {
-		// applyAudioState resets cursor to 0 and the tick then adds 1, so the state is reapplied
-		// every 10 ticks. Example: cursor 10 triggers it, then counting restarts at 1.
-		if (this.cursor % 10 == 0) {
+		// applyAudioState resets paletteIndex to 0 and the tick then adds 1, so the state is reapplied
+		// every 10 ticks. Example: paletteIndex 10 triggers it, then counting restarts at 1.
+		if (this.paletteIndex % 10 == 0) {
 			this.applyAudioState();
 		}
-		this.cursor += 1;
+		this.paletteIndex += 1;
 	}
 	public void toggleAudio() {
 		this.state[33] ^= 1;
@@ -662,7 +630,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 	}
 	private void paintList(Graphics graphics, int mode) {
 		if (mode == 2816) {
-			this.painter.setColor(graphics, 16746990);
+			this.painter.applyColor(graphics, 16746990);
 			int line = 0;
 			for (;line < 3; ++line) {
 				// Draws up to 3 lines of entry flags[46] and stops at the first null line.
@@ -677,28 +645,28 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 	public boolean loadMailData() {
 		DataInputStream stream = null;
 		try {
-			// Format: an int row count, then 23 values per row. The counter musicTrack is zeroed
-			// on any read error, so callers must not trust fontWidths then.
+			// Format: an int row count, then 23 values per row. The counter menuCount is zeroed
+			// on any read error, so callers must not trust menuValues then.
 			stream = StreamUtil.openResource("/mailParam.dat");
-			this.musicTrack = stream.readInt();
-			this.fontWidths = new int[this.musicTrack][23];
+			this.menuCount = stream.readInt();
+			this.menuValues = new int[this.menuCount][23];
 			int row = 0;
-			for (;row < this.musicTrack; ++row) {
+			for (;row < this.menuCount; ++row) {
 				int column = 0;
 				for (;column < 23; ++column) {
 					// column 21 is stored as an int, all others as shorts
 					if (column != 21) {
 						// readShort sign-extends, so stored values above 32767 come back negative.
-						this.fontWidths[row][column] = stream.readShort();
+						this.menuValues[row][column] = stream.readShort();
 					} else {
-						this.fontWidths[row][column] = stream.readInt();
+						this.menuValues[row][column] = stream.readInt();
 					}
 				}
 			}
 			StreamUtil.close(stream);
 			stream = null;
 		} catch (Exception e) {
-			this.musicTrack = 0;
+			this.menuCount = 0;
 			StreamUtil.close(stream);
 			stream = null;
 			return false;
@@ -707,19 +675,19 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 			stream = StreamUtil.openResource("/mailText.dat");
 			// The first int is read and discarded; the second gives the number of UTF strings.
 			stream.readInt();
-			this.randomSeed = stream.readInt();
-			this.dialogLines = new String[this.randomSeed];
+			this.subCount = stream.readInt();
+			this.subLabels = new String[this.subCount];
 			int word = 0;
-			for (;word < this.randomSeed; ++word) {
-				this.dialogLines[word] = stream.readUTF();
-				System.out.println("mailWord[" + word + "]" + this.dialogLines[word]);
+			for (;word < this.subCount; ++word) {
+				this.subLabels[word] = stream.readUTF();
+				System.out.println("mailWord[" + word + "]" + this.subLabels[word]);
 			}
 			StreamUtil.close(stream);
 			stream = null;
 		} catch (Exception e) {
 			// A failure here still leaves the mailParam.dat data loaded; true is returned only
 			// when both files parse.
-			this.randomSeed = 0;
+			this.subCount = 0;
 			StreamUtil.close(stream);
 			stream = null;
 			return false;

@@ -6,57 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
-
-    private boolean running;
-    private IntStack stateMachine;
-    private int[] state; // 状态数组
-    private TextRenderer painter;
-    private int[] flags; // 标记数组
-    private FlagSet bgSprite;
-    private FlagSet helper;
-    private HistoryBuffer animTimers;
-    private String[] texts; // 文本数组
-    private Image[] images; // 图片数组
-    private StageInfo[] actions;
-    private StageInfo[] altSprites;
-    private PackReader[] altFrames;
-    private int[] buffer;
-    private boolean dirty;
-    private int counter = 0;
-    private Image[] images2; // 图片数组2
-    private ByteChunk[] animations;
-    private int baseOffset;
-    private int chapter;
-    private int actionCode;
-    private int tick;
-    private int scrollA;
-    private int scrollB;
-    private Image[] imageCache; // 图片缓存
-    private ByteChunk dataTable = null;
-    private SaveFile inventory;
-    private SaveFile pageD;
-    public int pendingAction;
-    private int hintIndex;
-    public int[] pendingTimers = new int[70];
-    private int boxHeight;
-    private byte[] dataBytes;
-    public int frameRate = 10;
-    public int[][] grid = new int[9][13];
-    public int[] recentSlots = new int[30];
-    public static final int[] menuIds = new int[]{0, 1, 2, 23};
-    public int activeCount = 0;
-    public String[] mailTexts = null; // 邮件文本数组
-    public static final int[] SCENE_IDS_B = new int[]{7, 8, 9, 3, 4, 12, 1};
-    public int[][] fontWidths = (int[][]) null;
-    public int musicTrack = 0;
-    private boolean bufferReady = false;
-    private Image backBuffer;
-    private Graphics backGraphics;
-    public int selectionCycle = 0;
-
     public boolean loadMailTexts() {
         boolean failed = false;
-        this.mailTexts = new String[150];
+        this.menuLabels = new String[150];
         DataInputStream dataInputStream = null;
         byte[] lineBytes = new byte[128];
         System.gc();
@@ -65,22 +17,22 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             dataInputStream = StreamUtil.openResource("/mailText.dat");
             data = new byte[dataInputStream.readInt()];
             StreamUtil.readFully(dataInputStream, data);
-            StreamUtil.closeQuietly(dataInputStream);
+            StreamUtil.close(dataInputStream);
             dataInputStream = null;
         } catch (Exception e) {
-            StreamUtil.closeQuietly(dataInputStream);
+            StreamUtil.close(dataInputStream);
             return false;
         } catch (Error e) {
-            StreamUtil.closeQuietly(dataInputStream);
+            StreamUtil.close(dataInputStream);
             return false;
         }
-        this.activeCount = 0;
+        this.effectCount = 0;
         for (int i = 0; i < 10; i++) {
-            if (this.recentSlots[(i * 3) + 0] != 0) {
-                this.activeCount++;
+            if (this.pendingTimers[(i * 3) + 0] != 0) {
+                this.effectCount++;
                 try {
-                    int mailId = this.recentSlots[(i * 3) + 1];
-                    int pos = this.fontWidths[mailId][21];
+                    int mailId = this.pendingTimers[(i * 3) + 1];
+                    int pos = this.menuValues[mailId][21];
                     // 大端整数：该邮件的行数
                     int lineCount = (data[pos] << 24) | (data[pos + 1] << 16) | (data[pos + 2] << 8) | data[pos + 3];
                     System.out.println(new StringBuffer().append("aID:").append(mailId).append("  size:").append(lineCount).toString());
@@ -89,10 +41,10 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                     for (int line = 0; line < lineCount; line++) {
                         int len = (data[pos] << 24) | (data[pos + 1] << 16) | (data[pos + 2] << 8) | data[pos + 3];
                         pos += 4;
-                        // Slot i owns mailTexts[i*15 .. i*15+14], so a record may hold at most 15
+                        // Slot i owns menuLabels[i*15 .. i*15+14], so a record may hold at most 15
                         // lines. Ten slots times 15 gives the 150-entry array. Zero-length lines
                         // stay null.
-                        this.mailTexts[(i * 15) + line] = null;
+                        this.menuLabels[(i * 15) + line] = null;
                         if (len > 0) {
                             for (int k = 0; k < len; k++) {
                                 lineBytes[k] = data[pos + k];
@@ -100,7 +52,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                             // The shown text comes from MessageTable at pageOffset + line. The
                             // record's bytes are only stepped over, but pos must still advance by
                             // len so the next length is read from the right place.
-                            this.mailTexts[(i * 15) + line] = expandPlaceholders(MessageTable.messages[pageOffset + (line * 1)]);
+                            this.menuLabels[(i * 15) + line] = expandPlaceholders(MessageTable.messages[pageOffset + (line * 1)]);
                         }
                         pos += len;
                     }
@@ -179,11 +131,11 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
     }
 
     public void clearMailTexts() {
-        if (this.mailTexts != null) {
-            for (int length = this.mailTexts.length - 1; length >= 0; length--) {
-                this.mailTexts[length] = null;
+        if (this.menuLabels != null) {
+            for (int length = this.menuLabels.length - 1; length >= 0; length--) {
+                this.menuLabels[length] = null;
             }
-            this.mailTexts = null;
+            this.menuLabels = null;
         }
         System.gc();
     }
@@ -193,7 +145,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
         for (int i = 0; i < 10; i++) {
             // Only flag value 1 is counted here, while loadMailTexts treats any nonzero flag as
             // active.
-            if (this.recentSlots[(3 * i) + 0] == 1) {
+            if (this.pendingTimers[(3 * i) + 0] == 1) {
                 this.state[171]++;
             }
         }
@@ -210,9 +162,9 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 do {
                     entry = -1;
                     // The prioritized search runs only on the first pass of a round. After a pick,
-                    // grid[i][3] equals state[60], so later passes in the do-loop can only take
+                    // cellGrid[i][3] equals state[60], so later passes in the do-loop can only take
                     // entries from findAnyEntry.
-                    if (this.grid[i][0] == 1 && this.grid[i][3] != this.state[60] && getBit(i, this.state, 169) == 1 && this.state[111 + i] == 0 && this.state[60] - this.grid[i][3] >= this.grid[i][4]) {
+                    if (this.cellGrid[i][0] == 1 && this.cellGrid[i][3] != this.state[60] && getBit(i, this.state, 169) == 1 && this.state[111 + i] == 0 && this.state[60] - this.cellGrid[i][3] >= this.cellGrid[i][4]) {
                         entry = findPrioritizedEntry(i);
                     }
                     if (entry == -1 && getBit(i, this.state, 169) == 1) {
@@ -223,17 +175,17 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                         // Marking the entry's bit in the delivered set (words 5..8 of the row)
                         // keeps both finders from choosing it again. Without this the do-loop
                         // would never end.
-                        setBit(this.fontWidths[entry][3], 1, this.grid[i], 5);
-                        this.grid[i][4] = 3;
-                        this.grid[i][3] = this.state[60];
-                        this.grid[i][0] = 2;
+                        setBit(this.menuValues[entry][3], 1, this.cellGrid[i], 5);
+                        this.cellGrid[i][4] = 3;
+                        this.cellGrid[i][3] = this.state[60];
+                        this.cellGrid[i][0] = 2;
                         // Entries whose column 0 is 1 leave the row available at once, with status
                         // 1 and cooldown 0. Other picks set status 2 and a cooldown of 3.
-                        if (this.fontWidths[entry][0] == 1) {
-                            this.grid[i][0] = 1;
-                            this.grid[i][4] = 0;
+                        if (this.menuValues[entry][0] == 1) {
+                            this.cellGrid[i][0] = 1;
+                            this.cellGrid[i][4] = 0;
                         }
-                        this.grid[i][1]++;
+                        this.cellGrid[i][1]++;
                     }
                 } while (entry != -1);
             }
@@ -243,30 +195,30 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
     public int findPrioritizedEntry(int i) {
         int best = -1;
         int bestPriority = -1;
-        // musicTrack is used here as the number of fontWidths rows scanned.
-        for (int j = 0; j < this.musicTrack; j++) {
-            // Bit sets in a grid row start at word 5 (delivered) and word 9 (checks bypassed).
-            // Each spans four words, so fontWidths[][3] must be below 128 or the delivered set
+        // menuCount is used here as the number of menuValues rows scanned.
+        for (int j = 0; j < this.menuCount; j++) {
+            // Bit sets in a cellGrid row start at word 5 (delivered) and word 9 (checks bypassed).
+            // Each spans four words, so menuValues[][3] must be below 128 or the delivered set
             // spills into word 9.
-            if (this.fontWidths[j][4] == i && getBit(this.fontWidths[j][3], this.grid[i], 5) == 0) {
-                if (getBit(this.fontWidths[j][3], this.grid[i], 9) == 0) {
+            if (this.menuValues[j][4] == i && getBit(this.menuValues[j][3], this.cellGrid[i], 5) == 0) {
+                if (getBit(this.menuValues[j][3], this.cellGrid[i], 9) == 0) {
                     // A candidate without the bypass bit must have state[60] within columns 7..8.
                     // For rows 0..4, state[95+i] must also be within columns 9..10, and a linked
                     // action (column 6) must have its flag set.
-                    if (this.state[60] < this.fontWidths[j][7] || this.state[60] > this.fontWidths[j][8]
-                            || i < 5 && (this.state[95 + i] < this.fontWidths[j][9] || this.state[95 + i] > this.fontWidths[j][10])) {
+                    if (this.state[60] < this.menuValues[j][7] || this.state[60] > this.menuValues[j][8]
+                            || i < 5 && (this.state[95 + i] < this.menuValues[j][9] || this.state[95 + i] > this.menuValues[j][10])) {
                         continue;
                     }
-                    int actionIndex = this.fontWidths[j][6];
+                    int actionIndex = this.menuValues[j][6];
                     if (actionIndex > -1 && actionIndex < this.actions.length && !this.bgSprite.isSet(this.actions[actionIndex].getValue(1))) {
                         continue;
                     }
                 }
                 // Highest column 5 wins. Because the comparison is strict, on equal priority the
                 // lowest index is kept.
-                if (bestPriority < this.fontWidths[j][5]) {
+                if (bestPriority < this.menuValues[j][5]) {
                     best = j;
-                    bestPriority = this.fontWidths[j][5];
+                    bestPriority = this.menuValues[j][5];
                 }
             }
         }
@@ -275,8 +227,8 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 
     public int findAnyEntry(int i) {
         int found = -1;
-        for (int j = 0; j < this.musicTrack; j++) {
-            if (this.fontWidths[j][4] == i && getBit(this.fontWidths[j][3], this.grid[i], 5) == 0 && (getBit(this.fontWidths[j][3], this.grid[i], 9) != 0 || (this.fontWidths[j][6] >= 0 && this.fontWidths[j][6] < this.actions.length && this.bgSprite.isSet(this.actions[this.fontWidths[j][6]].getValue(1))))) {
+        for (int j = 0; j < this.menuCount; j++) {
+            if (this.menuValues[j][4] == i && getBit(this.menuValues[j][3], this.cellGrid[i], 5) == 0 && (getBit(this.menuValues[j][3], this.cellGrid[i], 9) != 0 || (this.menuValues[j][6] >= 0 && this.menuValues[j][6] < this.actions.length && this.bgSprite.isSet(this.actions[this.menuValues[j][6]].getValue(1))))) {
                 // Keeps overwriting, so the highest matching index is returned.
                 found = j;
             }
@@ -289,12 +241,12 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
         // triples down one place and drops the oldest, in slot 9, so slot 0 is always the newest.
         for (int slot = 9; slot > 0; slot--) {
             for (int k = 0; k < 3; k++) {
-                this.recentSlots[(3 * slot) + k] = this.recentSlots[(3 * (slot - 1)) + k];
+                this.pendingTimers[(3 * slot) + k] = this.pendingTimers[(3 * (slot - 1)) + k];
             }
         }
-        this.recentSlots[0] = 1;
-        this.recentSlots[1] = entry;
-        this.recentSlots[2] = this.state[60];
+        this.pendingTimers[0] = 1;
+        this.pendingTimers[1] = entry;
+        this.pendingTimers[2] = this.state[60];
     }
 
     public void setAnimation(int type, int looping) {
@@ -335,10 +287,10 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
         if (frame == 2) {
             background = this.images[23];
         }
-        drawImageAt(graphics, background, x, y, transform, anchor);
+        drawImage(graphics, background, x, y, transform, anchor);
         // Frames are 50x49 cells in one strip, so frame 2 is read from x = 100. That frame also
         // uses images[23] as its background.
-        drawImagePart(graphics, image, x, y, frame * 50, 0, 50, 49, transform, anchor);
+        drawImageRegion(graphics, image, x, y, frame * 50, 0, 50, 49, transform, anchor);
     }
 
     // 读取从 offset 开始的 int 数组中第 bit 位
@@ -412,10 +364,10 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                     StreamUtil.skip(dataInputStream, dataInputStream.readUnsignedShort());
                 }
                 int size = dataInputStream.readUnsignedShort();
-                StreamUtil.read(dataInputStream, data, 0, size);
+                StreamUtil.readFully(dataInputStream, data, 0, size);
                 this.imageCache[0] = TextRenderer.createImage(data, 0, size);
                 this.scrollA = index;
-                StreamUtil.closeQuietly(dataInputStream);
+                StreamUtil.close(dataInputStream);
                 dataInputStream = null;
             } catch (Throwable th) {
                 return null;
@@ -431,10 +383,10 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                     // ahead to record 7 or 8 and fill only slots 7 or 8.
                     for (int n = 0; n <= 6; n++) {
                         int size = dataInputStream.readUnsignedShort();
-                        StreamUtil.read(dataInputStream, data, 0, size);
+                        StreamUtil.readFully(dataInputStream, data, 0, size);
                         this.imageCache[n] = TextRenderer.createImage(data, 0, size);
                     }
-                    StreamUtil.closeQuietly(dataInputStream);
+                    StreamUtil.close(dataInputStream);
                     dataInputStream = null;
                 } catch (Throwable th) {
                     return null;
@@ -453,9 +405,9 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                         StreamUtil.skip(dataInputStream, dataInputStream.readUnsignedShort());
                     }
                     int size = dataInputStream.readUnsignedShort();
-                    StreamUtil.read(dataInputStream, data, 0, size);
+                    StreamUtil.readFully(dataInputStream, data, 0, size);
                     this.imageCache[7] = TextRenderer.createImage(data, 0, size);
-                    StreamUtil.closeQuietly(dataInputStream);
+                    StreamUtil.close(dataInputStream);
                     dataInputStream = null;
                 } catch (Throwable th) {
                     return null;
@@ -472,9 +424,9 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                         StreamUtil.skip(dataInputStream, dataInputStream.readUnsignedShort());
                     }
                     int size = dataInputStream.readUnsignedShort();
-                    StreamUtil.read(dataInputStream, data, 0, size);
+                    StreamUtil.readFully(dataInputStream, data, 0, size);
                     this.imageCache[8] = TextRenderer.createImage(data, 0, size);
-                    StreamUtil.closeQuietly(dataInputStream);
+                    StreamUtil.close(dataInputStream);
                     dataInputStream = null;
                 } catch (Throwable th) {
                     return null;
@@ -574,17 +526,17 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
         this.bufferReady = enabled;
         if (this.bufferReady) {
             // The back buffer is created once and cleared to black. Disabling releases it.
-            if (this.backBuffer == null) {
+            if (this.backImage == null) {
                 System.out.println(new StringBuffer().append("+++++++++++++++++++++").append(getScreenWidth()).append(getScreenHeight()).toString());
-                this.backBuffer = TextRenderer.createBlankImage(getScreenWidth(), getScreenHeight());
-                this.backGraphics = this.backBuffer.getGraphics();
+                this.backImage = TextRenderer.createBlankImage(getScreenWidth(), getScreenHeight());
+                this.backGraphics = this.backImage.getGraphics();
                 this.backGraphics.setColor(0);
                 this.backGraphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
                 return;
             }
             return;
         }
-        this.backBuffer = null;
+        this.backImage = null;
         this.backGraphics = null;
     }
 
@@ -595,7 +547,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
         this.flags[180] = 0;
         this.flags[181] = 0;
         this.flags[182] = this.hintIndex;
-        setHintText(7);
+        setHint(7);
         // flags[178] starts from the last chosen slot in state[186]. flags[182] holds the previous
         // hint so cancelling can restore it.
         this.flags[178] = this.state[186];
@@ -617,45 +569,45 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 // In mode 2 confirming is ignored unless the chosen slot holds a save.
                 if (this.flags[176] != 2 || hasSaveAt(this.flags[178])) {
                     this.flags[180] = 2;
-                    this.boxHeight = 272;
+                    this.cachedWidth = 272;
                 }
             }
             if (this.state[19] == 12) {
                 // Adding 2 mod 3 steps the slot back (0→2→1→0), and state[19] 15 steps it forward.
                 this.flags[178] = this.flags[178] + 2;
                 this.flags[178] = this.flags[178] % 3;
-                switch (this.selectionCycle) {
+                switch (this.PAGE) {
                     case 0:
-                        this.selectionCycle = 1;
+                        this.PAGE = 1;
                         break;
                     case 1:
-                        this.selectionCycle = 2;
+                        this.PAGE = 2;
                         break;
                     case 2:
-                        this.selectionCycle = 0;
+                        this.PAGE = 0;
                         break;
                 }
-                this.boxHeight = 276;
+                this.cachedWidth = 276;
             }
             if (this.state[19] == 15) {
                 this.flags[178] = this.flags[178] + 1;
                 this.flags[178] = this.flags[178] % 3;
-                switch (this.selectionCycle) {
+                switch (this.PAGE) {
                     case 0:
-                        this.selectionCycle = 1;
+                        this.PAGE = 1;
                         break;
                     case 1:
-                        this.selectionCycle = 2;
+                        this.PAGE = 2;
                         break;
                     case 2:
-                        this.selectionCycle = 0;
+                        this.PAGE = 0;
                         break;
                 }
-                this.boxHeight = 276;
+                this.cachedWidth = 276;
             }
             if (this.state[19] == 17) {
-                this.boxHeight = 272;
-                setHintText(this.flags[182]);
+                this.cachedWidth = 272;
+                setHint(this.flags[182]);
                 return true;
             }
             pushEvent(8960);
@@ -664,7 +616,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
         }
         if (phase == 2) {
             if (this.state[19] == 16) {
-                this.boxHeight = 272;
+                this.cachedWidth = 272;
                 if (this.flags[18] == 0) {
                     this.state[186] = this.flags[178];
                     if (this.flags[176] == 1) {
@@ -686,11 +638,11 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
             if (this.state[19] == 13 || this.state[19] == 14) {
                 // 13 and 14 both toggle the choice between 0 and 1.
                 this.flags[18] = (this.flags[18] + 1) % 2;
-                this.boxHeight = 276;
+                this.cachedWidth = 276;
             }
             if (this.state[19] == 17) {
                 this.flags[180] = 1;
-                this.boxHeight = 272;
+                this.cachedWidth = 272;
             }
             pushEvent(8960);
             pushEvent(8961);
@@ -699,7 +651,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
         if (phase == 3) {
             if (this.state[19] == 17 || this.state[19] == 16 || this.state[19] == 15) {
                 this.flags[180] = 1;
-                this.boxHeight = 272;
+                this.cachedWidth = 272;
                 setAnimation(2, 1);
             }
             pushEvent(8960);
@@ -715,7 +667,7 @@ public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
                 // load here.
                 this.stateMachine.push(this.state[24]);
                 this.state[176] = 7;
-                setPage(0, 16777215, 2);
+                startWipe(0, 16777215, 2);
                 this.flags[181] = 2;
                 return true;
             }

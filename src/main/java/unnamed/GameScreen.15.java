@@ -44,59 +44,29 @@ public class GameScreen extends Scene
 
   private static final int UI_DIALOG_TEXT_X = 6;
 
-  private StateMachine stateMachine;
-  private int[] state;
-  private Painter painter;
-  private String[] labels;
-  private int[] flags;
-  private byte[] buffer2;
-  private FlagSet bgSprite;
-  private FlagSet board;
-  private int[] extraValues = null;
-  private FlagSet extraFlags;
-  private TimerList animTimers;
-  private String[] messages;
-  private Action[] actions;
-  private Action sprite;
-  private Entry[] entries;
-  private int[] counters;
-  private int tick = 0;
-  private Image[] images;
-  private int phase;
-  public int selection;
-  private int pendingMode;
-  public static int frameCount = 0;
-  public int hitIndex;
-  public static final int[] SCENE_IDS_B = {
-    7, 8, 9, 3, 4, 12, 1
-  };
-  /**
-   * These are cleared by command 4613, which also sets column 3 of each row to -10.
+  /*
+   * cellGrid is cleared by command 4613, which also sets column 3 of each row to -10.
    */
-  public int[][] grid = new int[9][13];
-  public int[] recentSlots = new int[30];
-  public String[] choices = null;
-  public int selectedSlot = 0;
 
   public void drawState(Graphics g, int eventType) {
     if (eventType == 8960) {
       final int midX = 120;
       int topMargin = 20;
       int textHeight = this.state[22] + 8;
-      drawPanelBackground(g, 16777215, 2);
+      fillBackground(g, 16777215, 2);
 
-      this.painter.setColor(g, 5343487);
-      fillBox(g, 0, 0, 240, 24, 1, 20);
-      this.painter.setColor(g, 16744703);
-      fillBox(g, 0, 3, 240, 18, 1, 20);
+      this.painter.applyColor(g, 5343487);
+      fillRect(g, 0, 0, 240, 24, 1, 20);
+      this.painter.applyColor(g, 16744703);
+      fillRect(g, 0, 3, 240, 18, 1, 20);
 
-      this.painter.setColor(g, 0);
+      this.painter.applyColor(g, 0);
       if (this.flags[176] == 1) {
         drawLabel(g, this.labels[214], 6, 15, 1, 6);
       } else {
         drawLabel(g, this.labels[215], 6, 15, 1, 6);
       }
-      drawFilledBorder(g, 3, 25, 234, 116, 16746990, 16777116);
+      drawFilledFrame(g, 3, 25, 234, 116, 16746990, 16777116);
 
       // The box is two text lines tall plus padding; state[22] + 8 is the height of one line.
       int boxHeight = textHeight * 2 + 8;
@@ -107,23 +77,23 @@ public class GameScreen extends Scene
       Object secondLine = null;
       Object dateLine = null;
 
-      if (this.selectedSlot == 0) {
+      if (this.PAGE == 0) {
         int itemColor = 4943359;
         int borderColor = 8323054;
 
-        drawBlockShape(g, midX - 105 - 3, boxY - 12 + boxHeight / 2, 16723326, 1, 1, 3);
-        drawBlockShape(g, midX - 105 - 3, boxY + boxHeight / 2, 16723326, 2, 1, 3);
-        drawFilledBorder(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
+        drawArrow(g, midX - 105 - 3, boxY - 12 + boxHeight / 2, 16723326, 1, 1, 3);
+        drawArrow(g, midX - 105 - 3, boxY + boxHeight / 2, 16723326, 2, 1, 3);
+        drawFilledFrame(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
 
-        this.painter.setColor(g, 0);
-        String dayLabel = getDayLabel(this.selectedSlot);
-        String dateText = formatDate(getDayTimestamp(this.selectedSlot));
+        this.painter.applyColor(g, 0);
+        String dayLabel = getDayLabel(this.PAGE);
+        String dateText = formatDate(getDayTimestamp(this.PAGE));
         // With a date, the label is split at half its character count (7 characters give 3 + 4)
         // and drawn on two lines, with the date below. Without one, the label is drawn once on a
         // single line.
         if (dateText != null) {
-          String firstHalf = getDayLabel(this.selectedSlot).substring(0, getDayLabel(this.selectedSlot).length() / 2);
-          String secondHalf = getDayLabel(this.selectedSlot).substring(getDayLabel(this.selectedSlot).length() / 2, getDayLabel(this.selectedSlot).length());
+          String firstHalf = getDayLabel(this.PAGE).substring(0, getDayLabel(this.PAGE).length() / 2);
+          String secondHalf = getDayLabel(this.PAGE).substring(getDayLabel(this.PAGE).length() / 2, getDayLabel(this.PAGE).length());
           drawLabel(g, firstHalf, midX, boxY + 4, 1, 17);
           drawLabel(g, secondHalf, midX, boxY + 25, 1, 17);
           drawLabel(g, dateText, midX, boxY + textHeight + 16, 1, 17);
@@ -132,20 +102,20 @@ public class GameScreen extends Scene
         }
         int boxBottom = boxY + boxHeight;
         drawAnimFrame(g, 208, 164, 1, 33);
-      } else if (this.selectedSlot == 1) {
+      } else if (this.PAGE == 1) {
         int itemColor = 4943359;
         int borderColor = 8323054;
 
-        drawBlockShape(g, midX - 105 - 3, boxY - 12 + boxHeight / 2, 16723326, 1, 1, 3);
-        drawBlockShape(g, midX - 105 - 3, boxY + boxHeight / 2, 16723326, 2, 1, 3);
-        drawFilledBorder(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
+        drawArrow(g, midX - 105 - 3, boxY - 12 + boxHeight / 2, 16723326, 1, 1, 3);
+        drawArrow(g, midX - 105 - 3, boxY + boxHeight / 2, 16723326, 2, 1, 3);
+        drawFilledFrame(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
 
-        this.painter.setColor(g, 0);
-        String dayLabel = getDayLabel(this.selectedSlot);
-        String dateText = formatDate(getDayTimestamp(this.selectedSlot));
+        this.painter.applyColor(g, 0);
+        String dayLabel = getDayLabel(this.PAGE);
+        String dateText = formatDate(getDayTimestamp(this.PAGE));
         if (dateText != null) {
-          String firstHalf = getDayLabel(this.selectedSlot).substring(0, getDayLabel(this.selectedSlot).length() / 2);
-          String secondHalf = getDayLabel(this.selectedSlot).substring(getDayLabel(this.selectedSlot).length() / 2, getDayLabel(this.selectedSlot).length());
+          String firstHalf = getDayLabel(this.PAGE).substring(0, getDayLabel(this.PAGE).length() / 2);
+          String secondHalf = getDayLabel(this.PAGE).substring(getDayLabel(this.PAGE).length() / 2, getDayLabel(this.PAGE).length());
           drawLabel(g, firstHalf, midX, boxY + 4, 1, 17);
           drawLabel(g, secondHalf, midX, boxY + 25, 1, 17);
           drawLabel(g, dateText, midX, boxY + textHeight + 16, 1, 17);
@@ -154,21 +124,21 @@ public class GameScreen extends Scene
         }
         int boxBottom = boxY + boxHeight;
         drawAnimFrame(g, 208, 164, 1, 33);
-        System.out.println((new StringBuffer()).append("drawid1===========").append(this.selectedSlot).toString());
-      } else if (this.selectedSlot == 2) {
+        System.out.println((new StringBuffer()).append("drawid1===========").append(this.PAGE).toString());
+      } else if (this.PAGE == 2) {
         int itemColor = 4943359;
         int borderColor = 8323054;
 
-        drawBlockShape(g, midX - 105 - 3, boxY - 12 + boxHeight / 2, 16723326, 1, 1, 3);
-        drawBlockShape(g, midX - 105 - 3, boxY + boxHeight / 2, 16723326, 2, 1, 3);
-        drawFilledBorder(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
+        drawArrow(g, midX - 105 - 3, boxY - 12 + boxHeight / 2, 16723326, 1, 1, 3);
+        drawArrow(g, midX - 105 - 3, boxY + boxHeight / 2, 16723326, 2, 1, 3);
+        drawFilledFrame(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
 
-        this.painter.setColor(g, 0);
-        String dayLabel = getDayLabel(this.selectedSlot);
-        String dateText = formatDate(getDayTimestamp(this.selectedSlot));
+        this.painter.applyColor(g, 0);
+        String dayLabel = getDayLabel(this.PAGE);
+        String dateText = formatDate(getDayTimestamp(this.PAGE));
         if (dateText != null) {
-          String firstHalf = getDayLabel(this.selectedSlot).substring(0, getDayLabel(this.selectedSlot).length() / 2);
-          String secondHalf = getDayLabel(this.selectedSlot).substring(getDayLabel(this.selectedSlot).length() / 2, getDayLabel(this.selectedSlot).length());
+          String firstHalf = getDayLabel(this.PAGE).substring(0, getDayLabel(this.PAGE).length() / 2);
+          String secondHalf = getDayLabel(this.PAGE).substring(getDayLabel(this.PAGE).length() / 2, getDayLabel(this.PAGE).length());
           drawLabel(g, firstHalf, midX, boxY + 4, 1, 17);
           drawLabel(g, secondHalf, midX, boxY + 25, 1, 17);
           drawLabel(g, dateText, midX, boxY + textHeight + 16, 1, 17);
@@ -179,28 +149,28 @@ public class GameScreen extends Scene
       }
 
       drawAnimFrame(g, 208, 164, 1, 33);
-      System.out.println((new StringBuffer()).append("drawid2===========").append(this.selectedSlot).toString());
+      System.out.println((new StringBuffer()).append("drawid2===========").append(this.PAGE).toString());
     }
     if (eventType == 8964) {
       int labelIndex = 216;
       // A value of 2 in flags[176] selects the alternate label in each pair.
       if (this.flags[176] == 2)
         labelIndex = 217;
-      this.painter.setColor(g, 16777215);
+      this.painter.applyColor(g, 16777215);
       drawLine(g, this.labels[labelIndex], 0, 16777215);
     }
     if (eventType == 8961) {
       int labelIndex = 212;
       if (this.flags[176] == 2)
         labelIndex = 213;
-      drawDialog(g, this.labels[labelIndex], this.flags[18]);
+      drawConfirmDialog(g, this.labels[labelIndex], this.flags[18]);
     }
     if (eventType == 8962) {
-      this.painter.setColor(g, 16777215);
+      this.painter.applyColor(g, 16777215);
       drawLine(g, this.labels[210], 0, 16777215);
     }
     if (eventType == 8963) {
-      this.painter.setColor(g, 16777215);
+      this.painter.applyColor(g, 16777215);
       drawLine(g, this.labels[211], 0, 16777215);
     }
   }
@@ -229,7 +199,7 @@ public class GameScreen extends Scene
     int labelIndex;
     try {
       dataInputStream = new DataInputStream(new ByteArrayInputStream(this.buffer2));
-      StreamUtil.seek(dataInputStream, slot * itemEntrySize);
+      StreamUtil.skip(dataInputStream, slot * itemEntrySize);
 
       // Record layout: a flag byte, a long timestamp, two UTF strings joined with a space, an int
       // entry type, six skipped ints, the day, then the label index. Reads must stay in this
@@ -279,7 +249,7 @@ public class GameScreen extends Scene
       dataInputStream = new DataInputStream(new ByteArrayInputStream(this.buffer2));
       int offset = 1224;
       int position = day * offset;
-      StreamUtil.seek(dataInputStream, position);
+      StreamUtil.skip(dataInputStream, position);
       dataInputStream.read();
       // The timestamp is the long right after the flag byte. It returns 0 for an empty slot or a
       // read error, which formatDate turns into null.
@@ -364,12 +334,12 @@ public class GameScreen extends Scene
     // restored.
     this.flags[STATE_CURSOR_PHASE]--;
     if (this.flags[STATE_CURSOR_PHASE] < 0) {
-      // Once the shake is over, the screen position goes back to GameState's stored offsets.
-      CanvasBase.screenWidth = GameState.offsetX;
-      CanvasBase.screenHeight = GameState.offsetY;
+      // Once the shake is over, the screen position goes back to MainCanvas's stored offsets.
+      GameState.screenWidth = MainCanvas.offsetX;
+      GameState.screenHeight = MainCanvas.offsetY;
     } else {
-      int x = GameState.offsetX;
-      int y = GameState.offsetY;
+      int x = MainCanvas.offsetX;
+      int y = MainCanvas.offsetY;
       int shift = 20;
       if (this.flags[STATE_CURSOR_PHASE] % CURSOR_ANIM_DURATION == 0)
         shift = -20;
@@ -378,8 +348,8 @@ public class GameScreen extends Scene
         x += shift;
       if ((this.flags[STATE_CURSOR_AXIS] & CURSOR_VERTICAL) == CURSOR_VERTICAL)
         y += shift;
-      CanvasBase.screenWidth = x;
-      CanvasBase.screenHeight = y;
+      GameState.screenWidth = x;
+      GameState.screenHeight = y;
       this.stateMachine.push(12288);
     }
 
@@ -452,7 +422,7 @@ public class GameScreen extends Scene
           this.stateMachine.push(3841);
         }
         else {
-          int roll = CanvasBase.nextRandom(2);
+          int roll = GameState.nextRandom(2);
 
           if (roll != 0) {
             this.state[62] = 37;
@@ -494,7 +464,7 @@ public class GameScreen extends Scene
           this.stateMachine.push(3587);
         }
         else {
-          int roll = CanvasBase.nextRandom(2);
+          int roll = GameState.nextRandom(2);
 
           if (roll != 0) {
             this.state[62] = 24;
@@ -545,7 +515,7 @@ public class GameScreen extends Scene
       // The counter stops at Integer.MAX_VALUE so it cannot wrap to negative.
       if (this.state[60] < Integer.MAX_VALUE) {
         ++this.state[60];
-        updateItemInfo();
+        refreshItemInfo();
       }
 
       this.state[62] = 33;
@@ -583,13 +553,13 @@ public class GameScreen extends Scene
 
         this.stateMachine.push(1282);
         this.state[176] = this.state[61];
-        setPage(0, 16777215, 2);
+        startWipe(0, 16777215, 2);
       }
       break;
 
     case 4613:
       openMenu();
-      this.pendingMode = 512;
+      this.cachedLen = 512;
 
       // Value slots are zeroed along with their base, and the copied presence slots along with
       // presence A.
@@ -610,13 +580,13 @@ public class GameScreen extends Scene
       // Clear the 9x13 grid, column 3 of each row starts at -10
       for (int row = 0; row < 9; row++) {
         for (int col = 0; col < 13; col++)
-          this.grid[row][col] = 0;
+          this.cellGrid[row][col] = 0;
         // After the reset, column 3 of every row holds -10 while all other cells hold 0.
-        this.grid[row][3] = -10;
+        this.cellGrid[row][3] = -10;
       }
 
       for (int ii = 0; ii < 30; ii++) {
-        this.recentSlots[ii] = 0;
+        this.pendingTimers[ii] = 0;
       }
       this.state[169] = 0;
       this.state[170] = 0;
@@ -634,12 +604,12 @@ public class GameScreen extends Scene
 
       this.state[189] = 0;
       this.state[191] = 0;
-      updateItemInfo();
+      refreshItemInfo();
 
       this.state[174] = 99;
       // After the full reset, the flow continues with command 4611.
       this.stateMachine.push(4611);
-      setPage(0, 16777215, 2);
+      startWipe(0, 16777215, 2);
       break;
 
     case 4614:
@@ -661,7 +631,7 @@ public class GameScreen extends Scene
       this.state[27] = 8;
 
       this.stateMachine.push(1282);
-      setPage(1, 16777215, 2);
+      startWipe(1, 16777215, 2);
       break;
 
     default:

@@ -7,82 +7,6 @@ public class GameScreen extends Scene
         implements Tables, UiConstants
         , Drawable
 {
-    /**
-     * Centers a 260-pixel-wide area; a 300-pixel screen gives 20, a narrower screen than 260 gives
-     * a negative offset.
-     */
-    public static int screenOffsetX = (Device.getScreenWidth() - 240 - 20) / 2;
-    public static SoundPlayer soundPlayers[];
-    private IntStack stateMachine;
-    private int work[];
-    private int state[];
-    private Renderer painter;
-    private String texts[];
-    private int flags[];
-    private int layoutTable[][][];
-    private int cellTable[][][];
-    private IndexList primaryList;
-    private IndexList secondaryList;
-    private byte entryFlags[] = null;
-    private int lookup[] = null;
-    private IndexList scriptList;
-    private String labels[];
-    private Image images[];
-    private Entity entities[];
-    private Entity currentEntity;
-    private Sound sounds[];
-    private Sound sceneSounds[];
-    private Marker markers[];
-    private int headerValues[];
-    private byte scriptData[];
-    private int registers[];
-    private boolean juge;
-    private StringBuffer mesbuf[];
-    private int mesbuf_hd[];
-    private int windowState[];
-    private int counter = 0;
-    private Image sceneImages[];
-    private Picture pictures[];
-    private int pictureIds[];
-    private int pictureBase;
-    private int pictureIdCount;
-    private int soundLoadIndex;
-    private int soundIds[];
-    private int soundIdBase;
-    private int soundIdCount;
-    private int markerLoadIndex;
-    private int markerIds[];
-    private int markerCount;
-    private int pictureLoadIndex;
-
-	private SaveFile param;
-
-    private SaveFile param2;
-
-    private SaveFile sf_boot;
-
-    private SaveFile sf_select;
-
-    public int f_decide;
-    public SaveFile sf_option;
-
-    private int cells[] = new int[144];
-
-    // deferred requests: high byte selects the kind, low byte carries the argument
-    private int boxX;
-    private int boxY;
-    private int boxMode;
-
-    public static int globalMode = 0;
-    private int lastValue = -9999;
-    public int selectedIndex;
-
-    public static final int colorindex[] = {7, 8, 12, 3, 4, 10, 11};
-    public static final int layerIndex[] = {0, 1, 2, 23};
-    public static final int colorindexAlt[] = {7, 8, 9, 3, 4, 12, 1};
-    public static final int layerIndexAlt[] = {0, 1, 2, 23};
-    public static final int colorindexExtra[] = {-1, -1, -1, 5, 6, 12, 1};
-    private int scrollValue;
 
 	/**
 	 * Runs one frame. Exactly one code is popped and handled; a handler continues a step on the
@@ -98,7 +22,7 @@ public class GameScreen extends Scene
         if(owner.isPaused()){  owner.setPaused(false);SoundPlayer.setVibrateEnabled(false);applyAudioState();  }
 	    this.painter.prepare();
 
-		handleKeys(GameState.keyAction, GameState.keyState);
+		setCursor(GameState.keyAction, GameState.keyState);
 
         handled:
         {
@@ -107,7 +31,7 @@ public class GameScreen extends Scene
             switch (code & 0xFF00)
             {
                 case 0:
-                    runMain();
+                    loadResources();
                     break handled;
 
                 case 256:
@@ -118,34 +42,38 @@ public class GameScreen extends Scene
                     checkSaveData(code);
                     break handled;
 
+                case 768:
+                    downloadFile(code);
+                    break handled;
+
                 case 1280:
                     handleLoading(code);
                     break handled;
 
                 case 1536:
-                    resetWork();
-                    initScene();
+                    releaseResources();
+                    resetSession();
                     state[2] = 0;
                     // The stack is cleared so that no earlier code resumes after the title.
                     stateMachine.clear();
                     stateMachine.push(2048);
-                    startFade(1, 16777215, 2);
+                    startWipe(1, 16777215, 2);
                     break handled;
 
                 case 2048:
-                    handleTitle(code);
+                    advanceState(code);
                     break handled;
 
                 case 2304:
-                    Device.sendCommand(0, null);
+                    BaseCanvas.sendCommand(0, null);
                     break handled;
 
                 case 2560:
-                    handleOption(code);
+                    onStateEvent(code);
                     break handled;
 
                 case 3328:
-                    handleConfirm(code);
+                    processCommand(code);
                     break handled;
 
                 case 3584:
@@ -154,12 +82,12 @@ public class GameScreen extends Scene
 
                 case 3840:
                     state[70] = 0;
-                    runSubMenu(code);
+                    setMode(code);
                     break handled;
 
                 case 4096:
                     state[70] = 0;
-                    runOptionMenu(code);
+                    enterState(code);
                     break handled;
 
                 case 4352:
@@ -167,7 +95,7 @@ public class GameScreen extends Scene
                     break handled;
 
                 case 4608:
-                    handleResult(code);
+                    handleCommand(code);
                     break handled;
 
                 case 4864:
@@ -212,7 +140,7 @@ public class GameScreen extends Scene
                     switch (code)
                     {
                         case 6656:
-                            computeBarScale(0);
+                            initWipeLines(0);
                             break;
                         case 6657:
                             break;
@@ -238,7 +166,7 @@ public class GameScreen extends Scene
                     switch (code)
                     {
                         case 6912:
-                            computeBarScale(1);
+                            initWipeLines(1);
                             break;
                         case 6913:
                             break;
@@ -262,7 +190,7 @@ public class GameScreen extends Scene
                     switch (code)
                     {
                         case 7168:
-                            runScrollScene(0);
+                            initWipeShift(0);
                             break;
                         case 7169:
                             break;
@@ -331,7 +259,7 @@ public class GameScreen extends Scene
                     }
                     if (state[152] != 0)
                     {
-                        advanceAnimation();
+                        animateBanner();
                         pushEvent(3075);
                     }
                     break handled;
@@ -340,7 +268,7 @@ public class GameScreen extends Scene
                     switch (code)
                     {
                         case 8192:
-                            resetAnchors();
+                            initBlend();
                             break;
                         case 8193:
                             break;
@@ -357,7 +285,7 @@ public class GameScreen extends Scene
                     {
                         flags[58] += 10;
                     }
-                    flags[60] = fadeToBlack(flags[59], flags[58]);
+                    flags[60] = darkenColor(flags[59], flags[58]);
                     if (flags[60] > 0)
                     {
                         stateMachine.push(8193);
@@ -369,7 +297,7 @@ public class GameScreen extends Scene
                     switch (code)
                     {
                         case 8448:
-                            resetAnchors();
+                            initBlend();
                             break;
                         case 8449:
                             break;
@@ -384,7 +312,7 @@ public class GameScreen extends Scene
                     {
                         flags[58] += 10;
                     }
-                    flags[60] = fadeToWhite(flags[59], flags[58]);
+                    flags[60] = brightenColor(flags[59], flags[58]);
                     // Repeats until the returned color reaches 0xFFFFFF.
                     if (flags[60] < 16777215)
                     {
@@ -409,25 +337,25 @@ public class GameScreen extends Scene
 
                     if (state[152] != 0)
                     {
-                        advanceAnimation();
+                        animateBanner();
                         pushEvent(3075);
                     }
                     break handled;
 
                 case 9728:
-                    handleDialog(code);
+                    processEvent(code);
                     break handled;
 
                 case 9984:
-                    handleMenuKey(code);
+                    handleOptions(code);
                     break handled;
 
                 case 10240:
-                    handleListKey(code);
+                    handleHelp(code);
                     break handled;
 
                 case 10496:
-                    handleHelp(code);
+                    updateState(code);
                     break handled;
 
                 case 10752:
@@ -439,15 +367,15 @@ public class GameScreen extends Scene
                     break handled;
 
                 case 11520:
-                    handleSelect(code);
+                    handleMenuState(code);
                     break handled;
 
                 case 12032:
-                    handleEnding(code);
+                    runScrollScene(code);
                     break handled;
 
                 case 12288:
-                    handleExtra(code);
+                    animateCursor(code);
                     break handled;
 
                 default:
@@ -459,11 +387,11 @@ public class GameScreen extends Scene
             switch (code)
             {
                 case 7681:
-                    setCursor(1, 0);
+                    initFade(1, 0);
 
                     if (state[54] == 1)
                     {
-                        stopAnimation();
+                        stopBanner();
                     }
 
                     state[55] = 16777215;
@@ -483,7 +411,7 @@ public class GameScreen extends Scene
             }
 
             // Modes 0 and 1 advance by 2 per frame, other modes by 4; only mode 0 resets state[54]
-            // and juge when done.
+            // and dirty when done.
             if ((flags[53] == 0) || (flags[53] == 1))
             {
                 flags[57] += 2;
@@ -498,7 +426,7 @@ public class GameScreen extends Scene
                 if (flags[53] == 0)
                 {
                     state[54] = 0;
-                    juge = false;
+                    dirty = false;
                 }
             }
             else
@@ -512,41 +440,41 @@ public class GameScreen extends Scene
         // Volume is reapplied every frame from state[32].
         SoundPlayer.setVolume(state[32]);
 
-		 if( boxX != 0 )
+		 if( cachedLen != 0 )
 		{
 			// Each request is dispatched every frame while it is non-zero; 0x01 passes the low
 			// byte as the argument, 0x02 resets.
-			int addr =  boxX & 0xff00;
+			int addr =  cachedLen & 0xff00;
 
 			if( addr == 0x0100 )
 			{
-				openEvent( boxX & 0x00ff);
+				openEvent( cachedLen & 0x00ff);
 			}else if( addr == 0x0200 )
 			{
 				resetState();
 			}
 		}
 
-		 if( boxY != 0 )
+		 if( cachedWidth != 0 )
 		{
-			int addr =  boxY & 0xff00;
+			int addr =  cachedWidth & 0xff00;
 
 			if( addr == 0x0100 )
 			{
-				resetScene( boxY & 0x00ff);
+				resetScene( cachedWidth & 0x00ff);
 			}else if( addr == 0x0200 )
 			{
 				resetEffects();
 			}
 		}
 
-		 if( boxMode != 0 )
+		 if( cachedLines != 0 )
 		{
-			int addr =  boxMode & 0xff00;
+			int addr =  cachedLines & 0xff00;
 
 			if( addr == 0x0100 )
 			{
-				showCard( boxMode & 0x00ff);
+				showCard( cachedLines & 0x00ff);
 			}else if( addr == 0x0200 )
 			{
 				resetPlayback();
@@ -556,7 +484,7 @@ public class GameScreen extends Scene
 		// frame counter, kept non-negative
 		state[23] = state[23] + 1 & 0x7fffffff;
 
-        tick2();
+        tickAudioState();
 
 		this.painter.flush();
         this.painter.commit();
@@ -566,7 +494,7 @@ public class GameScreen extends Scene
 			KTG_AYANO.getInstance().exitApp();
 		}
 
-		owner.flushAll();
+		owner.flushScreen();
     }
 
     private void handleBoot(int code)
@@ -588,11 +516,27 @@ public class GameScreen extends Scene
                     stateMachine.push(257);
                 }
             }
+            // 257 checks the data store, 258 goes on to the common data, and 261 fetches the
+            // common data when it is missing.
+            if (code == 257)
+            {
+                stateMachine.push(513);
+            }
+            if (code == 258)
+            {
+                stateMachine.push(1280);
+            }
+            if (code == 261)
+            {
+                setup(inventory, 1280);
+                writeLog(inventory, 1);
+                leaveMenu(9987, 768);
+            }
             return;
         }
         catch (SecurityException e)
         {
-            showMessage(9995, code);
+            leaveMenu(9995, code);
             return;
         }
     }
@@ -604,7 +548,7 @@ public class GameScreen extends Scene
             if (code == 512)
             {
                 // 512 shows the message and falls on into the 513 check in the same call.
-                showMessage(9984, 513);
+                leaveMenu(9984, 513);
             }
             if (code != 513)
             {
@@ -612,52 +556,101 @@ public class GameScreen extends Scene
             }
             // Status 1 means the data is usable; 3 and any other status show different messages
             // and both go back to 512.
-            param.select(state[36]);
-            int status = param.getStatus();
+            connection.select(state[36]);
+            int status = connection.getStatus();
             if (status != 1)
             {
                 if (status == 3)
                 {
-                    showMessage(9990, 512);
+                    leaveMenu(9990, 512);
                     return;
                 }
-                showMessage(9991, 512);
+                leaveMenu(9991, 512);
                 return;
             }
             return;
         }
         catch (SecurityException e)
         {
-            showMessage(9995, code);
+            leaveMenu(9995, code);
             return;
         }
     }
 
     /**
+     * 768 shows the progress screen, and 769 downloads the file that setup recorded from the data
+     * server (app argument 5), then goes on at the step setup recorded.
+     */
+    private void downloadFile(int code)
+    {
+        state[177] = 1;
+        pushEvent(516);
+        if (code == 768)
+        {
+            state[6] = 0;
+            stateMachine.push(769);
+            return;
+        }
+        try
+        {
+            currentPage.select(state[36]);
+            currentPage.download(appParams[5]);
+            state[177] = -1;
+            writeLog(currentPage, 0);
+            stateMachine.push(pendingAction);
+        }
+        catch (SecurityException e)
+        {
+            leaveMenu(9995, code);
+        }
+        catch (Exception e)
+        {
+            if (++state[6] >= 10)
+            {
+                stateMachine.clear();
+                leaveMenu(9996, 6147);
+                return;
+            }
+            BaseCanvas.sleep(1000L);
+            stateMachine.push(769);
+        }
+    }
+
+    /**
      * Copies the option file fields into state; when the kind is 1 they are also stored as the
-     * selection fields that 1290 uses for sf_select.
+     * selection fields that 1290 uses for pageD.
      */
     public void setup(SaveFile sf_option, int f_decide)
     {
-        this.f_decide = f_decide;
-        this.sf_option = sf_option;
+        this.pendingAction = f_decide;
+        this.currentPage = sf_option;
         resetStatus();
-        resetWork();
-        state[78] = this.sf_option.getNumber();
-        state[79] = this.sf_option.getCategory();
-        state[81] = this.sf_option.getKind();
-        state[80] = this.sf_option.getFlag();
+        releaseResources();
+        state[78] = this.currentPage.getNumber();
+        state[79] = this.currentPage.getCategory();
+        state[81] = this.currentPage.getKind();
+        state[80] = this.currentPage.getFlag();
         if (state[81] == 1)
         {
-            state[82] = this.sf_option.getNumber();
-            state[83] = this.sf_option.getCategory();
-            state[84] = this.sf_option.getKind();
+            state[82] = this.currentPage.getNumber();
+            state[83] = this.currentPage.getCategory();
+            state[84] = this.currentPage.getKind();
         }
+    }
+
+    // Clears the download progress cells that writeLog records.
+    private void resetStatus()
+    {
+        state[71] = 0;
+        state[72] = 0;
+        state[75] = 0;
+        state[76] = 0;
+        state[77] = 0;
     }
 
     private void handleLoading(int code)
     {
-        setProgress(-1, -1);
+        setChannel(-1, -1);
         // Only the scene and resource steps 1282 to 1289 count progress in state[175]; 1282
         // restarts it at 1, and each later call adds one.
         if (code != 1280 && code != 1281 && code != 1290)
@@ -693,53 +686,53 @@ public class GameScreen extends Scene
                 break;
             case 1284:
                 state[6] = 0;
-                pictureLoadIndex = 0;
+                lastZ = 0;
                 // falls through
             case 1285:
-                loadPictures(code);
+                loadChunk(code);
                 break;
             case 1286:
                 state[6] = 0;
-                soundLoadIndex = 0;
+                chapter = 0;
                 // falls through
             case 1287:
-                loadSounds(code);
+                loadImages(code);
                 break;
             case 1288:
                 state[6] = 0;
-                markerLoadIndex = 0;
+                animTimer = 0;
                 // falls through
             case 1289:
-                loadMarkers(code);
+                loadFrames(code);
                 break;
             case 1290:
                 state[185] = 1;
                 // The common-data file is no longer needed once loaded.
-                param2 = null;
+                inventory = null;
                 switch (state[27])
                 {
                     case 10:
                         if (checkResume() == 1)
                         {
-                            sf_boot = new SaveFile();
+                            currentReader = new SaveFile();
                             // set takes the kind, category and number in that order.
-                            sf_boot.set(state[81], state[79], state[78]);
-                            sf_boot.select(state[36]);
-                            sf_select.set(state[84], state[83], state[82]);
-                            sf_select.select(state[36]);
+                            currentReader.set(state[81], state[79], state[78]);
+                            currentReader.select(state[36]);
+                            pageD.set(state[84], state[83], state[82]);
+                            pageD.select(state[36]);
                             if (state[85] != -1)
                             {
                                 state[86] = state[85];
-                                markFile(sf_boot, 1);
+                                writeLog(currentReader, 1);
                             }
-                            showMessage(9988, -1);
+                            leaveMenu(9988, -1);
                             return;
                         }
                         stateMachine.push(1536);
-                        startFade(0, 0, 3);
+                        startWipe(0, 0, 3);
                         return;
                     default:
-                        startFade(0, 0, 2);
+                        startWipe(0, 0, 2);
                         closeMenu();
                         return;
                 }
@@ -748,17 +741,60 @@ public class GameScreen extends Scene
         }
     }
 
+    /**
+     * Reads back the event log that writeLog wrote and returns its type. Type 1 (a download was
+     * left pending) also restores the state stored with it; a missing log gives 0.
+     */
+    private int checkResume()
+    {
+        DataInputStream stream = null;
+        int type = 0;
+        try
+        {
+            stream = painter.openRecord("KTG_EventLog");
+            stream.read();
+            stream.readUTF();
+            if (stream.read() == 1)
+            {
+                state[72] = stream.read();
+                state[71] = stream.read();
+                state[75] = stream.readInt();
+                state[76] = stream.readInt();
+                state[77] = stream.readInt();
+                readState(stream);
+                state[88] = stream.read();
+                state[86] = stream.readInt();
+                state[87] = stream.readInt();
+                state[78] = stream.read();
+                state[79] = stream.readShort();
+                state[81] = stream.readShort();
+                state[80] = stream.readShort();
+                state[82] = stream.read();
+                state[83] = stream.readShort();
+                state[84] = stream.readShort();
+                state[85] = stream.readInt();
+                state[27] = stream.readShort();
+                type = 1;
+            }
+        }
+        catch (Throwable e)
+        {
+        }
+        StreamUtil.close(stream);
+        return type;
+    }
+
     private void loadCommonData(int code)
     {
         // Each image is read into this one shared buffer, so its length must not exceed 11264
         // bytes.
-        byte buffer[] = new byte[11264];
+        byte data[] = new byte[11264];
         DataInputStream stream = null;
         state[7] = 0;
         try
         {
-            param2.select(state[36]);
-            if (!param2.exists())
+            inventory.select(state[36]);
+            if (!inventory.exists())
             {
                 state[177] = 0;
                 // Pushed in reverse so 257 runs first, then 261.
@@ -766,74 +802,74 @@ public class GameScreen extends Scene
                 stateMachine.push(257);
                 return;
             }
-            stream = param2.openStream(true);
+            stream = inventory.openStream(true);
             int imageCount = stream.read();
             images = new Image[imageCount];
             for (int i = 0; i < imageCount; i++)
             {
                 int length = stream.readUnsignedShort();
-                IoUtil.readFully(stream, buffer, 0, length);
-                images[i] = Renderer.createImage(buffer, 0, length);
+                StreamUtil.readFully(stream, data, 0, length);
+                images[i] = TextRenderer.createImage(data, 0, length);
                 state[7]++;
                 // Progress is reported every tenth item to limit redraws during loading: after 10,
                 // 20, 30 items.
                 if (state[7] % 10 == 0)
                 {
                     pushEvent(515);
-                    refresh();
+                    refreshView();
                 }
             }
             int soundCount = stream.read();
             System.out.print(new StringBuffer().append("num====================").append(soundCount).toString());
-            sounds = new Sound[soundCount];
+            frames = new PackReader[soundCount];
             for (int i = 0; i < soundCount; i++)
             {
-                sounds[i] = new Sound(stream);
-                System.out.println(new StringBuffer().append("sound[i]==============").append(sounds[i].getId()).toString());
+                frames[i] = new PackReader(stream);
+                System.out.println(new StringBuffer().append("sound[i]==============").append(frames[i].getLabel()).toString());
                 state[7]++;
                 if (state[7] % 10 == 0)
                 {
                     pushEvent(515);
-                    refresh();
+                    refreshView();
                 }
             }
-            entities = new Entity[stream.readShort()];
-            for (int i = 0; i < entities.length; i++)
+            actions = new StageInfo[stream.readShort()];
+            for (int i = 0; i < actions.length; i++)
             {
                 // Java evaluates constructor arguments left to right, so these reads take the
                 // entity fields in file order; reordering the arguments would misread every later
                 // field.
-                entities[i] = new Entity(stream.read(), stream.readShort(), stream.read(), stream.read(), stream.read(),
+                actions[i] = new StageInfo(stream.read(), stream.readShort(), stream.read(), stream.read(), stream.read(),
                         stream.readShort(), stream.readShort(), stream.readInt(), stream.readInt(), stream.read(),
                         stream.read(), stream.readInt(), stream.readShort(), stream.read(), stream.readUTF());
             }
-            primaryList = new IndexList(entities.length);
-            secondaryList = new IndexList(entities.length);
-            entryFlags = new byte[entities.length];
-            lookup = new int[256];
-            layoutTable = new int[7][6][9];
+            bgSprite = new FlagSet(actions.length);
+            board = new FlagSet(actions.length);
+            buffer3 = new byte[actions.length];
+            indexTable = new int[256];
+            mapData = new int[7][6][9];
             for (int i = 0; i < 7; i++)
             {
                 for (int j = 0; j < 6; j++)
                 {
                     for (int k = 0; k < 9; k++)
                     {
-                        layoutTable[i][j][k] = stream.read();
+                        mapData[i][j][k] = stream.read();
                     }
                 }
             }
             int rows = stream.read();
             int columns = stream.read();
-            cellTable = new int[rows][columns][2];
+            frameTable = new int[rows][columns][2];
             for (int i = 0; i < rows; i++)
             {
                 for (int j = 0; j < columns; j++)
                 {
-                    cellTable[i][j][0] = stream.read();
-                    cellTable[i][j][1] = stream.read();
+                    frameTable[i][j][0] = stream.read();
+                    frameTable[i][j][1] = stream.read();
                 }
             }
-            readHeader(stream, headerValues = new int[8]);
+            readHeader(stream, frameStack = new int[8]);
             // The stored count is in records of three ints; a count of 4 reads 12 ints.
             SaveFile.table = new int[stream.readInt() * 3];
             for (int i = 0; i < SaveFile.table.length; i++)
@@ -842,61 +878,61 @@ public class GameScreen extends Scene
             }
             // The trailing int is read and ignored.
             stream.readInt();
-            scriptList = new IndexList(10240);
-            IoUtil.close(stream);
+            helper = new FlagSet(10240);
+            StreamUtil.close(stream);
             stream = null;
             System.gc();
-            prepareResources();
+            loadFlags();
             state[7]++;
             pushEvent(515);
-            refresh();
+            refreshView();
             // These buffers are allocated only after the file is closed and the resources are
             // prepared; a failure earlier leaves them from any previous load.
-            scriptData = new byte[40960];
-            registers = new int[256];
-            mesbuf = new StringBuffer[16];
-            mesbuf_hd = new int[16];
-            windowState = new int[4];
-            for (int i = 0; i < mesbuf.length; i++)
+            script = new byte[40960];
+            buffer = new int[256];
+            lines = new StringBuffer[16];
+            counters = new int[16];
+            indexA = new int[4];
+            for (int i = 0; i < lines.length; i++)
             {
-                mesbuf[i] = new StringBuffer(16);
+                lines[i] = new StringBuffer(16);
             }
         }
         catch (BrokenDataException e)
         {
-            IoUtil.close(stream);
-            clearFile(param2);
-            markFile(param2, 1);
-            recoverFile(param2, 1280);
-            showMessage(9994, 768);
+            StreamUtil.close(stream);
+            saveProgress(inventory);
+            writeLog(inventory, 1);
+            setup(inventory, 1280);
+            leaveMenu(9994, 768);
             return;
         }
         catch (SecurityException e)
         {
-            IoUtil.close(stream);
-            showMessage(9995, code);
+            StreamUtil.close(stream);
+            leaveMenu(9995, code);
             return;
         }
         catch (DataVersionException e)
         {
-            IoUtil.close(stream);
-            clearFile(param2);
-            markFile(param2, 1);
-            recoverFile(param2, 1280);
-            showMessage(9994, 768);
+            StreamUtil.close(stream);
+            saveProgress(inventory);
+            writeLog(inventory, 1);
+            setup(inventory, 1280);
+            leaveMenu(9994, 768);
             return;
         }
         catch (Throwable e)
         {
-            IoUtil.close(stream);
+            StreamUtil.close(stream);
             // give up after ten failed attempts, otherwise retry after a pause
             if (++state[6] >= 10)
             {
                 stateMachine.clear();
-                showMessage(9996, 6147);
+                leaveMenu(9996, 6147);
                 return;
             }
-            waitFor(1000L);
+            BaseCanvas.sleep(1000L);
             // Retries through 1281, which keeps state[6] and skips the 1280 reset.
             stateMachine.push(1281);
             return;
@@ -918,7 +954,7 @@ public class GameScreen extends Scene
         int total = 0;
         int starts[] = new int[4];
         int soundStarts[] = new int[2];
-        resetWork();
+        releaseResources();
         DataInputStream stream = null;
         Vector pictureList = new Vector(32);
         Vector pictureIdList = new Vector(32);
@@ -930,68 +966,68 @@ public class GameScreen extends Scene
         {
             if (state[27] == 3)
             {
-                stream = IoUtil.openResource("/KTG_OPENING.dat");
+                stream = StreamUtil.openResource("/KTG_OPENING.dat");
                 state[2] = 0;
-                currentEntity = null;
+                sprite = null;
             }
             else if (state[27] == 4)
             {
-                stream = IoUtil.openResource("/KTG_MORNING.dat");
+                stream = StreamUtil.openResource("/KTG_MORNING.dat");
                 state[2] = 0;
-                currentEntity = null;
+                sprite = null;
             }
             else if (state[27] == 5)
             {
-                stream = IoUtil.openResource("/KTG_NIGHT.dat");
+                stream = StreamUtil.openResource("/KTG_NIGHT.dat");
                 state[2] = 0;
-                currentEntity = null;
+                sprite = null;
             }
             else if (state[27] == 6)
             {
-                stream = IoUtil.openResource("/KTG_NOENC.dat");
+                stream = StreamUtil.openResource("/KTG_NOENC.dat");
                 state[2] = 0;
-                currentEntity = null;
+                sprite = null;
             }
             else if (state[27] == 9)
             {
                 // The scene number in state[63] is stored 0-based; value 2 opens "/KTG_3JOU.dat".
-                stream = IoUtil.openResource(new StringBuffer().append("/KTG_").append(state[63] + 1).append("JOU.dat").toString());
+                stream = StreamUtil.openResource(new StringBuffer().append("/KTG_").append(state[63] + 1).append("JOU.dat").toString());
                 state[2] = 0;
-                currentEntity = null;
+                sprite = null;
             }
             else if (state[27] == 7)
             {
-                stream = IoUtil.openResource("/KTG_HOLIDAY.dat");
+                stream = StreamUtil.openResource("/KTG_HOLIDAY.dat");
                 state[2] = 0;
-                currentEntity = null;
+                sprite = null;
             }
             else if (state[27] == 8)
             {
-                stream = IoUtil.openResource("/KTG_SUSPENSE.dat");
+                stream = StreamUtil.openResource("/KTG_SUSPENSE.dat");
                 state[2] = 0;
-                currentEntity = null;
+                sprite = null;
             }
             else
             {
                 // A missing selected file is handled like broken data: cleared, marked and rebuilt
                 // from step 1282.
-                if (!sf_select.exists())
+                if (!pageD.exists())
                 {
-                    clearFile(sf_select);
-                    markFile(sf_select, 1);
-                    recoverFile(sf_select, 1282);
+                    saveProgress(pageD);
+                    writeLog(pageD, 1);
+                    setup(pageD, 1282);
                     stateMachine.push(768);
-                    showMessage(9994, 9987);
+                    leaveMenu(9994, 9987);
                     return;
                 }
-                stream = sf_select.openStream(true);
+                stream = pageD.openStream(true);
                 // Skips one byte, then every earlier entry by its u16 length, then this entry's
                 // own length, so the stream sits at the picture count.
                 stream.read();
                 // skip the entries stored before this scene
-                for (int i = 0; i < sf_select.getSkipCount(); i++)
+                for (int i = 0; i < pageD.getSkipCount(); i++)
                 {
-                    IoUtil.skip(stream, stream.readUnsignedShort());
+                    StreamUtil.skip(stream, stream.readUnsignedShort());
                 }
                 stream.readUnsignedShort();
             }
@@ -1005,7 +1041,7 @@ public class GameScreen extends Scene
                 for (int i = 0; i < pictureCount; i++)
                 {
                     int length = stream.readUnsignedShort();
-                    pictureList.addElement(new Picture(stream, length));
+                    pictureList.addElement(new ByteChunk(stream, length));
                 }
             }
             System.gc();
@@ -1014,7 +1050,7 @@ public class GameScreen extends Scene
                 starts[pass] = total;
                 int count = stream.read();
                 total += count;
-                pictureIds = null;
+                dialogIds = null;
                 for (int i = 0; i < count; i++)
                 {
                     stream.readUnsignedShort();
@@ -1047,32 +1083,32 @@ public class GameScreen extends Scene
                     pictureIdList.addElement(new Integer(id));
                 }
             }
-            // pictureBase equals the number of embedded pictures; state[29] marks where the second
+            // baseOffset equals the number of embedded pictures; state[29] marks where the second
             // id list starts.
-            pictureBase = starts[0];
+            baseOffset = starts[0];
             state[29] = starts[1];
             if (pictureList.size() + pictureIdList.size() > 0)
             {
                 // Sized for embedded pictures plus id entries; only the first entries are filled
                 // here, the rest by the picture-loading step.
-                pictures = new Picture[pictureList.size() + pictureIdList.size()];
-                sceneImages = new Image[pictureList.size() + pictureIdList.size()];
+                animations = new ByteChunk[pictureList.size() + pictureIdList.size()];
+                images2 = new Image[pictureList.size() + pictureIdList.size()];
                 for (int i = 0; i < pictureList.size(); i++)
                 {
-                    sceneImages[i] = null;
-                    pictures[i] = (Picture) pictureList.elementAt(i);
+                    images2[i] = null;
+                    animations[i] = (ByteChunk) pictureList.elementAt(i);
                 }
                 pictureList.removeAllElements();
             }
             System.gc();
-            pictureIdCount = pictureIdList.size();
-            if (pictureIdCount > 0)
+            dialogCount = pictureIdList.size();
+            if (dialogCount > 0)
             {
-                pictureIds = new int[pictureIdCount];
-                for (int i = 0; i < pictureIdCount; i++)
+                dialogIds = new int[dialogCount];
+                for (int i = 0; i < dialogCount; i++)
                 {
                     Integer id = (Integer) pictureIdList.elementAt(i);
-                    pictureIds[i] = id.intValue();
+                    dialogIds[i] = id.intValue();
                 }
                 pictureIdList.removeAllElements();
             }
@@ -1091,7 +1127,7 @@ public class GameScreen extends Scene
                         if (pass == 0)
                         {
                             stream.readUnsignedShort();
-                            soundList.addElement(new Sound(stream));
+                            soundList.addElement(new PackReader(stream));
                         }
                         else
                         {
@@ -1103,25 +1139,25 @@ public class GameScreen extends Scene
             }
             state[30] = soundStarts[0];
             // Embedded sounds come first, so the id-loaded sounds start right after them.
-            soundIdBase = soundStarts[1];
+            actionCode = soundStarts[1];
             if (soundList.size() + soundIdList.size() > 0)
             {
-                sceneSounds = new Sound[soundList.size() + soundIdList.size()];
+                altFrames = new PackReader[soundList.size() + soundIdList.size()];
                 for (int i = 0; i < soundList.size(); i++)
                 {
-                    sceneSounds[i] = (Sound) soundList.elementAt(i);
+                    altFrames[i] = (PackReader) soundList.elementAt(i);
                 }
                 soundList.removeAllElements();
             }
             System.gc();
-            soundIdCount = soundIdList.size();
-            if (soundIdCount > 0)
+            tickCount = soundIdList.size();
+            if (tickCount > 0)
             {
-                soundIds = new int[soundIdCount];
-                for (int i = 0; i < soundIdCount; i++)
+                cache = new int[tickCount];
+                for (int i = 0; i < tickCount; i++)
                 {
                     Integer id = (Integer) soundIdList.elementAt(i);
-                    soundIds[i] = id.intValue();
+                    cache[i] = id.intValue();
                 }
                 soundIdList.removeAllElements();
             }
@@ -1134,70 +1170,70 @@ public class GameScreen extends Scene
             }
             if (!markerIdList.isEmpty())
             {
-                markerCount = markerIdList.size();
+                itemCount = markerIdList.size();
                 // Markers are only sized here; their entries come from the marker step.
-                markers = new Marker[markerIdList.size()];
-                markerIds = new int[markerIdList.size()];
+                bones = new StreamDrainer[markerIdList.size()];
+                iconIndexes = new int[markerIdList.size()];
                 for (int i = 0; i < markerIdList.size(); i++)
                 {
                     Integer id = (Integer) markerIdList.elementAt(i);
-                    markerIds[i] = id.intValue();
+                    iconIndexes[i] = id.intValue();
                 }
                 markerIdList.removeAllElements();
             }
             System.gc();
             int length = stream.readUnsignedShort();
-            // scriptData is allocated in loadCommonData, so the common data must be loaded before
+            // script is allocated in loadCommonData, so the common data must be loaded before
             // any scene data.
-            readScript(stream, scriptData, length);
-            parseScript();
-            IoUtil.close(stream);
+            decompress(stream, script, length);
+            readHeader();
+            StreamUtil.close(stream);
             stream = null;
             System.gc();
         }
         catch (BrokenDataException e)
         {
-            IoUtil.close(stream);
-            clearFile(sf_select);
-            markFile(sf_select, 1);
-            recoverFile(sf_select, 1282);
+            StreamUtil.close(stream);
+            saveProgress(pageD);
+            writeLog(pageD, 1);
+            setup(pageD, 1282);
             stateMachine.push(768);
-            showMessage(9994, 9987);
+            leaveMenu(9994, 9987);
             return;
         }
         catch (SecurityException e)
         {
-            showMessage(9995, code);
-            IoUtil.close(stream);
+            leaveMenu(9995, code);
+            StreamUtil.close(stream);
             return;
         }
         catch (DataVersionException e)
         {
-            IoUtil.close(stream);
-            clearFile(sf_select);
-            markFile(sf_select, 1);
-            recoverFile(sf_select, 1282);
+            StreamUtil.close(stream);
+            saveProgress(pageD);
+            writeLog(pageD, 1);
+            setup(pageD, 1282);
             stateMachine.push(768);
-            showMessage(10000, 9987);
+            leaveMenu(10000, 9987);
             return;
         }
         catch (Throwable e)
         {
-            IoUtil.close(stream);
+            StreamUtil.close(stream);
             // give up after ten failed attempts, otherwise retry after a pause
             if (++state[6] >= 10)
             {
                 state[71] = 0;
-                markFile(sf_select, 1);
+                writeLog(pageD, 1);
                 stateMachine.clear();
-                showMessage(9996, 6147);
+                leaveMenu(9996, 6147);
                 return;
             }
-            waitFor(1000L);
+            BaseCanvas.sleep(1000L);
             stateMachine.push(1283);
             return;
         }
-        // On success loading goes on to 1286, which resets soundLoadIndex before loading sounds.
+        // On success loading goes on to 1286, which resets chapter before loading pictures by id.
         stateMachine.push(1286);
     }
 }

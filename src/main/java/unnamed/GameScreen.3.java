@@ -4,139 +4,87 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2 {
-	public static int screenOffsetX = (BaseCanvas.getWidth() - 240 - 20) / 2;
-	public static SoundPlayer sprites[];
-
-	private boolean running;
-	private IntStack stateMachine;
-	private int counters2[];
-	private int property[];
-	private String nameProps[];
-	
-	private int mappingR[][][];
-	private int mappingL[][][];
-
-	private FlagSet flagsA;
-	private FlagSet flagsB;
-	private FlagSet flagsC;
-
-	private HistoryBuffer animTimers;
-	private String[] texts;
-	private StageInfo actions[];
-	private StageInfo sprite;
-	private PackReader afterBattleFrames[];
-	private StreamDrainer bones[];
-	private int[] buffer;
-	private int counters[];
-	private int counter=0 ;
-	private Image images2[];
-	private ByteChunk animations[];
-	private int[] dialogIds;
-	private int baseOffset;
-	private int dialogCount;
-	private int chapter;
-	private int[] cache;
-	private int actionCode;
-	private int tick;
-	private int delay;
-	private int[] iconIndexes;
-	private int itemCount;
-	private int cursor3;
-	private SaveFile currentReader;
-	private SaveFile pageD;
-	private int []pal=new int [0x90];
-	
-	public static int frameCount=0;
-	public int lastKey;
-	
-	public static final int[]SCENE_IDS_B={};
-	public static final int []keyMapD={0,1,2,23};
-	
-	public static final int[]SCENE_IDS_C={};
-	public int musicTrack =0;
-	public int randomSeed = 0;
-	
 	
 	private void loadChunk(int code) {
 		DataInputStream reader = null;
 		try {
-			if (property[38] == 1 && bones != null) {
-				while (cursor3 < itemCount) {
+			if (state[38] == 1 && bones != null) {
+				while (lastZ < itemCount) {
 					currentReader = new SaveFile();
-					currentReader.openSlot(iconIndexes[cursor3] & 0xffff);
-					currentReader.setType(property[36]);
-					bones[cursor3] = null;
-					if (!currentReader.isAvailable()) {
+					currentReader.openSlot(iconIndexes[lastZ] & 0xffff);
+					currentReader.select(state[36]);
+					bones[lastZ] = null;
+					if (!currentReader.exists()) {
 						saveProgress(currentReader);
 						writeLog(currentReader, 1);
-						attach(currentReader, 1282);
-						showDialog(9987, 768);
+						setup(currentReader, 1282);
+						leaveMenu(9987, 768);
 						return;
 					} else {
-						reader = currentReader.openInput(true);
+						reader = currentReader.openStream(true);
 						// [2] Chunk Desc.
 						reader.read();
-						for (int j = 0; j < ((iconIndexes[cursor3] >> 16) & 0xffff); j++) {
-							StreamUtil.skipBytes(reader, reader.readUnsignedShort());
+						for (int j = 0; j < ((iconIndexes[lastZ] >> 16) & 0xffff); j++) {
+							StreamUtil.skip(reader, reader.readUnsignedShort());
 						}
 
 						// [3] Data
 						int c3 = reader.readUnsignedShort();
-						bones[cursor3] = new StreamDrainer(reader, c3);
-						StreamUtil.closeStream(reader);
+						bones[lastZ] = new StreamDrainer(reader, c3);
+						StreamUtil.close(reader);
 						reader = null;
 						currentReader = null;
 						System.gc();
 
-						cursor3++;
+						lastZ++;
 						continue;
 					}
 				}
 			}
-		} catch (GameException e) {
-			StreamUtil.closeStream(reader);
+		} catch (BrokenDataException e) {
+			StreamUtil.close(reader);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			attach(currentReader, 1282);
+			setup(currentReader, 1282);
 			stateMachine.push(768);
-			showDialog(9994, 9987);
+			leaveMenu(9994, 9987);
 			return;
 		} catch (SecurityException e) {
-			showDialog(9995, code);
-			StreamUtil.closeStream(reader);
+			leaveMenu(9995, code);
+			StreamUtil.close(reader);
 			return;
-		} catch (ResourceException e) {
-			StreamUtil.closeStream(reader);
+		} catch (DataVersionException e) {
+			StreamUtil.close(reader);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			attach(currentReader, 1282);
+			setup(currentReader, 1282);
 			stateMachine.push(768);
-			showDialog(10000, 9987);
+			leaveMenu(10000, 9987);
 			return;
 		} catch (Throwable t) {
-			StreamUtil.closeStream(reader);
-			property[6]++;
-			if (property[6] >= 10) {
-				property[71] = 0;
+			StreamUtil.close(reader);
+			state[6]++;
+			if (state[6] >= 10) {
+				state[71] = 0;
 				writeLog(pageD, 1);
 				stateMachine.clear();
-				showDialog(9996, 0x1803);
+				leaveMenu(9996, 0x1803);
 				return;
 			}
 			pause(1000L);
 			stateMachine.push(1285);
 			return;
 		}
-		if (property[86] != -1) {
-			stateMachine.push(property[86]);
+		if (state[86] != -1) {
+			stateMachine.push(state[86]);
 		}
 
-		if (property[87] != -1) {
-			stateMachine.push(property[87]);
+		if (state[87] != -1) {
+			stateMachine.push(state[87]);
 		}
-		property[86] = -1;
-		property[87] = -1;
-		property[85] = -1;
+		state[86] = -1;
+		state[87] = -1;
+		state[85] = -1;
 
 		applyDelay(500);
 		return;
@@ -151,31 +99,31 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 			while (chapter < dialogCount) {
 				currentReader = new SaveFile();
 				currentReader.openWorld(dialogIds[chapter] & 0xffff);
-				currentReader.setType(property[36]);
-				if (!currentReader.isAvailable()) {
+				currentReader.select(state[36]);
+				if (!currentReader.exists()) {
 					saveProgress(currentReader);
 					writeLog(currentReader, 1);
-					attach(currentReader, 1282);
-					showDialog(9987, 768);
+					setup(currentReader, 1282);
+					leaveMenu(9987, 768);
 					return;
 				} else {
-					r = currentReader.openInput(true);
+					r = currentReader.openStream(true);
 					r.read();
 					for (int j = 0; j < ((dialogIds[chapter] >> 16) & 0xffff); j++) {
-						StreamUtil.skipBytes(r, r.readUnsignedShort());
+						StreamUtil.skip(r, r.readUnsignedShort());
 					}
 
 					// [3] Data
 					int c = r.readUnsignedShort();
-					if (baseOffset + chapter < property[29]) {
+					if (baseOffset + chapter < state[29]) {
 						animations[(baseOffset + chapter)] = new ByteChunk(r, c);
 					} else {
 						// Read data to buffer first
-						StreamUtil.readBytes(r, buf, 0, c);
+						StreamUtil.readFully(r, buf, 0, c);
 						// Put into images
 						images2[(baseOffset + chapter)] = TextRenderer.createImage(buf, 0, c);
 					}
-					StreamUtil.closeStream(r);
+					StreamUtil.close(r);
 					r = null;
 					currentReader = null;
 					System.gc();
@@ -184,34 +132,34 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 				}
 			}
 
-		} catch (GameException e) {
-			StreamUtil.closeStream(r);
+		} catch (BrokenDataException e) {
+			StreamUtil.close(r);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			attach(currentReader, 1282);
+			setup(currentReader, 1282);
 			stateMachine.push(768);
-			showDialog(9994, 9987);
+			leaveMenu(9994, 9987);
 			return;
 		} catch (SecurityException e) {
-			showDialog(9995, code);
-			StreamUtil.closeStream(r);
+			leaveMenu(9995, code);
+			StreamUtil.close(r);
 			return;
-		} catch (ResourceException e) {
-			StreamUtil.closeStream(r);
+		} catch (DataVersionException e) {
+			StreamUtil.close(r);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			attach(currentReader, 1282);
+			setup(currentReader, 1282);
 			stateMachine.push(768);
-			showDialog(10000, 9987);
+			leaveMenu(10000, 9987);
 			return;
 		} catch (Throwable t) {
-			StreamUtil.closeStream(r);
-			property[6]++;
-			if (property[6] >= 10) {
-				property[71] = 0;
+			StreamUtil.close(r);
+			state[6]++;
+			if (state[6] >= 10) {
+				state[71] = 0;
 				writeLog(pageD, 1);
 				stateMachine.clear();
-				showDialog(9996, 0x1803);
+				leaveMenu(9996, 0x1803);
 				return;
 			}
 			pause(1000L);
@@ -227,67 +175,67 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 		System.gc();
 		
 		try {
-			while (delay < tick) {
+			while (animTimer < tickCount) {
 				currentReader = new SaveFile();
-				currentReader.openWorld(cache[delay] & 0xffff);
-				currentReader.setType(property[36]);
-				if (!currentReader.isAvailable()) {
+				currentReader.openWorld(cache[animTimer] & 0xffff);
+				currentReader.select(state[36]);
+				if (!currentReader.exists()) {
 					saveProgress(currentReader);
 					writeLog(currentReader, 1);
-					attach(currentReader, 1282);
-					showDialog(9987, 768);
+					setup(currentReader, 1282);
+					leaveMenu(9987, 768);
 					return;
 				} else {
-					reader = currentReader.openInput(true);
+					reader = currentReader.openStream(true);
 					// [2] Chunk Desc.
 					reader.read();
-					for (int j = 0; j < ((cache[delay] >> 16) & 0xffff); j++) {
-						StreamUtil.skipBytes(reader, reader.readUnsignedShort());
+					for (int j = 0; j < ((cache[animTimer] >> 16) & 0xffff); j++) {
+						StreamUtil.skip(reader, reader.readUnsignedShort());
 					}
 
 					// [3] Data
 					reader.readUnsignedShort();
 
 					// Build PackReader
-					afterBattleFrames[actionCode + delay] = new PackReader(reader);
+					altFrames[actionCode + animTimer] = new PackReader(reader);
 
-					StreamUtil.closeStream(reader);
+					StreamUtil.close(reader);
 					reader = null;
 					currentReader = null;
 					System.gc();
 
-					delay++;
+					animTimer++;
 					continue;
 				}
 			}
-		} catch (GameException e) {
-			StreamUtil.closeStream(reader);
+		} catch (BrokenDataException e) {
+			StreamUtil.close(reader);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			attach(currentReader, 1282);
+			setup(currentReader, 1282);
 			stateMachine.push(768);
-			showDialog(9994, 9987);
+			leaveMenu(9994, 9987);
 			return;
 		} catch (SecurityException e) {
-			showDialog(9995, code);
-			StreamUtil.closeStream(reader);
+			leaveMenu(9995, code);
+			StreamUtil.close(reader);
 			return;
-		} catch (ResourceException e) {
-			StreamUtil.closeStream(reader);
+		} catch (DataVersionException e) {
+			StreamUtil.close(reader);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			attach(currentReader, 1282);
+			setup(currentReader, 1282);
 			stateMachine.push(768);
-			showDialog(10000, 9987);
+			leaveMenu(10000, 9987);
 			return;
 		} catch (Throwable t) {
-			StreamUtil.closeStream(reader);
-			property[6]++;
-			if (property[6] >= 10) {
-				property[71] = 0;
+			StreamUtil.close(reader);
+			state[6]++;
+			if (state[6] >= 10) {
+				state[71] = 0;
 				writeLog(pageD, 1);
 				stateMachine.clear();
-				showDialog(9996, 0x1803);
+				leaveMenu(9996, 0x1803);
 				return;
 			}
 			pause(1000L);
@@ -308,20 +256,20 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 			}
 			bones = null;
 		}
-		if (afterBattleFrames != null) {
-			for (int i = afterBattleFrames.length - 1; i >= 0; i--) {
-				afterBattleFrames[i] = null;
+		if (altFrames != null) {
+			for (int i = altFrames.length - 1; i >= 0; i--) {
+				altFrames[i] = null;
 			}
-			afterBattleFrames = null;
+			altFrames = null;
 		}
 		iconIndexes = null;
 		cache = null;
 		dialogIds = null;
 		if (images2 != null) {
-			if (property[29] > images2.length) {
-				property[29] = images2.length;
+			if (state[29] > images2.length) {
+				state[29] = images2.length;
 			}
-			for (int i = property[29] - 1; i >= 0; i--) {
+			for (int i = state[29] - 1; i >= 0; i--) {
 				images2[i] = null;
 			}
 			for (int i = images2.length - 1; i >= 0; i--) {
@@ -344,15 +292,15 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 	private void handleAction(int action) {
 		switch (action) {
 		case 3584: {
-			property[54] = 0;
-			property[63] = -1;
+			state[54] = 0;
+			state[63] = -1;
 			
 			// Try to find a matching action first
-			sprite = chooseAction(0, property[62], property[61]);
+			sprite = chooseAction(0, state[62], state[61]);
 			if (sprite != null) {
-				property[179] = sprite.getValue(1);
+				state[179] = sprite.getValue(1);
 				int act = sprite.getValue(2) - 1;
-				property[135+act]++;
+				state[135+act]++;
 				selectAction(act);
 				stateMachine.push(4352);
 				break;
@@ -365,44 +313,44 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 				}
 				selectAction(spare);
 				adjustValue(spare, 1, 0);
-				property[135+spare]++;
+				state[135+spare]++;
 				stateMachine.push(3840);
 				break;
 			}
 		}
 		case 3587: {
-			if (property[60] >= 20) {
+			if (state[60] >= 20) {
 				stateMachine.push(2048);
 				break;
 			}
 			
 
-			property[54] = 0;
+			state[54] = 0;
 			
-			if(property[174]!=99)
+			if(state[174]!=99)
 			{
-				if(property[61]<7)
-					property[61]=property[174];
-				property[174]=99;
+				if(state[61]<7)
+					state[61]=state[174];
+				state[174]=99;
 			}
 			else
-				property[61]++;
+				state[61]++;
 			
-			if (property[158] == 0) {
-				if(property[61]<=0)
+			if (state[158] == 0) {
+				if(state[61]<=0)
 				{
-					updateItemInfo();
+					refreshItemInfo();
 					stateMachine.push(4608);
 				}
-				else if (property[61] == 1) {
+				else if (state[61] == 1) {
 					stateMachine.push(4609);
 				}
-				else if (property[61] >7) {
+				else if (state[61] >7) {
 					stateMachine.push(4864);
-				} else if (property[61] > 6) {
+				} else if (state[61] > 6) {
 					handleCommand(4611);
-				} else if (property[61] == 6) { 
-					if (property[160] != 2) {
+				} else if (state[61] == 6) { 
+					if (state[160] != 2) {
 						stateMachine.push(4610);
 					} else {
 						handleCommand(4611);
@@ -410,18 +358,18 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 				} else {
 					stateMachine.push(3328);
 				}
-			} else if (property[158] == 1) {
-				property[61] =(property[61]==4)?property[61]+1:property[61];
-				if(property[61] == 1)
+			} else if (state[158] == 1) {
+				state[61] =(state[61]==4)?state[61]+1:state[61];
+				if(state[61] == 1)
 				{
 					stateMachine.push(4609);
 				}
-				else if (property[61] > 7) {
+				else if (state[61] > 7) {
 					stateMachine.push(4864);
-				} else if (property[61] > 6) {
+				} else if (state[61] > 6) {
 					handleCommand(4611);
-				} else if (property[61] == 6) {
-					if (property[160] != 2) {
+				} else if (state[61] == 6) {
+					if (state[160] != 2) {
 						stateMachine.push(4610);
 					} else {
 						handleCommand(4611);
@@ -429,22 +377,22 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 				} else {
 					stateMachine.push(3328);
 				}
-			} else if (property[158] == 2) {
-				if (property[61] == 1 || property[61] == 3 || property[61] == 5) {
-					property[61]++;
+			} else if (state[158] == 2) {
+				if (state[61] == 1 || state[61] == 3 || state[61] == 5) {
+					state[61]++;
 				}
-				if (property[61] > 7) {
+				if (state[61] > 7) {
 					stateMachine.push(4864);
-				} else if (property[61] >= 6) {
+				} else if (state[61] >= 6) {
 					handleCommand(4611);
 				} else {
-					property[54] = 0;
-					property[63] = -1;
-					sprite = chooseAction(1, property[62], property[61]);
+					state[54] = 0;
+					state[63] = -1;
+					sprite = chooseAction(1, state[62], state[61]);
 					if (sprite != null) {
-						property[179] = sprite.getValue(1);
+						state[179] = sprite.getValue(1);
 						int act = sprite.getValue(2) - 1;
-						property[135+act]++;
+						state[135+act]++;
 						selectAction(act);
 						stateMachine.push(4352);
 					} else {
@@ -452,22 +400,22 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 					}
 				}
 			}
-			updateItemFlag();
+			refreshAvailability();
 			break;
 		}
 		}
 	}
 
 	private void selectAction(int act) {
-		property[63] = act;
-		property[65] = act;
-		property[68] = 0;
+		state[63] = act;
+		state[65] = act;
+		state[68] = 0;
 	}
 	
 	private int pickActionIndex() {
 		
-		int c=property[62];
-		if(property[160] != 2){
+		int c=state[62];
+		if(state[160] != 2){
 			if(c>=9)
 				return -1;
 		}
@@ -477,28 +425,28 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 				return -1;
 		}
 		
-		if(property[61]>=6)
+		if(state[61]>=6)
 			return -1;
 		int type;
-		if(property[158] != 2)
+		if(state[158] != 2)
 		{
-			if(property[160] != 2)
-				type=property[61]-2;
+			if(state[160] != 2)
+				type=state[61]-2;
 			else
 				type=4;
 		}
 		else
 		{
-			if(property[61]==2)
+			if(state[61]==2)
 				type=5;
 			else
 				type=6;
 		}
 
 		int[] rnd = {
-		mappingR[type][0][c], mappingR[type][1][c],
-		mappingR[type][2][c], mappingR[type][3][c],
-		mappingR[type][4][c], mappingR[type][5][c]
+		mapData[type][0][c], mapData[type][1][c],
+		mapData[type][2][c], mapData[type][3][c],
+		mapData[type][4][c], mapData[type][5][c]
 		};
 		// Five extra slots stay empty (-1)
 		int total = rnd[0] + rnd[1] + rnd[2] + rnd[3] + rnd[4] + rnd[5] + 5;
@@ -535,10 +483,10 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 			if (id == -1) {
 				return -1;
 			}
-			if (!flagsA.isSet(actions[id].getValue(1))) {
+			if (!bgSprite.isSet(actions[id].getValue(1))) {
 				return -1;
 			}
-			if (mappingL[col][property[60]][0] <= property[61] && mappingL[col][property[60]][1] >= property[61]) {
+			if (frameTable[col][state[60]][0] <= state[61] && frameTable[col][state[60]][1] >= state[61]) {
 				return col;
 			}
 			return -1;
@@ -547,7 +495,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 	}
 	
 	private int pickWeightedIndex() {
-		int c=property[61];
+		int c=state[61];
 		
 		int[] rnd = { 1, 1, 1, 1, 1, 1 };
 		
@@ -563,14 +511,14 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 			}
 			if (id == -1) {
 				rnd[i] = 0;
-			} else if (!flagsA.isSet(actions[id].getValue(1))) {
+			} else if (!bgSprite.isSet(actions[id].getValue(1))) {
 				rnd[i] = 0;
 				continue;
 			} else {
-				rnd[i] += property[95 + i] / 10;
+				rnd[i] += state[95 + i] / 10;
 			}
 			
-			if (mappingL[i][property[60]][0] > property[61] || mappingL[i][property[60]][1] < property[61]) {
+			if (frameTable[i][state[60]][0] > state[61] || frameTable[i][state[60]][1] < state[61]) {
 				rnd[i] = 0;
 				continue;
 			} 
@@ -612,10 +560,10 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 			if (id == -1) {
 				return -1;
 			}
-			if (!flagsA.isSet(actions[id].getValue(1))) {
+			if (!bgSprite.isSet(actions[id].getValue(1))) {
 				return -1;
 			}
-			if (mappingL[col][property[60]][0] <= property[61] && mappingL[col][property[60]][1] >= property[61]) {
+			if (frameTable[col][state[60]][0] <= state[61] && frameTable[col][state[60]][1] >= state[61]) {
 				return col;
 			}
 			return -1;
@@ -629,7 +577,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 		if(type>5)
 			return 0;
 		
-		int value = property[95 + type];
+		int value = state[95 + type];
 		for (int i = 0; i < 7; i++) {
 			if (value < delimiter[type * 8 + i + 1]) {
 				return i;
@@ -640,12 +588,12 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 	
 	private void adjustValue(int weapon, int nows, int style) {
 		// Update value, clamped to 0..100
-		property[95 + weapon] += nows;
-		if (property[95 + weapon] > 100) {
-			property[95 + weapon] = 100;
+		state[95 + weapon] += nows;
+		if (state[95 + weapon] > 100) {
+			state[95 + weapon] = 100;
 		}
-		if (property[95 + weapon] < 0) {
-			property[95 + weapon] = 0;
+		if (state[95 + weapon] < 0) {
+			state[95 + weapon] = 0;
 		}
 	}
 
@@ -660,49 +608,49 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 		return -1;
 	}
 	
-	private StageInfo chooseAction(int type, int stage, int state) {
-		state+=0;
-		int chap = property[60];
+	private StageInfo chooseAction(int type, int stage, int slot) {
+		slot+=0;
+		int chap = state[60];
 		Vector sel = new Vector(actions.length);
 		for (int i = 0; i < actions.length; i++) {
 			boolean is = false;
 			if (type == 0) {
-				if ((actions[i].getValue(0) != 0 || property[160] == 2) && (actions[i].getValue(0) == 0 || property[160] != 2)) {
+				if ((actions[i].getValue(0) != 0 || state[160] == 2) && (actions[i].getValue(0) == 0 || state[160] != 2)) {
 					is = false;
 				} else {
 					if (stage >= 27) {
 						stage -= 27;
 					}
-					is = actions[i].isOpen(chap, state, stage);
+					is = actions[i].isOpen(chap, slot, stage);
 				}
 			} else {
-				is = actions[i].isAvailable(chap, state);
+				is = actions[i].isAvailable(chap, slot);
 			}
 			if (is) {
 				// Required value
-				if (property[95 + (actions[i].getValue(2) - 1)] < actions[i].getValue(12)) {
+				if (state[95 + (actions[i].getValue(2) - 1)] < actions[i].getValue(12)) {
 					is = false;
 				}
 				// Prerequisite
 				int dep = actions[i].getValue(7);
 				if (dep != 0) {
-					if (!flagsA.isSet(actions[(dep % 1000)].getValue(1))) {
+					if (!bgSprite.isSet(actions[(dep % 1000)].getValue(1))) {
 						is = false;
 					}
 
-					if ((dep / 1000) != 0 && flagsA.isSet(actions[(dep / 1000)].getValue(1))) {
+					if ((dep / 1000) != 0 && bgSprite.isSet(actions[(dep / 1000)].getValue(1))) {
 						is = false;
 					}
 				}
 
 				// Custom0
 				int c = actions[i].getValue(5);
-				if (c != 99 && getBit(c, property, 103 + (actions[i].getValue(2) - 1)) == 0) {
+				if (c != 99 && getBit(c, state, 103 + (actions[i].getValue(2) - 1)) == 0) {
 					is = false;
 				}
 				// Custom1
 				c = actions[i].getValue(6);
-				if (c != 99 && getBit(c, property, 103 + (actions[i].getValue(2) - 1)) != 0) {
+				if (c != 99 && getBit(c, state, 103 + (actions[i].getValue(2) - 1)) != 0) {
 					is = false;
 				}
 				// Parent
@@ -717,18 +665,18 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 					}
 					if (pp == -1) {
 						is = false;
-					} else if (!flagsA.isSet(actions[pp].getValue(1))) {
+					} else if (!bgSprite.isSet(actions[pp].getValue(1))) {
 						is = false;
 					}
 					if (actions[i].getValue(4) != 0) {
-						if (property[173] == actions[i].getValue(4)) {
+						if (state[173] == actions[i].getValue(4)) {
 							is = false;
 						}
 					}
 				}
 			}
 			if (is) {
-				if (!flagsA.isSet(actions[i].getValue(1))) {
+				if (!bgSprite.isSet(actions[i].getValue(1))) {
 					sel.addElement(actions[i]);
 				}
 			}
@@ -784,11 +732,11 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 		
 		for (int i = 0; i < size; i++) {
 			int s = ((StageInfo) sel.elementAt(i)).getValue(2) - 1;
-			if(mx < property[95+s]) {
+			if(mx < state[95+s]) {
 				mxid = s;
-				mx = property[95+s];
+				mx = state[95+s];
 			}
-			else if(mx == property[95+s] && getCharWidth(2) == 0) {
+			else if(mx == state[95+s] && getCharWidth(2) == 0) {
 				// Ties are broken at random
 				mxid = s;
 			}
@@ -831,8 +779,8 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 	}
 	private void applyAction(StageInfo info) {
 		int weapon = info.getValue(2) - 1;
-		flagsA.set(info.getValue(1));
-		flagsB.set(info.getValue(1));
+		bgSprite.set(info.getValue(1));
+		board.set(info.getValue(1));
 		info.getValue(1);
 		
 		saveFlags();
@@ -841,31 +789,31 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 	private void startAction(int action) {
 		switch (action) {
 		case 4352: {
-			property[86] = 8988;
-			property[87] = 0x1000;
-			property[176] = property[61];
+			state[86] = 8988;
+			state[87] = 0x1000;
+			state[176] = state[61];
 
 			int type=sprite.getKind();
 			int id = sprite.getValue(3);
-			property[27] = type;
+			state[27] = type;
 			
 			pageD.loadFrom(this.sprite);
-			pageD.setType(property[36]);
-			property[82] = pageD.getStage();
-			property[83] = pageD.getLevel();
-			property[84] = pageD.getState();
-			property[71] = 0;
-			property[27] = 1;
-			if (!pageD.isAvailable()) {
+			pageD.select(state[36]);
+			state[82] = pageD.getNumber();
+			state[83] = pageD.getCategory();
+			state[84] = pageD.getKind();
+			state[71] = 0;
+			state[27] = 1;
+			if (!pageD.exists()) {
 				writeLog(pageD, 1);
-				attach(pageD, 1282);
-				showDialog(9987, 768);
+				setup(pageD, 1282);
+				leaveMenu(9987, 768);
 			} else {
 				writeLog(pageD, 2);
 				stateMachine.push(1282);
 			}
 			
-			property[175] = 0;
+			state[175] = 0;
 			
 			pushEvent(5394);
 			break;

@@ -3,53 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen extends MainCanvas implements OptionTable, SplashStates, UiConstants {
-    /**
-     * This is computed once, when the class loads, from the height at that moment. A height of 300
-     * gives (300 - 260) / 2 = 20.
-     */
-    public static int screenOffsetX = (Scene.height() - 240 - 20) / 2;
-    private StateMachine stateMachine;
-    private int[] state;
-    private TextPainter painter;
-    private String[] texts;
-    private int[] transition;
-    private int[] counters = null;
-    private Module module;
-    private Panel panel;
-    private String[] captions;
-    private Image[] images;
-    private int[] columns;
-    private int[] rows;
-    private int fadeValue;
-    private boolean dirty;
-    private int[] entries;
-    private int counter = 0;
-    private Image[] images2;
-    private int baseOffset;
-    private int chapter;
-    private int step;
-    private Actor currentActor;
-    private String[][] helpTexts;
-    private String hintText;
-    private int hintIndex;
-    public static int footerHeight = 18;
-    private String[] dialogLines;
-    public int currentValue;
-    public static final int[] colorIndexes = {7, 8, 12, 3, 4, 10, 11};
-    public static final int[] menuIds = {0, 1, 2, 23};
-    public static final int[] SCENE_IDS_B = {7, 8, 9, 3, 4, 12, 1};
-    public static final int[] keyMapD = {0, 1, 2, 23};
-    public static final int[] SCENE_IDS_C = {-1, -1, -1, 5, 6, 12, 1};
-    public int[] recentSlots = new int[30];
-    public String[] popupTexts = null;
-    private boolean bufferReady = false;
-    private Image backBuffer;
-    private Graphics backGraphics;
+public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 
     private void startSlide(int mode, int direction) {
         state[54] = 5;
-        transition[53] = state[54];
+        flags[53] = state[54];
         if (direction == 0) {
             state[167] = -60;
             state[168] = 20;
@@ -66,8 +24,8 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
         state[59] = steps;
         state[54] = kind;
         if (kind == 4) {
-            // Only kind 4 keeps the start value in fadeValue.
-            this.fadeValue = value;
+            // Only kind 4 keeps the start value in cursorR.
+            this.cursorR = value;
         }
         if (kind == 2) {
             // A fade of kind 2 clears dirty, while startWipe of kind 2 sets it.
@@ -79,17 +37,17 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
     private void initFade(int mode, int direction) {
         // Index 3 takes the screen height; the other entries are fixed heights per kind.
         int[] heights = {110, 135, 240, state[11], 168, 140, 159};
-        transition[55] = state[59];
-        transition[53] = state[54];
-        transition[57] = 0;
+        flags[55] = state[59];
+        flags[53] = state[54];
+        flags[57] = 0;
         for (int index = 0; index < 7; index++) {
-            if (index == transition[48]) {
+            if (index == flags[48]) {
                 // The step spreads the height over steps-1 frames, so 110 over 11 steps gives 11
-                // per frame. state[59] must not be 1, or this divides by zero. If transition[48]
-                // is outside 0..6, the loop ends without setting a step and transition[57] stays
+                // per frame. state[59] must not be 1, or this divides by zero. If flags[48]
+                // is outside 0..6, the loop ends without setting a step and flags[57] stays
                 // 0.
-                transition[56] = heights[index] / (transition[55] - 1) * 1;
-                transition[57] = -transition[56];
+                flags[56] = heights[index] / (flags[55] - 1) * 1;
+                flags[57] = -flags[56];
                 return;
             }
         }
@@ -114,19 +72,19 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
         int[] lengths = {228, 216, 240, -1, 240, 140, 240, 110, 135, 240, -1, 168, 140, 159};
         int[] lineCounts = {16, 16, 24, -1, 24, 14, 16, 10, 19, 30, -1, 11, 14, 16};
         int offset = direction == 0 ? 0 : 7;
-        transition[47] = state[58];
-        transition[48] = state[54];
-        // transition[48] must be 0..6, or this reads outside both tables. For example, direction 0
+        flags[47] = state[58];
+        flags[48] = state[54];
+        // flags[48] must be 0..6, or this reads outside both tables. For example, direction 0
         // with kind 0 gives 16 lines spaced 228/16 = 14 pixels apart.
-        transition[49] = lineCounts[transition[48] + offset];
+        flags[49] = lineCounts[flags[48] + offset];
         int index = offset;
         int kind = 0;
         while (index < offset + 7) {
-            if (kind == transition[48]) {
-                transition[50] = lengths[index] / transition[49];
+            if (kind == flags[48]) {
+                flags[50] = lengths[index] / flags[49];
                 // The offset starts one spacing below zero. With the clamp in drawLayers, every
                 // line sits at its base position until the offset climbs past 0.
-                transition[51] = -transition[50];
+                flags[51] = -flags[50];
                 break;
             }
             index++;
@@ -138,16 +96,16 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
         // Kind 3 spans the screen size instead of a fixed length.
         int[] lengths = {228, 216, 240, state[10], 240, 140, 240, 110, 135, 240, state[11], 168, 140, 159};
         int offset = direction == 0 ? 0 : 7;
-        transition[47] = state[58];
-        transition[48] = state[54];
+        flags[47] = state[58];
+        flags[48] = state[54];
         // Unlike initWipeLines, this wipe starts at 0, and its span is the full length rather than
         // a per-line spacing.
-        transition[51] = 0;
+        flags[51] = 0;
         int index = offset;
         int kind = 0;
         while (index < offset + 7) {
-            if (kind == transition[48]) {
-                transition[50] = lengths[index];
+            if (kind == flags[48]) {
+                flags[50] = lengths[index];
                 break;
             }
             index++;
@@ -156,12 +114,12 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
     }
 
     private void initBlend() {
-        transition[59] = state[56];
+        flags[59] = state[56];
         // The blend starts with both its current and start values at state[56]. Layer groups 4864
         // and 5120 fill with the current value.
-        transition[60] = transition[59];
-        transition[61] = state[54];
-        transition[58] = 0;
+        flags[60] = flags[59];
+        flags[61] = state[54];
+        flags[58] = 0;
     }
 
     private int centerOffset(int size, int content) {
@@ -173,10 +131,10 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
         if (screen == 10240) {
             state[26] = 0;
             state[25] = helpTexts.length;
-            setSoftKeys(-1, 12);
+            setChannel(-1, 12);
             state[54] = 2;
             stateMachine.push(10242);
-            queueLayer(6912);
+            pushEvent(6912);
         }
         if (screen == 10242) {
             if (key == 13) {
@@ -188,17 +146,17 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                 state[26] = Math.min(state[26] + 1, state[25] - 1);
             }
             if (key == 18) {
-                setSoftKeys(-1, -1);
+                setChannel(-1, -1);
                 return;
             }
             stateMachine.push(screen);
-            queueLayer(6912);
+            pushEvent(6912);
         }
     }
 
     private void leaveMenu(int next, int previous) {
         state[2] = 0;
-        setSoftKeys(-1, -1);
+        setChannel(-1, -1);
         if (previous != -1) {
             stateMachine.push(previous);
         }
@@ -213,28 +171,28 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
         // without a push leaves that screen.
         switch (screen) {
             case 9984:
-                setSoftKeys(-1, 6);
+                setChannel(-1, 6);
                 if (key == 18) {
                     state[16] = 0;
                     stateMachine.push(9985);
                     return;
                 }
-                queueLayer(6659);
+                pushEvent(6659);
                 stateMachine.push(screen);
                 return;
             case 9985:
                 {
-                    int optionType = OptionTable.OPTION_TYPES[state[16]];
-                    setSoftKeys(-1, 6);
+                    int optionType = Tables.layoutE[state[16]];
+                    setChannel(-1, 6);
                     if (key == 12) {
                         // Adding count-1 before the modulo steps back without going negative, so
                         // option 0 wraps to the last option.
-                        state[16] += OptionTable.OPTION_COUNT - 1;
-                        state[16] %= OptionTable.OPTION_COUNT;
+                        state[16] += Tables.layoutECount - 1;
+                        state[16] %= Tables.layoutECount;
                     }
                     if (key == 15) {
                         state[16]++;
-                        state[16] %= OptionTable.OPTION_COUNT;
+                        state[16] %= Tables.layoutECount;
                     }
                     if (optionType == 12 && (key == 13 || key == 14)) {
                         // state[36] follows the toggle: it is 2 while state[35] is 1, and 1
@@ -253,7 +211,7 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                         state[38] ^= 1;
                     }
                     if (optionType == 2 && (key == 13 || key == 14)) {
-                        switchOption();
+                        toggleMusic();
                     }
                     if (optionType == 9 && key == 16) {
                         saveOptions();
@@ -265,17 +223,17 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                         closeMenu();
                         return;
                     }
-                    queueLayer(6660);
+                    pushEvent(6660);
                     stateMachine.push(screen);
                     return;
                 }
             case 9986:
-                setSoftKeys(-1, 6);
+                setChannel(-1, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
                 }
-                queueLayer(6656);
+                pushEvent(6656);
                 stateMachine.push(screen);
                 return;
             case 9987:
@@ -283,43 +241,43 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                 if (state[37] == 0) {
                     return;
                 }
-                setSoftKeys(-1, 6);
+                setChannel(-1, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
                 }
-                queueLayer(6657);
+                pushEvent(6657);
                 stateMachine.push(screen);
                 return;
             case 9988:
-                setSoftKeys(3, 2);
+                setChannel(3, 2);
                 if (key == 18) {
                     closeMenu();
-                    assignActor(currentActor, 1282);
+                    setup(currentReader, 1282);
                     leaveMenu(9987, 768);
                     return;
                 }
                 if (key == 17) {
-                    commitActor(currentActor);
-                    stateMachine.reset();
+                    writeLog(currentReader, 0);
+                    stateMachine.clear();
                     stateMachine.push(1536);
                     startWipe(1, 0, 2);
                     return;
                 }
-                queueLayer(6658);
+                pushEvent(6658);
                 stateMachine.push(screen);
                 return;
             case 9989:
-                setSoftKeys(-1, 6);
+                setChannel(-1, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
                 }
-                queueLayer(6669);
+                pushEvent(6669);
                 stateMachine.push(screen);
                 return;
             case 9990:
-                setSoftKeys(10, 11);
+                setChannel(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -328,11 +286,11 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                     closeMenu();
                     return;
                 }
-                queueLayer(6663);
+                pushEvent(6663);
                 stateMachine.push(screen);
                 return;
             case 9991:
-                setSoftKeys(10, 11);
+                setChannel(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -341,11 +299,11 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                     closeMenu();
                     return;
                 }
-                queueLayer(6664);
+                pushEvent(6664);
                 stateMachine.push(screen);
                 return;
             case 9992:
-                setSoftKeys(10, 11);
+                setChannel(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -354,11 +312,11 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                     closeMenu();
                     return;
                 }
-                queueLayer(6665);
+                pushEvent(6665);
                 stateMachine.push(screen);
                 return;
             case 9993:
-                setSoftKeys(10, 11);
+                setChannel(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -367,20 +325,20 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                     closeMenu();
                     return;
                 }
-                queueLayer(6666);
+                pushEvent(6666);
                 stateMachine.push(screen);
                 return;
             case 9994:
-                setSoftKeys(-1, 6);
+                setChannel(-1, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
                 }
-                queueLayer(6667);
+                pushEvent(6667);
                 stateMachine.push(screen);
                 return;
             case 9995:
-                setSoftKeys(10, 11);
+                setChannel(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -389,20 +347,20 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                     closeMenu();
                     return;
                 }
-                queueLayer(6668);
+                pushEvent(6668);
                 stateMachine.push(screen);
                 return;
             case 9996:
-                setSoftKeys(10, -1);
+                setChannel(10, -1);
                 if (key == 17) {
                     closeMenu();
                     return;
                 }
-                queueLayer(6672);
+                pushEvent(6672);
                 stateMachine.push(screen);
                 return;
             case 9997:
-                setSoftKeys(10, 11);
+                setChannel(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -413,38 +371,38 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                     stateMachine.push(9985);
                     return;
                 }
-                queueLayer(6673);
+                pushEvent(6673);
                 stateMachine.push(screen);
                 return;
             case 9998:
-                setSoftKeys(10, -1);
+                setChannel(10, -1);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
                 }
-                queueLayer(6674);
+                pushEvent(6674);
                 stateMachine.push(screen);
                 return;
             case 9999:
-                setSoftKeys(5, -1);
+                setChannel(5, -1);
                 if (key == 17) {
                     return;
                 }
-                queueLayer(6673);
+                pushEvent(6673);
                 stateMachine.push(screen);
                 return;
             case 10000:
-                setSoftKeys(-1, 6);
+                setChannel(-1, 6);
                 if (key == 18) {
                     return;
                 }
-                queueLayer(6675);
+                pushEvent(6675);
                 stateMachine.push(screen);
                 return;
             case 10001:
-                setSoftKeys(5, 10);
+                setChannel(5, 10);
                 if (key == 17) {
-                    setSoftKeys(5, -1);
+                    setChannel(5, -1);
                     return;
                 }
                 if (key == 18) {
@@ -457,7 +415,7 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                     stateMachine.push(6147);
                     return;
                 }
-                queueLayer(6676);
+                pushEvent(6676);
                 stateMachine.push(screen);
                 return;
             default:
@@ -466,31 +424,31 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
     }
 
     // Paints through the back buffer when it is enabled
-    public void render(Graphics graphics) {
+    public void paint(Graphics graphics) {
         if (bufferReady) {
-            if (backBuffer != null) {
+            if (backImage != null) {
                 drawLayers(backGraphics);
                 // Anchor 20 is TOP|LEFT, so the buffer is drawn from the screen origin. With
                 // bufferReady set but no buffer, no layers are drawn, but the soft keys still are.
-                graphics.drawImage(backBuffer, 0, 0, 20);
+                graphics.drawImage(backImage, 0, 0, 20);
             }
         } else {
             drawLayers(graphics);
         }
         // Layers may leave a narrower clip, so the full screen is restored before the footer is
         // drawn.
-        graphics.setClip(0, 0, Scene.width(), Scene.height());
+        graphics.setClip(0, 0, BaseCanvas.getWidth(), BaseCanvas.getHeight());
         drawSoftKeys(graphics);
     }
 
     // Draws every queued layer, then masks the area outside the play field
     public void drawLayers(Graphics graphics) {
         int unusedIndex = -1;
-        // Each pass pops one queued layer id. popLayer must lower state[9], or this loop never
+        // Each pass pops one queued layer id. popEvent must lower state[9], or this loop never
         // ends.
         while (state[9] > 0) {
-            int layer = popLayer();
-            setTextStyle(graphics, 12, 14);
+            int layer = popEvent();
+            renderFrame(graphics, 12, 14);
             // The high byte picks the layer group and the low byte the variant; for example, 3073
             // & 0xff00 = 3072.
             switch (layer & 0xff00) {
@@ -498,19 +456,19 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                     {
                         int y = 0;
                         int x = 0;
-                        setTextStyle(graphics, 1, 1);
-                        int lineHeight = painter.lineHeight();
-                        fillScreen(graphics, 16723326, 3);
-                        painter.setColor(graphics, 16777215);
-                        // Each line of this screen is drawn one painter.lineHeight below the
+                        renderFrame(graphics, 1, 1);
+                        int lineHeight = painter.textHeight();
+                        fillBackground(graphics, 16723326, 3);
+                        painter.applyColor(graphics, 16777215);
+                        // Each line of this screen is drawn one painter.textHeight() below the
                         // previous one.
-                        drawText(graphics, "[ \u9519\u8bef ]", 4, y, 1, 20);
+                        drawLabel(graphics, "[ \u9519\u8bef ]", 4, y, 1, 20);
                         int y2 = y + lineHeight;
-                        drawText(graphics,
+                        drawLabel(graphics,
                                 "\u7d99\u7d9a\u3067\u304d\u306a\u3044\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f",
                                 4, y2, 1, 20);
                         int y3 = y2 + lineHeight;
-                        drawText(graphics,
+                        drawLabel(graphics,
                                 "\uff36\u30a2\u30d7\u30ea(Java[TM])\u3092\u7d42\u4e86\u3057\u3066\u304f\u3060\u3055\u3044",
                                 4, y3, 1, 20);
                         int y4 = y3 + lineHeight;
@@ -520,30 +478,30 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                     drawLoadingBar(graphics, layer);
                     continue;
                 case 768:
-                    drawLayer768(graphics, layer);
+                    drawMenu(graphics, layer);
                     continue;
                 case 1024:
-                    drawLayer1024(graphics, layer);
+                    paintState3(graphics, layer);
                     continue;
                 case 1280:
-                    drawLayer1280(graphics, layer);
+                    drawScreen(graphics, layer);
                     continue;
                 case 2304:
-                    drawLayer2304(graphics, layer);
+                    paintOverlay(graphics, layer);
                     continue;
                 case 2816:
-                    drawLayer2816(graphics, layer);
+                    paintList(graphics, layer);
                     continue;
                 case 3072:
                     // Only 3073, 3075 and 3076 draw anything in this group.
                     if (layer == 3073) {
-                        drawWindow(graphics, 3, 168, 234, 70);
+                        drawTextBox(graphics, 3, 168, 234, 70);
                     }
                     if (layer == 3075) {
-                        drawLayer3075(graphics);
+                        drawMenuLabels(graphics);
                     }
                     if (layer == 3076) {
-                        drawLayer3076(graphics);
+                        drawFrame(graphics);
                     }
                     continue;
                 case 3584:
@@ -553,36 +511,36 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                         int width = 228;
                         int height = 110;
                         int mode = 1;
-                        if (transition[48] == 1) {
+                        if (flags[48] == 1) {
                             int leftX = 12;
                             y = 7;
                             height = 135;
                         }
-                        if (transition[48] == 2) {
+                        if (flags[48] == 2) {
                             y = 0;
                             height = 240;
                         }
-                        painter.setColor(graphics, transition[47]);
-                        if (transition[48] == 0) {
+                        painter.applyColor(graphics, flags[47]);
+                        if (flags[48] == 0) {
                             // Kind 0 also draws a frame and two bars before the lines.
-                            drawBox(graphics, 11, 6, 217, 136, 1, 20);
-                            fillBox(graphics, 11, 6, 218, 9, 1, 20);
-                            fillBox(graphics, 11, 125, 218, 8, 1, 20);
+                            drawRect(graphics, 11, 6, 217, 136, 1, 20);
+                            fillRect(graphics, 11, 6, 218, 9, 1, 20);
+                            fillRect(graphics, 11, 125, 218, 8, 1, 20);
                         }
-                        for (int column = 0; column < transition[49]; column++) {
+                        for (int column = 0; column < flags[49]; column++) {
                             // Later lines get a larger head start, so they move first. With
-                            // spacing 14, 16 lines and transition[51] = -14, line 15 gets -14 +
+                            // spacing 14, 16 lines and flags[51] = -14, line 15 gets -14 +
                             // 210/16 = -1, which is still clamped to 0. The clamp keeps each
                             // offset within 0..spacing.
-                            int shift = transition[51] + transition[50] * column / transition[49];
+                            int shift = flags[51] + flags[50] * column / flags[49];
                             int atLeastZero = shift < 0 ? 0 : shift;
-                            int clamped = atLeastZero > transition[50] ? transition[50] : atLeastZero;
-                            fillBox(graphics, column * transition[50] + clamped - 1, y, 2, height, mode, 20);
+                            int clamped = atLeastZero > flags[50] ? flags[50] : atLeastZero;
+                            fillRect(graphics, column * flags[50] + clamped - 1, y, 2, height, mode, 20);
                         }
                         // Once the offset reaches a full spacing the lines have closed the gaps,
                         // so the whole area is filled in one go.
-                        if (transition[51] >= transition[50]) {
-                            fillScreen(graphics, transition[47], transition[48]);
+                        if (flags[51] >= flags[50]) {
+                            fillBackground(graphics, flags[47], flags[48]);
                         }
                         continue;
                     }
@@ -592,34 +550,34 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                         int width = 228;
                         int x = 6;
                         int y = 32;
-                        if (transition[48] == 1) {
+                        if (flags[48] == 1) {
                             width = 216;
                             x = 12;
                             y = 7;
                         }
-                        if (transition[48] == 2) {
+                        if (flags[48] == 2) {
                             x = 0;
                             y = 0;
                             width = 240;
                         }
-                        if (transition[48] == 4) {
+                        if (flags[48] == 4) {
                             x = 0;
                             y = 0;
                             width = 240;
                         }
-                        painter.setColor(graphics, transition[47]);
-                        if (transition[48] == 0) {
-                            fillBox(graphics, 11, 6, 218, 9, 1, 20);
-                            fillBox(graphics, 11, 125, 218, 8, 1, 20);
+                        painter.applyColor(graphics, flags[47]);
+                        if (flags[48] == 0) {
+                            fillRect(graphics, 11, 6, 218, 9, 1, 20);
+                            fillRect(graphics, 11, 125, 218, 8, 1, 20);
                         }
-                        for (int row = 0; row < transition[49]; row++) {
-                            int shift = transition[51] + transition[50] * row / transition[49];
+                        for (int row = 0; row < flags[49]; row++) {
+                            int shift = flags[51] + flags[50] * row / flags[49];
                             int atLeastZero = shift < 0 ? 0 : shift;
-                            int clamped = atLeastZero > transition[50] ? transition[50] : atLeastZero;
-                            fillBox(graphics, x, y + row * transition[50] + clamped - 1, width, 2, mode, 20);
+                            int clamped = atLeastZero > flags[50] ? flags[50] : atLeastZero;
+                            fillRect(graphics, x, y + row * flags[50] + clamped - 1, width, 2, mode, 20);
                         }
-                        if (transition[51] >= transition[50]) {
-                            fillScreen(graphics, transition[47], transition[48]);
+                        if (flags[51] >= flags[50]) {
+                            fillBackground(graphics, flags[47], flags[48]);
                         }
                         continue;
                     }
@@ -630,19 +588,19 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                         int height = 110;
                         int mode = 1;
                         int width = 228;
-                        if (transition[48] == 1) {
+                        if (flags[48] == 1) {
                             x = 12;
                             y = 7;
                             height = 135;
                             width = 216;
                         }
-                        if (transition[48] == 2) {
+                        if (flags[48] == 2) {
                             x = 0;
                             y = 0;
                             height = 240;
                             width = 240;
                         }
-                        if (transition[48] == 3) {
+                        if (flags[48] == 3) {
                             x = 0;
                             y = 0;
                             // Kind 3 covers the whole screen, state[10] by state[11], and uses
@@ -651,76 +609,76 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
                             height = state[11];
                             mode = 0;
                         }
-                        painter.setColor(graphics, transition[47]);
+                        painter.applyColor(graphics, flags[47]);
                         // Even lines grow from the left, odd lines from the right
                         for (int line = 0; line < height; line++) {
                             if (line % 2 == 0) {
-                                fillBox(graphics, x, line + y, transition[51], 1, mode, 20);
+                                fillRect(graphics, x, line + y, flags[51], 1, mode, 20);
                             } else {
-                                fillBox(graphics, width - transition[51], line + y, transition[51], 1, mode, 20);
+                                fillRect(graphics, width - flags[51], line + y, flags[51], 1, mode, 20);
                             }
                         }
                         continue;
                     }
                 case 4352:
-                    drawLayer4352(graphics);
+                    drawChoiceFrame(graphics);
                     continue;
                 case 4608:
-                    drawLayer4608Back(graphics);
-                    drawLayer4608(graphics, layer);
+                    drawTalkFrame(graphics);
+                    drawWipeChar(graphics, layer);
                     continue;
                 case 4864:
                 case 5120:
-                    fillScreen(graphics, transition[60], transition[61]);
+                    fillBackground(graphics, flags[60], flags[61]);
                     continue;
                 case 5376:
-                    drawLayer5376(graphics, layer);
+                    drawStateLayer(graphics, layer);
                     continue;
                 case 5888:
-                    drawLayer5888(graphics, layer);
+                    paintDialog(graphics, layer);
                     continue;
                 case 6144:
                     {
-                        String[] lines = this.dialogLines;
+                        String[] lines = this.textCache;
                         // The box is centered within 240 pixels; with state[22] = 16 and 3 lines
                         // it is 52 tall and starts at 94.
                         int top = 0 + centerOffset(240, state[22] * lines.length + 4);
-                        painter.setColor(graphics, 5963811);
-                        fillBox(graphics, 0, top, 240, state[22] * lines.length + 4, 1, 20);
-                        painter.setColor(graphics, 0);
+                        painter.applyColor(graphics, 5963811);
+                        fillRect(graphics, 0, top, 240, state[22] * lines.length + 4, 1, 20);
+                        painter.applyColor(graphics, 0);
                         for (int line = 0; line < lines.length; line++) {
                             System.out.println(new StringBuffer().append("text[i]===========").append(lines[line])
                                     .toString());
-                            drawText(graphics, lines[line], 0, top + state[22] * line + 1, 1, 20);
+                            drawLabel(graphics, lines[line], 0, top + state[22] * line + 1, 1, 20);
                         }
                         continue;
                     }
                 case 6400:
-                    drawLayer6400(graphics, layer);
+                    paintMailPanel(graphics, layer);
                     continue;
                 case 6656:
-                    drawOptionLayer(graphics, layer);
+                    drawMenuItem(graphics, layer);
                     continue;
                 case 6912:
-                    drawHelpLayer(graphics);
+                    drawPagedText(graphics);
                     continue;
                 case 7168:
-                    drawLayer7168(graphics, layer);
+                    drawPlayScreen(graphics, layer);
                     continue;
                 case 7424:
-                    drawLayer7424(graphics, layer);
+                    paintState(graphics, layer);
                     continue;
                 case 7936:
-                    drawSlideLayer(graphics, layer);
+                    paintTrialEnd(graphics, layer);
                     continue;
                 case 8192:
-                    drawLayer8192(graphics, layer);
+                    paintMailPage(graphics, layer);
                     continue;
                 case 8704:
-                    drawLayer8704(graphics, layer);
+                    paintScroll(graphics, layer);
                     continue;
                 case 8960:
-                    drawLayer8960(graphics, layer);
+                    drawState(graphics, layer);
                     continue;
                 default:
                     continue;
@@ -728,25 +686,25 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
         }
         // The masks are painted after all layers, so nothing drawn beyond the play field stays
         // visible.
-        painter.setColor(graphics, 0);
-        fillBox(graphics, 0, 0, state[12], state[11], 0, 20);
-        fillBox(graphics, state[10], 0, state[12], state[11], 0, 24);
-        fillBox(graphics, 0, 0, state[10], state[13], 0, 20);
-        fillBox(graphics, 0, state[11], state[10], state[13] + 1, 0, 36);
-        setTextStyle(graphics, 12, 14);
+        painter.applyColor(graphics, 0);
+        fillRect(graphics, 0, 0, state[12], state[11], 0, 20);
+        fillRect(graphics, state[10], 0, state[12], state[11], 0, 24);
+        fillRect(graphics, 0, 0, state[10], state[13], 0, 20);
+        fillRect(graphics, 0, state[11], state[10], state[13] + 1, 0, 36);
+        renderFrame(graphics, 12, 14);
     }
 
     public void drawSoftKeys(Graphics graphics) {
         graphics.setColor(0);
         // The strip is one pixel taller than footerHeight; with a height of 320 it starts at y 301
         // and is 19 tall.
-        graphics.fillRect(0, Scene.height() - footerHeight - 1, Scene.width(), footerHeight + 1);
+        graphics.fillRect(0, BaseCanvas.getHeight() - footerHeight - 1, BaseCanvas.getWidth(), footerHeight + 1);
         graphics.setColor(16777215);
-        graphics.drawString(SoftKeys.leftLabel, 1, Scene.height() - footerHeight - 1, 0x10 | 4);
+        graphics.drawString(MainCanvas.softkeyLeft, 1, BaseCanvas.getHeight() - footerHeight - 1, 0x10 | 4);
         // The right label is right-aligned by measuring it with the scene font, leaving a 1-pixel
         // margin.
-        graphics.drawString(SoftKeys.rightLabel, Scene.width() - Scene.getFont().stringWidth(SoftKeys.rightLabel) - 1,
-                Scene.height() - footerHeight - 1, 0x10 | 4);
+        graphics.drawString(MainCanvas.softkeyRight, BaseCanvas.getWidth() - BaseCanvas.font.stringWidth(MainCanvas.softkeyRight) - 1,
+                BaseCanvas.getHeight() - footerHeight - 1, 0x10 | 4);
     }
 
     private void drawProgress(Graphics graphics) {
@@ -765,16 +723,16 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
             barWidth = 200;
             int fullPercent = 100;
         }
-        setTextStyle(graphics, 12, 16);
+        renderFrame(graphics, 12, 16);
         int lineGap = state[22];
-        int barY = drawTextBlock(graphics, texts, 662, 666, false) + lineGap;
-        painter.setColor(graphics, 16723326);
-        fillBox(graphics, 20, barY, 202, 10, 1, 20);
-        drawFrame(graphics, 20, barY, 200, 8, 5963811, 1, 20);
+        int barY = drawTextLines(graphics, labels, 662, 666, false) + lineGap;
+        painter.applyColor(graphics, 16723326);
+        fillRect(graphics, 20, barY, 202, 10, 1, 20);
+        drawChecker(graphics, 20, barY, 200, 8, 5963811, 1, 20);
         for (int row = 0; row < 8; row++) {
             // Each of the 8 rows is shaded 10 more than the row above, giving a vertical gradient.
-            painter.setColor(graphics, shade(16544788, row * 10));
-            fillBox(graphics, 20, barY + row, barWidth, 1, 1, 20);
+            painter.applyColor(graphics, darkenColor(16544788, row * 10));
+            fillRect(graphics, 20, barY + row, barWidth, 1, 1, 20);
         }
     }
 
@@ -802,40 +760,44 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
             return this.images[index];
         }
         if (kind == 0) {
-            ensureImage(state[28] + index, 1);
+            ensureImages(state[28] + index, 1);
             return images2[state[28] + index];
         }
         if (kind == 1) {
             return images2[state[29] + index];
         }
-        ensureImage(index, 1);
+        ensureImages(index, 1);
         return images2[index];
     }
 
     private void drawLoadingBar(Graphics graphics, int layer) {
+        if (layer == 516) {
+            drawProgress(graphics);
+            return;
+        }
         // This is progress over 47 loading steps; 20 done gives 2000/47 = 42 percent.
         int percent = state[7] * 100 / 47;
         // The box holds two text lines plus 52 pixels of padding and bar space, so 16-pixel lines
         // give a height of 84.
         int boxHeight = state[22] * 2 + 8 + 32 + 12;
         int boxY = (state[11] - boxHeight) / 2;
-        String message = new StringBuffer().append(texts[8]).append(percent).append(texts[9]).toString();
-        fillScreen(graphics, 0, 3);
-        fillScreen(graphics, 16723326, 2);
-        painter.setColor(graphics, 16777215);
+        String message = new StringBuffer().append(labels[8]).append(percent).append(labels[9]).toString();
+        fillBackground(graphics, 0, 3);
+        fillBackground(graphics, 16723326, 2);
+        painter.applyColor(graphics, 16777215);
         graphics.fillRect(0, boxY, state[10], boxHeight);
-        painter.setColor(graphics, 16544788);
+        painter.applyColor(graphics, 16544788);
         graphics.fillRect(0, boxY + 2, state[10], boxHeight - 4);
-        painter.setColor(graphics, 16777215);
-        drawText(graphics, message, state[10] / 2, boxY + 8, 0, 17);
-        drawText(graphics, texts[10], state[10] / 2, boxY + boxHeight - state[22] - 4, 0, 17);
+        painter.applyColor(graphics, 16777215);
+        drawLabel(graphics, message, state[10] / 2, boxY + 8, 0, 17);
+        drawLabel(graphics, labels[10], state[10] / 2, boxY + boxHeight - state[22] - 4, 0, 17);
         for (int cell = 0; cell < 10; cell++) {
             // A cell lights up once percent reaches its upper tenth, so cell 0 needs 10 and cell 9
             // needs 100.
             if (percent > (cell + 1) * 10 - 1) {
-                painter.setColor(graphics, 16776192);
+                painter.applyColor(graphics, 16776192);
             } else {
-                painter.setColor(graphics, 5963811);
+                painter.applyColor(graphics, 5963811);
             }
             int stripeHeight = 2;
             int unusedA = 0;
@@ -898,13 +860,13 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
     }
 
     private void refreshItemInfo() {
-        state[153] = firstItemStat(state[60]);
-        state[154] = secondItemStat(state[60]);
-        state[155] = thirdItemStat(state[60]);
-        state[156] = itemCategory(state[60]);
+        state[153] = getMonthNumber(state[60]);
+        state[154] = getWeekIndex(state[60]);
+        state[155] = getDayOfMonth(state[60]);
+        state[156] = getWeekday(state[60]);
         // Special items count as class 2 and are always available; other items need state[61] of
         // at least 5.
-        if (isSpecialItem(state[60])) {
+        if (isSunday(state[60])) {
             state[158] = 2;
         } else if (state[156] == 6) {
             state[158] = 1;
@@ -934,11 +896,11 @@ public class GameScreen extends MainCanvas implements OptionTable, SplashStates,
     private void setHint(int index) {
         hintIndex = index;
         if (index == 0) {
-            hintText = captions[1];
+            hintText = texts[1];
         } else if (index == 10) {
             hintText = "";
         } else if (index >= 1 && index <= 33) {
-            hintText = texts[361 + (index - 1)];
+            hintText = labels[361 + (index - 1)];
         } else {
             hintText = "";
         }

@@ -4,56 +4,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Drawable2 {
-    /**
-     * Evaluated once at class load: a 320 px screen gives (320 - 260) / 2 = 30.
-     */
-    public static int SCREEN_WIDTH2 = (Device.getScreenWidth() - 240 - 20) / 2;
-    public static SoundPlayer[] sounds;
-    private boolean menuClosed;
-    private IntStack stateStack;
-    private int[] eventQueue;
-    private int[] state;
-    private TextRenderer textRenderer;
-    private String[] strings;
-    private int[] params;
-    private int[][][] xpack;
-    private byte[] choiceFlags = null;
-    private int[] indexTable = null;
-    private FlagSet flagSet;
-    private HistoryBuffer history;
-    private String[] names;
-    private Image[] images;
-    private int[] charOffsets;
-    private byte[] script;
-    private int[] data;
-    private int scriptBase;
-    private int imageIndex;
-    private boolean redraw;
-    private StringBuffer[] choiceLines;
-    private char[] dialogText;
-    private int[] dialogState;
-    private int counter = 0;
-    private int viewX;
-    private int viewY;
-    private int speakerId;
-    private StringBuffer measureBuffer = new StringBuffer(32);
-    private int pendingSound;
-    public int lastKey;
-    public static final int[] MENU_ITEMS = {7, 8, 12, 3, 4, 10, 11};
-    public static final int[] MENU_LABELS = {0, 1, 2, 23};
-    public static final int[] MENU_ITEMS_ALT = {7, 8, 9, 3, 4, 12, 1};
-    public static final int[] MENU_LABELS_ALT = {0, 1, 2, 23};
-    public int randomSeed = 0;
 
     private void processState(int input) {
         switch (input) {
             case 8962: {
-                // Clearing dialogState[6] restarts the three-line loop below; dialogState[3] is
+                // Clearing counters[6] restarts the three-line loop below; counters[3] is
                 // not reset, so reading resumes where the last page stopped.
-                this.dialogState[4] = 0;
-                this.dialogState[6] = 0;
-                this.dialogState[5] = 0;
-                this.dialogState[2] = 0;
+                this.counters[4] = 0;
+                this.counters[6] = 0;
+                this.counters[5] = 0;
+                this.counters[2] = 0;
                 this.pushEvent(5376);
                 int n = 17;
                 int n2 = 18;
@@ -74,51 +34,51 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
             // falls through: lay out the next lines right away
             case 8971: {
                 System.out.println(" \u8fdb\u5165\u5bf9\u8bdd\u903b\u8f91\u5904\u7406\uff01 ");
-                this.strings[5] = this.strings[4];
-                this.strings[6] = this.strings[4];
-                this.strings[7] = this.strings[4];
+                this.labels[5] = this.labels[4];
+                this.labels[6] = this.labels[4];
+                this.labels[7] = this.labels[4];
                 // split the text at '*' into up to three lines
-                while (this.dialogState[6] < 3) {
-                    // dialogState[3] is the read position and dialogState[0] the text end. The '*'
-                    // is consumed but not copied, and a line with no chars keeps strings[4].
+                while (this.counters[6] < 3) {
+                    // counters[3] is the read position and counters[0] the text end. The '*'
+                    // is consumed but not copied, and a line with no chars keeps labels[4].
                     int n = 0;
-                    int c = this.dialogState[3];
-                    while (this.dialogState[3] < this.dialogState[0]) {
-                        if (this.dialogText[this.dialogState[3]] == '*') {
-                            ++this.dialogState[3];
+                    int c = this.counters[3];
+                    while (this.counters[3] < this.counters[0]) {
+                        if (this.chars[this.counters[3]] == '*') {
+                            ++this.counters[3];
                             break;
                         }
                         ++n;
-                        ++this.dialogState[3];
+                        ++this.counters[3];
                     }
                     if (n > 0) {
                         StringBuffer sb = new StringBuffer();
-                        sb.append(this.dialogText, c, n);
-                        this.strings[5 + this.dialogState[6]] = sb.toString();
-                        System.out.println("appString[" + (5 + this.dialogState[6]) + "]:" + this.strings[5 + this.dialogState[6]]);
+                        sb.append(this.chars, c, n);
+                        this.labels[5 + this.counters[6]] = sb.toString();
+                        System.out.println("appString[" + (5 + this.counters[6]) + "]:" + this.labels[5 + this.counters[6]]);
                     }
                     // Counts a line even when it is empty, so the loop always ends after three
                     // lines.
-                    ++this.dialogState[6];
+                    ++this.counters[6];
                 }
-                this.history.add(this.speakerId, this.strings[5], this.strings[6], this.strings[7]);
-                this.stateStack.push(8966);
+                this.animTimers.add(this.hintIndex, this.labels[5], this.labels[6], this.labels[7]);
+                this.stateMachine.push(8966);
                 this.pushEvent(5379);
                 break;
             }
             case 8966: {
-                ++this.dialogState[8];
+                ++this.counters[8];
                 // Keeps the counter in 0-255; it drives the arrow blink in event 5381.
-                this.dialogState[8] &= 0xFF;
+                this.counters[8] &= 0xFF;
                 if (this.state[19] == 12) {
-                    this.stateStack.push(8967);
+                    this.stateMachine.push(8967);
                     break;
                 }
                 if (this.state[19] == 17) {
                     this.state[187] = 1;
-                    this.pendingSound = 272;
-                    this.stateStack.push(8970);
-                    this.stateStack.push(8705);
+                    this.cachedWidth = 272;
+                    this.stateMachine.push(8970);
+                    this.stateMachine.push(8705);
                     break;
                 }
                 // Runs once, when state[189] is still 0; afterwards the state[189] == 1 test below
@@ -130,30 +90,30 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
                 // Without one of these keys or bit 0x400 of state[20], stay in 8966 and draw the
                 // blinking arrow.
                 if (!(this.state[19] == 16 || this.state[19] == 15 || (this.state[20] & 0x400) == 1024 || this.state[189] == 1)) {
-                    this.stateStack.push(8966);
+                    this.stateMachine.push(8966);
                     this.pushEvent(5381);
                     break;
                 }
                 // Text exhausted: set the flag in state[188], go to 8961 and drop the text buffer
                 // before collecting.
-                if (this.dialogState[3] >= this.dialogState[0]) {
-                    this.flagSet.set(this.state[188]);
+                if (this.counters[3] >= this.counters[0]) {
+                    this.helper.set(this.state[188]);
                     this.pushEvent(5376);
-                    this.stateStack.push(8961);
-                    this.dialogText = null;
+                    this.stateMachine.push(8961);
+                    this.chars = null;
                     System.gc();
                     break;
                 }
-                this.stateStack.push(8962);
+                this.stateMachine.push(8962);
                 break;
             }
             case 8967: {
                 // History browsing needs at least two entries; index 0 is shown again on leaving
                 // in 8969.
-                if (this.history.size() > 1) {
-                    this.params[46] = 1;
-                    this.stateStack.push(8968);
-                    this.setHintText(this.history.getScore(this.params[46]));
+                if (this.animTimers.size() > 1) {
+                    this.flags[46] = 1;
+                    this.stateMachine.push(8968);
+                    this.setHint(this.animTimers.getScore(this.flags[46]));
                     if (this.state[88] == 1) {
                         this.setChannel(-1, 5);
                         break;
@@ -161,35 +121,35 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
                     this.setChannel(-1, -1);
                     break;
                 }
-                this.stateStack.push(8966);
+                this.stateMachine.push(8966);
                 break;
             }
             case 8968: {
                 if (this.state[19] == 16) {
-                    this.stateStack.push(8969);
+                    this.stateMachine.push(8969);
                     break;
                 }
-                // params[46] stays within 1..size-1; stepping below 1 ends browsing.
-                if (this.state[19] == 12 && this.params[46] < this.history.size() - 1) {
-                    ++this.params[46];
-                    this.setHintText(this.history.getScore(this.params[46]));
+                // flags[46] stays within 1..size-1; stepping below 1 ends browsing.
+                if (this.state[19] == 12 && this.flags[46] < this.animTimers.size() - 1) {
+                    ++this.flags[46];
+                    this.setHint(this.animTimers.getScore(this.flags[46]));
                 }
                 if (this.state[19] == 15) {
-                    --this.params[46];
-                    if (this.params[46] < 1) {
-                        this.stateStack.push(8969);
+                    --this.flags[46];
+                    if (this.flags[46] < 1) {
+                        this.stateMachine.push(8969);
                         break;
                     }
-                    this.setHintText(this.history.getScore(this.params[46]));
+                    this.setHint(this.animTimers.getScore(this.flags[46]));
                 }
-                this.stateStack.push(8968);
+                this.stateMachine.push(8968);
                 this.pushEvent(5376);
                 this.pushEvent(2816);
                 break;
             }
             case 8969: {
-                this.setHintText(this.history.getScore(0));
-                this.stateStack.push(8970);
+                this.setHint(this.animTimers.getScore(0));
+                this.stateMachine.push(8970);
                 this.pushEvent(5376);
                 this.pushEvent(5379);
                 break;
@@ -211,7 +171,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
                 // state[187] is set before 8705 is pushed and cleared here when the dialog
                 // resumes.
                 this.state[187] = 0;
-                this.stateStack.push(8966);
+                this.stateMachine.push(8966);
                 break;
             }
             default:
@@ -225,10 +185,10 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
             // state[44] is 0.
             this.state[190] = this.state[189];
             // -1 marks no selection; confirm with key 16 is ignored until a move sets an index.
-            this.dialogState[3] = -1;
-            this.dialogState[5] = this.dialogState[3];
+            this.counters[3] = -1;
+            this.counters[5] = this.counters[3];
             this.state[189] = 0;
-            this.stateStack.push(8974);
+            this.stateMachine.push(8974);
         }
         if (n == 8974) {
             this.setChannel(4, -1);
@@ -240,87 +200,87 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
             if (this.state[152] != 0) {
                 this.pushEvent(3075);
             }
-            this.stateStack.push(8973);
+            this.stateMachine.push(8973);
         }
         if (n == 8973) {
             if (this.state[19] == 17) {
                 this.state[187] = 1;
-                this.pendingSound = 272;
-                this.stateStack.push(8974);
-                this.stateStack.push(8705);
+                this.cachedWidth = 272;
+                this.stateMachine.push(8974);
+                this.stateMachine.push(8705);
                 return;
             }
             if (this.state[19] == 12) {
                 // Steps back with wraparound: with 3 options, 0 becomes (0 + 2) % 3 = 2, and -1
-                // (nothing selected) becomes 1. dialogState[2] must be above zero or % throws.
-                this.dialogState[3] += this.dialogState[2] - 1;
-                this.dialogState[3] %= this.dialogState[2];
-                this.dialogState[5] = this.dialogState[3];
+                // (nothing selected) becomes 1. counters[2] must be above zero or % throws.
+                this.counters[3] += this.counters[2] - 1;
+                this.counters[3] %= this.counters[2];
+                this.counters[5] = this.counters[3];
                 this.pushEvent(5383);
-                this.pendingSound = 276;
+                this.cachedWidth = 276;
             }
             if (this.state[19] == 15) {
-                ++this.dialogState[3];
-                this.dialogState[3] %= this.dialogState[2];
-                this.dialogState[5] = this.dialogState[3];
+                ++this.counters[3];
+                this.counters[3] %= this.counters[2];
+                this.counters[5] = this.counters[3];
                 this.pushEvent(5383);
-                this.pendingSound = 276;
+                this.cachedWidth = 276;
             }
-            if (this.state[19] == 16 && this.dialogState[3] != -1) {
+            if (this.state[19] == 16 && this.counters[3] != -1) {
                 if (this.state[88] != 1) {
                     if (this.state[179] >= 0) {
                         // remember which option was picked
-                        int n3 = 1 << this.dialogState[3] + 3 * this.dialogState[6];
-                        this.choiceFlags[this.state[179]] |= n3;
+                        int n3 = 1 << this.counters[3] + 3 * this.counters[6];
+                        this.buffer3[this.state[179]] |= n3;
                     }
-                    this.state[90] += this.dialogState[7 + this.dialogState[3]];
-                    this.stateStack.push(8961);
-                    this.pendingSound = 272;
+                    this.state[90] += this.counters[7 + this.counters[3]];
+                    this.stateMachine.push(8961);
+                    this.cachedWidth = 272;
                     if (this.state[44] == 0) {
                         this.state[189] = this.state[190];
                     }
                     return;
                 }
                 // only options picked before may be chosen
-                int n4 = 1 << this.dialogState[3] + 3 * this.dialogState[6];
+                int n4 = 1 << this.counters[3] + 3 * this.counters[6];
                 // Uses the same bit as the record above; an option never picked gives sound 273
                 // and stays in 8973.
-                if ((this.choiceFlags[this.state[179]] & n4) != 0) {
-                    this.state[90] += this.dialogState[7 + this.dialogState[3]];
-                    this.stateStack.push(8961);
-                    this.pendingSound = 272;
+                if ((this.buffer3[this.state[179]] & n4) != 0) {
+                    this.state[90] += this.counters[7 + this.counters[3]];
+                    this.stateMachine.push(8961);
+                    this.cachedWidth = 272;
                     return;
                 }
-                this.pendingSound = 273;
+                this.cachedWidth = 273;
             }
-            this.stateStack.push(8973);
+            this.stateMachine.push(8973);
         }
     }
 
     private void setScriptPosition(int n) {
         // state[90] is the read cursor used by every readByte method, so n is an offset from
-        // scriptBase.
-        this.state[90] = this.scriptBase + n;
+        // cursorY.
+        this.state[90] = this.cursorY + n;
         this.state[70] = 0;
     }
 
     private void resetInput(int n) {
         this.closeMenu();
         this.state[54] = 0;
-        this.menuClosed = true;
+        this.running = true;
         switch (n) {
             // Leaving with 8988 goes to 2048 only when state[60] is 20; otherwise both codes go to
             // 3587.
             case 8988: {
                 if (this.state[60] == 20) {
-                    this.stateStack.push(2048);
+                    this.stateMachine.push(2048);
                     break;
                 }
-                this.stateStack.push(3587);
+                this.stateMachine.push(3587);
                 break;
             }
             case 8989: {
-                this.stateStack.push(3587);
+                this.stateMachine.push(3587);
                 break;
             }
             default:
@@ -347,7 +307,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
         return this.readByteUnsigned() << 24 | this.readByteUnsigned() << 16 | this.readByteUnsigned() << 8 | this.readByteUnsigned();
     }
 
-    // '$' and '&' take the next char as an index into names and state; '%' inserts a text
+    // '$' and '&' take the next char as an index into texts and state; '%' inserts a text
     private void appendScriptText(StringBuffer stringBuffer) {
         // Count of 16-bit chars, each read as two big-endian bytes.
         int n = this.readShort();
@@ -359,7 +319,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
                 n3 = 0;
                 // Only the one following char is parsed, so the index is 0-9; a non-digit throws
                 // NumberFormatException.
-                stringBuffer.append(this.names[Integer.parseInt(String.valueOf(c2))]);
+                stringBuffer.append(this.texts[Integer.parseInt(String.valueOf(c2))]);
                 System.out.println("buf0============" + stringBuffer);
             } else if (n3 == 2) {
                 n3 = 0;
@@ -368,7 +328,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
             } else if (c2 == '$') {
                 n3 = 1;
             } else if (c2 == '%') {
-                stringBuffer.append(this.strings[352 + this.state[63]]);
+                stringBuffer.append(this.labels[352 + this.state[63]]);
                 System.out.println("buf3============" + stringBuffer);
             } else if (c2 == '&') {
                 n3 = 2;
@@ -379,8 +339,8 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
     }
 
     /**
-     * Replaces only the first "$0" and the first "$1": with names[0] = "AB", "x$0y" becomes
-     * "xAByx"...
+     * Replaces only the first "$0" and the first "$1": with texts[0] = "AB", "x$0y" becomes
+     * "xABy".
      */
     private String expandPlaceholders(String string) {
         StringBuffer stringBuffer = new StringBuffer();
@@ -390,7 +350,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
             stringBuffer.delete(0, stringBuffer.length());
             if (n != -1) {
                 stringBuffer.append(string2.substring(0, n));
-                stringBuffer.append(this.names[i]);
+                stringBuffer.append(this.texts[i]);
                 // Skips the two marker chars; "$0" and "$1" have the same length.
                 stringBuffer.append(string2.substring(n + "$0".length()));
                 string2 = stringBuffer.toString();
@@ -409,44 +369,44 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 
     private void drawStateLayer(Graphics graphics, int n) {
         if (n == 5394) {
-            this.drawMainPanel(graphics);
+            this.drawMessageScreen(graphics);
         }
         if (n == 5393) {
-            this.drawPanelBackground(graphics, this.state[55], 2);
+            this.fillBackground(graphics, this.state[55], 2);
         }
-        if (n == 5378 && this.dialogText != null) {
-            // Draws the char just before the read position, so dialogState[3] must be at least 1;
-            // dialogState[5] is the x cursor advanced after it.
-            String string = String.valueOf(this.dialogText[this.dialogState[3] - 1]);
+        if (n == 5378 && this.chars != null) {
+            // Draws the char just before the read position, so counters[3] must be at least 1;
+            // counters[5] is the x cursor advanced after it.
+            String string = String.valueOf(this.chars[this.counters[3] - 1]);
             this.drawBounded(graphics, this.state[21] * 10, 240, this.state[22] * 3, 46);
             int n2 = 15;
             int n3 = n2 / 2;
-            this.textRenderer.setColor(graphics, 0xFFFFFF);
-            this.drawLabel(graphics, string, this.dialogState[5] + 20, 180 + this.dialogState[6] * n2 + n3, 1, 6);
-            this.dialogState[5] += this.textRenderer.textWidth(string);
+            this.painter.applyColor(graphics, 0xFFFFFF);
+            this.drawLabel(graphics, string, this.counters[5] + 20, 180 + this.counters[6] * n2 + n3, 1, 6);
+            this.counters[5] += this.painter.textWidth(string);
         }
         if (n == 5379) {
             System.out.println("\u5f00\u59cb\u5bf9\u8bdd\uff01");
             this.drawBounded(graphics, this.state[21] * 10, 240, this.state[22] * 3, 46);
-            this.textRenderer.setColor(graphics, 0xFFFFFF);
+            this.painter.applyColor(graphics, 0xFFFFFF);
             for (int i = 0; i < 3; i++) {
-                this.textRenderer.setColor(graphics, 0xFFFFFF);
+                this.painter.applyColor(graphics, 0xFFFFFF);
                 System.out.print(i);
-                System.out.println("appString[STR_SERIF_TEXT]:" + this.strings[5 + i]);
-                this.drawTextLine(graphics, this.strings[5 + i], i, 0xFFFFFF);
+                System.out.println("appString[STR_SERIF_TEXT]:" + this.labels[5 + i]);
+                this.drawLine(graphics, this.labels[5 + i], i, 0xFFFFFF);
             }
         }
         if (n == 5383) {
-            int n2 = this.dialogState[2] / 3;
-            int n3 = this.dialogState[3] / 3;
-            if (this.dialogState[3] == -1) {
+            int n2 = this.counters[2] / 3;
+            int n3 = this.counters[3] / 3;
+            if (this.counters[3] == -1) {
                 n3 = 0;
             }
-            this.drawOptionRows(graphics, this.choiceLines, n2, n3, this.dialogState[3], this.dialogState[5], this.dialogState[2]);
+            this.drawMenuPage(graphics, this.lines, n2, n3, this.counters[3], this.counters[5], this.counters[2]);
         }
         if (n == 5386) {
-            this.textRenderer.setColor(graphics, this.state[55]);
-            this.fillBox(graphics, 12, 7, 216, 135, 1, 20);
+            this.painter.applyColor(graphics, this.state[55]);
+            this.fillRect(graphics, 12, 7, 216, 135, 1, 20);
         }
         if (n == 5387) {
             this.drawTalkFrame(graphics);
@@ -456,18 +416,18 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
             this.drawWipeCharBase(graphics);
         }
         if (n == 5376) {
-            this.drawPopup(graphics, 3, 168, 234, 70);
-            this.drawArrowsSelected(graphics, 1, 0);
-            this.drawArrowsSelected(graphics, 2, 0);
+            this.drawTextBox(graphics, 3, 168, 234, 70);
+            this.clearScrollArrows(graphics, 1, 0);
+            this.clearScrollArrows(graphics, 2, 0);
         }
         if (n == 5381) {
             // blink the arrow
-            if (this.dialogState[8] % 6 < 3) {
-                this.drawArrowsSelected(graphics, 2, 2);
-                this.drawArrows(graphics, 2, 0);
+            if (this.counters[8] % 6 < 3) {
+                this.clearScrollArrows(graphics, 2, 2);
+                this.drawScrollArrows(graphics, 2, 0);
             } else {
-                this.drawArrowsSelected(graphics, 2, 0);
-                this.drawArrows(graphics, 2, 2);
+                this.clearScrollArrows(graphics, 2, 0);
+                this.drawScrollArrows(graphics, 2, 2);
             }
         }
     }
@@ -478,37 +438,37 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
         int n3 = 20;
         // -1 means no image: only the background is drawn.
         if (this.state[64] == -1) {
-            this.drawPanelBackground(graphics, 0xFFFFFF, 4);
+            this.fillBackground(graphics, 0xFFFFFF, 4);
             return;
         }
-        Image image = this.selectImage(this.state[64], 0);
+        Image image = this.lookupImage(this.state[64], 0);
         if (this.state[54] == 2) {
             n = 120;
             n2 = 240;
             n3 = 33;
         }
-        this.textRenderer.setColor(graphics, 0);
+        this.painter.applyColor(graphics, 0);
         // Mode 4 draws nothing, not even the background.
         if (this.state[54] == 4) {
             return;
         }
-        if (this.redraw) {
-            this.redraw = false;
+        if (this.dirty) {
+            this.dirty = false;
         }
-        this.drawPanelBackground(graphics, 0xFFFFFF, 4);
+        this.fillBackground(graphics, 0xFFFFFF, 4);
         if (this.state[54] == 1) {
             n = 12;
             n2 = 7;
-            this.drawBorder(graphics, 9, 4, 222, 141, 16746990);
+            this.drawFrame(graphics, 9, 4, 222, 141, 16746990);
         } else {
-            this.drawBorder(graphics, 3, 29, 234, 116, 16746990);
+            this.drawFrame(graphics, 3, 29, 234, 116, 16746990);
         }
         // A non-zero state[182] replaces the image with a dark filled box.
         if (this.state[182] == 0) {
-            this.drawImageAt(graphics, image, n, n2, 1, n3);
+            this.drawImage(graphics, image, n, n2, 1, n3);
         } else {
-            this.textRenderer.setColor(graphics, 0x202020);
-            this.fillBox(graphics, 6, 32, 228, 110, 1, 20);
+            this.painter.applyColor(graphics, 0x202020);
+            this.fillRect(graphics, 6, 32, 228, 110, 1, 20);
         }
     }
 
@@ -516,49 +476,49 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
         if (this.state[64] == -1) {
             return;
         }
-        Image image = this.selectImage(this.state[64], 0);
+        Image image = this.lookupImage(this.state[64], 0);
         int n = 6;
         int n2 = 32;
         int n3 = 20;
-        if (this.params[53] == 2) {
+        if (this.flags[53] == 2) {
             n = 120;
             n2 = 240 - image.getHeight();
             n3 = 17;
-            if (this.params[57] == 1) {
-                this.drawPanelBackground(graphics, 0xFFFFFF, 2);
+            if (this.flags[57] == 1) {
+                this.fillBackground(graphics, 0xFFFFFF, 2);
             }
         }
-        this.textRenderer.setColor(graphics, 0);
-        if (this.params[53] == 0) {
-            this.drawBorder(graphics, 3, 29, 234, 116, 16746990);
+        this.painter.applyColor(graphics, 0);
+        if (this.flags[53] == 0) {
+            this.drawFrame(graphics, 3, 29, 234, 116, 16746990);
         }
-        if (this.params[53] == 1) {
-            this.drawBorder(graphics, 9, 4, 222, 141, 16746990);
+        if (this.flags[53] == 1) {
+            this.drawFrame(graphics, 9, 4, 222, 141, 16746990);
             n = 12;
             n2 = 7;
         }
-        if (this.params[53] == 4) {
+        if (this.flags[53] == 4) {
             n = 0;
             n2 = 0;
-            image = this.images[this.imageIndex];
+            image = this.images[this.cursorR];
         }
-        if (this.params[53] == 6) {
+        if (this.flags[53] == 6) {
             image = this.loadImage(2, 7);
             n = 0;
             n2 = 40;
         }
-        if (this.redraw && this.params[53] != 4) {
-            this.redraw = false;
+        if (this.dirty && this.flags[53] != 4) {
+            this.dirty = false;
         }
         // draw the image in strips, each revealed up to its own height
-        for (int i = 0; i < this.params[55]; i++) {
+        for (int i = 0; i < this.flags[55]; i++) {
             // Reveal height per strip, clamped to 0..params[56]. With 4 strips of 30 and
-            // params[57] = -20: strips 0-2 get 0 and strip 3 gets -20 + 90 / 4 = 2, so lower
+            // flags[57] = -20: strips 0-2 get 0 and strip 3 gets -20 + 90 / 4 = 2, so lower
             // strips open first.
-            int n4 = this.params[57] + this.params[56] * i / this.params[55];
+            int n4 = this.flags[57] + this.flags[56] * i / this.flags[55];
             int n5 = n4 < 0 ? 0 : n4;
-            int n6 = n5 > this.params[56] ? this.params[56] : n5;
-            this.drawImagePart(graphics, image, n, n2 + this.params[56] * i, 0, this.params[56] * i, image.getWidth(), n6, 1, n3);
+            int n6 = n5 > this.flags[56] ? this.flags[56] : n5;
+            this.drawImageRegion(graphics, image, n, n2 + this.flags[56] * i, 0, this.flags[56] * i, image.getWidth(), n6, 1, n3);
         }
     }
 
@@ -569,27 +529,27 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
             return;
         }
         System.out.println("----------drawWipeCHARImg------------");
-        Image image = this.selectImage(this.state[67], 1);
+        Image image = this.lookupImage(this.state[67], 1);
         Image image2 = null;
         if (this.state[68] != 8 && this.state[68] != 0) {
-            image2 = this.selectImage(this.state[68], 2);
+            image2 = this.lookupImage(this.state[68], 2);
             // High 16 bits hold the x offset (sign kept by >>), low 16 bits the y offset:
             // 0x00100020 gives 16 and 32. state[65] is 1-based; 0 would index -1.
-            n2 = this.charOffsets[this.state[65] - 1] >> 16;
-            n3 = this.charOffsets[this.state[65] - 1] & 0xFFFF;
+            n2 = this.frameStack[this.state[65] - 1] >> 16;
+            n3 = this.frameStack[this.state[65] - 1] & 0xFFFF;
         }
         int n8 = 160;
         int n9 = 168;
         int n10 = 33;
-        if (this.params[53] == 2) {
+        if (this.flags[53] == 2) {
             n8 = 120;
             n9 = 240;
             n10 = 33;
         }
-        this.drawImageAt(graphics, image, n8 + this.state[167], n9, 1, n10);
+        this.drawImage(graphics, image, n8 + this.state[167], n9, 1, n10);
         if (image2 != null) {
             System.out.println("--------fuImg----------");
-            this.drawImageAt(graphics, image2, n8 + n2 + this.state[167], n9 - n3, 1, 17);
+            this.drawImage(graphics, image2, n8 + n2 + this.state[167], n9 - n3, 1, 17);
         }
     }
 
@@ -600,35 +560,35 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
         if (this.state[67] < 0) {
             return;
         }
-        Image image2 = this.selectImage(this.state[67], 1);
+        Image image2 = this.lookupImage(this.state[67], 1);
         if (this.state[68] != 8 && this.state[68] != 0) {
-            image = this.selectImage(this.state[68], 2);
-            n = this.charOffsets[this.state[65] - 1] >> 16;
-            n2 = this.charOffsets[this.state[65] - 1] & 0xFFFF;
+            image = this.lookupImage(this.state[68], 2);
+            n = this.frameStack[this.state[65] - 1] >> 16;
+            n2 = this.frameStack[this.state[65] - 1] & 0xFFFF;
         }
         int n7 = 160;
         int n8 = 168;
-        this.drawImageAt(graphics, image2, n7, n8, 1, 33);
+        this.drawImage(graphics, image2, n7, n8, 1, 33);
         if (image != null) {
-            this.drawImageAt(graphics, image, n7 + n, n8 - n2, 1, 17);
+            this.drawImage(graphics, image, n7 + n, n8 - n2, 1, 17);
         }
     }
 
     private int getCharWidth(int n) {
-        return Geometry.charWidth(n);
+        return GameState.nextRandom(n);
     }
 
     private void clearFlags(int n, int n2) {
-        // Half-open: clears params[n] up to params[n2 - 1].
+        // Half-open: clears flags[n] up to flags[n2 - 1].
         for (int i = n; i < n2; i++) {
-            this.params[i] = 0;
+            this.flags[i] = 0;
         }
     }
 
     private void pushEvent(int n) {
         // Appends at slot state[9] and bumps it, so state[9] is the queue length; a full
-        // eventQueue throws ArrayIndexOutOfBoundsException.
-        this.eventQueue[this.state[9]++] = n;
+        // counters2 throws ArrayIndexOutOfBoundsException.
+        this.counters2[this.state[9]++] = n;
     }
 
     /**
@@ -636,10 +596,10 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
      * since the count is decremented without a guard.
      */
     private int popEvent() {
-        int n = this.eventQueue[0];
+        int n = this.counters2[0];
         for (int i = 1; i < this.state[9]; i++) {
-            this.eventQueue[i - 1] = this.eventQueue[i];
-            this.eventQueue[i] = 0;
+            this.counters2[i - 1] = this.counters2[i];
+            this.counters2[i] = 0;
         }
         this.state[9]--;
         return n;
@@ -654,16 +614,16 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
     }
 
     public void updateFontMetrics(int n, int n2) {
-        this.textRenderer.setFont(1, n2);
-        this.state[22] = this.textRenderer.textHeight();
+        this.painter.chooseFont(1, n2);
+        this.state[22] = this.painter.textHeight();
         // state[21] is the width of one sample char and state[22] the line height, both used by
         // drawBounded.
-        this.state[21] = this.textRenderer.textWidth("\u3042");
+        this.state[21] = this.painter.textWidth("\u3042");
     }
 
     public void renderFrame(Graphics graphics, int n, int n2) {
         this.updateFontMetrics(n, n2);
-        this.textRenderer.prepare(graphics);
+        this.painter.applyFont(graphics);
     }
 
     public int darkenColor(int n, int n2) {
@@ -708,19 +668,19 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
         }
         System.out.println("s1==========" + string);
         // Passes n4 before n3, the reverse of this method's parameter order.
-        this.textRenderer.drawText(graphics, string, n, n2, n4, n3);
+        this.painter.drawStringAligned(graphics, string, n, n2, n4, n3);
     }
 
     private void drawOutlinedLabel(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6) {
         if (string == null) {
             return;
         }
-        this.textRenderer.setColor(graphics, n6);
+        this.painter.applyColor(graphics, n6);
         System.out.println("s2==========" + string);
         // Shadow copy one pixel to the right, drawn first so the main text covers it.
-        this.textRenderer.drawText(graphics, string, n + 1, n2, n4, n3);
-        this.textRenderer.setColor(graphics, n5);
-        this.textRenderer.drawText(graphics, string, n, n2, n4, n3);
+        this.painter.drawStringAligned(graphics, string, n + 1, n2, n4, n3);
+        this.painter.applyColor(graphics, n5);
+        this.painter.drawStringAligned(graphics, string, n, n2, n4, n3);
         System.out.println("s3==========" + string);
     }
 
@@ -730,7 +690,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
         }
         System.out.println("----frameColor-----Str===" + string);
         // Eight copies offset by one pixel in outline color n6, then the text in n5 on top.
-        this.textRenderer.setColor(graphics, n6);
+        this.painter.applyColor(graphics, n6);
         this.drawLabel(graphics, string, n, n2 - 1, n3, n4);
         this.drawLabel(graphics, string, n + 1, n2 - 1, n3, n4);
         this.drawLabel(graphics, string, n + 1, n2, n3, n4);
@@ -739,7 +699,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
         this.drawLabel(graphics, string, n - 1, n2 + 1, n3, n4);
         this.drawLabel(graphics, string, n - 1, n2, n3, n4);
         this.drawLabel(graphics, string, n - 1, n2 - 1, n3, n4);
-        this.textRenderer.setColor(graphics, n5);
+        this.painter.applyColor(graphics, n5);
         this.drawLabel(graphics, string, n, n2, n3, n4);
     }
 
@@ -748,7 +708,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
             return;
         }
         System.out.println("s4==========" + string);
-        this.textRenderer.drawTextBox(graphics, string, n, n2, n3, n4, n6, n5);
+        this.painter.drawTextBox(graphics, string, n, n2, n3, n4, n6, n5);
     }
 
     // '@' codes: 0-4 set a color, 'u' underline, 'b' strike through, 'n' plain
@@ -756,8 +716,8 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
         if (string == null) {
             return;
         }
-        int n6 = Geometry.alignX(n, this.measureMarkupWidth(string), n5);
-        int n7 = Geometry.alignY(n2, this.state[22], n5);
+        int n6 = GameState.alignX(n, this.measureMarkupWidth(string), n5);
+        int n7 = GameState.alignY(n2, this.state[22], n5);
         // With n4 == 1 the text is shifted by state[12] and state[13].
         if (n4 == 1) {
             n6 += this.state[12];
@@ -791,27 +751,27 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
                         // Color codes are skipped when bl is false; underline and strike still
                         // apply.
                         if (!bl) break;
-                        this.textRenderer.setColor(graphics, n3);
+                        this.painter.applyColor(graphics, n3);
                         break;
                     }
                     case '1': {
                         if (!bl) break;
-                        this.textRenderer.setColor(graphics, 0xFF0000);
+                        this.painter.applyColor(graphics, 0xFF0000);
                         break;
                     }
                     case '2': {
                         if (!bl) break;
-                        this.textRenderer.setColor(graphics, 0xFF00FF);
+                        this.painter.applyColor(graphics, 0xFF00FF);
                         break;
                     }
                     case '3': {
                         if (!bl) break;
-                        this.textRenderer.setColor(graphics, 0x00FFFF);
+                        this.painter.applyColor(graphics, 0x00FFFF);
                         break;
                     }
                     case '4': {
                         if (!bl) break;
-                        this.textRenderer.setColor(graphics, 0xFFFF00);
+                        this.painter.applyColor(graphics, 0xFFFF00);
                         break;
                     }
                     default:
@@ -819,9 +779,9 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
                 }
                 continue;
             }
-            int n12 = this.textRenderer.charWidth(c);
-            int n13 = this.textRenderer.textHeight();
-            this.textRenderer.drawChar(graphics, c, n6, n7, 0, 20);
+            int n12 = this.painter.charWidth(c);
+            int n13 = this.painter.textHeight();
+            this.painter.drawChar(graphics, c, n6, n7, 0, 20);
             if (n10 != 0) {
                 // Underline one pixel below the line height; strike through at half height.
                 this.drawLine(graphics, n6, n7 + n13 + 1, n6 + n12, n7 + n13 + 1, 0);
@@ -841,15 +801,15 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
         char[] cArray = string.toCharArray();
         int i = 0;
         int n = cArray.length;
-        this.measureBuffer.delete(0, this.measureBuffer.length());
+        this.keyBuffer.delete(0, this.keyBuffer.length());
         while (i < n) {
             char c = cArray[i++];
             if (c == '@') {
                 i++;
                 continue;
             }
-            this.measureBuffer.append(c);
+            this.keyBuffer.append(c);
         }
-        return this.textRenderer.textWidth(this.measureBuffer.toString());
+        return this.painter.textWidth(this.keyBuffer.toString());
     }
 }

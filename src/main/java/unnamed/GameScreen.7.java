@@ -3,34 +3,18 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2 {
+public class GameScreen extends Scene implements Tables, UiConstants, Drawable {
 
-    private int[] state;
-    private TextRenderer renderer;
-    private String[] texts;
-    /**
-     * One byte per entry, indexed by state[179]. Each bit enables one menu line, and a cleared bit
-     * greys that line out.
-     */
-    private byte[] itemFlags = null;
-    private Filter filter;
-    private int[] menuState;
-    private int position = 0;
-    /**
-     * Lines of text for each page. state[26] selects the page shown.
-     */
-    private String[][] pages;
-    private String title;
-    private int titleKind;
-    public static final int[] MAIN_IDS = {0, 1, 2, 23};
-    public static final int[] SUB_IDS = {7, 8, 9, 3, 4, 12, 1};
+    // buffer3: one byte per entry, indexed by state[179]. Each bit enables one menu line, and a
+    // cleared bit greys that line out.
+    // helpTexts: lines of text for each page. state[26] selects the page shown.
 
     // direction: 1 up, 2 down, 3 right, 4 left
     private void drawArrow(Graphics g, int x, int y, int color, int direction, int mode, int anchor) {
-        this.renderer.applyColor(g, color);
+        this.painter.applyColor(g, color);
         if (direction == 1) {
-            int left = Anchor.alignX(x, 10, anchor);
-            int top = Anchor.alignY(y, 6, anchor);
+            int left = GameState.alignX(x, 10, anchor);
+            int top = GameState.alignY(y, 6, anchor);
             // Each column grows one pixel taller toward the middle, so columns 4 and 5 reach the
             // apex at top + 1.
             fillRect(g, left, top + 5, 1, 1, mode, 20);
@@ -45,8 +29,8 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
             fillRect(g, left + 9, top + 5, 1, 1, mode, 20);
         }
         if (direction == 2) {
-            int left = Anchor.alignX(x, 10, anchor);
-            int top = Anchor.alignY(y, 6, anchor);
+            int left = GameState.alignX(x, 10, anchor);
+            int top = GameState.alignY(y, 6, anchor);
             fillRect(g, left, top, 1, 1, mode, 20);
             fillRect(g, left + 1, top, 1, 2, mode, 20);
             fillRect(g, left + 2, top, 1, 3, mode, 20);
@@ -59,8 +43,8 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
             fillRect(g, left + 9, top, 1, 1, mode, 20);
         }
         if (direction == 3) {
-            int left = Anchor.alignX(x, 5, anchor);
-            int top = Anchor.alignY(y, 10, anchor);
+            int left = GameState.alignX(x, 5, anchor);
+            int top = GameState.alignY(y, 10, anchor);
             fillRect(g, left, top + 0, 1, 1, mode, 20);
             fillRect(g, left, top + 1, 2, 1, mode, 20);
             fillRect(g, left, top + 2, 3, 1, mode, 20);
@@ -73,8 +57,8 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
             fillRect(g, left, top + 9, 1, 1, mode, 20);
         }
         if (direction == 4) {
-            int left = Anchor.alignX(x, 5, anchor);
-            int top = Anchor.alignY(y, 10, anchor);
+            int left = GameState.alignX(x, 5, anchor);
+            int top = GameState.alignY(y, 10, anchor);
             // The upper half, rows 0 to 4, is drawn first, then the mirrored lower half, rows 9 to
             // 5, each row right-aligned to left + 4.
             fillRect(g, left + 4, top + 0, 1, 1, mode, 20);
@@ -94,32 +78,32 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
         if (image == null) {
             return;
         }
-        // The renderer takes anchor before mode, so every wrapper here swaps the last two
+        // The painter takes anchor before mode, so every wrapper here swaps the last two
         // arguments when forwarding.
-        this.renderer.drawImageAligned(g, image, x, y, anchor, mode);
+        this.painter.drawImageAligned(g, image, x, y, anchor, mode);
     }
 
     private void drawImageRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int mode, int anchor) {
         if (image == null) {
             return;
         }
-        this.renderer.drawImageClipped(g, image, srcX, srcY, width, height, x, y, anchor, mode);
+        this.painter.drawImageClipped(g, image, srcX, srcY, width, height, x, y, anchor, mode);
     }
 
     private void drawRect(Graphics g, int x, int y, int width, int height, int mode, int anchor) {
-        this.renderer.drawRectAligned(g, x, y, width, height, anchor, mode);
+        this.painter.drawRectAligned(g, x, y, width, height, anchor, mode);
     }
 
     private void fillRect(Graphics g, int x, int y, int width, int height, int mode, int anchor) {
-        this.renderer.fillRectAligned(g, x, y, width, height, anchor, mode);
+        this.painter.fillRectAligned(g, x, y, width, height, anchor, mode);
     }
 
     private void fillArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle, int mode, int anchor) {
-        this.renderer.fillArcAligned(g, x, y, width, height, startAngle, arcAngle, anchor, mode);
+        this.painter.fillArcAligned(g, x, y, width, height, startAngle, arcAngle, anchor, mode);
     }
 
     private void drawArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle, int mode, int anchor) {
-        this.renderer.drawArcAligned(g, x, y, width, height, startAngle, arcAngle, anchor, mode);
+        this.painter.drawArcAligned(g, x, y, width, height, startAngle, arcAngle, anchor, mode);
     }
 
     // layout selects the area that is filled
@@ -168,7 +152,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
             height = this.state[11];
             mode = 0;
         }
-        this.renderer.applyColor(g, color);
+        this.painter.applyColor(g, color);
         fillRect(g, left, top, width, height, mode, 20);
     }
 
@@ -179,9 +163,9 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
             x += this.state[12];
             y += this.state[13];
         }
-        int left = Anchor.alignX(x, width, anchor);
-        int top = Anchor.alignY(y, height, anchor);
-        this.renderer.applyColor(g, color);
+        int left = GameState.alignX(x, width, anchor);
+        int top = GameState.alignY(y, height, anchor);
+        this.painter.applyColor(g, color);
         for (int row = 0; row < height; row += 1) {
             for (int col = 0; col < width; col += 1) {
                 // A pixel is drawn when row + col is odd, so row 0 fills columns 1, 3, 5. Each
@@ -194,66 +178,66 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
     }
 
     private void drawLine(Graphics g, int x1, int y1, int x2, int y2, int mode) {
-        this.renderer.drawLineAligned(g, x1, y1, x2, y2, mode);
+        this.painter.drawLineAligned(g, x1, y1, x2, y2, mode);
     }
 
     private void drawBanner(Graphics g, int x, int y, int width, int backColor, int frameColor, int textColor, String text) {
-        this.renderer.applyColor(g, backColor);
+        this.painter.applyColor(g, backColor);
         fillRect(g, x, y + 4, width - 4 - 6 + 6, 20, 1, 20);
         fillRect(g, x + width - 4 - 6 - 1, y + 4, 12, 16, 1, 20);
         // The white highlight lines go down before the frame color, so the frame strokes drawn
         // later overlap them.
-        this.renderer.applyColor(g, 16777215);
+        this.painter.applyColor(g, 16777215);
         drawLine(g, x, y + 3, x + width - 3 - 1, y + 3, 1);
         drawLine(g, x + width - 3 + 3, y + 3, x + width - 3, y + 23 - 14, 1);
         drawLine(g, x + width - 3 + 5, y + 3 + 9 - 3 + 6, x + width - 14 + 6, y + 23 - 3 - 1 + 6, 1);
         drawLine(g, x + width - 3 + 5, y + 3 + 9 - 4 + 6, x + width - 14 + 6, y + 23 - 3 - 1 + 6, 1);
         drawLine(g, x + 5, y + 4 + 15 + 5, x + width - 14, y + 4 + 15 + 5, 1);
-        this.renderer.applyColor(g, frameColor);
+        this.painter.applyColor(g, frameColor);
         fillRect(g, x, y, width + 3, 3, 1, 20);
         fillRect(g, x + width - 3 + 3, y, 3, 17, 1, 20);
         fillRect(g, x - 1, y + 4 + 15 + 1 + 5, width - 14 + 7, 3, 1, 20);
         drawLine(g, x + width - 3 + 4, y + 3 + 9 - 2 + 6, x + width - 14 + 5, y + 23 - 3 + 6, 1);
         drawLine(g, x + width - 3 + 5, y + 3 + 9 - 2 + 6, x + width - 14 + 5, y + 23 - 3 + 1 + 6, 1);
         drawLine(g, x + width - 3 + 4, y + 3 + 9 - 3 + 6, x + width - 14 + 3, y + 23 - 3 + 2 - 1 + 6, 1);
-        this.renderer.applyColor(g, textColor);
+        this.painter.applyColor(g, textColor);
         // 36 matches Graphics.BOTTOM | Graphics.LEFT.
-        drawText(g, text, x, y + 4 + 15 - 1 + 9, 1, 36);
+        drawLabel(g, text, x, y + 4 + 15 - 1 + 9, 1, 36);
     }
 
     private void drawTitleBanner(Graphics g, int x, int y, int width, int backColor, int frameColor, int textColor, String text) {
-        this.renderer.applyColor(g, backColor);
+        this.painter.applyColor(g, backColor);
         fillRect(g, x, y + 4 - 6 - 6, width - 4 - 6, 22, 1, 20);
         fillRect(g, x + width - 4 - 6, y + 4 - 6 - 6, 6, 20, 1, 20);
-        this.renderer.applyColor(g, 16777215);
+        this.painter.applyColor(g, 16777215);
         drawLine(g, x - 8, y + 3 - 6 - 7, x + width - 3 - 1 - 5, y + 3 - 6 - 7, 1);
         drawLine(g, x + width - 3 - 1, y + 3 - 6, x + width - 3 - 1, y + 23 - 14 + 6, 1);
         drawLine(g, x + width - 3 - 1, y + 3 + 9 - 3, x + width - 14 - 0, y + 23 - 3 - 1, 1);
         drawLine(g, x + width - 3 - 1, y + 3 + 9 - 4, x + width - 14 - 1, y + 23 - 3 - 1, 1);
         drawLine(g, x, y + 19, x + width - 14, y + 19, 1);
-        this.renderer.applyColor(g, frameColor);
+        this.painter.applyColor(g, frameColor);
         fillRect(g, x, y - 6 - 5, width - 1, 3, 1, 20);
         fillRect(g, x + width - 3 - 1, y + 1 - 6 - 4, 3, 15, 1, 20);
         fillRect(g, x, y + 23 - 3 - 8, width - 14, 3, 1, 20);
         drawLine(g, x + width - 3 + 0, y + 3 + 9 - 3 - 4, x + width - 14 - 0, y + 23 - 3 + 0 - 8, 1);
         drawLine(g, x + width - 3 + 1, y + 3 + 9 - 3 - 4, x + width - 14 - 0, y + 23 - 3 + 1 - 8, 1);
         drawLine(g, x + width - 3 + 2, y + 3 + 9 - 3 - 4, x + width - 14 - 0, y + 23 - 3 + 2 - 8, 1);
-        this.renderer.applyColor(g, textColor);
-        drawText(g, text, x + 8, y + 4 - 6 + 15 + 1, 1, 36);
+        this.painter.applyColor(g, textColor);
+        drawLabel(g, text, x + 8, y + 4 - 6 + 15 + 1, 1, 36);
     }
 
     private void drawLabelPlate(Graphics g, int x, int y, int width, int backColor, int frameColor) {
-        this.renderer.applyColor(g, backColor);
+        this.painter.applyColor(g, backColor);
         fillRect(g, x + 1, y + 4, width - 4 - 6 + 1, 18, 1, 20);
         fillRect(g, x + width - 4 - 6 + 1, y + 4, 7, 11, 1, 20);
-        this.renderer.applyColor(g, 16777215);
+        this.painter.applyColor(g, 16777215);
         drawLine(g, x, y + 3, x + width - 3 - 1, y + 3, 1);
         drawLine(g, x + width - 3, y + 3, x + width - 3, y + 23 - 14, 1);
         drawLine(g, x + width - 3 + 1, y + 3 + 9 - 1, x + width - 14 + 2, y + 23 - 3 + 1, 1);
         drawLine(g, x + width - 3 + 1, y + 3 + 9 - 2, x + width - 14 + 1, y + 23 - 3 + 1, 1);
         drawLine(g, x, y + 22, x + width - 14, y + 22, 1);
         drawLine(g, x + width - 3 - 2, y + 3 + 1, x + width - 3 - 2, y + 3 + 1, 1);
-        this.renderer.applyColor(g, frameColor);
+        this.painter.applyColor(g, frameColor);
         fillRect(g, x, y, width - 1, 3, 1, 20);
         fillRect(g, x + width - 3 + 2, y + 1, 3, 10, 1, 20);
         fillRect(g, x, y + 23 - 3 + 3, width - 14 + 2, 3, 1, 20);
@@ -263,7 +247,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
     }
 
     private void drawFrame(Graphics g, int x, int y, int width, int height, int color) {
-        this.renderer.applyColor(g, color);
+        this.painter.applyColor(g, color);
         // Every bar starts one pixel in, so the four outer corner pixels stay unpainted.
         fillRect(g, x + 1, y, width - 2, 3, 1, 20);
         fillRect(g, x, y + 1, 3, height - 2, 1, 20);
@@ -272,7 +256,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
     }
 
     private void drawFilledFrame(Graphics g, int x, int y, int width, int height, int frameColor, int fillColor) {
-        this.renderer.applyColor(g, fillColor);
+        this.painter.applyColor(g, fillColor);
         // The fill goes first so the frame drawn next stays on top of it.
         fillRect(g, x + 1, y + 1, width - 2, height - 2, 1, 20);
         drawFrame(g, x, y, width, height, frameColor);
@@ -280,7 +264,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
 
     // fills the screen around the given rectangle
     public void fillOutside(Graphics g, int x, int y, int width, int height, int color) {
-        this.renderer.applyColor(g, color);
+        this.painter.applyColor(g, color);
         fillRect(g, 0, 0, x, 240, 1, 20);
         fillRect(g, 240, 0, 240 - (x + width), 240, 1, 24);
         fillRect(g, 0, 0, 240, y, 1, 20);
@@ -290,20 +274,20 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
     private void drawTextBox(Graphics g, int x, int y, int width, int height) {
         // With no title, the title slot is painted over in the state[180] color instead of drawing
         // a banner.
-        if (this.title == null || this.title.equals("")) {
-            this.renderer.applyColor(g, this.state[180]);
+        if (this.hintText == null || this.hintText.equals("")) {
+            this.painter.applyColor(g, this.state[180]);
             fillRect(g, 0, 165, 71, 29, 1, 20);
         } else {
             // The title kinds listed use one banner color, and every other kind uses the second.
-            if (this.titleKind == 0 || this.titleKind == 8 || this.titleKind == 17 || this.titleKind == 18 || this.titleKind == 19 || this.titleKind == 20 || this.titleKind == 21 || this.titleKind == 22) {
-                drawTitleBanner(g, 0, 147, 71, 2013592, 16723326, 16777215, this.title);
+            if (this.hintIndex == 0 || this.hintIndex == 8 || this.hintIndex == 17 || this.hintIndex == 18 || this.hintIndex == 19 || this.hintIndex == 20 || this.hintIndex == 21 || this.hintIndex == 22) {
+                drawTitleBanner(g, 0, 147, 71, 2013592, 16723326, 16777215, this.hintText);
             } else {
-                drawTitleBanner(g, 0, 147, 71, 16544788, 16723326, 16777215, this.title);
+                drawTitleBanner(g, 0, 147, 71, 16544788, 16723326, 16777215, this.hintText);
             }
         }
-        this.renderer.applyColor(g, 5963811);
+        this.painter.applyColor(g, 5963811);
         fillRect(g, x + 4, y + 4 - 7, width - 8, height - 8 + 8, 1, 20);
-        this.renderer.applyColor(g, 16777215);
+        this.painter.applyColor(g, 16777215);
         drawRect(g, x + 3, y + 3 - 7, width - 7 + 10, height - 7 + 10 - 3, 1, 20);
         drawLine(g, x + width - 5, y + 4, x + width - 5, y + 4, 1);
         drawLine(g, x + 4, y + height - 5, x + 4, y + height - 5, 1);
@@ -313,46 +297,46 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
     private void drawMessageScreen(Graphics g) {
         fillBackground(g, 16777215, 2);
         drawFrame(g, 3, 29, 234, 116, 16746990);
-        // Setting state[180] to white and the title to empty makes drawTextBox clear the title
+        // Setting state[180] to white and the hintText to empty makes drawTextBox clear the title
         // slot to match this white background.
         this.state[180] = 16777215;
-        this.title = "";
-        this.titleKind = 10;
+        this.hintText = "";
+        this.hintIndex = 10;
         drawTextBox(g, 3, 168, 234, 70);
-        this.renderer.applyColor(g, 16723326);
+        this.painter.applyColor(g, 16723326);
         int half = 15 / 2;
         String str = "";
         if (this.state[88] == 1) {
-            str = this.texts[0];
+            str = this.labels[0];
         } else if (this.state[60] > 21) {
             if (this.state[63] == 5) {
-                str = this.texts[1];
+                str = this.labels[1];
             } else {
-                str = this.texts[2];
+                str = this.labels[2];
             }
         } else if (this.state[158] != 2) {
-            str = this.texts[145 + this.state[61]];
+            str = this.labels[145 + this.state[61]];
         } else {
-            str = this.texts[154 + this.state[61]];
+            str = this.labels[154 + this.state[61]];
         }
         // The message is centered a quarter of its width left of 120, and the suffix starts a
         // quarter right of it. For a width of 80, that is at 100 and at 140.
-        drawTextBordered(g, str, 120 - (this.renderer.textWidth(str) / 4), 87, 1, 3, 16723326, 16723326);
+        drawBorderedText(g, str, 120 - (this.painter.textWidth(str) / 4), 87, 1, 3, 16723326, 16723326);
         String suffix = "";
         int count = 0;
         while (true) {
             int current = count;
-            // texts[3] is repeated state[175] % 5 times, 0 to 4. For example, 7 gives two copies.
+            // labels[3] is repeated state[175] % 5 times, 0 to 4. For example, 7 gives two copies.
             if (current >= this.state[175] % 5) {
                 break;
             }
             StringBuffer sb = new StringBuffer();
             sb.append(suffix);
-            sb.append(this.texts[3]);
+            sb.append(this.labels[3]);
             suffix = sb.toString();
             count = current + 1;
         }
-        drawTextBordered(g, suffix, 120 + (this.renderer.textWidth(str) / 4), 87, 1, 6, 16723326, 16723326);
+        drawBorderedText(g, suffix, 120 + (this.painter.textWidth(str) / 4), 87, 1, 6, 16723326, 16723326);
     }
 
     private void drawMenuPage(Graphics g, StringBuffer[] items, int pageCount, int page, int style, int selected, int itemCount) {
@@ -365,20 +349,20 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
             int highlightColor = 0;
             int textColor = 16777215;
             if (this.state[88] == 1) {
-                // Each page shift moves the bit by 3. For example, menuState[6] = 1 and line 2
+                // Each page shift moves the bit by 3. For example, counters[6] = 1 and line 2
                 // test bit 5.
-                int bit = 1 << (line + (3 * this.menuState[6]));
-                if ((this.itemFlags[this.state[179]] & bit) == 0) {
+                int bit = 1 << (line + (3 * this.counters[6]));
+                if ((this.buffer3[this.state[179]] & bit) == 0) {
                     highlightColor = 8947848;
                     textColor = 8947848;
                 }
             }
             if (selected == line) {
                 // Line centers fall at y 185, 206 and 227.
-                drawHighlightedText(g, items[(line + (page * 3))].toString(), 18, ((180 + (lineHeight * line)) + halfLine) - 5, highlightColor, 16764125, 1, 6);
+                drawStyledText(g, items[(line + (page * 3))].toString(), 18, ((180 + (lineHeight * line)) + halfLine) - 5, highlightColor, 16764125, 1, 6);
             } else {
-                this.renderer.applyColor(g, textColor);
-                drawText(g, items[(line + (page * 3))].toString(), 18, ((180 + (lineHeight * line)) + halfLine) - 5, 1, 6);
+                this.painter.applyColor(g, textColor);
+                drawLabel(g, items[(line + (page * 3))].toString(), 18, ((180 + (lineHeight * line)) + halfLine) - 5, 1, 6);
             }
         }
         // Both arrows are cleared separately, because clearScrollArrows handles only one bit per
@@ -406,7 +390,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
     private void clearScrollArrows(Graphics g, int mask, int offset) {
         // Clearing redraws the arrow in the text box fill color 5963811, so it only hides the
         // arrow on that background.
-        this.renderer.applyColor(g, 5963811);
+        this.painter.applyColor(g, 5963811);
         if ((mask & 1) != 0) {
             drawArrow(g, 216, 171 + offset, 5963811, 1, 1, 17);
         } else {
@@ -418,33 +402,33 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
     }
 
     private void drawPagedText(Graphics g) {
-        // With no pages set, nothing is drawn, not even the background.
-        if (this.pages == null) {
+        // With no helpTexts set, nothing is drawn, not even the background.
+        if (this.helpTexts == null) {
             return;
         }
-        prepareDraw(g, 1, 1);
+        renderFrame(g, 1, 1);
         int page = this.state[26];
-        int length = this.pages[page].length;
+        int length = this.helpTexts[page].length;
         int maxWidth = 0;
         // The width is measured over every page, not just the current one, so the box keeps its
         // position when paging. The result ends between the widest line and 2 pixels more.
-        for (int p = 0; p < this.pages.length; p++) {
-            for (int line = 0; line < this.pages[p].length; line++) {
-                if (this.renderer.textWidth(this.pages[p][line]) > maxWidth) {
-                    maxWidth = this.renderer.textWidth(this.pages[p][line]);
+        for (int p = 0; p < this.helpTexts.length; p++) {
+            for (int line = 0; line < this.helpTexts[p].length; line++) {
+                if (this.painter.textWidth(this.helpTexts[p][line]) > maxWidth) {
+                    maxWidth = this.painter.textWidth(this.helpTexts[p][line]);
                     maxWidth += 2;
                 }
             }
         }
-        int left = Anchor.alignX(120, maxWidth, 1);
+        int left = GameState.alignX(120, maxWidth, 1);
         int height = this.state[22] * 19 + 2;
-        int top = Anchor.alignY(120, height, 2);
+        int top = GameState.alignY(120, height, 2);
         fillBackground(g, 16723326, 2);
-        this.renderer.applyColor(g, 16777215);
+        this.painter.applyColor(g, 16777215);
         try {
-            this.renderer.applyColor(g, 16777215);
+            this.painter.applyColor(g, 16777215);
             for (int line = 0; line < length; line++) {
-                drawText(g, this.pages[page][line], left + 1, top + 1, 1, 20);
+                drawLabel(g, this.helpTexts[page][line], left + 1, top + 1, 1, 20);
                 top += this.state[22] + 2;
             }
         } catch (Exception e) {
@@ -458,7 +442,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout, Drawable2
                 // anchored at the screen edges with 36 and 40 (bottom-left and bottom-right).
                 drawArrow(g, 0, 120, 16777215, 4, 1, 36);
             }
-            if (page < this.pages.length - 1) {
+            if (page < this.helpTexts.length - 1) {
                 drawArrow(g, 240, 120, 16777215, 3, 1, 40);
             }
         }

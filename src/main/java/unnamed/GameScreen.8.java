@@ -10,45 +10,6 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Drawable2
 {
-    public static SoundPlayer[] sprites;
-    private boolean running;
-    private IntStack stateMachine;
-    private int[] state;
-    private TextRenderer painter;
-    private String[] labels;
-    private byte[] buffer2;
-    private FlagSet bgSprite;
-    private FlagSet board;
-    private byte[] actorStates=null;
-    private int[] scratch=null;
-    private FlagSet helper;
-    private String[] texts;
-    private StageInfo sprite;
-    private Track[] bones;
-    private int[] indexB;
-    private char[] chars;
-    private int[] iconIndexes;
-    private int[] valueTable;
-    private int stepCount = 0;
-    private int[] indexTable;
-    private int selectedIndex;
-    private int[] orderTable;
-    private int itemCount;
-    private int[] linkTable;
-    private int[] cellBuffer = new int[144];
-    public int[] counters = new int[70];
-    private int boxWidth;
-    private int boxHeight;
-    private int cache;
-    public static int frameCount = 0;
-    private String[] dataNames;
-    private int lastInput = -9999;
-    public static final int[] BASE_IDS = {0, 1, 2, 23};
-    public static final int[] ITEM_IDS = {7, 8, 9, 3, 4, 12, 1};
-    public static final int[] LINKED_IDS = {-1, -1, -1, 5, 6, 12, 1};
-    private int lastValue;
-    public int[][] grid = new int[9][13];
-    public int[] recentSlots = new int[30];
 	
 	private void drawMenuItem(Graphics g, int itemId)
 	{
@@ -105,11 +66,11 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 			
 			case 0x1a0f: // 6671
 			{
-				// Drawn only once dataNames is loaded. Each other case shows an inclusive range of
+				// Drawn only once textCache is loaded. Each other case shows an inclusive range of
 				// labels.
-				if(dataNames != null)
+				if(textCache != null)
 				{
-					drawTextLines(g, dataNames, 0, dataNames.length - 1, false);
+					drawTextLines(g, textCache, 0, textCache.length - 1, false);
 				}
 			}
 			break;
@@ -123,7 +84,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 			
 			case 0x1a06: // 6662
 			{
-				drawPageList(g);
+				drawPagedText(g);
 			}
 			break;
 			
@@ -176,7 +137,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 		// 18k, with a 2-pixel gap per line.
 		int vcenter = (240 - chlen * lines) / 4;
 		int xhspace = 2;
-		drawPanelBackground(g, 16723326, 2);
+		fillBackground(g, 16723326, 2);
 		
 		for (int j2 = start; j2 <= end; j2++)
 		{
@@ -243,7 +204,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
                 }
                 
                 state[53] = eventId;
-                boxWidth = 0x0;
+                cachedLen = 0x0;
                 state[69] = 1;
             }
         catch (Throwable e) {}
@@ -305,7 +266,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 			{
 				TrackMixer.attachTrack(bones[id],1);
 			}
-			cache = 0;
+			cachedLines = 0;
 		}
 		catch (Exception e)
 		{
@@ -319,28 +280,28 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 		SoundPlayer.stopCurrent();
 		state[53] = -1;
 		state[69] = 0;
-                boxWidth = 0;
+                cachedLen = 0;
 	}
 	
 	private void resetEffects()
 	{
 		TrackMixer.playAll();
-		boxHeight = 0;
+		cachedWidth = 0;
 		
 	}
 	
 	private void resetPlayback()
 	{
 		TrackMixer.stopAll();
-		cache = 0;
+		cachedLines = 0;
 	}
 	
 	private void resetSession() 
 	{
 	    TrackMixer.restartAll();
-	    boxHeight = 0;
-            boxWidth = 0;
-	    cache = 0;
+	    cachedWidth = 0;
+            cachedLen = 0;
+	    cachedLines = 0;
 	    state[69] = 0;
 	    state[53] = -1;
 	}
@@ -521,12 +482,12 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 		{
 			for (int j = 0; j < 13; j++)
 			{
-				dos.writeInt(grid[i][j]);
+				dos.writeInt(cellGrid[i][j]);
 			}
 		}
 		for (i = 0; i < 30; i++)
 		{
-			dos.writeInt(recentSlots[i]);
+			dos.writeInt(pendingTimers[i]);
 		}
 	}
 	
@@ -544,18 +505,18 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 		{
 			state[i] = dis.readInt();
 		}
-		updateItemInfo();
+		refreshItemInfo();
 		bgSprite.read(dis);
 		for (i = 0; i < 9; i++)
 		{
 			for (int j = 0; j < 13; j++)
 			{
-				grid[i][j] = dis.readInt();
+				cellGrid[i][j] = dis.readInt();
 			}
 		}
 		for (i = 0; i < 30; i++)
 		{
-			recentSlots[i] = dis.readInt();
+			pendingTimers[i] = dis.readInt();
 		}
 	}
 	
@@ -653,7 +614,7 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 	    try 
 	    {
 		dis = new DataInputStream(new ByteArrayInputStream(buffer2));
-	    	StreamUtil.skipFully(dis, locationId * 1224);
+	    	StreamUtil.skip(dis, locationId * 1224);
 	    	readState(dis);
 	    }
 	    catch (Exception e) 
@@ -677,14 +638,14 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 		
 		board.write(dos);
 		
-		for (i = 0; i < actorStates.length; i++)
+		for (i = 0; i < buffer3.length; i++)
 		{
-			dos.writeByte(actorStates[i]);
+			dos.writeByte(buffer3[i]);
 		}
 		
-		for (i = 0; i < scratch.length; i++)
+		for (i = 0; i < indexTable.length; i++)
 		{
-			dos.writeInt(scratch[i]);
+			dos.writeInt(indexTable[i]);
 		}
                 
 		for (i = 45; i <= 52; i++)
@@ -726,14 +687,14 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 			
 	    	int i;
 			
-	    	for (i = 0; i < actorStates.length; i++)
+	    	for (i = 0; i < buffer3.length; i++)
 			{
-                            actorStates[i] = dis.readByte();
+                            buffer3[i] = dis.readByte();
 			}
 			
-	    	for (i = 0; i < scratch.length; i++)
+	    	for (i = 0; i < indexTable.length; i++)
 			{
-                            scratch[i] = dis.readInt();
+                            indexTable[i] = dis.readInt();
 			}
 			
 	    	for (i = 45; i <= 52; i++)
@@ -747,14 +708,14 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 	    {
                 board.clear();
                  
-                for (int i = 0; i < actorStates.length; i++)
+                for (int i = 0; i < buffer3.length; i++)
                 {
-                    actorStates[i] = 0;
+                    buffer3[i] = 0;
                 }
 			
-                for (int i = 0; i < scratch.length; i++)
+                for (int i = 0; i < indexTable.length; i++)
                 {
-                    scratch[i] = 0;
+                    indexTable[i] = 0;
                 }
 			
                 for (int i = 45; i <= 50; i++)
@@ -832,16 +793,16 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 	    			dos.writeInt(state[86]);
 	    			dos.writeInt(state[87]);
 
-	    			state[78] = file.getStage();
-	    			state[79] = file.getLevel();
-	    			state[81] = file.getState();
-	    			state[80] = file.getFileNumber();
+	    			state[78] = file.getNumber();
+	    			state[79] = file.getCategory();
+	    			state[81] = file.getKind();
+	    			state[80] = file.getFlag();
 		   
 	    			if (state[81] == 1) 
 					{
-	    				state[82] = file.getStage();
-	    				state[83] = file.getLevel();
-	    				state[84] = file.getState();
+	    				state[82] = file.getNumber();
+	    				state[83] = file.getCategory();
+	    				state[84] = file.getKind();
 					}
 
 	    			dos.writeByte(state[78]);
@@ -903,13 +864,13 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
 	    // -1 means default: channel 0, volume 1.
 	    if(id == -1) id = 0;
 	    if(value == -1) value = 1;
-            painter.setVolume(id,value);
+            painter.setColorPair(id,value);
 	}
 	
 	private void applyDelay(int delayMs) 
 	{
 	    // The delay is stored as a frame count before state 6144 is pushed.
-	    state[14] = delayToFrames(delayMs);
+	    state[14] = pixelsToCells(delayMs);
 	    stateMachine.push(6144);
 	}
         
@@ -919,13 +880,13 @@ public class GameScreen extends BaseCanvas implements Drawable, MenuLayout, Draw
             // -30 % 360 is -30, giving index 330. The tables need 360 entries.
             int k = degree%360;
             int r = k<0?(360+k):k;
-            return sinTable[r];
+            return SIN_TABLE[r];
         }
         
         public int cosOf(int degree)
         {
             int k = degree%360;
             int r = k<0?(360+k):k;
-            return cosTable[r];
+            return COS_TABLE[r];
         }
 }

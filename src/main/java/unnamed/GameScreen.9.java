@@ -5,61 +5,17 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Scene implements Drawable, MenuLayout,
 		Drawable2 {
-	private IntStack stateMachine;
-	private int[] buffer;
-	private int[] state;
-	private TextRenderer painter;
-	private String[] labels;
-	private int[] flags;
-	private FlagSet helper;
-	private FlagSet board;
-	private SaveFile inventory;
-	private String[] messages;
-	private Image[] images;
-	private StageInfo[] actions;
-	private StageInfo[] altSprites;
-	private int[] stackTimers;
-	private int[] regs;
-	private int counter = 0;
-	private int status;
-	private int[] stackBrightness;
-	private int offset;
-	private int length;
-	private int[] iconIndexes;
-	private Controller controller;
-	public int pendingAction;
-	/**
-	 * Orbit data, 12 values per orbit: type bits, x, y, width, height,
-	 * angle, angle speed, size angle, size speed and three colours. The
-	 * remaining 96 values hold two saved copies.
-	 */
-	private int[] palette = new int[144];
-	public static final int[] effectKinds = { 1, 1, 2, 4, 3, 5, 0, 6, 5, 0, 6,
-			0, 0, 0 };
-	// 4 values per effect: kind, x, y, timer
-	public int[] effectState = new int[16];
-	private int musicId;
-	private int soundId;
 	public int scrollX;
-	public static final int[] frameTable2 = { 7, 225, 0, 228, 7, 231, 7, 234,
-			7, 237, 7, 240, 7, 243, 0, 246, 7, 249, 7, 84, 7, 87, 7, 96, 7, 90,
-			7, 93 };
-	public static final int[] colorIndexes = { 7, 8, 12, 3, 4, 10, 11 };
-	public static final int[] menuIds = { 0, 1, 2, 23 };
-	public static final int[] SCENE_IDS_B = { 7, 8, 9, 3, 4, 12, 1 };
-	public int activeCount = 0;
-	public int randomSeed = 0;
-	public int time = 0;
 
 	private void advanceState(int code_) {
-		// regs[8] is a frame counter wrapping 0..255. drawScreen derives the marker bounce from
+		// counters[8] is a frame counter wrapping 0..255. drawScreen derives the marker bounce from
 		// it.
-		regs[8]++;
-		regs[8] &= 0xff;
+		counters[8]++;
+		counters[8] &= 0xff;
 		if (code_ == 2048) {
 			releaseResources();
 			loadImage(0, 1);
-			musicId = 256;
+			cachedLen = 256;
 			clearFlags(0, 13);
 			pushEvent(769);
 			flags[12] = 0;
@@ -74,7 +30,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 
 			stateMachine.push(2049);
 			applyDelay(10);
-			setSoftKeys(-1, -1);
+			setChannel(-1, -1);
 
 			state[88] = 0;
 			flags[0] = -1;
@@ -85,15 +41,15 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 		if (code_ == 2054) {
 
 			loadImage(0, 1);
-			musicId = 256;
-			setSoftKeys(10 + 0, 8 + 0);
+			cachedLen = 256;
+			setChannel(10 + 0, 8 + 0);
 			code_ = 2052;
 			state[88] = 0;
 		}
 		if (code_ == 2055) {
 			releaseResources();
 			loadImage(0, 1);
-			musicId = 256;
+			cachedLen = 256;
 			clearFlags(0, 13);
 			flags[12] = 0;
 			if (getCompletionPercent() == 100) {
@@ -115,7 +71,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 			updateOrbits();
 
 			if (state[19] == 16) {
-				soundId = 272;
+				cachedWidth = 272;
 				stateMachine.push(2050);
 				pushEvent(769);
 			}
@@ -172,7 +128,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 
 			boolean found = false;
 			for (int i = 0; i < actions.length; i++) {
-				if (helper.isSet(actions[i].getValue(1))) {
+				if (board.isSet(actions[i].getValue(1))) {
 					found = true;
 					break;
 				}
@@ -200,7 +156,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 			flags[5] = 0;
 			flags[6] = 2;
 
-			setSoftKeys(10 + 0, 8 + 0);
+			setChannel(10 + 0, 8 + 0);
 			pushEvent(770);
 			closeMenu();
 
@@ -228,16 +184,16 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 			}
 
 			if (state[19] == 18) {
-				soundId = 272;
+				cachedWidth = 272;
 				openMenu();
 				stateMachine.push(2048);
 				stateMachine.push(2304);
-				switch_page(1, 16723326, 2);
+				startWipe(1, 16723326, 2);
 
 				return;
 			}
 			if (state[19] == 12) {
-				soundId = 276;
+				cachedWidth = 276;
 				// Adding count-1 instead of subtracting 1 keeps the value non-negative for the
 				// modulo. With 3 items, 0 becomes 2.
 				flags[0] += flags[7] - 1;
@@ -248,7 +204,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 				return;
 			}
 			if (state[19] == 15) {
-				soundId = 276;
+				cachedWidth = 276;
 				flags[0]++;
 				flags[0] %= flags[7];
 				stateMachine.push(2053);
@@ -256,12 +212,12 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 				return;
 			}
 			if (state[19] == 16) {
-				soundId = 272;
+				cachedWidth = 272;
 				openMenu();
 				int new_page = flags[8 + flags[0]];
 				if (new_page == 0) {
 					stateMachine.push(2560);
-					switch_page(0, 0x00FFFFFF, 2);
+					startWipe(0, 0x00FFFFFF, 2);
 					return;
 				}
 
@@ -308,7 +264,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 
 		// draw menu page
 		int side = 2;
-		draw_clear(g, 0x00FFFFFF, 2);
+		fillBackground(g, 0x00FFFFFF, 2);
 
 		drawOrbits(g, 1);
 		int frame = 2;
@@ -317,27 +273,27 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 			frame2 = 5;
 		}
 		if (stackState_ != 769) {
-			draw(g, loadImage(0, 1), 120, 96, 1, 3);
+			drawImage(g, loadImage(0, 1), 120, 96, 1, 3);
 		}
 
-		draw(g, loadImage(0, frame), flags[3], 90, 1, 20);
+		drawImage(g, loadImage(0, frame), flags[3], 90, 1, 20);
 		// flags[4] is -1 after 2048, which hides this image until 2050 places it.
 		if (flags[4] > 0) {
-			draw(g, loadImage(0, frame2), flags[4], 90, 1, 20);
+			drawImage(g, loadImage(0, frame2), flags[4], 90, 1, 20);
 		}
-		draw(g, loadImage(0, 0), 120, 60, 1, 3);
-		painter.setColor(g, 0); // black
-		fillBox(g, 0, 0, 240, 15, 1, 0x14); // top bar
-		fillBox(g, 0, 240, 240, 262 - 236, 1, 0x24); // bottom bar
-		painter.setColor(g, 0x003b3b3b); // grey
-		fillBox(g, 0, 7, 240, 3, 1, 0x14); // top stripe
-		fillBox(g, 0, 224, 240, 4, 1, 0x24); // bottom stripe
-		fillBox(g, 0, 235, 240, 2, 1, 0x24); // second bottom stripe
-		draw(g, loadImage(0, 6), 120, 230, 1, 0x21);
+		drawImage(g, loadImage(0, 0), 120, 60, 1, 3);
+		painter.applyColor(g, 0); // black
+		fillRect(g, 0, 0, 240, 15, 1, 0x14); // top bar
+		fillRect(g, 0, 240, 240, 262 - 236, 1, 0x24); // bottom bar
+		painter.applyColor(g, 0x003b3b3b); // grey
+		fillRect(g, 0, 7, 240, 3, 1, 0x14); // top stripe
+		fillRect(g, 0, 224, 240, 4, 1, 0x24); // bottom stripe
+		fillRect(g, 0, 235, 240, 2, 1, 0x24); // second bottom stripe
+		drawImage(g, loadImage(0, 6), 120, 230, 1, 0x21);
 		if (stackState_ == 769) {
 			// blinking label during the intro animation
 			if (flags[2] < 12) {
-				painter.setColor(g, 16723326);
+				painter.applyColor(g, 16723326);
 				drawLabel(g, labels[11], 120 - 3, 171, 1, 3);
 			}
 			return;
@@ -355,11 +311,11 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 
 			// Display the selected action and unselected
 			if (i == flags[0]) {
-				painter.setColor(g, 16746990);
-				drawBar(g, 60, y - 1, 255, 2 + 1, 1, 0x00000003);
-				painter.setColor(g, 16723326);
+				painter.applyColor(g, 16746990);
+				fillRect(g, 60, y - 1, 255, 2 + 1, 1, 0x00000003);
+				painter.applyColor(g, 16723326);
 			} else {
-				painter.setColor(g, 8947848);
+				painter.applyColor(g, 8947848);
 
 			}
 			// and draw the action
@@ -525,22 +481,22 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 				oy = sy * h2 / 4096 / 2 / 2;
 			}
 
-			painter.setColor(g, palette[9 + j]);
-			fillArcAligned(g, x, y, w, h, 0, 360, side, 0x00000003);
+			painter.applyColor(g, palette[9 + j]);
+			fillArc(g, x, y, w, h, 0, 360, side, 0x00000003);
 
 			// The offset is added twice, so the middle and inner rings sit progressively further
 			// off-centre along the angle.
 			x += ox;
 			y += oy;
 
-			painter.setColor(g, palette[10 + j]);
-			fillArcAligned(g, x, y, w - w2, h - h2, 0, 360, side, 0x00000003);
+			painter.applyColor(g, palette[10 + j]);
+			fillArc(g, x, y, w - w2, h - h2, 0, 360, side, 0x00000003);
 
 			x += ox;
 			y += oy;
 
-			painter.setColor(g, palette[11 + j]);
-			fillArcAligned(g, x, y, w - w2 * 2, h - h2 * 2, 0, 360, side,
+			painter.applyColor(g, palette[11 + j]);
+			fillArc(g, x, y, w - w2 * 2, h - h2 * 2, 0, 360, side,
 					0x00000003);
 
 		}
@@ -568,32 +524,32 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 
 	public void resetEffects2() {
 		for (int i = 0; i < 4; i++) {
-			effectState[0 + i * 4] = 0;
+			effectStateA[0 + i * 4] = 0;
 			// Random start timers stagger the four effects.
-			effectState[3 + i * 4] = MathUtil.nextRandom(5);
+			effectStateA[3 + i * 4] = GameState.nextRandom(5);
 		}
 	}
 
 	public void updateEffects(int x, int y, int rangeX, int rangeY) {
 		for (int i = 0; i < 4; i++) {
-			effectState[3 + i * 4]--;
-			if (effectState[3 + i * 4] < 0) {
-				int kind = effectState[0 + i * 4];
+			effectStateA[3 + i * 4]--;
+			if (effectStateA[3 + i * 4] < 0) {
+				int kind = effectStateA[0 + i * 4];
 
 				// A new position is taken only when the effect is back at kind 0, so a sequence
 				// stays in one place.
 				if (kind == 0) {
-					effectState[1 + i * 4] = x + getCharWidth(rangeX);
-					effectState[2 + i * 4] = y + getCharWidth(rangeY);
+					effectStateA[1 + i * 4] = x + getCharWidth(rangeX);
+					effectStateA[2 + i * 4] = y + getCharWidth(rangeY);
 				}
 				// effectKinds holds two successor kinds for each kind 0..6, 14 entries in all. The
 				// next kind is picked from the current kind's pair.
-				effectState[0 + i * 4] = effectKinds[kind * 2
-						+ MathUtil.nextRandomPositive(2)];
+				effectStateA[0 + i * 4] = effectKinds[kind * 2
+						+ GameState.nextRandom(2)];
 
 				// A timer of 0 makes the effect advance again on the next call. Only the first
 				// countdown is random.
-				effectState[3 + i * 4] = 0;
+				effectStateA[3 + i * 4] = 0;
 			}
 		}
 	}
@@ -601,7 +557,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 	public void drawEffects(final Graphics g, int side) {
 		for (int i = 0; i < 4; i++) {
 			Image img = null;
-			switch (effectState[0 + i * 4]) {
+			switch (effectStateA[0 + i * 4]) {
 			case 1:
 			case 4:
 				img = images[18];
@@ -618,32 +574,32 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 				break;
 			}
 			if (img != null) {
-				draw(g, img, effectState[1 + i * 4], effectState[2 + i * 4],
+				drawImage(g, img, effectStateA[1 + i * 4], effectStateA[2 + i * 4],
 						side, 3);
 			}
 			// Kinds 4..6 also get an outline the size of their image. These kinds always map to an
 			// image in the switch above.
-			if (effectState[0 + i * 4] >= 4) {
-				painter.setColor(g, 16777215);
-				fillBoxOutline(g, effectState[1 + i * 4],
-						effectState[2 + i * 4], img.getWidth(),
+			if (effectStateA[0 + i * 4] >= 4) {
+				painter.applyColor(g, 16777215);
+				drawArc(g, effectStateA[1 + i * 4],
+						effectStateA[2 + i * 4], img.getWidth(),
 						img.getHeight(), 0, 360, side, 3);
 			}
 		}
 	}
 
 	private void processCommand(int stackState_) {
-		regs[8]++;
-		regs[8] &= 0xff;
+		counters[8]++;
+		counters[8] &= 0xff;
 		switch (stackState_) {
 		case 3328:
 			stateMachine.clear();
 			clearFlags(15, 34);
 			if (state[160] != 2)
-				soundId = 270;
-			musicId = 265;
+				cachedWidth = 270;
+			cachedLen = 265;
 			if (state[160] != 2 && state[61] == 5) {
-				musicId = 267;
+				cachedLen = 267;
 			}
 			// When state[160] is 2, the list in flags[23..] and its count in flags[20] keep their
 			// previous values.
@@ -661,7 +617,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 			if (flags[20] % 3 != 0)
 				flags[21]++;
 
-			setPageFlag(0);
+			setHint(0);
 			closeMenu();
 			flags[15] = 0;
 			flags[17] = -1;
@@ -688,15 +644,15 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 		// Case 3328 has no break, so setup falls through to 3329 and then into 3331's input
 		// handling in the same call.
 		case 3329:
-			setSoftKeys(4, 13 + 1);
+			setChannel(4, 13 + 1);
 		case 3331:
 			if (state[19] == 17) {
-				soundId = 272;
+				cachedWidth = 272;
 				stateMachine.push(3329);
 				stateMachine.push(8705);
 			} else if (state[19] == 18) {// back
-				soundId = 272;
-				setSoftKeys(5, -1);
+				cachedWidth = 272;
+				setChannel(5, -1);
 				flags[18] = 1;
 				startSelection(3328, 1);
 				stateMachine.push(3332);
@@ -710,7 +666,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 					flags[15] = 1;
 					flags[17] = 0;
 
-					soundId = 272;
+					cachedWidth = 272;
 					pushEvent(1282);
 				}
 				stateMachine.push(3331);
@@ -720,7 +676,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 					openMenu();
 
 					flags[16] = flags[17];
-					soundId = 272;
+					cachedWidth = 272;
 					state[62] = flags[23 + flags[16]];
 
 					// Entry value 9 takes its own path, to 4610 with state[61] set to 6.
@@ -728,25 +684,25 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 						state[62] = 24;
 						stateMachine.push(4610);
 						state[61] = 6;
-						switch_page(1, 16777215, 2);
+						startWipe(1, 16777215, 2);
 					} else {
 						pushEvent(3073);
 						stateMachine.push(3584);
-						switch_page(1, 16777215, 2);
+						startWipe(1, 16777215, 2);
 					}
 				} else {
 					if (state[19] == 14) {
-						soundId = 276;
+						cachedWidth = 276;
 						flags[17]++;
 						flags[17] %= flags[20];
 					}
 					if (state[19] == 13) {
-						soundId = 276;
+						cachedWidth = 276;
 						flags[17] += flags[20] - 1;
 						flags[17] %= flags[20];
 					}
 					if (state[19] == 15) {
-						soundId = 276;
+						cachedWidth = 276;
 						// Moving past the end keeps the column parity. With 6 items, 5 becomes 7,
 						// then 1.
 						flags[17] += 2;
@@ -756,7 +712,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 						flags[17] %= flags[20];
 					}
 					if (state[19] == 12) {
-						soundId = 276;
+						cachedWidth = 276;
 						int col = flags[17];
 						flags[17] -= 2;
 						if (flags[17] < 0) {
@@ -792,7 +748,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 		scrollX--;
 		// The text scrolls left one pixel per call and restarts at the right edge.
 		if (scrollX < 0) {
-			scrollX = BaseCanvas.getScreenWidth();
+			scrollX = BaseCanvas.getWidth();
 		}
 	}
 
@@ -807,7 +763,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 			int MENU_TOP = 84 - flags[21] * LABEL_WIDTH / 2;
 			final int cursor = flags[17];
 
-			draw_clear(g, 0x00FFFFFF, 2);
+			fillBackground(g, 0x00FFFFFF, 2);
 
 			// This sets state[64] as a side effect of drawing.
 			if (state[160] == 2) {
@@ -823,8 +779,8 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 				int itemY = MENU_TOP + flags[17] / 2 * LABEL_WIDTH;
 				int x = itemX + MENU_WIDTH / 2;
 				int y = itemY + WIDTH_HALF;
-				painter.setColor(g, 60928);
-				fillBox(g, x + 38, y - 3, MENU_WIDTH - 4, LABEL_WIDTH - 1, 1,
+				painter.applyColor(g, 60928);
+				fillRect(g, x + 38, y - 3, MENU_WIDTH - 4, LABEL_WIDTH - 1, 1,
 						0x00000003);
 			}
 
@@ -848,25 +804,25 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 
 				}
 
-				drawOuterlinedTextLabel(g, re, x + dx + 38, y, 1, 0x00000003,
+				drawBorderedText(g, re, x + dx + 38, y, 1, 0x00000003,
 						5583616, 5583616);
 
 				if (altSprites[i] != null && altSprites[i].getValue(13) != 0) {
 					// bouncing marker next to the label
-					int dy = regs[8] % 6 / 2 * 3;
+					int dy = counters[8] % 6 / 2 * 3;
 
-					draw(g, images[24], x + painter.stringWidth(re) / 2 - dx
+					drawImage(g, images[24], x + painter.textWidth(re) / 2 - dx
 							+ 40, y - dy, 1, 6);
 				}
 
 			}
 
-			painter.setColor(g, 5343487);
-			fillBox(g, 0, 2, 240, 26, 1, 0x00000014);
-			painter.setColor(g, 16744703);
-			fillBox(g, 0, 5, 240, 20, 1, 0x00000014);
+			painter.applyColor(g, 5343487);
+			fillRect(g, 0, 2, 240, 26, 1, 0x00000014);
+			painter.applyColor(g, 16744703);
+			fillRect(g, 0, 5, 240, 20, 1, 0x00000014);
 
-			painter.setColor(g, 5963811);
+			painter.applyColor(g, 5963811);
 			drawLabel(g, labels[21], scrollX, 17, 1, 6);
 			String t = new StringBuffer().append("\u3000")
 					.append(labels[154 + state[61]]).toString();
@@ -875,16 +831,16 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 						.append(labels[145 + state[61]]).toString();
 			}
 			drawLabel(g, t, scrollX, 17, 1, 10);
-			drawDate(g, scrollX - painter.stringWidth(t), 17, 1);
+			drawDate(g, scrollX - painter.textWidth(t), 17, 1);
 		} else if (stackState_ == 1282) {
-			drawPopup(g, 3, 168, 234, 70);
-			painter.setColor(g, 0x00FFFFFF);
+			drawTextBox(g, 3, 168, 234, 70);
+			painter.applyColor(g, 0x00FFFFFF);
 
 			drawLine(g, labels[23], 0, 0x00FFFFFF);
 			drawLine(g, labels[24], 1, 0x00FFFFFF);
 		} else if (stackState_ == 1283) {
-			drawPopup(g, 3, 168, 234, 70);
-			painter.setColor(g, 0x00FFFFFF);
+			drawTextBox(g, 3, 168, 234, 70);
+			painter.applyColor(g, 0x00FFFFFF);
 
 			drawLine(g, labels[23], 0, 0x00FFFFFF);
 			drawLine(g, labels[24], 1, 0x00FFFFFF);
@@ -898,8 +854,8 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 			int WIDTH_HALF = LABEL_WIDTH / 2;
 			drawBounded(g, state[21] * 10, 240, state[22] * 3, 46);
 
-			drawPopup(g, 3, 168, 234, 70);
-			painter.setColor(g, 0x00FFFFFF);
+			drawTextBox(g, 3, 168, 234, 70);
+			painter.applyColor(g, 0x00FFFFFF);
 
 			int title = 212;
 			if (flags[176] == 2) {
@@ -918,7 +874,7 @@ public class GameScreen extends Scene implements Drawable, MenuLayout,
 					drawStyledText(g, labels[i], 120, 180 + box * LABEL_WIDTH
 							+ WIDTH_HALF, 0, 16764125, 1, 3);
 				} else {
-					painter.setColor(g, 0x00FFFFFF);
+					painter.applyColor(g, 0x00FFFFFF);
 					drawLabel(g, labels[i], 120, 180 + box * LABEL_WIDTH
 							+ WIDTH_HALF, 1, 3);
 				}

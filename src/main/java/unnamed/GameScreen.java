@@ -82,7 +82,7 @@ public class GameScreen
     private int[] palette = new int[144];
     public Image logo = null;
     public Graphics bufferGraphics = null;
-    public Renderer renderer = null;
+    public TextRenderer renderer = null;
     public static final int[] effectKinds = {1, 1, 2, 4, 3, 5, 0, 6, 5, 0, 6, 0, 0, 0};
     public int[] effectStateA = new int[16];
     public int[] bulletX = new int[70];
@@ -216,11 +216,11 @@ public class GameScreen
         this.painter = new TextRenderer();
         this.painter.attach(this.owner);
         this.painter.init();
-        this.painter.setSize(1, 12);
+        this.painter.chooseFont(1, 12);
         this.state[10] = this.getScreenWidth();
         this.state[11] = this.getScreenHeight();
-        this.state[12] = this.getLayoutC();
-        this.state[13] = this.getLayoutD();
+        this.state[12] = this.getOffsetX();
+        this.state[13] = this.getOffsetY();
         // The width comes from app argument 4. A non-numeric value throws NumberFormatException,
         // and a negative one makes the array allocation below throw. The field is static, so every
         // instance shares the latest value.
@@ -289,7 +289,7 @@ public class GameScreen
                 }
                 System.out.println("appString[" + j + "]" + this.labels[j]);
             }
-            StreamUtil.closeQuietly(dataInputStream);
+            StreamUtil.close(dataInputStream);
             // The help file is read only when state[183] is 0. Otherwise helpTexts stays unset.
             if (this.state[183] == 0) {
                 dataInputStream = StreamUtil.openResource("/datafolder_help.bin");
@@ -305,11 +305,11 @@ public class GameScreen
                         this.helpTexts[k][l] = dataInputStream.readUTF();
                     }
                 }
-                StreamUtil.closeQuietly(dataInputStream);
+                StreamUtil.close(dataInputStream);
             }
         }
         catch (Throwable t) {
-            StreamUtil.closeQuietly(dataInputStream);
+            StreamUtil.close(dataInputStream);
             this.state[4] = 1;
             return;
         }
@@ -318,16 +318,16 @@ public class GameScreen
             // The leading int is passed to ByteChunk as the size to read from the same stream.
             final int int1 = dataInputStream.readInt();
             this.dataTable = new ByteChunk(dataInputStream, int1);
-            StreamUtil.closeQuietly(dataInputStream);
+            StreamUtil.close(dataInputStream);
             dataInputStream = null;
         }
         catch (Throwable t2) {
-            StreamUtil.closeQuietly(dataInputStream);
+            StreamUtil.close(dataInputStream);
             this.state[4] = 1;
             return;
         }
         if (!this.loadMailData()) {
-            StreamUtil.closeQuietly(dataInputStream);
+            StreamUtil.close(dataInputStream);
             this.state[4] = 1;
             return;
         }

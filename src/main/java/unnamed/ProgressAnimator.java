@@ -68,7 +68,7 @@ public class ProgressAnimator {
 				}
 			}
 
-			this.owner.delay(10L);
+			BaseCanvas.sleep(10L);
 		}
 	}
 

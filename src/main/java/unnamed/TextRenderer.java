@@ -104,12 +104,12 @@ public class TextRenderer extends Painter {
 
     public void drawChar(final Graphics g, final char ch, int offsetX, int offsetY, final int offsetRight, final int anchor) {
 
-        // Anchor 1 measures the position from Geometry's origin rather than from the canvas.
+        // Anchor 1 measures the position from the drawing origin rather than from the canvas.
         if (anchor == 1) {
-            offsetX = offsetX + Geometry.originX;
-            offsetY = offsetY + Geometry.originY;
+            offsetX = offsetX + screenWidth;
+            offsetY = offsetY + screenHeight;
         }
-        g.drawChar(ch, Geometry.alignX(offsetX, charWidth(ch), offsetRight), Geometry.alignY(offsetY, Painter.lineHeight, offsetRight),
+        g.drawChar(ch, alignX(offsetX, charWidth(ch), offsetRight), alignY(offsetY, Painter.lineHeight, offsetRight),
                 20 /* TOP | LEFT */
         );
     }
