@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator's headless device with a fresh record store, and
+ * serves stubs/dataserver on this machine (port 8765, app argument 5) as the data server does.
+ * Keys go in through GameView, as the emulator sends them.
+ */
+public final class GameDriver {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static GameScreen game;
+
+    private GameDriver() {
+    }
+
+    /** Starts the game once per test JVM and returns its scene. */
+    public static synchronized GameScreen start() throws Exception {
+        if (game != null) {
+            return game;
+        }
+        File home = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "home").toFile();
+        System.setProperty("user.home", home.getAbsolutePath());
+        serve(new File("stubs/dataserver"));
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--device",
+                        "org/microemu/device/large/device.xml", "unnamed.KTG_AYANO" });
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (game == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            Scene[] scenes = (Scene[]) get(MainCanvas.class, null, "scenes");
+            if (scenes != null && scenes[0] != null && get(GameScreen.class, scenes[0], "painter") != null) {
+                game = (GameScreen) scenes[0];
+            }
+        }
+        if (game == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+        return game;
+    }
+
+    private static void serve(final File root) {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+            server.createContext("/", exchange -> {
+                File f = new File(root, exchange.getRequestURI().getPath());
+                byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+                exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            });
+            server.start();
+        } catch (Exception e) {
+            // a data server already listens on this port (python3 -m http.server 8765)
+        }
+    }
+
+    /** Presses and releases one key (MIDP key code or a character such as '*'), then lets three frames pass. */
+    public static void press(int keyCode) throws Exception {
+        GameView view = (GameView) BaseCanvas.mainCanvas;
+        view.keyPressed(keyCode);
+        Thread.sleep(40);
+        view.keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
+    /** The state code the game ran last. */
+    public static int current() {
+        return ((IntStack) get(GameScreen.class, game, "stateMachine")).lastValue;
+    }
+
+    /** Waits until the game runs the given state code; fails after the timeout. */
+    public static void waitFor(int code, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (current() != code) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + code + " not reached; at " + current());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses a key until the game runs the given state code. */
+    public static void pressUntil(int keyCode, int code, int times) throws Exception {
+        for (int i = 0; i < times && current() != code; i++) {
+            press(keyCode);
+        }
+        waitFor(code, 3000);
+    }
+
+    public static int state(int index) {
+        return ((int[]) get(GameScreen.class, game, "state"))[index];
+    }
+
+    /** A field of the game scene (or of another object) by name. */
+    public static Object field(String name) {
+        return get(GameScreen.class, game, name);
+    }
+
+    public static Object get(Class<?> type, Object target, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
