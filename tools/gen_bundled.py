@@ -145,13 +145,14 @@ def labels():
              '用上下鍵切換，', '按確定鍵結束。', '',
              '明天也要加油喔。', '', ''])
     put(99, ['回憶相簿', '事件一覽', '完成度'] + CHARS[:6] + ['？？？？', '％', '★'])   # 99..110
-    put(111, ['收件匣', '郵件內容', '回信', '', '要回覆這封郵件嗎？', '要寄出這封回信嗎？', '回信已寄出。', '',
+    put(111, ['收件匣', '郵件內容', '回信', '沒有郵件。', '要回覆這封郵件嗎？', '要寄出這封回信嗎？', '回信已寄出。', '',
               '要用什麼語氣回信？', '要寫什麼話題呢？', '１．', '２．', '３．',
               '語氣：「', '」', '話題：「', '」', '寄給：', '。', '寄出回信後…'])        # 111..130
-    put(131, ['對方好像很不高興…', '對方似乎有點失望。', '對方的反應很冷淡。', '對方回了普通的訊息。',
-              '對方似乎有點高興。', '對方看起來很開心！', '對方非常高興！'])           # reply result 0..6
-    put(138, ['下次要多用點心。', '話題好像不太對。', '再想想看吧。', '還算不錯吧。',
-              '感覺還不錯。', '關係更近了一點。', '這次的回信太棒了！'])
+    # reply result d = 0..6, 0 the best: affection += Tables.offsets[d] (+3 .. -5)
+    put(131, ['對方非常高興！', '對方看起來很開心！', '對方似乎有點高興。', '對方回了普通的訊息。',
+              '對方的反應很冷淡。', '對方似乎有點失望。', '對方好像很不高興…'])
+    put(138, ['這次的回信太棒了！', '關係更近了一點。', '感覺還不錯。', '還算不錯吧。',
+              '再想想看吧。', '話題好像不太對。', '下次要多用點心。'])
     put(145, ['早上', '上學', '下課時間', '午休', '下午', '放學後', '傍晚', '晚上', '深夜'])   # weekday times
     put(154, ['早上', '上午', '上午', '中午', '下午', '下午', '傍晚', '晚上', '深夜'])       # Sunday times
     put(163, ['是', '否', '', '', '關', '開', '', '關', '開'])                              # 163..171
@@ -333,7 +334,9 @@ def mail_files():
     for mid, (sender, info, tone, good, fair, bad) in enumerate(MAILS):
         k = bit[sender] = bit.get(sender, -1) + 1            # delivered-bit index within the sender
         first_day = 1 + (2 * k if sender == 0 else k)
-        pairs = [(0, 0)] * 5 if info else [(tone, -1), (2, 1), (3 + good, -2), (3 + fair, -1), (3 + bad, 2)]
+        # (value, weight): a picked value subtracts its weight from the reply's delta, and a lower
+        # delta is the better result (11534), so good picks weigh positive
+        pairs = [(0, 0)] * 5 if info else [(tone, 1), (2, -1), (3 + good, 2), (3 + fair, 1), (3 + bad, -2)]
         body = bodies[mid]
         assert len(body) <= 15
         offset = len(data)

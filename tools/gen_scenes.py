@@ -104,7 +104,7 @@ RUN, NAME, BANNER, BANNER_OFF, GAME, GAME_TEXT, VOICE, VOICE_OFF, EVENT = 43, 45
 PLACE, SLOT, DAY, HIDE_DATE, ROLL, TRIAL_END, DARK, VIBRATE, SHAKE, SAVE_V, LOAD_V = 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67
 LET, INC, DEC = 69, 70, 71
 # op 0 kinds and comparisons
-K_GAME, K_AFF, K_BIT, K_MAIL, K_DAY, K_SUN, K_WDAY, K_TODAY, K_SEEN, K_VAR, K_PCT = 1, 2, 3, 7, 8, 9, 10, 15, 16, 18, 19
+K_GAME, K_AFF, K_BIT, K_MAIL, K_DAY, K_SUN, K_WDAY, K_SEEN, K_VAR, K_PCT = 1, 2, 3, 7, 8, 9, 10, 16, 18, 19
 EQ, NE, GE = 0, 1, 5
 
 
@@ -126,6 +126,7 @@ def stock():
     sc.op(BG, 0, 0, 0); sc.text('夜深了。*今天也辛苦了。'); sc.op(END)
     sc.mark('prologue'); sc.op(FADE2, 1, 0, 0, 0); sc.op(BG, 0, 0, 0); sc.op(BGM, 0, 1)
     sc.text('我叫$0$1。*明天起，*就是新學校的學生了。')
+    sc.op(SET, 5, 0, 7); sc.text('（手機響了。*是小鷹傳來的簡訊。）')
     sc.op(LOAD_V, 0, 18, 1); sc.jif(K_VAR, EQ, 0, 0, 'fresh')
     sc.text('……總覺得以前來過這裡。*（上次的心動值：&0）')
     sc.mark('fresh'); sc.op(LET, 18, 1, 20, 20); sc.text('接下來的&1天，*會發生什麼事呢？')
@@ -148,18 +149,19 @@ def stock():
     sc.op(MODE6, 1); sc.op(BG, 0, 0, 0); sc.text('星期天。*今天不用上學。'); sc.op(MODE6, 0)
     sc.op(SE, 0, 3); sc.text('$1在家裡*悠閒地度過了一天。'); sc.op(END)
     s['HOLIDAY'] = sc
-    sc = Script(1300)  # SUSPENSE: home menu row 2, any night
-    sc.op(DARK, 1); sc.op(BG, 0, 0, 0); sc.text('……停電了？')
+    sc = Script(1300)  # SUSPENSE: home menu row 2 (the phone), any night
+    sc.op(BG, 0, 0, 0); sc.text('打電話給小鷹。*嘟……嘟……'); sc.op(DARK, 1); sc.text('……咦，停電了？')
     sc.op(SHAKE, 4, 1); sc.op(VIBRATE, 3); sc.text('轟隆！*窗外打雷了。')
     sc.op(DARK, 0); sc.op(COLOR, 255, 230, 200); sc.op(WAIT, 10); sc.op(HIDE_DATE, 1)
     sc.op(RUN, 1); sc.op(NOP); sc.op(INC, 18, 2, 20, 1); sc.op(LET, 18, 7, 20, 0)
-    sc.text('燈又亮了。*這是今晚第&2次發呆。'); sc.op(KEY); sc.op(END)
+    sc.text('燈又亮了。*電話也斷了……*這是今晚第&2次了。'); sc.op(KEY); sc.op(END)
     s['SUSPENSE'] = sc
     return s
 
 
 def events():
-    """Scenario packs: e1 (character 1) and e2 (character 2); entry = sub index - 1 (0 for 0)."""
+    """Scenario packs: e1 (character 1) and e2 (character 2); entry = sub index - 1 (0 for 0).
+    Mail senders (op 17 kind 5, index = sender row + 1) follow mailParam.dat: rows 0 and 6."""
     e = {1: [], 2: []}
     sc = Script(2000)  # event 0: meet character 1 on the way to school (day 1)
     sc.op(BG, 0, 2, 0); sc.op(BGM, 0, 2); sc.op(SPRITE, 0, 1, 1); sc.op(FACE, 1, 1); sc.op(NAME, 11)
@@ -174,9 +176,9 @@ def events():
     e[1].append(scene(sc))
     sc = Script(2100)  # event 1: meet character 2 at place 1; picture pack w1, sound id, voice v1
     sc.op(FRAME, 1); sc.op(BG, 1, 0, 0); sc.op(VOICE, 0); sc.op(NAME, 12)
-    sc.text('%：「……這裡是我的位子。」'); sc.op(VOICE_OFF); sc.op(FRAME, 0); sc.op(SPRITE, 0, 2, 1)
+    sc.text('%：「……這裡是我的位子。」'); sc.op(VOICE_OFF); sc.op(FRAME, 0); sc.op(BG, 0, 1, 0); sc.op(SPRITE, 0, 2, 1)
     sc.text('她是同班的%。\\'); sc.op(NAME, 10); sc.text('好像總是一個人待在這裡。')
-    sc.op(SET, 3, 0, 2); sc.op(SET, 5, 0, 2)
+    sc.op(SET, 3, 0, 2)
     sc.choice(0, [('「要一起走走嗎？」', 'c0'), ('「打擾了。」', 'c1')], 'cend')
     sc.mark('c0'); sc.text('%：「……好啊。」'); sc.op(EVENT, 2, 2)
     sc.mark('c1'); sc.op(ADD, 2, 1, 2); sc.text('%：「嗯，明天見。」'); sc.op(CHOICE_END)
@@ -186,7 +188,7 @@ def events():
     sc = Script(2200)  # event 2: mini-game with character 1 at place 2 (days 2-4)
     sc.op(BG, 0, 1, 0); sc.op(SPRITE, 0, 1, 1); sc.op(NAME, 11); sc.text('%：「來比賽吧！*看誰先看清那三張卡片！」')
     sc.texts(['卡片在上面流動……', '按住上鍵加速', '按住下鍵減速', '看清楚了嗎？', '就快結束了', '最後一段！'])
-    sc.op(GAME, 0); sc.jif(K_GAME, EQ, 4, 0, 'quit'); sc.jif(K_GAME, EQ, 3, 0, 'even')
+    sc.op(GAME, 0); sc.op(BG, 0, 1, 0); sc.op(SPRITE, 0, 1, 0); sc.jif(K_GAME, EQ, 4, 0, 'quit'); sc.jif(K_GAME, EQ, 3, 0, 'even')
     sc.text('%：「你一直盯著同一張呢。」'); sc.goto('after')
     sc.mark('quit'); sc.text('%：「咦，這麼快就放棄了？」'); sc.op(ADD, 2, -1, 1); sc.goto('after')
     sc.mark('even'); sc.text('%：「每張都看得很仔細嘛！」'); sc.op(ADD, 2, 3, 1)
@@ -196,9 +198,9 @@ def events():
     e[1].append(scene(sc, pics=[png(100, 100, c) for c in ((255, 200, 200), (200, 255, 200), (200, 200, 255))]))
     sc = Script(2300)  # event 3: walk with character 2 (only through op 56 from event 1)
     sc.op(BG, 0, 2, 0); sc.op(SPRITE, 0, 2, 0); sc.op(ADD, 15, 1, 2); sc.op(NAME, 10)
-    sc.text('%和$1並肩走著。'); sc.op(NAME, 12); sc.jif(K_TODAY, GE, 2, 2, 'often')
+    sc.text('%和$1並肩走著。'); sc.op(NAME, 12); sc.jif(K_AFF, GE, 5, 2, 'warm')
     sc.text('%：「……謝謝你約我。」'); sc.goto('out')
-    sc.mark('often'); sc.text('%：「今天第二次見面了呢。」')
+    sc.mark('warm'); sc.text('%：「和你在一起，*好像不那麼緊張了。」')
     sc.mark('out'); sc.op(LET, 18, 7, 20, 1); sc.op(SET, 13, 1, 1); sc.op(SLOT, 5); sc.op(END)
     e[2].append(scene(sc))
     sc = Script(2400)  # event 4: Saturday with character 1 at place 4
@@ -243,10 +245,15 @@ EVENTS = [  # (category, sub index, day mask, first slot, last slot, place mask,
 
 
 def common():
-    sizes = {0: (228, 110), 1: (228, 110), 2: (228, 110), 17: (228, 110), 21: (200, 49), 22: (50, 49), 23: (50, 49)}
-    sizes.update({i: (80, 136) for i in range(3, 11)})
-    sizes.update({i: (32, 32) for i in range(11, 17)})
-    imgs = [png(*sizes.get(i, (16, 16)), (90 + 6 * i, 200 - 4 * i, 150 + 4 * i)) for i in range(25)]
+    # backgrounds 0-2 and 17 (228 x 110), sprites 3-10, icons 11-16, map effects 18-20, strip 21-23, marker 24
+    hues = [(240, 150, 170), (150, 170, 240), (160, 220, 150), (240, 200, 120),
+            (200, 160, 240), (130, 210, 210), (230, 170, 130), (180, 180, 180)]
+    look = {0: (228, 110, (236, 222, 200)), 1: (228, 110, (200, 222, 244)), 2: (228, 110, (214, 236, 204)),
+            17: (228, 110, (244, 196, 160)), 21: (200, 49, (250, 200, 220)), 22: (50, 49, (255, 240, 200)),
+            23: (50, 49, (220, 240, 255))}
+    look.update({i: (80, 136, tuple(v * 3 // 4 for v in hues[i - 3])) for i in range(3, 11)})
+    look.update({i: (32, 32, hues[i - 11]) for i in range(11, 17)})
+    imgs = [png(*look.get(i, (16, 16, (255, 230, 120)))) for i in range(25)]
     out = u8(len(imgs)) + b''.join(u16(len(p)) + p for p in imgs)
     out += u8(2) + pack_reader('se', [MIDI]) + pack_reader('jingle', [MIDI])
     out += struct.pack('>h', len(EVENTS)) + b''.join(

@@ -5667,6 +5667,41 @@ public class GameScreen
 			}
 			break;
 			
+			case 0x1a04: // 6660
+			{
+				// The first-boot settings (9985): the rows of Tables.layoutE with their values,
+				// placed as the system menu places its option rows; the arrow marks state[16].
+				renderFrame(g, 12, 16);
+				fillBackground(g, 16723326, 2);
+				int top = 135 - 20 * Tables.layoutECount / 2;
+				for (int i = 0; i < Tables.layoutECount; i++)
+				{
+					int action = Tables.layoutE[i];
+					String tv = "";
+					if (action == 2)
+					{
+						tv = labels[192] + labels[167 + state[34]] + labels[193];
+					}
+					if (action == 12)
+					{
+						tv = labels[192] + labels[190 + state[35]] + labels[193];
+					}
+					if (action == 13)
+					{
+						tv = labels[192] + labels[167 + state[37]] + labels[193];
+					}
+					painter.applyColor(g, 0x30488F);
+					if (state[16] == i)
+					{
+						drawArrow(g, 13, top + i * 20, 0xFFFFFF, 3, 1, 20);
+						painter.applyColor(g, 0xFFFFFF);
+					}
+					drawLabel(g, labels[172 + action], 24, top + i * 20, 1, 20);
+					drawLabel(g, tv, 230, top + i * 20, 1, 24);
+				}
+			}
+			break;
+			
 			case 0x1a07: // 6663
 			case 0x1a08: // 6664
 			{
@@ -7130,9 +7165,9 @@ public class GameScreen
 				}
 				flags[20] = yesList.length;
 			}
-			// This is the row count, rounded up. 6 items give 2 rows.
-			flags[21] = flags[20] / 3;
-			if (flags[20] % 3 != 0)
+			// This is the row count of the two columns, rounded up. 6 items give 3 rows.
+			flags[21] = flags[20] / 2;
+			if (flags[20] % 2 != 0)
 				flags[21]++;
 
 			setHint(0);
@@ -10144,6 +10179,11 @@ label0:
 			this.drawLabel(graphics, this.labels[117], 120, messageY, 1, 17);
 			break;
 		}
+		case 8201:
+			// The empty inbox: one line in the first row of the empty list.
+			this.painter.applyColor(graphics, 5963811);
+			this.drawLabel(graphics, this.labels[114], 114, 55, 1, 3);
+			break;
 		case PAGE_EXIT: {
 			// Second-line labels start at 131 and third-line labels at 138. flags[138] at 7 or
 			// more would make the second line read from the third group.
@@ -11129,9 +11169,9 @@ label0:
         this.flags[181] = 0;
         this.flags[182] = this.hintIndex;
         setHint(7);
-        // flags[178] starts from the last chosen slot in state[186]. flags[182] holds the previous
-        // hint so cancelling can restore it.
-        this.flags[178] = this.state[186];
+        // flags[178] and the drawn slot PAGE start from the last chosen slot in state[186].
+        // flags[182] holds the previous hint so cancelling can restore it.
+        this.flags[178] = this.PAGE = this.state[186];
     }
 
     public boolean updateMenuState() {
@@ -11159,13 +11199,13 @@ label0:
                 this.flags[178] = this.flags[178] % 3;
                 switch (this.PAGE) {
                     case 0:
-                        this.PAGE = 1;
-                        break;
-                    case 1:
                         this.PAGE = 2;
                         break;
-                    case 2:
+                    case 1:
                         this.PAGE = 0;
+                        break;
+                    case 2:
+                        this.PAGE = 1;
                         break;
                 }
                 this.cachedWidth = 276;

@@ -43,7 +43,7 @@ public class TextRenderer extends Painter {
 
             // Display the text editor.
             TextRenderer.editor = new NameInputBox(BaseCanvas.midlet, BaseCanvas.display);
-            TextRenderer.editor.setString(null);
+            TextRenderer.editor.setString("");
 
             TextRenderer.editor.show();
 

@@ -111,6 +111,17 @@ public final class GameDriver {
         return get(GameScreen.class, game, name);
     }
 
+    /** Runs a method of the game scene by name and argument count (from the test thread). */
+    public static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(game, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     public static Object get(Class<?> type, Object target, String name) {
         try {
             Field f = type.getDeclaredField(name);

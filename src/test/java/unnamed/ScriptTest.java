@@ -1,0 +1,269 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Story scenes: the new game's first scene loaded and paged, then small scripts put into the
+ * game's script buffer the way the scene loader does (decompress, readHeader) and run by the
+ * game's own runCommand once FIRE ends the page on screen. Each script ends on a text page.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+
+    private static ByteArrayOutputStream code;
+
+    private static DataOutputStream out;
+
+    @Test
+    public void a_newGameLoadsItsSceneBehindTheLoadingScreen() throws Exception {
+        GameDriver.start();
+        GameDriver.waitFor(10240, 20000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(9985, 3000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(9987, 5000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(2048, 30000);
+        GameDriver.pressUntil(GameDriver.FIRE, 2565, 6);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(8966, 20000);
+        assertEquals(5, GameDriver.state(27));
+        assertEquals(4, GameDriver.state(175));
+        String[] names = (String[]) GameDriver.field("texts");
+        assertTrue(line(0).contains(names[0] + names[1]));
+    }
+
+    @Test
+    public void b_textPagesTurnAndShowTheirHistoryAndTheMenu() throws Exception {
+        String first = line(0);
+        GameDriver.press(GameDriver.DOWN);
+        assertTrue(!first.equals(line(0)));
+        GameDriver.press(GameDriver.UP);
+        GameDriver.waitFor(8968, 2000);
+        assertEquals(first, ((HistoryBuffer) GameDriver.field("animTimers")).getEntry(((int[]) GameDriver.field("flags"))[46], 0));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(8966, 2000);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(8706, 2000);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(8966, 2000);
+    }
+
+    @Test
+    public void c_choiceStartsUnselectedWrapsAndTakesTheBranch() throws Exception {
+        // op 2: skip 24, four options in group 1; each branch sets value 0 to its number, then op 3
+        script();
+        op(2, 0, 24, 4, 1);
+        for (int i = 0; i < 4; i++) {
+            op(1);
+            out.writeChars("ABCD".substring(i, i + 1));
+        }
+        op(0, 6, 0, 12, 0, 18);
+        for (int i = 0; i < 4; i++) {
+            op(69, 18, 0, 20, i, 3);
+        }
+        text(9001, "E");
+        run();
+        GameDriver.waitFor(8973, 2000);
+        int[] counters = (int[]) GameDriver.field("counters");
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(8973, GameDriver.current());
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(0, counters[3]);
+        GameDriver.press(GameDriver.UP);
+        assertEquals(3, counters[3]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(8966, 2000);
+        assertEquals(3, GameDriver.state(143));
+        assertEquals(1 << 3 + 3, ((byte[]) GameDriver.field("buffer3"))[GameDriver.state(179)] & 1 << 3 + 3);
+    }
+
+    @Test
+    public void d_rightSoftKeySkipsOnlyTextReadBefore() throws Exception {
+        script();
+        text(9011, "F");
+        text(9011, "F");
+        text(9012, "G");
+        run();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals(0, GameDriver.state(189));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(8966, 2000);
+        Thread.sleep(300);
+        assertEquals("G", line(0));
+        assertEquals(0, GameDriver.state(189));
+    }
+
+    @Test
+    public void e_heldStarRunsThePagesUpToTheKeyWait() throws Exception {
+        script();
+        text(9021, "H");
+        text(9022, "I*J*K*L");
+        op(19);
+        text(9023, "M");
+        load();
+        GameView view = (GameView) BaseCanvas.mainCanvas;
+        view.keyPressed('*');
+        GameDriver.waitFor(6146, 3000);
+        view.keyReleased('*');
+        FlagSet read = (FlagSet) GameDriver.field("helper");
+        assertTrue(read.isSet(9021) && read.isSet(9022) && !read.isSet(9023));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(8966, 2000);
+        assertEquals("M", line(0));
+    }
+
+    @Test
+    public void f_jumpsCompareAsTheirOpSays() throws Exception {
+        // value 15/1 = 5; six compares (== != < > <= >=) against 5, 5, 6, 5, 5, 6 jump over the
+        // add of their bit to value 18/0, so only the ones that fail add it; then a plain jump.
+        script();
+        op(17, 15, 5, 1, 69, 18, 0, 20, 0);
+        int[] ops = { 0, 1, 2, 3, 4, 5 }, right = { 5, 5, 6, 5, 5, 6 };
+        for (int i = 0; i < 6; i++) {
+            op(0, 2, i, 15, ops[i], right[i], 1, 70, 18, 0, 20, 1 << i);
+        }
+        op(0, 1, 6, 70, 18, 0, 20, 64);
+        text(9031, "N");
+        int[] table = new int[7];
+        for (int i = 0; i < 7; i++) {
+            table[i] = 9 + 12 * (i + 1) + (i == 6 ? 8 - 12 : 0);
+        }
+        run(table);
+        assertEquals(2 | 8 | 32, GameDriver.state(143));
+    }
+
+    @Test
+    public void g_valueChangesClampWhereTheOpcodeDoes() throws Exception {
+        script();
+        op(17, 4, 120, 1, 17, 4, 50, 2, 16, 4, -120, 2, 16, 2, 120, 3, 17, 15, -3, 3);
+        op(69, 18, 1, 20, 7, 70, 18, 1, 4, 0, 66, 5, 18, 2, 69, 18, 1, 20, 0, 67, 5, 18, 2);
+        text(9041, "O");
+        run();
+        assertEquals(100, GameDriver.state(111));
+        assertEquals(0, GameDriver.state(112));
+        assertEquals(100, GameDriver.state(97));
+        assertEquals(-3, GameDriver.state(137));
+        assertEquals(107, GameDriver.state(144));
+    }
+
+    @Test
+    public void h_bitFlagsAreSetAndTested() throws Exception {
+        // set bit 4 of flag word 2, then: jump if set (taken), jump if clear (not), bit 5 clear (taken)
+        script();
+        op(69, 18, 0, 20, 0, 17, 3, 4, 2);
+        op(0, 2, 0, 3, 0, 4, 2, 70, 18, 0, 20, 1);
+        op(0, 2, 1, 3, 1, 4, 2, 70, 18, 0, 20, 2);
+        op(0, 2, 2, 3, 1, 5, 2, 70, 18, 0, 20, 4);
+        text(9051, "P");
+        run(9 + 12, 9 + 24, 9 + 36);
+        assertEquals(2, GameDriver.state(143));
+        assertEquals(16, GameDriver.state(104) & 16);
+        assertEquals(16, GameDriver.state(46) & 16);
+    }
+
+    @Test
+    public void i_textPlaceholdersAndJoins() throws Exception {
+        script();
+        op(69, 18, 2, 20, 9);
+        text(9061, "$0$1&2%*Q\\");
+        text(9062, "R");
+        run();
+        String[] names = (String[]) GameDriver.field("texts");
+        String[] labels = (String[]) GameDriver.field("labels");
+        assertEquals(names[0] + names[1] + "9" + labels[352 + GameDriver.state(63)], line(0));
+        assertEquals("Q", line(1));
+        assertEquals("R", line(2));
+    }
+
+    @Test
+    public void z_endOfAnEventScriptMarksItSeenAndSavesTheFlags() throws Exception {
+        // op 56 jumps to the event at column 2, row 2 (a scenario pack fetched from the data server)
+        script();
+        op(56, 2, 2);
+        text(9071, "S");
+        run();
+        GameDriver.waitFor(9987, 20000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(8966, 20000);
+        int id = ((StageInfo) GameDriver.field("sprite")).getValue(1);
+        FlagSet seen = (FlagSet) GameDriver.field("board");
+        for (int i = 0; i < 10 && !seen.isSet(id); i++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertTrue(seen.isSet(id) && ((FlagSet) GameDriver.field("bgSprite")).isSet(id));
+        RecordStore store = RecordStore.openRecordStore("KTG_EVT_GFlg", false);
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        saved.readInt();
+        saved.readInt();
+        assertTrue((saved.readInt() & 1 << id) != 0);
+        assertEquals(1, GameDriver.state(70));
+    }
+
+    private static String line(int i) {
+        return ((String[]) GameDriver.field("labels"))[5 + i];
+    }
+
+    private static void script() {
+        code = new ByteArrayOutputStream();
+        out = new DataOutputStream(code);
+    }
+
+    private static void op(int... bytes) {
+        for (int b : bytes) {
+            code.write(b);
+        }
+    }
+
+    /** op 1: speaker, u32 text id, u16 length, UTF-16 chars. */
+    private static void text(int id, String s) throws Exception {
+        op(1, 0);
+        out.writeInt(id);
+        out.writeShort(s.length());
+        out.writeChars(s);
+    }
+
+    /** Stores the script with its jump table as a scene file holds it (s32 size, LZ groups of 8). */
+    private static void load(int... table) throws Exception {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(data);
+        d.writeInt(0);
+        d.writeInt(table.length);
+        for (int t : table) {
+            d.writeInt(t);
+        }
+        code.writeTo(d);
+        byte[] plain = data.toByteArray();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        new DataOutputStream(file).writeInt(plain.length);
+        for (int i = 0; i < plain.length; i += 8) {
+            file.write(0);
+            file.write(plain, i, Math.min(8, plain.length - i));
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(file.toByteArray()));
+        GameDriver.call("decompress", in, GameDriver.field("script"), file.size() - 4);
+        GameDriver.call("readHeader");
+    }
+
+    /** Loads the script and ends the page on screen with FIRE, so the game runs it. */
+    private static void run(int... table) throws Exception {
+        load(table);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(8966, 3000);
+    }
+}
