@@ -208,7 +208,7 @@ def events():
     sc.text('$1：「%，週末也來學校？」'); sc.op(NAME, 11); sc.text('%：「星期六只有半天課嘛。」')
     sc.jif(K_SEEN, EQ, 2, 0, 'game'); sc.text('%：「下午要做什麼呢？」'); sc.goto('end')
     sc.mark('game'); sc.text('%：「上次的卡片遊戲，*我可是偷偷練習過喔！」')
-    sc.mark('end'); sc.op(COLOR, 127, 120, 122); sc.op(ADD, 2, 3, 1)
+    sc.mark('end'); sc.op(COLOR, 250, 235, 240); sc.op(ADD, 2, 3, 1)
     sc.jif(K_MAIL, GE, 1, 0, 'mail'); sc.goto('bye')
     sc.mark('mail'); sc.text('%：「記得看信喔。」')
     sc.mark('bye'); sc.op(FADE2, 0); sc.op(END)

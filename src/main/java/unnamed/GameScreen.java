@@ -495,7 +495,10 @@ public class GameScreen
                     advanceState(code);
                     break handled;
 
+                // the title's right soft key (2304) and system-menu entry 6 (11776) open app
+                // parameter [8]
                 case 2304:
+                case 11776:
                     BaseCanvas.sendCommand(0, null);
                     break handled;
 

@@ -57,7 +57,7 @@ public class DayScheduleTest {
         assertEquals(0, flags[17]);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(playUntil(4870).startsWith("2:1 "));
-        assertEquals(1, GameDriver.state(179));
+        assertTrue(((FlagSet) GameDriver.field("bgSprite")).isSet(1));
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(playUntil(3331).endsWith("2:M"));

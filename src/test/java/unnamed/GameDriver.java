@@ -69,6 +69,27 @@ public final class GameDriver {
         }
     }
 
+    /**
+     * A restart on the same record store: a new game scene, built as startApp builds it, goes into
+     * the running MainCanvas through its own scene swap (nextScene, then the frame loop ends).
+     */
+    public static synchronized GameScreen restart() throws Exception {
+        GameScreen next = new GameScreen();
+        Field scene = MainCanvas.class.getDeclaredField("nextScene"), status = MainCanvas.class.getDeclaredField("status");
+        scene.setAccessible(true);
+        status.setAccessible(true);
+        scene.set(null, next);
+        status.set(null, 0);
+        long end = System.currentTimeMillis() + 10000;
+        while (get(GameScreen.class, next, "painter") == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the new scene did not start");
+            }
+            Thread.sleep(50);
+        }
+        return game = next;
+    }
+
     /** Presses and releases one key (MIDP key code or a character such as '*'), then lets three frames pass. */
     public static void press(int keyCode) throws Exception {
         GameView view = (GameView) BaseCanvas.mainCanvas;

@@ -51,6 +51,7 @@ public class ScriptTest {
     public void b_textPagesTurnAndShowTheirHistoryAndTheMenu() throws Exception {
         String first = line(0);
         GameDriver.press(GameDriver.DOWN);
+        System.err.println("DBG " + first + " / " + line(0) + " " + GameDriver.current());
         assertTrue(!first.equals(line(0)));
         GameDriver.press(GameDriver.UP);
         GameDriver.waitFor(8968, 2000);
@@ -77,7 +78,8 @@ public class ScriptTest {
             op(69, 18, 0, 20, i, 3);
         }
         text(9001, "E");
-        run();
+        load();
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(8973, 2000);
         int[] counters = (int[]) GameDriver.field("counters");
         GameDriver.press(GameDriver.FIRE);
@@ -197,7 +199,8 @@ public class ScriptTest {
         script();
         op(56, 2, 2);
         text(9071, "S");
-        run();
+        load();
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(9987, 20000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(8966, 20000);

@@ -1,0 +1,231 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The home menu's rows in one game run, in name order: the empty inbox of the first night, the
+ * mails of the next night (read, reply), the status screen, the special scene; then the rules of
+ * mail delivery (updateSlots) and of the reply's score (11534).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MailTest {
+
+    @Test
+    public void a1_theFirstInboxIsEmptyAndTheNextNightBringsMailMarkedNewThatOpensWithItsText() throws Exception {
+        GameDriver.start();
+        GameDriver.waitFor(10240, 20000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(9985, 3000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(9987, 5000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(2049, 30000);
+        GameDriver.pressUntil(GameDriver.FIRE, 2565, 8);
+        GameDriver.pressUntil(GameDriver.FIRE, 2567, 3);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        playUntil(4870);
+        homeRow(1);
+        GameDriver.waitFor(11535, 3000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(4870, 3000);
+        homeRow(4);
+        playUntil(4870);
+        assertEquals(2, GameDriver.state(171));
+        homeRow(1);
+        GameDriver.waitFor(11523, 3000);
+        int[] slots = slots();
+        assertEquals("1 7 1 1 0 1", slots[0] + " " + slots[1] + " " + slots[2] + " " + slots[3] + " " + slots[4] + " " + slots[5]);
+        assertEquals(MessageTable.messages[42], labels()[0]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(11525, 3000);
+        assertEquals(2, slots[0]);
+        assertEquals(MessageTable.messages[48], labels()[6]);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(11523, 3000);
+    }
+
+    @Test
+    public void a2_aReplyScoresTheChosenToneAndWordAndChangesTheSendersAffection() throws Exception {
+        int[] flags = flags(), state = (int[]) GameDriver.field("state");
+        int before = state[95];
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(11526, 3000);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(11528, 3000);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(11525, 3000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(11528, 3000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(11529, 3000);
+        int good = ((int[][]) GameDriver.field("menuValues"))[0][15] - 3;
+        for (int cell = 0; flags[145 + cell] != good; cell++) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(11531, 3000);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(11532, 3000);
+        assertEquals(0, flags[138]);
+        assertEquals(before + Tables.offsets[0], state[95]);
+        assertEquals(3, slots()[3]);
+        GameDriver.pressUntil(GameDriver.FIRE, 11523, 5);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(4870, 3000);
+    }
+
+    @Test
+    public void a3_theStatusScreenGrowsTheGaugesFromTheDaysStartAndShowsUnmetCharactersEmpty() throws Exception {
+        int[] flags = flags();
+        homeRow(0);
+        GameDriver.waitFor(10754, 3000);
+        assertEquals(GameDriver.state(119) + " " + GameDriver.state(95), flags[107] + " " + flags[111]);
+        assertTrue(flags[107] < flags[111]);
+        while (GameDriver.current() == 10754) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        GameDriver.waitFor(10758, 3000);
+        assertEquals(0, flags[115]);
+        assertEquals(flags[111], flags[107]);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitFor(10758, 3000);
+        assertEquals("1 9 9", flags[117] + " " + flags[115] + " " + flags[116]);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.UP);
+        assertEquals(0, flags[117]);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.pressUntil(GameDriver.FIRE, 4870, 5);
+    }
+
+    @Test
+    public void a4_theSpecialScenePlaysAndReturnsToTheHomeMenu() throws Exception {
+        homeRow(2);
+        assertEquals(8, GameDriver.state(27));
+        playUntil(4870);
+    }
+
+    @Test
+    public void b2_mailComesFromEnabledCalmSendersOnceADayWithinItsDaysAfterTheCooldown() throws Exception {
+        GameScreen game = GameDriver.start();
+        int[] state = (int[]) GameDriver.field("state"), slots = slots();
+        int[][] grid = (int[][]) GameDriver.field("cellGrid");
+        for (int row = 0; row < 9; row++) {
+            grid[row] = new int[13];
+            grid[row][3] = -10;
+            state[111 + row] = 0;
+        }
+        java.util.Arrays.fill(slots, 0);
+        state[169] = 0;
+        deliver(game, 5);
+        assertEquals(0, slots[0]);
+        state[169] = 1 << 6;
+        grid[6][0] = 1;
+        deliver(game, 1);
+        assertEquals("1 7 1 2 3", slots[0] + " " + slots[1] + " " + slots[2] + " " + grid[6][0] + " " + grid[6][4]);
+        grid[6][0] = 1;
+        deliver(game, 1);
+        deliver(game, 2);
+        assertEquals(0, slots[3]);
+        grid[6][3] = 0;
+        deliver(game, 3);
+        assertEquals("8 7 1 0", slots[1] + " " + slots[4] + " " + grid[6][0] + " " + grid[6][4]);
+        state[117] = 10;
+        deliver(game, 4);
+        assertEquals(8, slots[1]);
+        state[117] = 0;
+        for (int day = 5; day < 16; day++) {
+            grid[6][0] = 1;
+            grid[6][4] = 0;
+            deliver(game, day);
+        }
+        assertEquals("19 10", slots[1] + " " + slots[28]);
+        assertEquals(10, game.countActiveSlots());
+    }
+
+    @Test
+    public void b1_theReplyDeltaIsClampedAndAMailAlreadyRepliedOffersNoReply() throws Exception {
+        int[] flags = flags(), state = (int[]) GameDriver.field("state");
+        int[][] grid = (int[][]) GameDriver.field("cellGrid");
+        int[] mail = ((int[][]) GameDriver.field("menuValues"))[7];
+        homeRow(1);
+        GameDriver.waitFor(11523, 3000);
+        mail[14] = -9;
+        state[101] = 50;
+        grid[6][4] = 3;
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(11528, 3000);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(11532, 3000);
+        assertEquals("6 45 6", flags[138] + " " + state[101] + " " + grid[6][4]);
+        GameDriver.pressUntil(GameDriver.FIRE, 11523, 5);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals(11525, GameDriver.current());
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(4870, 3000);
+    }
+
+    private static void deliver(GameScreen game, int day) {
+        ((int[]) GameDriver.field("state"))[60] = day;
+        game.updateSlots();
+    }
+
+    private static int[] flags() {
+        return (int[]) GameDriver.field("flags");
+    }
+
+    private static int[] slots() {
+        return (int[]) GameDriver.field("pendingTimers");
+    }
+
+    private static String[] labels() {
+        return (String[]) GameDriver.field("menuLabels");
+    }
+
+    private static void homeRow(int row) throws Exception {
+        while (flags()[34] != row) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        while (GameDriver.current() == 4870) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses what each screen waits for (download notice, choice, place menu, text) until the code runs. */
+    private static void playUntil(int code) throws Exception {
+        for (long end = System.currentTimeMillis() + 90000; GameDriver.current() != code; Thread.sleep(50)) {
+            assertTrue("state " + code + " not reached; at " + GameDriver.current(), System.currentTimeMillis() < end);
+            int at = GameDriver.current();
+            if (at == 9987) {
+                GameDriver.press(GameDriver.RIGHT_SOFT);
+            } else if (at == 8973) {
+                GameDriver.press(GameDriver.DOWN);
+                GameDriver.press(GameDriver.FIRE);
+            } else if (at == 8966 || at == 6146 || at == 3331 || at == 4880) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+    }
+}
