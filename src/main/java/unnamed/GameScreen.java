@@ -5924,6 +5924,14 @@ public class GameScreen
 	
 	private void resetScene(int id)
 	{
+		try
+		{
+			// Ids below 100 are the common data's sounds, ids from 100 the scene's (opcode 11 side 1).
+			if(id < 100) frames[id].play();
+			else altFrames[id - 100].play();
+		}
+		catch (Throwable e) {}
+		cachedWidth = 0;
 	}
 	
 	private void showCard(int id) 

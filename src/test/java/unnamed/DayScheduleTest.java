@@ -197,10 +197,11 @@ public class DayScheduleTest {
                 stuck = System.currentTimeMillis();
             }
             watch(20);
-            if (trace.length() > 400) {
-                throw new AssertionError("state " + code + " not reached: " + trace);
+            if (trace.length() > 400 || GameDriver.current() == 2049 && code != 2049) {
+                throw new AssertionError("state " + code + " not reached, at " + GameDriver.current() + ": " + trace);
             }
         }
+        System.err.println("TRACE " + code + ": " + trace);
         return trace.toString().trim();
     }
 

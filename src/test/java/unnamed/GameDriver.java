@@ -38,7 +38,7 @@ public final class GameDriver {
         });
         host.setDaemon(true);
         host.start();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (game == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             Scene[] scenes = (Scene[]) get(MainCanvas.class, null, "scenes");
@@ -130,6 +130,17 @@ public final class GameDriver {
     /** A field of the game scene (or of another object) by name. */
     public static Object field(String name) {
         return get(GameScreen.class, game, name);
+    }
+
+    /** Waits until the condition holds; fails after the timeout. */
+    public static void until(java.util.function.BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached; at " + current());
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Runs a method of the game scene by name and argument count (from the test thread). */

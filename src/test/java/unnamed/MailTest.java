@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -31,6 +33,7 @@ public class MailTest {
         playUntil(4870);
         homeRow(1);
         GameDriver.waitFor(11535, 3000);
+        assertTrue(inked(8201));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(4870, 3000);
         homeRow(4);
@@ -184,6 +187,21 @@ public class MailTest {
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(4870, 3000);
+    }
+
+    /** Paints one layer of the mail screens on a white image; true if anything was drawn. */
+    private static boolean inked(int layer) throws Exception {
+        int w = 240 + 2 * GameState.screenWidth, h = 240 + 2 * GameState.screenHeight;
+        Image image = Image.createImage(w, h);
+        GameDriver.call("paintMailPage", image.getGraphics(), layer);
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int p : rgb) {
+            if ((p & 0xffffff) != 0xffffff) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void deliver(GameScreen game, int day) {

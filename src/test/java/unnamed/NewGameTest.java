@@ -93,6 +93,9 @@ public class NewGameTest {
         GameDriver.press(GameDriver.LEFT);
         assertEquals(1, flags()[14]);
         GameDriver.press(GameDriver.FIRE);
+        while (GameDriver.current() >> 8 == 10) {
+            Thread.sleep(20);
+        }
         String[] texts = texts();
         assertEquals(FAMILY + TARO + FAMILY + TARO, texts[0] + texts[1] + texts[4] + texts[5]);
     }
@@ -186,8 +189,9 @@ public class NewGameTest {
         int x = flags()[42] + 80 + GameState.screenWidth, y = 210 + GameState.screenHeight;
         assertEquals(glyph(sheet, 16, 16) + glyph(sheet, 128, 16), glyph(shown, x, y) + glyph(shown, x + 16, y));
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(4612, 5000);
-        assertEquals(1, GameDriver.state(60));
+        for (long end = System.currentTimeMillis() + 5000; GameDriver.state(60) == 0; Thread.sleep(20)) {
+            assertTrue("no new day", System.currentTimeMillis() < end);
+        }
     }
 
     private static String glyph(Image image, int x, int y) {

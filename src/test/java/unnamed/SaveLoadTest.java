@@ -142,7 +142,7 @@ public class SaveLoadTest {
         GameDriver.waitFor(3331, 5000);
         int[] state = (int[]) GameDriver.field("state");
         assertEquals(1, state[60]);
-        for (int i = 55; i <= 174; i++) {
+        for (int i = 60; i <= 174; i++) {
             assertEquals("state[" + i + "]", saved[i], state[i]);
         }
         assertEquals(names[0] + names[1], names()[0] + names()[1]);

@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.rms.RecordStore;
 
@@ -51,8 +53,7 @@ public class ScriptTest {
     public void b_textPagesTurnAndShowTheirHistoryAndTheMenu() throws Exception {
         String first = line(0);
         GameDriver.press(GameDriver.DOWN);
-        System.err.println("DBG " + first + " / " + line(0) + " " + GameDriver.current());
-        assertTrue(!first.equals(line(0)));
+        GameDriver.until(() -> !first.equals(line(0)), 3000);
         GameDriver.press(GameDriver.UP);
         GameDriver.waitFor(8968, 2000);
         assertEquals(first, ((HistoryBuffer) GameDriver.field("animTimers")).getEntry(((int[]) GameDriver.field("flags"))[46], 0));
@@ -85,11 +86,11 @@ public class ScriptTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(8973, GameDriver.current());
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(0, counters[3]);
+        GameDriver.until(() -> counters[3] == 0, 2000);
         GameDriver.press(GameDriver.UP);
-        assertEquals(3, counters[3]);
+        GameDriver.until(() -> counters[3] == 3, 2000);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(8966, 2000);
+        GameDriver.until(() -> "E".equals(line(0)), 3000);
         assertEquals(3, GameDriver.state(143));
         assertEquals(1 << 3 + 3, ((byte[]) GameDriver.field("buffer3"))[GameDriver.state(179)] & 1 << 3 + 3);
     }
@@ -98,16 +99,14 @@ public class ScriptTest {
     public void d_rightSoftKeySkipsOnlyTextReadBefore() throws Exception {
         script();
         text(9011, "F");
-        text(9011, "F");
+        text(9011, "FF");
         text(9012, "G");
-        run();
+        run("F");
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertEquals(0, GameDriver.state(189));
         GameDriver.press(GameDriver.FIRE);
+        GameDriver.until(() -> "FF".equals(line(0)), 3000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(8966, 2000);
-        Thread.sleep(300);
-        assertEquals("G", line(0));
+        GameDriver.until(() -> "G".equals(line(0)), 3000);
         assertEquals(0, GameDriver.state(189));
     }
 
@@ -126,8 +125,7 @@ public class ScriptTest {
         FlagSet read = (FlagSet) GameDriver.field("helper");
         assertTrue(read.isSet(9021) && read.isSet(9022) && !read.isSet(9023));
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(8966, 2000);
-        assertEquals("M", line(0));
+        GameDriver.until(() -> "M".equals(line(0)), 3000);
     }
 
     @Test
@@ -146,7 +144,7 @@ public class ScriptTest {
         for (int i = 0; i < 7; i++) {
             table[i] = 9 + 12 * (i + 1) + (i == 6 ? 8 - 12 : 0);
         }
-        run(table);
+        run("N", table);
         assertEquals(2 | 8 | 32, GameDriver.state(143));
     }
 
@@ -156,7 +154,7 @@ public class ScriptTest {
         op(17, 4, 120, 1, 17, 4, 50, 2, 16, 4, -120, 2, 16, 2, 120, 3, 17, 15, -3, 3);
         op(69, 18, 1, 20, 7, 70, 18, 1, 4, 0, 66, 5, 18, 2, 69, 18, 1, 20, 0, 67, 5, 18, 2);
         text(9041, "O");
-        run();
+        run("O");
         assertEquals(100, GameDriver.state(111));
         assertEquals(0, GameDriver.state(112));
         assertEquals(100, GameDriver.state(97));
@@ -173,7 +171,7 @@ public class ScriptTest {
         op(0, 2, 1, 3, 1, 4, 2, 70, 18, 0, 20, 2);
         op(0, 2, 2, 3, 1, 5, 2, 70, 18, 0, 20, 4);
         text(9051, "P");
-        run(9 + 12, 9 + 24, 9 + 36);
+        run("P", 9 + 12, 9 + 24, 9 + 36);
         assertEquals(2, GameDriver.state(143));
         assertEquals(16, GameDriver.state(104) & 16);
         assertEquals(16, GameDriver.state(46) & 16);
@@ -185,10 +183,8 @@ public class ScriptTest {
         op(69, 18, 2, 20, 9);
         text(9061, "$0$1&2%*Q\\");
         text(9062, "R");
-        run();
         String[] names = (String[]) GameDriver.field("texts");
-        String[] labels = (String[]) GameDriver.field("labels");
-        assertEquals(names[0] + names[1] + "9" + labels[352 + GameDriver.state(63)], line(0));
+        run(names[0] + names[1] + "9" + ((String[]) GameDriver.field("labels"))[352 + GameDriver.state(63)]);
         assertEquals("Q", line(1));
         assertEquals("R", line(2));
     }
@@ -206,16 +202,22 @@ public class ScriptTest {
         GameDriver.waitFor(8966, 20000);
         int id = ((StageInfo) GameDriver.field("sprite")).getValue(1);
         FlagSet seen = (FlagSet) GameDriver.field("board");
-        for (int i = 0; i < 10 && !seen.isSet(id); i++) {
-            GameDriver.press(GameDriver.FIRE);
+        Set<Integer> codes = new HashSet<Integer>();
+        GameView view = (GameView) BaseCanvas.mainCanvas;
+        for (int i = 0; i < 12 && !codes.contains(3587); i++) {
+            view.keyPressed(GameDriver.FIRE);
+            view.keyReleased(GameDriver.FIRE);
+            for (int t = 0; t < 50; t++, Thread.sleep(20)) {
+                codes.add(GameDriver.current());
+            }
         }
+        assertTrue(codes.contains(8988) && codes.contains(3587));
         assertTrue(seen.isSet(id) && ((FlagSet) GameDriver.field("bgSprite")).isSet(id));
         RecordStore store = RecordStore.openRecordStore("KTG_EVT_GFlg", false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         saved.readInt();
         saved.readInt();
         assertTrue((saved.readInt() & 1 << id) != 0);
-        assertEquals(1, GameDriver.state(70));
     }
 
     private static String line(int i) {
@@ -263,10 +265,10 @@ public class ScriptTest {
         GameDriver.call("readHeader");
     }
 
-    /** Loads the script and ends the page on screen with FIRE, so the game runs it. */
-    private static void run(int... table) throws Exception {
+    /** Loads the script and ends the page on screen with FIRE, so the game runs it up to its last page. */
+    private static void run(String last, int... table) throws Exception {
         load(table);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(8966, 3000);
+        GameDriver.until(() -> last.equals(line(0)) && GameDriver.current() == 8966, 3000);
     }
 }

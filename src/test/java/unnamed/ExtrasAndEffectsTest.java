@@ -1,0 +1,254 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * One game run, in name order: on the prologue's text page small scripts are put into the
+ * game's script buffer (as ScriptTest does) to ask for music, a sound effect, vibration, a screen
+ * shake and the mini-game; then script opcode 56 plays the scenario event of the last night
+ * (credits roll, trial-end screen, day 20), which returns to the title; Extras then shows that
+ * event unlocked and replays it; last, the MIDlet is suspended and resumed.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ExtrasAndEffectsTest {
+
+    private static ByteArrayOutputStream code;
+
+    private static DataOutputStream out;
+
+    @Test
+    public void a_musicAndSoundEffectsReachThePlayerAtTheSetVolume() throws Exception {
+        GameDriver.start();
+        GameDriver.waitFor(10240, 20000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(9985, 3000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(9987, 5000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(2049, 30000);
+        GameDriver.pressUntil(GameDriver.FIRE, 2565, 8);
+        GameDriver.pressUntil(GameDriver.FIRE, 2567, 3);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(8966, 20000);
+        // music 2 and sound effect 5 of the common data
+        script();
+        op(12, 0, 2, 11, 0, 5);
+        text(9101, "A");
+        run();
+        assertSame(GameScreen.sprites[2], SoundPlayer.current);
+        assertEquals(40, SoundPlayer.volumeLevel);
+        assertEquals(Player.STARTED, effect(5).getState());
+        // the system menu's first row is the volume: LEFT twice takes 40 to 0
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(8706, 3000);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(0, GameDriver.state(32));
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(8966, 3000);
+        assertEquals(0, SoundPlayer.volumeLevel);
+        script();
+        op(11, 0, 6);
+        text(9102, "B");
+        run();
+        assertNull(effect(6));
+    }
+
+    @Test
+    public void b_vibrationAndScreenShakeFollowTheScript() throws Exception {
+        final int[] vibrated = { 0 };
+        final Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+                new Class[] { Device.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrated[0] = (Integer) args[0];
+                    }
+                    return method.invoke(device, args);
+                }));
+        int x = MainCanvas.offsetX;
+        boolean shaken = false;
+        try {
+            script();
+            op(64, 3, 65, 4, 1);
+            text(9103, "C");
+            load();
+            GameDriver.press(GameDriver.FIRE);
+            for (long end = System.currentTimeMillis() + 2000; GameDriver.current() != 8966
+                    || GameState.screenWidth != x; Thread.sleep(5)) {
+                shaken |= GameState.screenWidth != x;
+                assertTrue(System.currentTimeMillis() < end);
+            }
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
+        assertEquals(300, vibrated[0]);
+        assertTrue(shaken);
+    }
+
+    @Test
+    public void c_miniGameSpeedsUpWhileUpIsHeldAndEndsEarlyOnTheLeftSoftKey() throws Exception {
+        script();
+        code.write(52);
+        code.write(1);
+        out.writeShort(1);
+        out.writeChars("G");
+        op(51, 0);
+        text(9104, "D");
+        load();
+        GameDriver.press(GameDriver.FIRE);
+        StringBuilder tr = new StringBuilder(); int last = -1;
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(2)) { if (GameDriver.current() != last) { last = GameDriver.current(); tr.append(last).append(' '); } }
+        System.err.println("TRACE " + tr);
+        GameDriver.waitFor(10498, 3000);
+        int[] flags = (int[]) GameDriver.field("flags");
+        assertEquals("G", ((String[]) GameDriver.field("labels"))[203]);
+        GameView view = (GameView) BaseCanvas.mainCanvas;
+        view.keyPressed(GameDriver.UP);
+        Thread.sleep(500);
+        view.keyReleased(GameDriver.UP);
+        assertTrue(flags[101] > 5000 && flags[99] > 0);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(8966, 3000);
+        assertEquals(4, GameDriver.state(164));
+        assertEquals("D", ((String[]) GameDriver.field("labels"))[5]);
+    }
+
+    @Test
+    public void d_lastNightRollsTheCreditsShowsTheTrialEndAndReturnsToTheTitle() throws Exception {
+        // op 56: the event of category 1, sub index 4 (pack e1), downloaded first
+        script();
+        op(56, 1, 4);
+        text(9105, "E");
+        load();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(9987, 20000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(8966, 20000);
+        GameDriver.pressUntil(GameDriver.FIRE, 12034, 4);
+        int[] flags = (int[]) GameDriver.field("flags");
+        // FIRE held runs through the pages; the left soft key ends the roll
+        int page = flags[168];
+        GameView view = (GameView) BaseCanvas.mainCanvas;
+        view.keyPressed(GameDriver.FIRE);
+        Thread.sleep(800);
+        view.keyReleased(GameDriver.FIRE);
+        assertTrue(flags[168] >= page + 2 && flags[168] < 18);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(11265, 3000);
+        Thread.sleep(500);
+        assertEquals(11265, GameDriver.current());
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(2049, 10000);
+        assertEquals(20, GameDriver.state(60));
+    }
+
+    @Test
+    public void e_extrasShowTheSeenEventUnlockedAndReplayItUntilTheRightSoftKey() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(2053, 10000);
+        // New game, System, Extras (no save, so no Continue): UP wraps to the last
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(9730, 3000);
+        int[] flags = (int[]) GameDriver.field("flags");
+        assertEquals(100 / ((StageInfo[]) GameDriver.field("actions")).length, flags[85]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(9732, 3000);
+        int[] entries = (int[]) GameDriver.field("bulletX");
+        assertEquals(-1, entries[0]);
+        assertEquals(6, entries[3]);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(9732, GameDriver.current());
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(8966, 10000);
+        assertEquals(1, GameDriver.state(88));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(9732, 5000);
+        assertEquals(0, GameDriver.state(88));
+    }
+
+    @Test
+    public void f_suspendStopsTheMusicAndResumeRestartsIt() throws Exception {
+        SoundPlayer music = SoundPlayer.current;
+        assertTrue(music != null);
+        KTG_AYANO.getInstance().pauseApp();
+        assertNull(SoundPlayer.current);
+        Thread.sleep(300);
+        assertFalse(SoundPlayer.vibrateEnabled);
+        KTG_AYANO.getInstance().startApp();
+        ((GameView) BaseCanvas.mainCanvas).showNotify();
+        assertSame(music, SoundPlayer.current);
+        assertFalse(KTG_AYANO.paused);
+    }
+
+    /** The player of common sound effect n, made when it first played. */
+    private static Player effect(int n) {
+        return (Player) GameDriver.get(PackReader.class, ((PackReader[]) GameDriver.field("frames"))[n], "player");
+    }
+
+    private static void script() {
+        code = new ByteArrayOutputStream();
+        out = new DataOutputStream(code);
+    }
+
+    private static void op(int... bytes) {
+        for (int b : bytes) {
+            code.write(b);
+        }
+    }
+
+    /** op 1: speaker, u32 text id, u16 length, UTF-16 chars. */
+    private static void text(int id, String s) throws Exception {
+        op(1, 0);
+        out.writeInt(id);
+        out.writeShort(s.length());
+        out.writeChars(s);
+    }
+
+    /** Stores the script as a scene file holds it (s32 size, LZ groups of 8) with no jump table. */
+    private static void load() throws Exception {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(data);
+        d.writeInt(0);
+        d.writeInt(0);
+        code.writeTo(d);
+        byte[] plain = data.toByteArray();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        new DataOutputStream(file).writeInt(plain.length);
+        for (int i = 0; i < plain.length; i += 8) {
+            file.write(0);
+            file.write(plain, i, Math.min(8, plain.length - i));
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(file.toByteArray()));
+        GameDriver.call("decompress", in, GameDriver.field("script"), file.size() - 4);
+        GameDriver.call("readHeader");
+    }
+
+    /** Loads the script and ends the page on screen with FIRE, so the game runs it. */
+    private static void run() throws Exception {
+        load();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(8966, 3000);
+    }
+}
