@@ -5557,7 +5557,7 @@ public class GameScreen
                     textColor = 8947848;
                 }
             }
-            if (selected == line) {
+            if (selected == line + (page * 3)) {
                 // Line centers fall at y 185, 206 and 227.
                 drawStyledText(g, items[(line + (page * 3))].toString(), 18, ((180 + (lineHeight * line)) + halfLine) - 5, highlightColor, 16764125, 1, 6);
             } else {

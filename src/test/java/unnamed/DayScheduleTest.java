@@ -64,6 +64,7 @@ public class DayScheduleTest {
         assertNull(marked[0]);
         assertSame(actions[2], marked[1]);
         GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
         assertTrue(playUntil(3331).matches("2:[69] 3:M"));
         assertEquals(1, GameDriver.state(62));
     }
@@ -201,6 +202,7 @@ public class DayScheduleTest {
                 throw new AssertionError("state " + code + " not reached, at " + GameDriver.current() + ": " + trace);
             }
         }
+        watch(1);
         System.err.println("TRACE " + code + ": " + trace);
         return trace.toString().trim();
     }

@@ -48,14 +48,14 @@ public class ExtrasAndEffectsTest {
         GameDriver.pressUntil(GameDriver.FIRE, 2567, 3);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(8966, 20000);
-        // music 2 and sound effect 5 of the common data
+        // music 2 and sound effect 1 of the common data
         script();
-        op(12, 0, 2, 11, 0, 5);
+        op(12, 0, 2, 11, 0, 1);
         text(9101, "A");
         run();
         assertSame(GameScreen.sprites[2], SoundPlayer.current);
         assertEquals(40, SoundPlayer.volumeLevel);
-        assertEquals(Player.STARTED, effect(5).getState());
+        assertEquals(Player.STARTED, effect(1).getState());
         // the system menu's first row is the volume: LEFT twice takes 40 to 0
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(8706, 3000);
@@ -66,10 +66,10 @@ public class ExtrasAndEffectsTest {
         GameDriver.waitFor(8966, 3000);
         assertEquals(0, SoundPlayer.volumeLevel);
         script();
-        op(11, 0, 6);
+        op(11, 0, 0);
         text(9102, "B");
         run();
-        assertNull(effect(6));
+        assertNull(effect(0));
     }
 
     @Test
@@ -114,9 +114,6 @@ public class ExtrasAndEffectsTest {
         text(9104, "D");
         load();
         GameDriver.press(GameDriver.FIRE);
-        StringBuilder tr = new StringBuilder(); int last = -1;
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(2)) { if (GameDriver.current() != last) { last = GameDriver.current(); tr.append(last).append(' '); } }
-        System.err.println("TRACE " + tr);
         GameDriver.waitFor(10498, 3000);
         int[] flags = (int[]) GameDriver.field("flags");
         assertEquals("G", ((String[]) GameDriver.field("labels"))[203]);

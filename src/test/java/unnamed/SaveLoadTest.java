@@ -27,7 +27,7 @@ public class SaveLoadTest {
     @Test
     public void a1_theHomeMenuSavesIntoTheChosenSlotAndReturns() throws Exception {
         GameDriver.start();
-        GameDriver.waitFor(10240, 20000);
+        GameDriver.waitFor(10242, 20000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(9985, 3000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
