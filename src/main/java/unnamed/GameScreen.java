@@ -3417,12 +3417,12 @@ public class GameScreen
     {
         String str = "" + state[153] + "月" + state[155] + "日" + "(" + labels[393 + state[156]] + ")";
         painter.applyColor(graphics, 5963811);
-        drawLabel(graphics, str, x, y, anchor, 10);
-        // This colour is set after the date is drawn, so it only affects what is drawn next.
+        // Saturdays (and day 41) are drawn in blue, Sundays in red.
         if ((state[60] == 41) || (state[158] == 1))
             painter.applyColor(graphics, 255);
         else if (state[158] == 2)
             painter.applyColor(graphics, 16711680);
+        drawLabel(graphics, str, x, y, anchor, 10);
     }
 
     private void setMode(int mode)

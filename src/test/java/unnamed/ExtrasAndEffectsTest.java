@@ -44,8 +44,12 @@ public class ExtrasAndEffectsTest {
         GameDriver.waitFor(9987, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(2049, 30000);
-        GameDriver.pressUntil(GameDriver.FIRE, 2565, 8);
-        GameDriver.pressUntil(GameDriver.FIRE, 2567, 3);
+        // title, New game, the name screen's intro, its OK row, the confirmation
+        int[] steps = { 2053, 2565, 2562, 2567 };
+        for (int step : steps) {
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitFor(step, 15000);
+        }
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(8966, 20000);
         // music 2 and sound effect 1 of the common data
