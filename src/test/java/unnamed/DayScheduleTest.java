@@ -179,7 +179,7 @@ public class DayScheduleTest {
     private static String playUntil(int code) throws Exception {
         trace.setLength(0);
         last = "";
-        long stuck = System.currentTimeMillis();
+        long stuck = System.currentTimeMillis(), end = stuck + 120000;
         while (GameDriver.current() != code) {
             int at = GameDriver.current();
             boolean waits = at >> 8 == 41 || at >> 8 == 44 || at >> 8 == 47;
@@ -198,7 +198,7 @@ public class DayScheduleTest {
                 stuck = System.currentTimeMillis();
             }
             watch(20);
-            if (trace.length() > 400 || GameDriver.current() == 2049 && code != 2049) {
+            if (System.currentTimeMillis() > end || GameDriver.current() == 2049 && code != 2049) {
                 throw new AssertionError("state " + code + " not reached, at " + GameDriver.current() + ": " + trace);
             }
         }

@@ -22,10 +22,11 @@ import org.microemu.device.DeviceFactory;
 
 /**
  * One game run, in name order: on the prologue's text page small scripts are put into the
- * game's script buffer (as ScriptTest does) to ask for music, a sound effect, vibration, a screen
- * shake and the mini-game; then script opcode 56 plays the scenario event of the last night
- * (credits roll, trial-end screen, day 20), which returns to the title; Extras then shows that
- * event unlocked and replays it; last, the MIDlet is suspended and resumed.
+ * game's script buffer (as ScriptTest does) to ask for music, a sound effect, vibration and a
+ * screen shake; script opcode 56 then plays scenario events: the mini-game's, the first one (answered)
+ * and the last night's (credits roll, trial-end screen, day 20), which returns to the title;
+ * Extras then shows those events unlocked and replays the first; last, the MIDlet is suspended
+ * and resumed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasAndEffectsTest {
@@ -109,18 +110,19 @@ public class ExtrasAndEffectsTest {
 
     @Test
     public void c_miniGameSpeedsUpWhileUpIsHeldAndEndsEarlyOnTheLeftSoftKey() throws Exception {
+        // op 56: the event of category 1, sub index 2 (pack e1, downloaded first), whose second
+        // step is the mini-game
         script();
-        code.write(52);
-        code.write(1);
-        out.writeShort(1);
-        out.writeChars("G");
-        op(51, 0);
+        op(56, 1, 2);
         text(9104, "D");
         load();
         GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(9987, 20000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(8966, 20000);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(10498, 3000);
         int[] flags = (int[]) GameDriver.field("flags");
-        assertEquals("G", ((String[]) GameDriver.field("labels"))[203]);
         GameView view = (GameView) BaseCanvas.mainCanvas;
         view.keyPressed(GameDriver.UP);
         Thread.sleep(500);
@@ -128,20 +130,30 @@ public class ExtrasAndEffectsTest {
         assertTrue(flags[101] > 5000 && flags[99] > 0);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(8966, 3000);
+        // ended before 100 frames: result 4, on which the event's script branches
         assertEquals(4, GameDriver.state(164));
-        assertEquals("D", ((String[]) GameDriver.field("labels"))[5]);
+        assertTrue(((String[]) GameDriver.field("labels"))[5].contains("\u653e\u68c4"));
     }
 
     @Test
     public void d_lastNightRollsTheCreditsShowsTheTrialEndAndReturnsToTheTitle() throws Exception {
-        // op 56: the event of category 1, sub index 4 (pack e1), downloaded first
+        // op 56 to the first event (category 1, sub index 0), answered with its first answer
         script();
-        op(56, 1, 4);
+        op(56, 1, 0);
         text(9105, "E");
         load();
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(9987, 20000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(8966, 20000);
+        GameDriver.pressUntil(GameDriver.FIRE, 8973, 3);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(8966, 3000);
+        // then op 56 to the last night's event (category 1, sub index 4)
+        script();
+        op(56, 1, 4);
+        text(9106, "F");
+        load();
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(8966, 20000);
         GameDriver.pressUntil(GameDriver.FIRE, 12034, 4);
         int[] flags = (int[]) GameDriver.field("flags");
@@ -162,7 +174,7 @@ public class ExtrasAndEffectsTest {
     }
 
     @Test
-    public void e_extrasShowTheSeenEventUnlockedAndReplayItUntilTheRightSoftKey() throws Exception {
+    public void e_extrasShowSeenEventsUnlockedAndReplayOneUntilTheRightSoftKey() throws Exception {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(2053, 10000);
         // New game, System, Extras (no save, so no Continue): UP wraps to the last
@@ -170,19 +182,33 @@ public class ExtrasAndEffectsTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(9730, 3000);
         int[] flags = (int[]) GameDriver.field("flags");
-        assertEquals(100 / ((StageInfo[]) GameDriver.field("actions")).length, flags[85]);
+        // events 0, 2 and 6 were seen
+        assertEquals(300 / ((StageInfo[]) GameDriver.field("actions")).length, flags[85]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(9732, 3000);
+        // category 1 holds events 0, 2, 4 and 6; unseen ones are locked (-1)
         int[] entries = (int[]) GameDriver.field("bulletX");
-        assertEquals(-1, entries[0]);
+        assertEquals(0, entries[0]);
+        assertEquals(2, entries[1]);
+        assertEquals(-1, entries[2]);
         assertEquals(6, entries[3]);
+        GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(9732, GameDriver.current());
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(8966, 10000);
+        // in the replay only the answer given before may be picked
+        GameDriver.pressUntil(GameDriver.FIRE, 8973, 3);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(8966, 10000);
+        assertEquals(8973, GameDriver.current());
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(8966, 3000);
         assertEquals(1, GameDriver.state(88));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(9732, 5000);

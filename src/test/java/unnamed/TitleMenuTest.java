@@ -47,6 +47,13 @@ public class TitleMenuTest {
         GameDriver.waitFor(8706, 3000);
     }
 
+    /** FIRE ends the title's intro (2049) and its logo slide. */
+    private static void skipIntro() throws Exception {
+        GameDriver.waitFor(2049, 5000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(2053, 3000);
+    }
+
     /** Moves the system menu's cursor to the entry with the given id. */
     private static void select(int id) throws Exception {
         for (int i = 0; i < 10 && flags()[67 + flags()[59 + flags()[63]]] != id; i++) {
@@ -75,7 +82,7 @@ public class TitleMenuTest {
         GameDriver.waitFor(9987, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(2048, 30000);
-        GameDriver.pressUntil(GameDriver.FIRE, 2053, 5);
+        skipIntro();
         assertEquals("02", titleItems());
         assertEquals(0, flags()[0]);
         // a save (saveSlot sets state[8]) and a seen event (finishAction sets its gallery flag)
@@ -105,7 +112,7 @@ public class TitleMenuTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(2049, 3000);
         assertTrue(platformCalls.contains("platformRequest " + KTG_AYANO.getInstance().getAppArgs()[8]));
-        GameDriver.pressUntil(GameDriver.FIRE, 2053, 5);
+        skipIntro();
     }
 
     @Test
@@ -234,7 +241,7 @@ public class TitleMenuTest {
 
     @Test
     public void l_leftSoftKeyOnTheTitleQuits() throws Exception {
-        GameDriver.pressUntil(GameDriver.FIRE, 2053, 5);
+        skipIntro();
         assertEquals("結束", MainCanvas.softkeyLeft);
         platformCalls.clear();
         GameDriver.press(GameDriver.LEFT_SOFT);
