@@ -221,9 +221,12 @@ public class TitleMenuTest {
         while (flags()[8 + flags()[0]] != 0) {
             GameDriver.press(GameDriver.UP);
         }
-        GameDriver.pressUntil(GameDriver.FIRE, 2565, 6);
         GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(2565, 3000);
         GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(2562, 3000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(2567, 3000);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(8966, 20000);
         GameDriver.press(GameDriver.LEFT_SOFT);
