@@ -35,9 +35,12 @@ public class DayScheduleTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(9987, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(2049, 30000);
-        GameDriver.pressUntil(GameDriver.FIRE, 2565, 8);
-        GameDriver.pressUntil(GameDriver.FIRE, 2567, 3);
+        int[] newGame = { 2049, 2053, 2565, 2562 };
+        for (int code : newGame) {
+            GameDriver.waitFor(code, 30000);
+            GameDriver.press(GameDriver.FIRE);
+        }
+        GameDriver.waitFor(2567, 3000);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals("7:5", playUntil(4870));
         assertEquals("0:4 1:1 2:M", playUntil(3331));
@@ -203,7 +206,6 @@ public class DayScheduleTest {
             }
         }
         watch(1);
-        System.err.println("TRACE " + code + ": " + trace);
         return trace.toString().trim();
     }
 

@@ -21,20 +21,20 @@ public class MailTest {
     public void a1_theFirstInboxIsEmptyAndTheNextNightBringsMailMarkedNewThatOpensWithItsText() throws Exception {
         GameDriver.start();
         GameDriver.waitFor(10240, 20000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        key(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(9985, 3000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        key(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(9987, 5000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        key(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(2049, 30000);
-        GameDriver.pressUntil(GameDriver.FIRE, 2565, 8);
-        GameDriver.pressUntil(GameDriver.FIRE, 2567, 3);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        keyUntil(GameDriver.FIRE, 2565);
+        keyUntil(GameDriver.FIRE, 2567);
+        key(GameDriver.LEFT_SOFT);
         playUntil(4870);
         homeRow(1);
         GameDriver.waitFor(11535, 3000);
         assertTrue(inked(8201));
-        GameDriver.press(GameDriver.FIRE);
+        key(GameDriver.FIRE);
         GameDriver.waitFor(4870, 3000);
         homeRow(4);
         playUntil(4870);
@@ -44,11 +44,11 @@ public class MailTest {
         int[] slots = slots();
         assertEquals("1 7 1 1 0 1", slots[0] + " " + slots[1] + " " + slots[2] + " " + slots[3] + " " + slots[4] + " " + slots[5]);
         assertEquals(MessageTable.messages[42], labels()[0]);
-        GameDriver.press(GameDriver.FIRE);
+        key(GameDriver.FIRE);
         GameDriver.waitFor(11525, 3000);
         assertEquals(2, slots[0]);
         assertEquals(MessageTable.messages[48], labels()[6]);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(11523, 3000);
     }
 
@@ -56,36 +56,36 @@ public class MailTest {
     public void a2_aReplyScoresTheChosenToneAndWordAndChangesTheSendersAffection() throws Exception {
         int[] flags = flags(), state = (int[]) GameDriver.field("state");
         int before = state[95];
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        key(GameDriver.DOWN);
+        key(GameDriver.FIRE);
+        key(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(11526, 3000);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
+        key(GameDriver.LEFT);
+        key(GameDriver.FIRE);
         GameDriver.waitFor(11528, 3000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(11525, 3000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
+        key(GameDriver.RIGHT_SOFT);
+        key(GameDriver.LEFT);
+        key(GameDriver.FIRE);
         GameDriver.waitFor(11528, 3000);
-        GameDriver.press(GameDriver.FIRE);
+        key(GameDriver.FIRE);
         GameDriver.waitFor(11529, 3000);
         int good = ((int[][]) GameDriver.field("menuValues"))[0][15] - 3;
         for (int cell = 0; flags[145 + cell] != good; cell++) {
-            GameDriver.press(GameDriver.RIGHT);
+            key(GameDriver.RIGHT);
         }
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
+        key(GameDriver.FIRE);
+        key(GameDriver.FIRE);
         GameDriver.waitFor(11531, 3000);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
+        key(GameDriver.LEFT);
+        key(GameDriver.FIRE);
         GameDriver.waitFor(11532, 3000);
         assertEquals(0, flags[138]);
         assertEquals(before + Tables.offsets[0], state[95]);
         assertEquals(3, slots()[3]);
-        GameDriver.pressUntil(GameDriver.FIRE, 11523, 5);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        keyUntil(GameDriver.FIRE, 11523);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(4870, 3000);
     }
 
@@ -97,19 +97,24 @@ public class MailTest {
         assertEquals(GameDriver.state(119) + " " + GameDriver.state(95), flags[107] + " " + flags[111]);
         assertTrue(flags[107] < flags[111]);
         while (GameDriver.current() == 10754) {
-            GameDriver.press(GameDriver.FIRE);
+            key(GameDriver.FIRE);
         }
-        GameDriver.waitFor(10758, 3000);
+        GameDriver.waitFor(10758, 8000);
         assertEquals(0, flags[115]);
         assertEquals(flags[111], flags[107]);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.waitFor(10758, 3000);
+        key(GameDriver.DOWN);
+        for (long end = System.currentTimeMillis() + 5000; flags[115] != 9 && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
         assertEquals("1 9 9", flags[117] + " " + flags[115] + " " + flags[116]);
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.UP);
+        GameDriver.waitFor(10758, 5000);
+        key(GameDriver.UP);
+        key(GameDriver.UP);
         assertEquals(0, flags[117]);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.pressUntil(GameDriver.FIRE, 4870, 5);
+        key(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(10761, 5000);
+        key(GameDriver.FIRE);
+        GameDriver.waitFor(4870, 8000);
     }
 
     @Test
@@ -167,25 +172,25 @@ public class MailTest {
         mail[14] = -9;
         state[101] = 50;
         grid[6][4] = 3;
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
+        key(GameDriver.FIRE);
+        key(GameDriver.RIGHT_SOFT);
+        key(GameDriver.LEFT);
+        key(GameDriver.FIRE);
         GameDriver.waitFor(11528, 3000);
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
+        key(GameDriver.UP);
+        key(GameDriver.FIRE);
+        key(GameDriver.FIRE);
+        key(GameDriver.FIRE);
+        key(GameDriver.LEFT);
+        key(GameDriver.FIRE);
         GameDriver.waitFor(11532, 3000);
         assertEquals("6 45 6", flags[138] + " " + state[101] + " " + grid[6][4]);
-        GameDriver.pressUntil(GameDriver.FIRE, 11523, 5);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        keyUntil(GameDriver.FIRE, 11523);
+        key(GameDriver.FIRE);
+        key(GameDriver.RIGHT_SOFT);
         assertEquals(11525, GameDriver.current());
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(4870, 3000);
     }
 
@@ -222,12 +227,31 @@ public class MailTest {
     }
 
     private static void homeRow(int row) throws Exception {
-        while (flags()[34] != row) {
-            GameDriver.press(GameDriver.DOWN);
+        for (int i = 0; flags()[34] != row; i++) {
+            assertTrue("home row " + row + " not reached; at " + GameDriver.current(), i < 5);
+            key(GameDriver.DOWN);
         }
-        GameDriver.press(GameDriver.FIRE);
+        key(GameDriver.FIRE);
         while (GameDriver.current() == 4870) {
             Thread.sleep(20);
+        }
+    }
+
+    /** Presses a key and waits until the game has taken it from its queue and run a frame with it. */
+    private static void key(int code) throws Exception {
+        Object view = BaseCanvas.mainCanvas;
+        GameDriver.press(code);
+        for (long end = System.currentTimeMillis() + 5000; !GameDriver.get(MainCanvas.class, view, "head")
+                .equals(GameDriver.get(MainCanvas.class, view, "tail")) && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
+    private static void keyUntil(int code, int state) throws Exception {
+        for (int i = 0; GameDriver.current() != state; i++) {
+            assertTrue("state " + state + " not reached; at " + GameDriver.current(), i < 10);
+            key(code);
         }
     }
 
@@ -237,12 +261,12 @@ public class MailTest {
             assertTrue("state " + code + " not reached; at " + GameDriver.current(), System.currentTimeMillis() < end);
             int at = GameDriver.current();
             if (at == 9987) {
-                GameDriver.press(GameDriver.RIGHT_SOFT);
+                key(GameDriver.RIGHT_SOFT);
             } else if (at == 8973) {
-                GameDriver.press(GameDriver.DOWN);
-                GameDriver.press(GameDriver.FIRE);
+                key(GameDriver.DOWN);
+                key(GameDriver.FIRE);
             } else if (at == 8966 || at == 6146 || at == 3331 || at == 4880) {
-                GameDriver.press(GameDriver.FIRE);
+                key(GameDriver.FIRE);
             }
         }
     }
