@@ -59,16 +59,19 @@ public class DayScheduleTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals(0, flags[17]);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(playUntil(4870).startsWith("2:1 "));
+        String day = playUntil(4870);
+        assertTrue(day, day.startsWith("2:1 "));
         assertTrue(((FlagSet) GameDriver.field("bgSprite")).isSet(1));
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(playUntil(3331).endsWith("2:M"));
+        day = playUntil(3331);
+        assertTrue(day, day.endsWith("2:M"));
         assertNull(marked[0]);
         assertSame(actions[2], marked[1]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(playUntil(3331).matches("2:[69] 3:M"));
+        day = playUntil(3331);
+        assertTrue(day, day.matches("2:[69] 3:M"));
         assertEquals(1, GameDriver.state(62));
     }
 

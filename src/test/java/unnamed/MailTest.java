@@ -239,7 +239,7 @@ public class MailTest {
 
     /** Presses a key and waits until the game has taken it from its queue and run a frame with it. */
     private static void key(int code) throws Exception {
-        Object view = BaseCanvas.mainCanvas;
+        Object view = GameDriver.get(Scene.class, GameDriver.start(), "owner");
         GameDriver.press(code);
         for (long end = System.currentTimeMillis() + 5000; !GameDriver.get(MainCanvas.class, view, "head")
                 .equals(GameDriver.get(MainCanvas.class, view, "tail")) && System.currentTimeMillis() < end;) {
