@@ -28,20 +28,7 @@ public class DayScheduleTest {
 
     @Test
     public void a1_weekdayRunsTheMorningAndCommuteScenesThenThePlaceMenu() throws Exception {
-        GameDriver.start();
-        GameDriver.waitFor(10240, 20000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9985, 3000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9987, 5000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        int[] newGame = { 2049, 2053, 2565, 2562 };
-        for (int code : newGame) {
-            GameDriver.waitFor(code, 30000);
-            GameDriver.press(GameDriver.FIRE);
-        }
-        GameDriver.waitFor(2567, 3000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.newGame();
         assertEquals("7:5", playUntil(4870));
         assertEquals("0:4 1:1 2:M", playUntil(3331));
         assertEquals(1, GameDriver.state(60));

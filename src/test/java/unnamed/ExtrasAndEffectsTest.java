@@ -37,14 +37,7 @@ public class ExtrasAndEffectsTest {
 
     @Test
     public void a_musicAndSoundEffectsReachThePlayerAtTheSetVolume() throws Exception {
-        GameDriver.start();
-        GameDriver.waitFor(10240, 20000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9985, 3000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9987, 5000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(2049, 30000);
+        GameDriver.toTitle();
         // title, New game, the name screen's intro, its OK row, the confirmation
         int[] steps = { 2053, 2565, 2562, 2567 };
         for (int step : steps) {

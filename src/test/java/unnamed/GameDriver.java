@@ -52,6 +52,29 @@ public final class GameDriver {
         return game;
     }
 
+    /** First start on an empty record store: the help pages, the settings and the download notice closed, then the title. */
+    public static void toTitle() throws Exception {
+        start();
+        waitFor(10242, 60000);
+        press(RIGHT_SOFT);
+        waitFor(9985, 3000);
+        press(RIGHT_SOFT);
+        waitFor(9987, 5000);
+        press(RIGHT_SOFT);
+        waitFor(2049, 30000);
+    }
+
+    /** From the first start: New game, the default names confirmed with the left soft key (the prologue starts). */
+    public static void newGame() throws Exception {
+        toTitle();
+        for (int code : new int[] { 2049, 2053, 2565, 2562 }) {
+            waitFor(code, 30000);
+            press(FIRE);
+        }
+        waitFor(2567, 3000);
+        press(LEFT_SOFT);
+    }
+
     private static void serve(final File root) {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);

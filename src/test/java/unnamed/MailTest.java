@@ -12,21 +12,14 @@ import org.junit.runners.MethodSorters;
 /**
  * The home menu's rows in one game run, in name order: the empty inbox of the first night, the
  * mails of the next night (read, reply), the status screen, the special scene; then the rules of
- * mail delivery (updateSlots) and of the reply's score (11534).
+ * the reply's score (11534) and of mail delivery (updateSlots).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailTest {
 
     @Test
     public void a1_theFirstInboxIsEmptyAndTheNextNightBringsMailMarkedNewThatOpensWithItsText() throws Exception {
-        GameDriver.start();
-        GameDriver.waitFor(10240, 20000);
-        key(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9985, 3000);
-        key(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9987, 5000);
-        key(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(2049, 30000);
+        GameDriver.toTitle();
         keyUntil(GameDriver.FIRE, 2565);
         keyUntil(GameDriver.FIRE, 2567);
         key(GameDriver.LEFT_SOFT);

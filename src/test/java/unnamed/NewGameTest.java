@@ -25,14 +25,7 @@ public class NewGameTest {
 
     @Test
     public void a1_newGameShowsTheIntroThenTheNameScreenWithTheDefaultNames() throws Exception {
-        GameDriver.start();
-        GameDriver.waitFor(10240, 20000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9985, 3000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9987, 5000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(2049, 30000);
+        GameDriver.toTitle();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(2053, 5000);
         GameDriver.press(GameDriver.FIRE);

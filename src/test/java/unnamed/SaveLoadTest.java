@@ -26,14 +26,7 @@ public class SaveLoadTest {
 
     @Test
     public void a1_theHomeMenuSavesIntoTheChosenSlotAndReturns() throws Exception {
-        GameDriver.start();
-        GameDriver.waitFor(10242, 20000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9985, 3000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9987, 5000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(2049, 30000);
+        GameDriver.toTitle();
         GameDriver.pressUntil(GameDriver.FIRE, 2567, 8);
         GameDriver.press(GameDriver.LEFT_SOFT);
         playUntil(4870);

@@ -30,18 +30,7 @@ public class ScriptTest {
 
     @Test
     public void a_newGameLoadsItsSceneBehindTheLoadingScreen() throws Exception {
-        GameDriver.start();
-        GameDriver.waitFor(10240, 20000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9985, 3000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9987, 5000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(2048, 30000);
-        GameDriver.pressUntil(GameDriver.FIRE, 2565, 6);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.newGame();
         GameDriver.waitFor(8966, 20000);
         assertEquals(5, GameDriver.state(27));
         assertEquals(4, GameDriver.state(175));

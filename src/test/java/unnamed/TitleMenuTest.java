@@ -75,13 +75,7 @@ public class TitleMenuTest {
                         return m.invoke(emulator, args);
                     }
                 }));
-        GameDriver.waitFor(10240, 20000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9985, 3000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(9987, 5000);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(2048, 30000);
+        GameDriver.toTitle();
         skipIntro();
         assertEquals("02", titleItems());
         assertEquals(0, flags()[0]);
