@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.load;
+import static unnamed.GameDriver.op;
+import static unnamed.GameDriver.script;
+import static unnamed.GameDriver.text;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.media.Player;
@@ -31,9 +31,7 @@ import org.microemu.device.DeviceFactory;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasAndEffectsTest {
 
-    private static ByteArrayOutputStream code;
 
-    private static DataOutputStream out;
 
     @Test
     public void a_musicAndSoundEffectsReachThePlayerAtTheSetVolume() throws Exception {
@@ -225,44 +223,6 @@ public class ExtrasAndEffectsTest {
     /** The player of common sound effect n, made when it first played. */
     private static Player effect(int n) {
         return (Player) GameDriver.get(PackReader.class, ((PackReader[]) GameDriver.field("frames"))[n], "player");
-    }
-
-    private static void script() {
-        code = new ByteArrayOutputStream();
-        out = new DataOutputStream(code);
-    }
-
-    private static void op(int... bytes) {
-        for (int b : bytes) {
-            code.write(b);
-        }
-    }
-
-    /** op 1: speaker, u32 text id, u16 length, UTF-16 chars. */
-    private static void text(int id, String s) throws Exception {
-        op(1, 0);
-        out.writeInt(id);
-        out.writeShort(s.length());
-        out.writeChars(s);
-    }
-
-    /** Stores the script as a scene file holds it (s32 size, LZ groups of 8) with no jump table. */
-    private static void load() throws Exception {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(data);
-        d.writeInt(0);
-        d.writeInt(0);
-        code.writeTo(d);
-        byte[] plain = data.toByteArray();
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        new DataOutputStream(file).writeInt(plain.length);
-        for (int i = 0; i < plain.length; i += 8) {
-            file.write(0);
-            file.write(plain, i, Math.min(8, plain.length - i));
-        }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(file.toByteArray()));
-        GameDriver.call("decompress", in, GameDriver.field("script"), file.size() - 4);
-        GameDriver.call("readHeader");
     }
 
     /** Loads the script and ends the page on screen with FIRE, so the game runs it. */

@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -185,5 +189,51 @@ public final class GameDriver {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The script being written by script(), op() and text(), and its data view. */
+    public static ByteArrayOutputStream code;
+
+    public static DataOutputStream out;
+
+    public static void script() {
+        code = new ByteArrayOutputStream();
+        out = new DataOutputStream(code);
+    }
+
+    public static void op(int... bytes) {
+        for (int b : bytes) {
+            code.write(b);
+        }
+    }
+
+    /** op 1: speaker, u32 text id, u16 length, UTF-16 chars. */
+    public static void text(int id, String s) throws Exception {
+        op(1, 0);
+        out.writeInt(id);
+        out.writeShort(s.length());
+        out.writeChars(s);
+    }
+
+    /** Stores the script with its jump table as a scene file holds it (s32 size, LZ groups of 8). */
+    public static void load(int... table) throws Exception {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(data);
+        d.writeInt(0);
+        d.writeInt(table.length);
+        for (int t : table) {
+            d.writeInt(t);
+        }
+        code.writeTo(d);
+        byte[] plain = data.toByteArray();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        new DataOutputStream(file).writeInt(plain.length);
+        for (int i = 0; i < plain.length; i += 8) {
+            file.write(0);
+            file.write(plain, i, Math.min(8, plain.length - i));
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(file.toByteArray()));
+        GameDriver.call("decompress", in, GameDriver.field("script"), file.size() - 4);
+        GameDriver.call("readHeader");
     }
 }

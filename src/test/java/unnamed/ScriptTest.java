@@ -2,11 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.load;
+import static unnamed.GameDriver.op;
+import static unnamed.GameDriver.out;
+import static unnamed.GameDriver.script;
+import static unnamed.GameDriver.text;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -24,9 +27,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
 
-    private static ByteArrayOutputStream code;
 
-    private static DataOutputStream out;
 
     @Test
     public void a_newGameLoadsItsSceneBehindTheLoadingScreen() throws Exception {
@@ -211,47 +212,6 @@ public class ScriptTest {
 
     private static String line(int i) {
         return ((String[]) GameDriver.field("labels"))[5 + i];
-    }
-
-    private static void script() {
-        code = new ByteArrayOutputStream();
-        out = new DataOutputStream(code);
-    }
-
-    private static void op(int... bytes) {
-        for (int b : bytes) {
-            code.write(b);
-        }
-    }
-
-    /** op 1: speaker, u32 text id, u16 length, UTF-16 chars. */
-    private static void text(int id, String s) throws Exception {
-        op(1, 0);
-        out.writeInt(id);
-        out.writeShort(s.length());
-        out.writeChars(s);
-    }
-
-    /** Stores the script with its jump table as a scene file holds it (s32 size, LZ groups of 8). */
-    private static void load(int... table) throws Exception {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(data);
-        d.writeInt(0);
-        d.writeInt(table.length);
-        for (int t : table) {
-            d.writeInt(t);
-        }
-        code.writeTo(d);
-        byte[] plain = data.toByteArray();
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        new DataOutputStream(file).writeInt(plain.length);
-        for (int i = 0; i < plain.length; i += 8) {
-            file.write(0);
-            file.write(plain, i, Math.min(8, plain.length - i));
-        }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(file.toByteArray()));
-        GameDriver.call("decompress", in, GameDriver.field("script"), file.size() - 4);
-        GameDriver.call("readHeader");
     }
 
     /** Loads the script and ends the page on screen with FIRE, so the game runs it up to its last page. */
