@@ -53,13 +53,13 @@ public class BootTest {
         // cut short: one byte less than the length recorded at download
         store("KTGD1e1.dat", copy(Arrays.copyOf(e1, e1.length - 1), e1.length));
         // a new game with the default names, its prologue, the home menu
-        playUntil(2567);
+        GameDriver.playUntil(2567);
         GameDriver.press(GameDriver.LEFT_SOFT);
-        playUntil(4870);
+        GameDriver.playUntil(4870);
         // the home menu's last row: the next day, whose commute slot plays event 0 (pack e1)
         GameDriver.press(GameDriver.UP);
-        playUntil(9994);
-        playUntil(8966);
+        GameDriver.playUntil(9994);
+        GameDriver.playUntil(8966);
         assertArrayEquals(copy(e1, e1.length), stored("KTGD1e1.dat"));
     }
 
@@ -71,43 +71,17 @@ public class BootTest {
         old[0]++;
         store("KTGD1e2.dat", copy(old, old.length));
         // event 0 to its end, then the place menu's first place: event 1 (pack e2)
-        playUntil(3331);
+        GameDriver.playUntil(3331);
         GameDriver.press(GameDriver.DOWN);
-        playUntil(10000);
+        GameDriver.playUntil(10000);
         assertArrayEquals(copy(old, old.length), stored("KTGD1e2.dat"));
         // quit there: the next start offers to resume (9988), fetches e2, then the picture and
         // voice packs the scene names, each after its notice
         GameDriver.restart();
         GameDriver.waitFor(9988, 30000);
-        playUntil(8966);
+        GameDriver.playUntil(8966);
         assertEquals(1, GameDriver.state(27));
         assertArrayEquals(copy(e2, e2.length), stored("KTGD1e2.dat"));
-    }
-
-    /**
-     * Answers each screen that waits (its code unchanged for 400 ms) until the game runs the code:
-     * the right soft key on the notices, a move and FIRE on a choice, FIRE elsewhere.
-     */
-    private static void playUntil(int code) throws Exception {
-        int last = -1;
-        long since = System.currentTimeMillis(), end = since + 30000;
-        while (GameDriver.current() != code) {
-            int at = GameDriver.current();
-            if (at != last) {
-                last = at;
-                since = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - since > 400) {
-                if (at == 8973) {
-                    GameDriver.press(GameDriver.DOWN);
-                }
-                GameDriver.press(at >= 9987 && at <= 10000 ? GameDriver.RIGHT_SOFT : GameDriver.FIRE);
-                last = -1;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + code + " not reached; at " + at);
-            }
-            Thread.sleep(20);
-        }
     }
 
     /** A local copy as SaveFile keeps it: the length recorded at download, then the bytes. */

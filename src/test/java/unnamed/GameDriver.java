@@ -79,6 +79,32 @@ public final class GameDriver {
         press(LEFT_SOFT);
     }
 
+    /**
+     * Answers each screen that waits (its code unchanged for 400 ms) until the game runs the code:
+     * the right soft key on the notices, a move and FIRE on a choice, FIRE elsewhere.
+     */
+    public static void playUntil(int code) throws Exception {
+        int last = -1;
+        long since = System.currentTimeMillis(), end = since + 30000;
+        while (current() != code) {
+            int at = current();
+            if (at != last) {
+                last = at;
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since > 400) {
+                if (at == 8973) {
+                    press(DOWN);
+                }
+                press(at >= 9987 && at <= 10000 ? RIGHT_SOFT : FIRE);
+                last = -1;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + code + " not reached; at " + at);
+            }
+            Thread.sleep(20);
+        }
+    }
+
     private static void serve(final File root) {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);

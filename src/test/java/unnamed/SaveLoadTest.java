@@ -29,7 +29,7 @@ public class SaveLoadTest {
         GameDriver.toTitle();
         GameDriver.pressUntil(GameDriver.FIRE, 2567, 8);
         GameDriver.press(GameDriver.LEFT_SOFT);
-        playUntil(4870);
+        GameDriver.playUntil(4870);
         for (int i = 0; i < 3; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
@@ -54,7 +54,7 @@ public class SaveLoadTest {
         // the home menu's last row: the next day
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        playUntil(3331);
+        GameDriver.playUntil(3331);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         slotList(3332);
         GameDriver.press(GameDriver.DOWN);
@@ -142,32 +142,6 @@ public class SaveLoadTest {
         assertArrayEquals(events, flagSets("bgSprite"));
         GameDriver.press(GameDriver.DOWN);
         assertEquals(0, flags()[17]);
-    }
-
-    /**
-     * Answers each screen that waits (its code unchanged for 400 ms) until the game runs the code:
-     * the right soft key on the download notice, a move and FIRE on a choice, FIRE elsewhere.
-     */
-    private static void playUntil(int code) throws Exception {
-        int last = -1;
-        long since = System.currentTimeMillis(), end = since + 30000;
-        while (GameDriver.current() != code) {
-            int at = GameDriver.current();
-            if (at != last) {
-                last = at;
-                since = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - since > 400) {
-                if (at == 8973) {
-                    GameDriver.press(GameDriver.DOWN);
-                }
-                GameDriver.press(at == 9987 ? GameDriver.RIGHT_SOFT : GameDriver.FIRE);
-                last = -1;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + code + " not reached; at " + at);
-            }
-            Thread.sleep(20);
-        }
     }
 
     private static DataInputStream slot(int index) throws Exception {
