@@ -256,7 +256,8 @@ def common():
     look.update({i: (32, 32, hues[i - 11]) for i in range(11, 17)})
     imgs = [png(*look.get(i, (16, 16, (255, 230, 120)))) for i in range(25)]
     out = u8(len(imgs)) + b''.join(u16(len(p)) + p for p in imgs)
-    out += u8(2) + pack_reader('se', [MIDI]) + pack_reader('jingle', [MIDI])
+    # sounds 0-20: the ids the menus (13-17, 20) and the scenes (op 11 side 0) play
+    out += u8(21) + b''.join(pack_reader('se%d' % i, [MIDI]) for i in range(21))
     out += struct.pack('>h', len(EVENTS)) + b''.join(
         entity(i, c, s, d, f, l, p, m, n, **x) for i, (c, s, d, f, l, p, m, n, x) in enumerate(EVENTS))
     out += bytes(2 if char < 2 else 0 for _ in range(7) for char in range(6) for _ in range(9))

@@ -495,10 +495,8 @@ public class GameScreen
                     advanceState(code);
                     break handled;
 
-                // the title's right soft key (2304) and system-menu entry 6 (11776) open app
-                // parameter [8]
+                // the title's right soft key (2304) opens app parameter [8]
                 case 2304:
-                case 11776:
                     BaseCanvas.sendCommand(0, null);
                     break handled;
 
@@ -1021,6 +1019,7 @@ public class GameScreen
         pushEvent(516);
         if (code == 768)
         {
+            setChannel(-1, -1);
             state[6] = 0;
             stateMachine.push(769);
             return;
@@ -5930,7 +5929,10 @@ public class GameScreen
 			if(id < 100) frames[id].play();
 			else altFrames[id - 100].play();
 		}
-		catch (Throwable e) {}
+		catch (Throwable e)
+		{
+			e.printStackTrace();
+		}
 		cachedWidth = 0;
 	}
 	

@@ -32,9 +32,12 @@ public class KTG_AYANO extends MIDlet implements Runnable {
     }
 
     protected void startApp() {
-        // A second call is a resume: everything is already running.
-        if (this.main != null)
+        // A second call is a resume: everything is already running. The host may send the canvas
+        // no show notice, so the resume does what that notice does (the music plays again).
+        if (this.main != null) {
+            BaseCanvas.onVisibilityChanged(1);
             return;
+        }
         instance = this;
         BaseCanvas.midlet = this;
         BaseCanvas.vibrator = Display.getDisplay(this);
