@@ -15,21 +15,18 @@ import org.junit.runners.MethodSorters;
 /**
  * The daily schedule in one game run, in name order: a new game's first day slot by slot, the
  * place menu, a Saturday and a Sunday, the day limit; then the event choice rules of chooseAction.
- * A trace lists what the schedule ran as "slot:what": the state[27] of each scene loaded (1 event,
+ * A trace lists what the schedule ran as "slot:what": the state[27] of each scene shown (1 event,
  * 4 morning, 5 night, 6 no encounter, 7 holiday, 9 encounter) or M for the place menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DayScheduleTest {
 
-    private static final int[] WAITS = { 8966, 8973, 9987, 4870, 4880, 3331, 6146 };
-
-    private static StringBuilder trace = new StringBuilder();
-    private static String last = "";
-
     @Test
     public void a1_weekdayRunsTheMorningAndCommuteScenesThenThePlaceMenu() throws Exception {
         GameDriver.newGame();
         assertEquals("7:5", playUntil(4870));
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
         assertEquals("0:4 1:1 2:M", playUntil(3331));
         assertEquals(1, GameDriver.state(60));
         assertEquals(0, GameDriver.state(179));
@@ -168,56 +165,22 @@ public class DayScheduleTest {
         f.set(GameDriver.start(), value);
     }
 
-    /** Presses what each screen waits for until the game runs the code; returns the trace. */
+    /**
+     * GameDriver.playUntil; returns the trace of the text pages and choices ("slot:kind") and the
+     * place menus ("slot:M") it passed.
+     */
     private static String playUntil(int code) throws Exception {
-        trace.setLength(0);
-        last = "";
-        long stuck = System.currentTimeMillis(), end = stuck + 120000;
-        while (GameDriver.current() != code) {
+        StringBuilder trace = new StringBuilder();
+        String[] last = { "" };
+        GameDriver.playUntil(code, () -> {
             int at = GameDriver.current();
-            boolean waits = at >> 8 == 41 || at >> 8 == 44 || at >> 8 == 47;
-            for (int w : WAITS) {
-                waits |= at == w;
-            }
-            if (waits || System.currentTimeMillis() - stuck > 4000) {
-                int[] keys = at == 9987 ? new int[] { GameDriver.RIGHT_SOFT }
-                        : at >> 8 == 41 || at >> 8 == 47 ? new int[] { GameDriver.LEFT_SOFT }
-                        : at == 8973 ? new int[] { GameDriver.DOWN, GameDriver.FIRE }
-                        : at == 4870 ? new int[] { GameDriver.UP, GameDriver.FIRE }
-                        : at == 3331 ? new int[] { GameDriver.FIRE, GameDriver.FIRE } : new int[] { GameDriver.FIRE };
-                for (int k : keys) {
-                    key(k);
-                }
-                stuck = System.currentTimeMillis();
-            }
-            watch(20);
-            if (System.currentTimeMillis() > end || GameDriver.current() == 2049 && code != 2049) {
-                throw new AssertionError("state " + code + " not reached, at " + GameDriver.current() + ": " + trace);
-            }
-        }
-        watch(1);
-        return trace.toString().trim();
-    }
-
-    private static void key(int code) throws Exception {
-        GameView view = (GameView) BaseCanvas.mainCanvas;
-        view.keyPressed(code);
-        watch(40);
-        view.keyReleased(code);
-        watch(300);
-    }
-
-    /** Adds the place menu and the scenes loaded while waiting to the trace. */
-    private static void watch(long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            int at = GameDriver.current();
-            int kind = GameDriver.state(27);
             String now = at == 3331 ? GameDriver.state(61) + ":M"
-                    : at >= 1282 && at < 1290 ? GameDriver.state(61) + ":" + kind : last;
-            if (!now.equals(last)) {
+                    : at == 8966 || at == 8973 ? GameDriver.state(61) + ":" + GameDriver.state(27) : last[0];
+            if (!now.equals(last[0])) {
                 trace.append(now).append(' ');
-                last = now;
+                last[0] = now;
             }
-        }
+        });
+        return trace.toString().trim();
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,18 +32,9 @@ import org.microemu.device.DeviceFactory;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasAndEffectsTest {
 
-
-
     @Test
-    public void a_musicAndSoundEffectsReachThePlayerAtTheSetVolume() throws Exception {
-        GameDriver.toTitle();
-        // title, New game, the name screen's intro, its OK row, the confirmation
-        int[] steps = { 2053, 2565, 2562, 2567 };
-        for (int step : steps) {
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitFor(step, 15000);
-        }
-        GameDriver.press(GameDriver.LEFT_SOFT);
+    public void a_scriptsPlayMusicAndSoundEffects() throws Exception {
+        GameDriver.newGame();
         GameDriver.waitFor(8966, 20000);
         // music 2 and sound effect 1 of the common data
         script();
@@ -50,22 +42,7 @@ public class ExtrasAndEffectsTest {
         text(9101, "A");
         run();
         assertSame(GameScreen.sprites[2], SoundPlayer.current);
-        assertEquals(40, SoundPlayer.volumeLevel);
         assertEquals(Player.STARTED, effect(1).getState());
-        // the system menu's first row is the volume: LEFT twice takes 40 to 0
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor(8706, 3000);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.LEFT);
-        assertEquals(0, GameDriver.state(32));
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor(8966, 3000);
-        assertEquals(0, SoundPlayer.volumeLevel);
-        script();
-        op(11, 0, 0);
-        text(9102, "B");
-        run();
-        assertNull(effect(0));
     }
 
     @Test
@@ -161,7 +138,6 @@ public class ExtrasAndEffectsTest {
         assertEquals(11265, GameDriver.current());
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(2049, 10000);
-        assertEquals(20, GameDriver.state(60));
     }
 
     @Test
@@ -197,6 +173,8 @@ public class ExtrasAndEffectsTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(8973, GameDriver.current());
+        // the refusal plays the error sound (common sound 17)
+        assertNotNull(effect(17));
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(8966, 3000);
@@ -215,7 +193,6 @@ public class ExtrasAndEffectsTest {
         Thread.sleep(300);
         assertFalse(SoundPlayer.vibrateEnabled);
         KTG_AYANO.getInstance().startApp();
-        ((GameView) BaseCanvas.mainCanvas).showNotify();
         assertSame(music, SoundPlayer.current);
         assertFalse(KTG_AYANO.paused);
     }

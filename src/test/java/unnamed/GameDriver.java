@@ -10,6 +10,8 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Image;
+
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -28,12 +30,19 @@ public final class GameDriver {
 
     /** Starts the game once per test JVM and returns its scene. */
     public static synchronized GameScreen start() throws Exception {
+        return start(true);
+    }
+
+    /** Starts the game once per test JVM, with or without the data server, and returns its scene. */
+    public static synchronized GameScreen start(boolean dataServer) throws Exception {
         if (game != null) {
             return game;
         }
         File home = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "home").toFile();
         System.setProperty("user.home", home.getAbsolutePath());
-        serve(new File("stubs/dataserver"));
+        if (dataServer) {
+            serve(new File("stubs/dataserver"));
+        }
         Thread host = new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--device",
@@ -56,8 +65,8 @@ public final class GameDriver {
         return game;
     }
 
-    /** First start on an empty record store: the help pages, the settings and the download notice closed, then the title. */
-    public static void toTitle() throws Exception {
+    /** First start on an empty record store: the help pages and the settings closed, the download notice accepted. */
+    public static void download() throws Exception {
         start();
         waitFor(10242, 60000);
         press(RIGHT_SOFT);
@@ -65,6 +74,11 @@ public final class GameDriver {
         press(RIGHT_SOFT);
         waitFor(9987, 5000);
         press(RIGHT_SOFT);
+    }
+
+    /** First start on an empty record store, up to the title. */
+    public static void toTitle() throws Exception {
+        download();
         waitFor(2049, 30000);
     }
 
@@ -79,15 +93,22 @@ public final class GameDriver {
         press(LEFT_SOFT);
     }
 
+    public static void playUntil(int code) throws Exception {
+        playUntil(code, null);
+    }
+
     /**
      * Answers each screen that waits (its code unchanged for 400 ms) until the game runs the code:
-     * the right soft key on the notices, a move and FIRE on a choice, FIRE elsewhere.
+     * the right soft key on the notices, a move and FIRE on a choice, FIRE elsewhere. The watch,
+     * if any, runs at each look at the game, the last one included.
      */
-    public static void playUntil(int code) throws Exception {
+    public static void playUntil(int code, Runnable watch) throws Exception {
         int last = -1;
-        long since = System.currentTimeMillis(), end = since + 30000;
-        while (current() != code) {
-            int at = current();
+        long since = System.currentTimeMillis(), end = since + 120000;
+        for (int at = current(); at != code; at = current()) {
+            if (watch != null) {
+                watch.run();
+            }
             if (at != last) {
                 last = at;
                 since = System.currentTimeMillis();
@@ -102,6 +123,9 @@ public final class GameDriver {
                 throw new AssertionError("state " + code + " not reached; at " + at);
             }
             Thread.sleep(20);
+        }
+        if (watch != null) {
+            watch.run();
         }
     }
 
@@ -143,13 +167,45 @@ public final class GameDriver {
         return game = next;
     }
 
-    /** Presses and releases one key (MIDP key code or a character such as '*'), then lets three frames pass. */
+    /**
+     * Presses and releases one key (MIDP key code or a character such as '*'), waits until the game
+     * has taken it from its queue, then lets three frames pass.
+     */
     public static void press(int keyCode) throws Exception {
         GameView view = (GameView) BaseCanvas.mainCanvas;
         view.keyPressed(keyCode);
         Thread.sleep(40);
         view.keyReleased(keyCode);
+        for (long end = System.currentTimeMillis() + 5000; !get(MainCanvas.class, BaseCanvas.screen, "head")
+                .equals(get(MainCanvas.class, BaseCanvas.screen, "tail")) && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
         Thread.sleep(300);
+    }
+
+    /** Moves the home menu's cursor down to the row and selects it. */
+    public static void homeRow(int row) throws Exception {
+        for (int i = 0; ((int[]) field("flags"))[34] != row; i++) {
+            if (i == 5) {
+                throw new AssertionError("home row " + row + " not reached; at " + current());
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+        until(() -> current() != 4870, 3000);
+    }
+
+    /** Paints one layer with the named paint method on a white image; counts the pixels not white in the rectangle. */
+    public static int inked(String paint, int layer, int x, int y, int w, int h) throws Exception {
+        Image image = Image.createImage(240 + 2 * GameState.screenWidth, 240 + 2 * GameState.screenHeight);
+        call(paint, image.getGraphics(), layer);
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        int inked = 0;
+        for (int p : rgb) {
+            inked += (p & 0xffffff) == 0xffffff ? 0 : 1;
+        }
+        return inked;
     }
 
     /** The state code the game ran last. */

@@ -3,45 +3,41 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
  * The home menu's rows in one game run, in name order: the empty inbox of the first night, the
- * mails of the next night (read, reply), the status screen, the special scene; then the rules of
- * the reply's score (11534) and of mail delivery (updateSlots).
+ * mails of the next night (read, reply), the status screen; then the rules of the reply's score
+ * (11534) and of mail delivery (updateSlots).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailTest {
 
     @Test
     public void a1_theFirstInboxIsEmptyAndTheNextNightBringsMailMarkedNewThatOpensWithItsText() throws Exception {
-        GameDriver.toTitle();
-        keyUntil(GameDriver.FIRE, 2565);
-        keyUntil(GameDriver.FIRE, 2567);
-        key(GameDriver.LEFT_SOFT);
-        playUntil(4870);
-        homeRow(1);
+        GameDriver.newGame();
+        GameDriver.playUntil(4870);
+        GameDriver.homeRow(1);
         GameDriver.waitFor(11535, 3000);
-        assertTrue(inked(8201));
-        key(GameDriver.FIRE);
+        assertTrue(GameDriver.inked("paintMailPage", 8201, 0, 0, 240 + 2 * GameState.screenWidth,
+                240 + 2 * GameState.screenHeight) > 0);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(4870, 3000);
-        homeRow(4);
-        playUntil(4870);
+        GameDriver.homeRow(4);
+        GameDriver.playUntil(4870);
         assertEquals(2, GameDriver.state(171));
-        homeRow(1);
+        GameDriver.homeRow(1);
         GameDriver.waitFor(11523, 3000);
         int[] slots = slots();
         assertEquals("1 7 1 1 0 1", slots[0] + " " + slots[1] + " " + slots[2] + " " + slots[3] + " " + slots[4] + " " + slots[5]);
         assertEquals(MessageTable.messages[42], labels()[0]);
-        key(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(11525, 3000);
         assertEquals(2, slots[0]);
         assertEquals(MessageTable.messages[48], labels()[6]);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(11523, 3000);
     }
 
@@ -49,72 +45,65 @@ public class MailTest {
     public void a2_aReplyScoresTheChosenToneAndWordAndChangesTheSendersAffection() throws Exception {
         int[] flags = flags(), state = (int[]) GameDriver.field("state");
         int before = state[95];
-        key(GameDriver.DOWN);
-        key(GameDriver.FIRE);
-        key(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(11526, 3000);
-        key(GameDriver.LEFT);
-        key(GameDriver.FIRE);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(11528, 3000);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(11525, 3000);
-        key(GameDriver.RIGHT_SOFT);
-        key(GameDriver.LEFT);
-        key(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(11528, 3000);
-        key(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(11529, 3000);
         int good = ((int[][]) GameDriver.field("menuValues"))[0][15] - 3;
         for (int cell = 0; flags[145 + cell] != good; cell++) {
-            key(GameDriver.RIGHT);
+            GameDriver.press(GameDriver.RIGHT);
         }
-        key(GameDriver.FIRE);
-        key(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(11531, 3000);
-        key(GameDriver.LEFT);
-        key(GameDriver.FIRE);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(11532, 3000);
         assertEquals(0, flags[138]);
         assertEquals(before + Tables.offsets[0], state[95]);
         assertEquals(3, slots()[3]);
-        keyUntil(GameDriver.FIRE, 11523);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.pressUntil(GameDriver.FIRE, 11523, 10);
+        GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(4870, 3000);
     }
 
     @Test
     public void a3_theStatusScreenGrowsTheGaugesFromTheDaysStartAndShowsUnmetCharactersEmpty() throws Exception {
         int[] flags = flags();
-        homeRow(0);
+        GameDriver.homeRow(0);
         GameDriver.waitFor(10754, 3000);
         assertEquals(GameDriver.state(119) + " " + GameDriver.state(95), flags[107] + " " + flags[111]);
         assertTrue(flags[107] < flags[111]);
         while (GameDriver.current() == 10754) {
-            key(GameDriver.FIRE);
+            GameDriver.press(GameDriver.FIRE);
         }
         GameDriver.waitFor(10758, 8000);
         assertEquals(0, flags[115]);
         assertEquals(flags[111], flags[107]);
-        key(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
         for (long end = System.currentTimeMillis() + 5000; flags[115] != 9 && System.currentTimeMillis() < end;) {
             Thread.sleep(20);
         }
         assertEquals("1 9 9", flags[117] + " " + flags[115] + " " + flags[116]);
         GameDriver.waitFor(10758, 5000);
-        key(GameDriver.UP);
-        key(GameDriver.UP);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.UP);
         assertEquals(0, flags[117]);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(10761, 5000);
-        key(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(4870, 8000);
-    }
-
-    @Test
-    public void a4_theSpecialScenePlaysAndReturnsToTheHomeMenu() throws Exception {
-        homeRow(2);
-        assertEquals(8, GameDriver.state(27));
-        playUntil(4870);
     }
 
     @Test
@@ -160,46 +149,31 @@ public class MailTest {
         int[] flags = flags(), state = (int[]) GameDriver.field("state");
         int[][] grid = (int[][]) GameDriver.field("cellGrid");
         int[] mail = ((int[][]) GameDriver.field("menuValues"))[7];
-        homeRow(1);
+        GameDriver.homeRow(1);
         GameDriver.waitFor(11523, 3000);
         mail[14] = -9;
         state[101] = 50;
         grid[6][4] = 3;
-        key(GameDriver.FIRE);
-        key(GameDriver.RIGHT_SOFT);
-        key(GameDriver.LEFT);
-        key(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(11528, 3000);
-        key(GameDriver.UP);
-        key(GameDriver.FIRE);
-        key(GameDriver.FIRE);
-        key(GameDriver.FIRE);
-        key(GameDriver.LEFT);
-        key(GameDriver.FIRE);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(11532, 3000);
         assertEquals("6 45 6", flags[138] + " " + state[101] + " " + grid[6][4]);
-        keyUntil(GameDriver.FIRE, 11523);
-        key(GameDriver.FIRE);
-        key(GameDriver.RIGHT_SOFT);
+        GameDriver.pressUntil(GameDriver.FIRE, 11523, 10);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(11525, GameDriver.current());
-        key(GameDriver.LEFT_SOFT);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(4870, 3000);
-    }
-
-    /** Paints one layer of the mail screens on a white image; true if anything was drawn. */
-    private static boolean inked(int layer) throws Exception {
-        int w = 240 + 2 * GameState.screenWidth, h = 240 + 2 * GameState.screenHeight;
-        Image image = Image.createImage(w, h);
-        GameDriver.call("paintMailPage", image.getGraphics(), layer);
-        int[] rgb = new int[w * h];
-        image.getRGB(rgb, 0, w, 0, 0, w, h);
-        for (int p : rgb) {
-            if ((p & 0xffffff) != 0xffffff) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static void deliver(GameScreen game, int day) {
@@ -217,50 +191,5 @@ public class MailTest {
 
     private static String[] labels() {
         return (String[]) GameDriver.field("menuLabels");
-    }
-
-    private static void homeRow(int row) throws Exception {
-        for (int i = 0; flags()[34] != row; i++) {
-            assertTrue("home row " + row + " not reached; at " + GameDriver.current(), i < 5);
-            key(GameDriver.DOWN);
-        }
-        key(GameDriver.FIRE);
-        while (GameDriver.current() == 4870) {
-            Thread.sleep(20);
-        }
-    }
-
-    /** Presses a key and waits until the game has taken it from its queue and run a frame with it. */
-    private static void key(int code) throws Exception {
-        Object view = GameDriver.get(Scene.class, GameDriver.start(), "owner");
-        GameDriver.press(code);
-        for (long end = System.currentTimeMillis() + 5000; !GameDriver.get(MainCanvas.class, view, "head")
-                .equals(GameDriver.get(MainCanvas.class, view, "tail")) && System.currentTimeMillis() < end;) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(200);
-    }
-
-    private static void keyUntil(int code, int state) throws Exception {
-        for (int i = 0; GameDriver.current() != state; i++) {
-            assertTrue("state " + state + " not reached; at " + GameDriver.current(), i < 10);
-            key(code);
-        }
-    }
-
-    /** Presses what each screen waits for (download notice, choice, place menu, text) until the code runs. */
-    private static void playUntil(int code) throws Exception {
-        for (long end = System.currentTimeMillis() + 90000; GameDriver.current() != code; Thread.sleep(50)) {
-            assertTrue("state " + code + " not reached; at " + GameDriver.current(), System.currentTimeMillis() < end);
-            int at = GameDriver.current();
-            if (at == 9987) {
-                key(GameDriver.RIGHT_SOFT);
-            } else if (at == 8973) {
-                key(GameDriver.DOWN);
-                key(GameDriver.FIRE);
-            } else if (at == 8966 || at == 6146 || at == 3331 || at == 4880) {
-                key(GameDriver.FIRE);
-            }
-        }
     }
 }

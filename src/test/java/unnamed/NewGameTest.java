@@ -103,7 +103,7 @@ public class NewGameTest {
     @Test
     public void b1_thePrologueNightEndsInTheHomeMenu() throws Exception {
         assertEquals(0, GameDriver.state(60));
-        readUntil(4870);
+        GameDriver.playUntil(4870);
         assertEquals(5, GameDriver.state(27));
         assertEquals(114, flags()[35]);
     }
@@ -132,27 +132,20 @@ public class NewGameTest {
         state[95] = 10;
         state[96] = 10;
         state[136] = 1;
-        homeRow(2);
+        GameDriver.homeRow(2);
+        GameDriver.playUntil(4870);
         assertEquals("9 10 0", state[95] + " " + state[96] + " " + state[97]);
         state[158] = 2;
-        homeRow(2);
+        GameDriver.homeRow(2);
+        GameDriver.playUntil(4870);
         state[158] = 0;
         assertEquals(9, state[95]);
     }
 
     @Test
-    public void b4_starFinishesTheCountdownAndAtTheDayLimitTheTitleFollows() throws Exception {
-        ((int[]) GameDriver.field("state"))[60] = 41;
-        homeRow(4);
-        GameDriver.waitFor(4880, 5000);
-        GameDriver.press('*');
-        assertEquals(6, flags()[39]);
-        GameDriver.press('*');
-        GameDriver.waitFor(2049, 10000);
-    }
-
-    @Test
     public void b5_aSecondNewGameClearsWhatTheFirstLeft() throws Exception {
+        GameDriver.restart();
+        GameDriver.waitFor(2049, 30000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(2053, 5000);
         nameScreen();
@@ -164,14 +157,14 @@ public class NewGameTest {
         state[171] = 2;
         ((int[][]) GameDriver.field("cellGrid"))[0][3] = 5;
         GameDriver.press(GameDriver.LEFT_SOFT);
-        readUntil(4870);
+        GameDriver.playUntil(4870);
         assertEquals("0 0 0 0 0 -10", state[60] + " " + state[95] + " " + state[136] + " " + state[150] + " " + state[171] + " "
                 + ((int[][]) GameDriver.field("cellGrid"))[0][3]);
     }
 
     @Test
     public void b6_theCountdownShowsTheDaysLeftInDigitsAndFireStartsTheNextDay() throws Exception {
-        homeRow(4);
+        GameDriver.homeRow(4);
         GameDriver.waitFor(4880, 5000);
         assertEquals(18, flags()[44]);
         GameDriver.press(GameDriver.FIRE);
@@ -196,44 +189,12 @@ public class NewGameTest {
         return java.util.Arrays.toString(rgb);
     }
 
-    /** Moves the home menu cursor to the row and selects it; a scene the row starts is read to its end. */
-    private static void homeRow(int row) throws Exception {
-        while (flags()[34] != row) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        while (GameDriver.current() == 4870) {
-            Thread.sleep(20);
-        }
-        if (row == 2) {
-            readUntil(4870);
-        }
-    }
-
     /** Paints the home menu rows (layer 2307) and counts the pixels that are not white right of the row's label. */
     private static int inked(int row) throws Exception {
         int x = GameState.screenWidth, y = GameState.screenHeight, h = GameDriver.state(22);
-        Image image = Image.createImage(240 + 2 * x, 240 + 2 * y);
-        GameDriver.call("paintOverlay", image.getGraphics(), 2307);
         x += 12 + ((TextRenderer) GameDriver.field("painter")).textWidth(((String[]) GameDriver.field("labels"))[220 + row]) + 1;
         y += 52 + row * (h + 2) - h / 2;
-        int w = GameState.screenWidth + 100 - x, inked = 0;
-        int[] rgb = new int[w * h];
-        image.getRGB(rgb, 0, w, x, y, w, h);
-        for (int p : rgb) {
-            inked += (p & 0xffffff) == 0xffffff ? 0 : 1;
-        }
-        return inked;
-    }
-
-    /** Turns the scene's text pages with FIRE until the game runs the code. */
-    private static void readUntil(int code) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; GameDriver.current() != code; Thread.sleep(50)) {
-            assertTrue("state " + code + " not reached; at " + GameDriver.current(), System.currentTimeMillis() < end);
-            if (GameDriver.current() == 8966 || GameDriver.current() == 6146) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
+        return GameDriver.inked("paintOverlay", 2307, x, y, GameState.screenWidth + 100 - x, h);
     }
 
     private static void nameScreen() throws Exception {

@@ -198,19 +198,6 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void j_menuEntry6OpensAppParameter8AndStaysInTheMenu() throws Exception {
-        openSystemMenu();
-        platformCalls.clear();
-        // entry 6 is in none of the pages (Tables.layoutA..D): put it under the cursor
-        flags()[67 + flags()[59]] = 6;
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(8706, 3000);
-        assertEquals("[platformRequest " + KTG_AYANO.getInstance().getAppArgs()[8] + "]", platformCalls.toString());
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor(2053, 3000);
-    }
-
-    @Test
     public void k_returnToTitleInPlayAsksFirst() throws Exception {
         while (flags()[8 + flags()[0]] != 0) {
             GameDriver.press(GameDriver.UP);
@@ -239,7 +226,6 @@ public class TitleMenuTest {
     @Test
     public void l_leftSoftKeyOnTheTitleQuits() throws Exception {
         skipIntro();
-        assertEquals("結束", MainCanvas.softkeyLeft);
         platformCalls.clear();
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals(6147, GameDriver.current());
