@@ -105,9 +105,12 @@ public final class GameDriver {
     public static void playUntil(int code, Runnable watch) throws Exception {
         int last = -1;
         long since = System.currentTimeMillis(), end = since + 120000;
-        for (int at = current(); at != code; at = current()) {
+        for (int at = current();; at = current()) {
             if (watch != null) {
                 watch.run();
+            }
+            if (at == code) {
+                return;
             }
             if (at != last) {
                 last = at;
@@ -123,9 +126,6 @@ public final class GameDriver {
                 throw new AssertionError("state " + code + " not reached; at " + at);
             }
             Thread.sleep(20);
-        }
-        if (watch != null) {
-            watch.run();
         }
     }
 
@@ -195,10 +195,16 @@ public final class GameDriver {
         until(() -> current() != 4870, 3000);
     }
 
-    /** Paints one layer with the named paint method on a white image; counts the pixels not white in the rectangle. */
-    public static int inked(String paint, int layer, int x, int y, int w, int h) throws Exception {
+    /** Paints one layer with the named paint method on a white image of the canvas's size. */
+    public static Image paint(String method, int layer) throws Exception {
         Image image = Image.createImage(240 + 2 * GameState.screenWidth, 240 + 2 * GameState.screenHeight);
-        call(paint, image.getGraphics(), layer);
+        call(method, image.getGraphics(), layer);
+        return image;
+    }
+
+    /** Counts the pixels not white in the rectangle of one painted layer (see paint). */
+    public static int inked(String method, int layer, int x, int y, int w, int h) throws Exception {
+        Image image = paint(method, layer);
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, x, y, w, h);
         int inked = 0;

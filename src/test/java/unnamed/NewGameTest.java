@@ -170,8 +170,7 @@ public class NewGameTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(239, flags()[41]);
         Image sheet = (Image) GameDriver.call("loadImage", 3, 8);
-        Image shown = Image.createImage(240 + 2 * GameState.screenWidth, 240 + 2 * GameState.screenHeight);
-        GameDriver.call("paintOverlay", shown.getGraphics(), 2308);
+        Image shown = GameDriver.paint("paintOverlay", 2308);
         int x = flags()[42] + 80 + GameState.screenWidth, y = 210 + GameState.screenHeight;
         assertEquals(glyph(sheet, 16, 16) + glyph(sheet, 128, 16), glyph(shown, x, y) + glyph(shown, x + 16, y));
         GameDriver.press(GameDriver.FIRE);
