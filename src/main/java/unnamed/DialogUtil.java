@@ -18,7 +18,7 @@ public class DialogUtil {
 
     public static Display display;
 
-    public static boolean dismissed;
+    public static volatile boolean dismissed;
 
     public static int choice;
 
@@ -34,8 +34,8 @@ public class DialogUtil {
         if (onAccept == null) {
             form.addCommand(new Command(acceptText, Command.OK, 1));
             form.setCommandListener(commandListener);
-            show(form);
             dismissed = false;
+            show(form);
             while (!dismissed) {
                 sleep(200);
             }
@@ -65,8 +65,8 @@ public class DialogUtil {
             // The listener must also implement ItemStateListener, or this cast throws
             // ClassCastException.
             form.setItemStateListener((ItemStateListener) commandListener);
-            show(form);
             dismissed = false;
+            show(form);
             // The selection is reset to 0 before waiting.
             choice = DialogUtil$1.getZero();
             while (!dismissed) {

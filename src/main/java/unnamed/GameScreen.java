@@ -4788,7 +4788,7 @@ public class GameScreen
             }
         }
         if (n == 5383) {
-            int n2 = this.counters[2] / 3;
+            int n2 = (this.counters[2] + 2) / 3;
             int n3 = this.counters[3] / 3;
             if (this.counters[3] == -1) {
                 n3 = 0;
@@ -5568,7 +5568,7 @@ public class GameScreen
         // call.
         clearScrollArrows(g, 1, 0);
         clearScrollArrows(g, 2, 0);
-        if (page != pageCount && pageCount - 1 > 0) {
+        if (page != pageCount - 1 && pageCount - 1 > 0) {
             drawScrollArrows(g, 2, 0);
         }
         if (page != 0) {
@@ -5865,8 +5865,8 @@ public class GameScreen
                 if(eventId / 100 == 0)
                 {
                     eventId = toIndex(eventId);
-                    sprites[eventId].play(0);
                     if(eventId == -1) return;
+                    sprites[eventId].play(0);
                     System.out.println("id:"+eventId);
                 }
                 else
@@ -6298,6 +6298,7 @@ public class GameScreen
 		dis = new DataInputStream(new ByteArrayInputStream(buffer2));
 	    	StreamUtil.skip(dis, locationId * 1224);
 	    	readState(dis);
+	    	loaded = true;
 	    }
 	    catch (Exception e) 
 	    {
@@ -6400,7 +6401,7 @@ public class GameScreen
                     indexTable[i] = 0;
                 }
 			
-                for (int i = 45; i <= 50; i++)
+                for (int i = 45; i <= 52; i++)
                 {
                     state[i] = 0;
                 }
@@ -10668,12 +10669,12 @@ label0:
                     int mailId = this.pendingTimers[(i * 3) + 1];
                     int pos = this.menuValues[mailId][21];
                     // 大端整数：该邮件的行数
-                    int lineCount = (data[pos] << 24) | (data[pos + 1] << 16) | (data[pos + 2] << 8) | data[pos + 3];
+                    int lineCount = (data[pos] << 24) | ((data[pos + 1] & 0xFF) << 16) | ((data[pos + 2] & 0xFF) << 8) | (data[pos + 3] & 0xFF);
                     System.out.println(new StringBuffer().append("aID:").append(mailId).append("  size:").append(lineCount).toString());
                     int pageOffset = getPageOffset(mailId);
                     pos += 4;
                     for (int line = 0; line < lineCount; line++) {
-                        int len = (data[pos] << 24) | (data[pos + 1] << 16) | (data[pos + 2] << 8) | data[pos + 3];
+                        int len = (data[pos] << 24) | ((data[pos + 1] & 0xFF) << 16) | ((data[pos + 2] & 0xFF) << 8) | (data[pos + 3] & 0xFF);
                         pos += 4;
                         // Slot i owns menuLabels[i*15 .. i*15+14], so a record may hold at most 15
                         // lines. Ten slots times 15 gives the 150-entry array. Zero-length lines
@@ -10697,9 +10698,9 @@ label0:
                 }
             }
         }
-        // This is true only when a slot's record throws while being parsed. A failure to read the
+        // This is false when a slot's record throws while being parsed. A failure to read the
         // resource returns false earlier.
-        return failed;
+        return !failed;
     }
 
     public int getPageOffset(int mailId) {
@@ -11004,6 +11005,7 @@ label0:
                 StreamUtil.close(dataInputStream);
                 dataInputStream = null;
             } catch (Throwable th) {
+                StreamUtil.close(dataInputStream);
                 return null;
             }
             return this.imageCache[0];
@@ -11023,6 +11025,7 @@ label0:
                     StreamUtil.close(dataInputStream);
                     dataInputStream = null;
                 } catch (Throwable th) {
+                    StreamUtil.close(dataInputStream);
                     return null;
                 }
             }
@@ -11044,6 +11047,7 @@ label0:
                     StreamUtil.close(dataInputStream);
                     dataInputStream = null;
                 } catch (Throwable th) {
+                    StreamUtil.close(dataInputStream);
                     return null;
                 }
             }
@@ -11063,6 +11067,7 @@ label0:
                     StreamUtil.close(dataInputStream);
                     dataInputStream = null;
                 } catch (Throwable th) {
+                    StreamUtil.close(dataInputStream);
                     return null;
                 }
             }

@@ -129,9 +129,12 @@ public class TextRenderer extends Painter {
             } else {
                 rec.setRecord(ind, b, 0, b.length);
             }
-            rec.closeRecordStore();
         } catch (final RecordStoreNotFoundException ex) {
             throw new RecordNotFoundException();
+        } finally {
+            if (rec != null) {
+                rec.closeRecordStore();
+            }
         }
     }
 

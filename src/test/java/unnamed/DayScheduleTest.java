@@ -42,6 +42,11 @@ public class DayScheduleTest {
         assertSame(actions[1], marked[0]);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(0, flags[17]);
+        // six places in two columns: UP from the top left wraps to the bottom left
+        GameDriver.press(GameDriver.UP);
+        assertEquals(4, flags[17]);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(0, flags[17]);
         GameDriver.press(GameDriver.FIRE);
         String day = playUntil(4870);
         assertTrue(day, day.startsWith("2:1 "));

@@ -113,7 +113,12 @@ public class TitleMenuTest {
     public void d_volumeStepsBy20WrapsFrom0To100AndStopsThere() throws Exception {
         openSystemMenu();
         select(10);
-        assertEquals(40, GameDriver.state(32));
+        // a level of 100 as loadOptions reads it, before any step this run
+        int[] state = (int[]) GameDriver.field("state");
+        state[32] = 100;
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(100, state[32]);
+        state[32] = 40;
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.LEFT);
         assertEquals(0, GameDriver.state(32));
