@@ -113,6 +113,7 @@ public class TitleMenuTest {
     public void d_volumeStepsBy20WrapsFrom0To100AndStopsThere() throws Exception {
         openSystemMenu();
         select(10);
+        assertEquals(40, GameDriver.state(32));
         // a level of 100 as loadOptions reads it, before any step this run
         int[] state = (int[]) GameDriver.field("state");
         state[32] = 100;
