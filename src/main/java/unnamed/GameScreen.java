@@ -20,86 +20,86 @@ public class GameScreen
      * narrower than 260.
      */
     public static int screenOffsetX = (BaseCanvas.getWidth() - 240 - 20) / 2;
-    public static SoundPlayer[] sprites;
-    public static int sceneCounter = 0;
+    public static SoundPlayer[] musicPlayers;
+    public static int volumeStep = 0;
     private boolean running;
     private IntStack stateMachine;
-    private int[] counters2;
+    private int[] eventQueue;
     private int[] state;
     private TextRenderer painter;
     private String[] labels;
     private String[] appParams;
     private int[] flags;
-    private int[][][] mapData;
-    private int[][][] frameTable;
-    private byte[] buffer2;
-    private FlagSet bgSprite;
-    private FlagSet board;
-    private byte[] buffer3 = null;
-    private int[] indexTable = null;
-    private FlagSet helper;
-    private HistoryBuffer animTimers;
-    private String[] texts;
+    private int[][][] encounterWeights;
+    private int[][][] encounterRanges;
+    private byte[] saveSlots;
+    private FlagSet gameSeenFlags;
+    private FlagSet everSeenFlags;
+    private byte[] choiceFlags = null;
+    private int[] storedValues = null;
+    private FlagSet textReadFlags;
+    private HistoryBuffer dialogHistory;
+    private String[] playerNames;
     private Image[] images;
     private StageInfo[] actions;
-    private StageInfo sprite;
-    private StageInfo[] altSprites;
-    private PackReader[] frames;
-    private PackReader[] altFrames;
-    private StreamDrainer[] bones;
-    private int[] frameStack;
+    private StageInfo currentAction;
+    private StageInfo[] placeActions;
+    private PackReader[] sounds;
+    private PackReader[] sceneSounds;
+    private StreamDrainer[] voices;
+    private int[] charOffsets;
     private byte[] script;
-    private int[] buffer;
-    private int cursorX;
-    private int cursorY;
-    private int cursorR;
+    private int[] jumpTable;
+    private int scriptHeader;
+    private int scriptBase;
+    private int fadeImageIndex;
     private boolean dirty;
     private StringBuffer[] lines;
     private char[] chars;
     private int[] counters;
-    private int[] indexA;
-    private int chunkIndex = 0;
-    private Image[] images2;
-    private ByteChunk[] animations;
-    private int[] dialogIds;
-    private int baseOffset;
-    private int dialogCount;
-    private int chapter;
-    private int[] cache;
-    private int actionCode;
-    private int tickCount;
-    private int animTimer;
-    private int[] iconIndexes;
-    private int itemCount;
-    private int lastZ;
-    private int scrollA;
-    private int scrollB;
+    private int[] returnStack;
+    private int returnDepth = 0;
+    private Image[] sceneImages;
+    private ByteChunk[] pictureData;
+    private int[] pictureIds;
+    private int pictureBase;
+    private int pictureIdCount;
+    private int pictureLoadIndex;
+    private int[] soundIds;
+    private int soundIdBase;
+    private int soundIdCount;
+    private int soundLoadIndex;
+    private int[] voiceIds;
+    private int voiceIdCount;
+    private int voiceLoadIndex;
+    private int cachedImageIndex;
+    private int cachedImageType;
     private Image[] imageCache;
     private ByteChunk dataTable = null;
-    private SaveFile connection;
-    private SaveFile inventory;
+    private SaveFile statusFile;
+    private SaveFile commonFile;
     private SaveFile currentReader;
-    private SaveFile pageD;
+    private SaveFile sceneFile;
     public int pendingAction;
-    public SaveFile currentPage;
+    public SaveFile downloadTarget;
     private String[][] helpTexts;
     private String hintText;
     private int hintIndex;
-    private int[] palette = new int[144];
-    public Image logo = null;
+    private int[] orbitData = new int[144];
+    public Image playBuffer = null;
     public Graphics bufferGraphics = null;
     public TextRenderer renderer = null;
     public static final int[] effectKinds = {1, 1, 2, 4, 3, 5, 0, 6, 5, 0, 6, 0, 0, 0};
-    public int[] effectStateA = new int[16];
-    public int[] bulletX = new int[70];
-    public int[] bulletY = new int[70];
-    public int bulletCount;
+    public int[] effectState = new int[16];
+    public int[] replayEntries = new int[70];
+    public int[] replayKeys = new int[70];
+    public int replayCount;
     public static int footerHeight = 18;
-    private StringBuffer keyBuffer = new StringBuffer(32);
-    private int cachedLen;
-    private int cachedWidth;
-    private int cachedLines;
-    public static int frameCount = 0;
+    private StringBuffer measureBuffer = new StringBuffer(32);
+    private int musicRequest;
+    private int soundRequest;
+    private int voiceRequest;
+    public static int musicIndex = 0;
     private static int bitmapWidth;
     private byte[] bitmapA;
     private String[] textCache;
@@ -155,27 +155,27 @@ public class GameScreen
             4033, 4045, 4056, 4065, 4073, 4080, 4085, 4090, 4093, 4095};
     public int LEVEL = 10;
     public int tickPeriod;
-    public static final int[] effectKindsA = {7, 225, 0, 228, 7, 231, 7, 234, 7, 237, 7, 240, 7, 243, 0, 246, 7, 249, 7, 84, 7,
+    public static final int[] hintPages = {7, 225, 0, 228, 7, 231, 7, 234, 7, 237, 7, 240, 7, 243, 0, 246, 7, 249, 7, 84, 7,
             87, 7, 96, 7, 90, 7, 93};
-    public static final int[] effectKindsB = {7, 8, 12, 3, 4, 10, 11};
-    public static final int[] effectKindsC = {-1, -1, 23, 24, 25, -111, -11, 1};
-    public static final int[] effectKindsD = {0, 1, 2, 23};
-    public static final int[] effectKindsE = {7, 8, 9, 3, 4, 12, 1};
-    public static final int[] effectKindsF = {0, 1, 2, 23};
-    public static final int[] effectKindsG = {-1, -1, -1, 5, 6, 12, 1};
-    private int paletteIndex;
-    public int[][] cellGrid = new int[9][13];
-    public int[] pendingTimers = new int[30];
-    public int effectCount = 0;
-    public String[] menuLabels = null;
-    public int[][] menuValues = (int[][]) null;
-    public int menuCount = 0;
-    public String[] subLabels = null;
-    public int subCount = 0;
+    public static final int[] countGlyphs1 = {7, 8, 12, 3, 4, 10, 11};
+    public static final int[] countGlyphs2 = {-1, -1, 23, 24, 25, -111, -11, 1};
+    public static final int[] zeroCountGlyphs1 = {0, 1, 2, 23};
+    public static final int[] zeroCountGlyphs2 = {7, 8, 9, 3, 4, 12, 1};
+    public static final int[] negativeCountGlyphs1 = {0, 1, 2, 23};
+    public static final int[] negativeCountGlyphs2 = {-1, -1, -1, 5, 6, 12, 1};
+    private int audioTick;
+    public int[][] senderStates = new int[9][13];
+    public int[] mailSlots = new int[30];
+    public int mailCount = 0;
+    public String[] mailTexts = null;
+    public int[][] mailParams = (int[][]) null;
+    public int mailParamCount = 0;
+    public String[] mailWords = null;
+    public int mailWordCount = 0;
     private boolean bufferReady = false;
     private Image backImage;
     private Graphics backGraphics;
-    public int PAGE = 0;
+    public int selectedSlot = 0;
     
     public GameScreen() {
         this.tickPeriod = BaseCanvas.getTickPeriod();
@@ -200,7 +200,7 @@ public class GameScreen
             this.state[183] = 1;
         }
         this.stateMachine = new IntStack(32);
-        this.counters2 = new int[16];
+        this.eventQueue = new int[16];
         this.state[53] = -1;
         new TrackMixer();
         // parseInt throws NumberFormatException if argument 6 is not a decimal integer. Only the
@@ -208,10 +208,10 @@ public class GameScreen
         if (Integer.parseInt(this.appParams[6]) == 1) {
             this.setDebugView(true);
         }
-        // A failed MIDI load is printed and otherwise ignored, so sprites may stay null
+        // A failed MIDI load is printed and otherwise ignored, so musicPlayers may stay null
         // afterwards.
         try {
-            GameScreen.sprites = MidiLoader.load("mid", null);
+            GameScreen.musicPlayers = MidiLoader.load("mid", null);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -232,15 +232,15 @@ public class GameScreen
         // instance shares the latest value.
         bitmapWidth = Integer.parseInt(KTG_AYANO.getInstance().getAppArgs()[4]);
         this.bitmapA = new byte[bitmapWidth];
-        this.buffer2 = new byte[3672];
+        this.saveSlots = new byte[3672];
         this.state[36] = 1;
         // state[36] becomes 2 only if state[35] already holds 1 when this runs.
         if (this.state[35] == 1) {
             this.state[36] = 2;
         }
-        this.connection = SaveFile.createDefault();
-        this.inventory = SaveFile.forLevel(1);
-        this.pageD = new SaveFile();
+        this.statusFile = SaveFile.createDefault();
+        this.commonFile = SaveFile.forLevel(1);
+        this.sceneFile = new SaveFile();
         this.state[185] = 0;
         // Pushes 0 onto the state machine before any resources are loaded.
         this.stateMachine.push(0);
@@ -261,20 +261,20 @@ public class GameScreen
         }
         // The image is created only once. If createBlankImage returns null, bufferGraphics stays
         // null and later code must allow for that.
-        if (this.logo == null) {
-            this.logo = TextRenderer.createBlankImage(220, 140);
-            if (this.logo != null) {
-                this.bufferGraphics = this.logo.getGraphics();
+        if (this.playBuffer == null) {
+            this.playBuffer = TextRenderer.createBlankImage(220, 140);
+            if (this.playBuffer != null) {
+                this.bufferGraphics = this.playBuffer.getGraphics();
             }
         }
-        this.animTimers = new HistoryBuffer(10);
+        this.dialogHistory = new HistoryBuffer(10);
         this.state[182] = 0;
         this.flags = new int[187];
         this.state[54] = 2;
         this.state[87] = -1;
         this.state[86] = -1;
         this.state[85] = -1;
-        this.cursorR = -1;
+        this.fadeImageIndex = -1;
         this.state[78] = -1;
         this.state[79] = -1;
         this.state[80] = -1;
@@ -337,10 +337,10 @@ public class GameScreen
             this.state[4] = 1;
             return;
         }
-        this.texts = new String[6];
+        this.playerNames = new String[6];
         for (int i = 0; i < 6; ++i) {
-            this.texts[i] = new String();
-            System.out.println("playerName[" + i + "]" + this.texts[i]);
+            this.playerNames[i] = new String();
+            System.out.println("playerName[" + i + "]" + this.playerNames[i]);
         }
         this.state[1] = 0;
         this.state[37] = 1;
@@ -872,41 +872,41 @@ public class GameScreen
         // Volume is reapplied every frame from state[32].
         SoundPlayer.setVolume(state[32]);
 
-		 if( cachedLen != 0 )
+		 if( musicRequest != 0 )
 		{
 			// Each request is dispatched every frame while it is non-zero; 0x01 passes the low
 			// byte as the argument, 0x02 resets.
-			int addr =  cachedLen & 0xff00;
+			int addr =  musicRequest & 0xff00;
 
 			if( addr == 0x0100 )
 			{
-				openEvent( cachedLen & 0x00ff);
+				openEvent( musicRequest & 0x00ff);
 			}else if( addr == 0x0200 )
 			{
 				resetState();
 			}
 		}
 
-		 if( cachedWidth != 0 )
+		 if( soundRequest != 0 )
 		{
-			int addr =  cachedWidth & 0xff00;
+			int addr =  soundRequest & 0xff00;
 
 			if( addr == 0x0100 )
 			{
-				resetScene( cachedWidth & 0x00ff);
+				resetScene( soundRequest & 0x00ff);
 			}else if( addr == 0x0200 )
 			{
 				resetEffects();
 			}
 		}
 
-		 if( cachedLines != 0 )
+		 if( voiceRequest != 0 )
 		{
-			int addr =  cachedLines & 0xff00;
+			int addr =  voiceRequest & 0xff00;
 
 			if( addr == 0x0100 )
 			{
-				showCard( cachedLines & 0x00ff);
+				showCard( voiceRequest & 0x00ff);
 			}else if( addr == 0x0200 )
 			{
 				resetPlayback();
@@ -960,8 +960,8 @@ public class GameScreen
             }
             if (code == 261)
             {
-                setup(inventory, 1280);
-                writeLog(inventory, 1);
+                setup(commonFile, 1280);
+                writeLog(commonFile, 1);
                 leaveMenu(9987, 768);
             }
             return;
@@ -988,8 +988,8 @@ public class GameScreen
             }
             // Status 1 means the data is usable; 3 and any other status show different messages
             // and both go back to 512.
-            connection.select(state[36]);
-            int status = connection.getStatus();
+            statusFile.select(state[36]);
+            int status = statusFile.getStatus();
             if (status != 1)
             {
                 if (status == 3)
@@ -1026,10 +1026,10 @@ public class GameScreen
         }
         try
         {
-            currentPage.select(state[36]);
-            currentPage.download(appParams[5]);
+            downloadTarget.select(state[36]);
+            downloadTarget.download(appParams[5]);
             state[177] = -1;
-            writeLog(currentPage, 0);
+            writeLog(downloadTarget, 0);
             stateMachine.push(pendingAction);
         }
         catch (SecurityException e)
@@ -1051,23 +1051,23 @@ public class GameScreen
 
     /**
      * Copies the option file fields into state; when the kind is 1 they are also stored as the
-     * selection fields that 1290 uses for pageD.
+     * selection fields that 1290 uses for sceneFile.
      */
     public void setup(SaveFile sf_option, int f_decide)
     {
         this.pendingAction = f_decide;
-        this.currentPage = sf_option;
+        this.downloadTarget = sf_option;
         resetStatus();
         releaseResources();
-        state[78] = this.currentPage.getNumber();
-        state[79] = this.currentPage.getCategory();
-        state[81] = this.currentPage.getKind();
-        state[80] = this.currentPage.getFlag();
+        state[78] = this.downloadTarget.getNumber();
+        state[79] = this.downloadTarget.getCategory();
+        state[81] = this.downloadTarget.getKind();
+        state[80] = this.downloadTarget.getFlag();
         if (state[81] == 1)
         {
-            state[82] = this.currentPage.getNumber();
-            state[83] = this.currentPage.getCategory();
-            state[84] = this.currentPage.getKind();
+            state[82] = this.downloadTarget.getNumber();
+            state[83] = this.downloadTarget.getCategory();
+            state[84] = this.downloadTarget.getKind();
         }
     }
 
@@ -1119,21 +1119,21 @@ public class GameScreen
                 break;
             case 1284:
                 state[6] = 0;
-                lastZ = 0;
+                voiceLoadIndex = 0;
                 // falls through
             case 1285:
                 loadChunk(code);
                 break;
             case 1286:
                 state[6] = 0;
-                chapter = 0;
+                pictureLoadIndex = 0;
                 // falls through
             case 1287:
                 loadImages(code);
                 break;
             case 1288:
                 state[6] = 0;
-                animTimer = 0;
+                soundLoadIndex = 0;
                 // falls through
             case 1289:
                 loadFrames(code);
@@ -1141,7 +1141,7 @@ public class GameScreen
             case 1290:
                 state[185] = 1;
                 // The common-data file is no longer needed once loaded.
-                inventory = null;
+                commonFile = null;
                 switch (state[27])
                 {
                     case 10:
@@ -1151,8 +1151,8 @@ public class GameScreen
                             // set takes the kind, category and number in that order.
                             currentReader.set(state[81], state[79], state[78]);
                             currentReader.select(state[36]);
-                            pageD.set(state[84], state[83], state[82]);
-                            pageD.select(state[36]);
+                            sceneFile.set(state[84], state[83], state[82]);
+                            sceneFile.select(state[36]);
                             if (state[85] != -1)
                             {
                                 state[86] = state[85];
@@ -1226,8 +1226,8 @@ public class GameScreen
         state[7] = 0;
         try
         {
-            inventory.select(state[36]);
-            if (!inventory.exists())
+            commonFile.select(state[36]);
+            if (!commonFile.exists())
             {
                 state[177] = 0;
                 // Pushed in reverse so 257 runs first, then 261.
@@ -1235,7 +1235,7 @@ public class GameScreen
                 stateMachine.push(257);
                 return;
             }
-            stream = inventory.openStream(true);
+            stream = commonFile.openStream(true);
             int imageCount = stream.read();
             images = new Image[imageCount];
             for (int i = 0; i < imageCount; i++)
@@ -1254,11 +1254,11 @@ public class GameScreen
             }
             int soundCount = stream.read();
             System.out.print(new StringBuffer().append("num====================").append(soundCount).toString());
-            frames = new PackReader[soundCount];
+            sounds = new PackReader[soundCount];
             for (int i = 0; i < soundCount; i++)
             {
-                frames[i] = new PackReader(stream);
-                System.out.println(new StringBuffer().append("sound[i]==============").append(frames[i].getLabel()).toString());
+                sounds[i] = new PackReader(stream);
+                System.out.println(new StringBuffer().append("sound[i]==============").append(sounds[i].getLabel()).toString());
                 state[7]++;
                 if (state[7] % 10 == 0)
                 {
@@ -1276,33 +1276,33 @@ public class GameScreen
                         stream.readShort(), stream.readShort(), stream.readInt(), stream.readInt(), stream.read(),
                         stream.read(), stream.readInt(), stream.readShort(), stream.read(), stream.readUTF());
             }
-            bgSprite = new FlagSet(actions.length);
-            board = new FlagSet(actions.length);
-            buffer3 = new byte[actions.length];
-            indexTable = new int[256];
-            mapData = new int[7][6][9];
+            gameSeenFlags = new FlagSet(actions.length);
+            everSeenFlags = new FlagSet(actions.length);
+            choiceFlags = new byte[actions.length];
+            storedValues = new int[256];
+            encounterWeights = new int[7][6][9];
             for (int i = 0; i < 7; i++)
             {
                 for (int j = 0; j < 6; j++)
                 {
                     for (int k = 0; k < 9; k++)
                     {
-                        mapData[i][j][k] = stream.read();
+                        encounterWeights[i][j][k] = stream.read();
                     }
                 }
             }
             int rows = stream.read();
             int columns = stream.read();
-            frameTable = new int[rows][columns][2];
+            encounterRanges = new int[rows][columns][2];
             for (int i = 0; i < rows; i++)
             {
                 for (int j = 0; j < columns; j++)
                 {
-                    frameTable[i][j][0] = stream.read();
-                    frameTable[i][j][1] = stream.read();
+                    encounterRanges[i][j][0] = stream.read();
+                    encounterRanges[i][j][1] = stream.read();
                 }
             }
-            readHeader(stream, frameStack = new int[8]);
+            readHeader(stream, charOffsets = new int[8]);
             // The stored count is in records of three ints; a count of 4 reads 12 ints.
             SaveFile.table = new int[stream.readInt() * 3];
             for (int i = 0; i < SaveFile.table.length; i++)
@@ -1311,7 +1311,7 @@ public class GameScreen
             }
             // The trailing int is read and ignored.
             stream.readInt();
-            helper = new FlagSet(10240);
+            textReadFlags = new FlagSet(10240);
             StreamUtil.close(stream);
             stream = null;
             System.gc();
@@ -1322,10 +1322,10 @@ public class GameScreen
             // These buffers are allocated only after the file is closed and the resources are
             // prepared; a failure earlier leaves them from any previous load.
             script = new byte[40960];
-            buffer = new int[256];
+            jumpTable = new int[256];
             lines = new StringBuffer[16];
             counters = new int[16];
-            indexA = new int[4];
+            returnStack = new int[4];
             for (int i = 0; i < lines.length; i++)
             {
                 lines[i] = new StringBuffer(16);
@@ -1334,9 +1334,9 @@ public class GameScreen
         catch (BrokenDataException e)
         {
             StreamUtil.close(stream);
-            saveProgress(inventory);
-            writeLog(inventory, 1);
-            setup(inventory, 1280);
+            saveProgress(commonFile);
+            writeLog(commonFile, 1);
+            setup(commonFile, 1280);
             leaveMenu(9994, 768);
             return;
         }
@@ -1349,9 +1349,9 @@ public class GameScreen
         catch (DataVersionException e)
         {
             StreamUtil.close(stream);
-            saveProgress(inventory);
-            writeLog(inventory, 1);
-            setup(inventory, 1280);
+            saveProgress(commonFile);
+            writeLog(commonFile, 1);
+            setup(commonFile, 1280);
             leaveMenu(9994, 768);
             return;
         }
@@ -1401,64 +1401,64 @@ public class GameScreen
             {
                 stream = StreamUtil.openResource("/KTG_OPENING.dat");
                 state[2] = 0;
-                sprite = null;
+                currentAction = null;
             }
             else if (state[27] == 4)
             {
                 stream = StreamUtil.openResource("/KTG_MORNING.dat");
                 state[2] = 0;
-                sprite = null;
+                currentAction = null;
             }
             else if (state[27] == 5)
             {
                 stream = StreamUtil.openResource("/KTG_NIGHT.dat");
                 state[2] = 0;
-                sprite = null;
+                currentAction = null;
             }
             else if (state[27] == 6)
             {
                 stream = StreamUtil.openResource("/KTG_NOENC.dat");
                 state[2] = 0;
-                sprite = null;
+                currentAction = null;
             }
             else if (state[27] == 9)
             {
                 // The scene number in state[63] is stored 0-based; value 2 opens "/KTG_3JOU.dat".
                 stream = StreamUtil.openResource(new StringBuffer().append("/KTG_").append(state[63] + 1).append("JOU.dat").toString());
                 state[2] = 0;
-                sprite = null;
+                currentAction = null;
             }
             else if (state[27] == 7)
             {
                 stream = StreamUtil.openResource("/KTG_HOLIDAY.dat");
                 state[2] = 0;
-                sprite = null;
+                currentAction = null;
             }
             else if (state[27] == 8)
             {
                 stream = StreamUtil.openResource("/KTG_SUSPENSE.dat");
                 state[2] = 0;
-                sprite = null;
+                currentAction = null;
             }
             else
             {
                 // A missing selected file is handled like broken data: cleared, marked and rebuilt
                 // from step 1282.
-                if (!pageD.exists())
+                if (!sceneFile.exists())
                 {
-                    saveProgress(pageD);
-                    writeLog(pageD, 1);
-                    setup(pageD, 1282);
+                    saveProgress(sceneFile);
+                    writeLog(sceneFile, 1);
+                    setup(sceneFile, 1282);
                     stateMachine.push(768);
                     leaveMenu(9994, 9987);
                     return;
                 }
-                stream = pageD.openStream(true);
+                stream = sceneFile.openStream(true);
                 // Skips one byte, then every earlier entry by its u16 length, then this entry's
                 // own length, so the stream sits at the picture count.
                 stream.read();
                 // skip the entries stored before this scene
-                for (int i = 0; i < pageD.getSkipCount(); i++)
+                for (int i = 0; i < sceneFile.getSkipCount(); i++)
                 {
                     StreamUtil.skip(stream, stream.readUnsignedShort());
                 }
@@ -1483,7 +1483,7 @@ public class GameScreen
                 starts[pass] = total;
                 int count = stream.read();
                 total += count;
-                dialogIds = null;
+                pictureIds = null;
                 for (int i = 0; i < count; i++)
                 {
                     stream.readUnsignedShort();
@@ -1516,32 +1516,32 @@ public class GameScreen
                     pictureIdList.addElement(new Integer(id));
                 }
             }
-            // baseOffset equals the number of embedded pictures; state[29] marks where the second
+            // pictureBase equals the number of embedded pictures; state[29] marks where the second
             // id list starts.
-            baseOffset = starts[0];
+            pictureBase = starts[0];
             state[29] = starts[1];
             if (pictureList.size() + pictureIdList.size() > 0)
             {
                 // Sized for embedded pictures plus id entries; only the first entries are filled
                 // here, the rest by the picture-loading step.
-                animations = new ByteChunk[pictureList.size() + pictureIdList.size()];
-                images2 = new Image[pictureList.size() + pictureIdList.size()];
+                pictureData = new ByteChunk[pictureList.size() + pictureIdList.size()];
+                sceneImages = new Image[pictureList.size() + pictureIdList.size()];
                 for (int i = 0; i < pictureList.size(); i++)
                 {
-                    images2[i] = null;
-                    animations[i] = (ByteChunk) pictureList.elementAt(i);
+                    sceneImages[i] = null;
+                    pictureData[i] = (ByteChunk) pictureList.elementAt(i);
                 }
                 pictureList.removeAllElements();
             }
             System.gc();
-            dialogCount = pictureIdList.size();
-            if (dialogCount > 0)
+            pictureIdCount = pictureIdList.size();
+            if (pictureIdCount > 0)
             {
-                dialogIds = new int[dialogCount];
-                for (int i = 0; i < dialogCount; i++)
+                pictureIds = new int[pictureIdCount];
+                for (int i = 0; i < pictureIdCount; i++)
                 {
                     Integer id = (Integer) pictureIdList.elementAt(i);
-                    dialogIds[i] = id.intValue();
+                    pictureIds[i] = id.intValue();
                 }
                 pictureIdList.removeAllElements();
             }
@@ -1572,25 +1572,25 @@ public class GameScreen
             }
             state[30] = soundStarts[0];
             // Embedded sounds come first, so the id-loaded sounds start right after them.
-            actionCode = soundStarts[1];
+            soundIdBase = soundStarts[1];
             if (soundList.size() + soundIdList.size() > 0)
             {
-                altFrames = new PackReader[soundList.size() + soundIdList.size()];
+                sceneSounds = new PackReader[soundList.size() + soundIdList.size()];
                 for (int i = 0; i < soundList.size(); i++)
                 {
-                    altFrames[i] = (PackReader) soundList.elementAt(i);
+                    sceneSounds[i] = (PackReader) soundList.elementAt(i);
                 }
                 soundList.removeAllElements();
             }
             System.gc();
-            tickCount = soundIdList.size();
-            if (tickCount > 0)
+            soundIdCount = soundIdList.size();
+            if (soundIdCount > 0)
             {
-                cache = new int[tickCount];
-                for (int i = 0; i < tickCount; i++)
+                soundIds = new int[soundIdCount];
+                for (int i = 0; i < soundIdCount; i++)
                 {
                     Integer id = (Integer) soundIdList.elementAt(i);
-                    cache[i] = id.intValue();
+                    soundIds[i] = id.intValue();
                 }
                 soundIdList.removeAllElements();
             }
@@ -1603,14 +1603,14 @@ public class GameScreen
             }
             if (!markerIdList.isEmpty())
             {
-                itemCount = markerIdList.size();
+                voiceIdCount = markerIdList.size();
                 // Markers are only sized here; their entries come from the marker step.
-                bones = new StreamDrainer[markerIdList.size()];
-                iconIndexes = new int[markerIdList.size()];
+                voices = new StreamDrainer[markerIdList.size()];
+                voiceIds = new int[markerIdList.size()];
                 for (int i = 0; i < markerIdList.size(); i++)
                 {
                     Integer id = (Integer) markerIdList.elementAt(i);
-                    iconIndexes[i] = id.intValue();
+                    voiceIds[i] = id.intValue();
                 }
                 markerIdList.removeAllElements();
             }
@@ -1627,9 +1627,9 @@ public class GameScreen
         catch (BrokenDataException e)
         {
             StreamUtil.close(stream);
-            saveProgress(pageD);
-            writeLog(pageD, 1);
-            setup(pageD, 1282);
+            saveProgress(sceneFile);
+            writeLog(sceneFile, 1);
+            setup(sceneFile, 1282);
             stateMachine.push(768);
             leaveMenu(9994, 9987);
             return;
@@ -1643,9 +1643,9 @@ public class GameScreen
         catch (DataVersionException e)
         {
             StreamUtil.close(stream);
-            saveProgress(pageD);
-            writeLog(pageD, 1);
-            setup(pageD, 1282);
+            saveProgress(sceneFile);
+            writeLog(sceneFile, 1);
+            setup(sceneFile, 1282);
             stateMachine.push(768);
             leaveMenu(10000, 9987);
             return;
@@ -1657,7 +1657,7 @@ public class GameScreen
             if (++state[6] >= 10)
             {
                 state[71] = 0;
-                writeLog(pageD, 1);
+                writeLog(sceneFile, 1);
                 stateMachine.clear();
                 leaveMenu(9996, 6147);
                 return;
@@ -1666,19 +1666,19 @@ public class GameScreen
             stateMachine.push(1283);
             return;
         }
-        // On success loading goes on to 1286, which resets chapter before loading pictures by id.
+        // On success loading goes on to 1286, which resets pictureLoadIndex before loading pictures by id.
         stateMachine.push(1286);
     }
 	
 	private void loadChunk(int code) {
 		DataInputStream reader = null;
 		try {
-			if (state[38] == 1 && bones != null) {
-				while (lastZ < itemCount) {
+			if (state[38] == 1 && voices != null) {
+				while (voiceLoadIndex < voiceIdCount) {
 					currentReader = new SaveFile();
-					currentReader.openSlot(iconIndexes[lastZ] & 0xffff);
+					currentReader.openSlot(voiceIds[voiceLoadIndex] & 0xffff);
 					currentReader.select(state[36]);
-					bones[lastZ] = null;
+					voices[voiceLoadIndex] = null;
 					if (!currentReader.exists()) {
 						saveProgress(currentReader);
 						writeLog(currentReader, 1);
@@ -1689,19 +1689,19 @@ public class GameScreen
 						reader = currentReader.openStream(true);
 						// [2] Chunk Desc.
 						reader.read();
-						for (int j = 0; j < ((iconIndexes[lastZ] >> 16) & 0xffff); j++) {
+						for (int j = 0; j < ((voiceIds[voiceLoadIndex] >> 16) & 0xffff); j++) {
 							StreamUtil.skip(reader, reader.readUnsignedShort());
 						}
 
 						// [3] Data
 						int c3 = reader.readUnsignedShort();
-						bones[lastZ] = new StreamDrainer(reader, c3);
+						voices[voiceLoadIndex] = new StreamDrainer(reader, c3);
 						StreamUtil.close(reader);
 						reader = null;
 						currentReader = null;
 						System.gc();
 
-						lastZ++;
+						voiceLoadIndex++;
 						continue;
 					}
 				}
@@ -1731,7 +1731,7 @@ public class GameScreen
 			state[6]++;
 			if (state[6] >= 10) {
 				state[71] = 0;
-				writeLog(pageD, 1);
+				writeLog(sceneFile, 1);
 				stateMachine.clear();
 				leaveMenu(9996, 0x1803);
 				return;
@@ -1761,9 +1761,9 @@ public class GameScreen
 		System.gc();
 		
 		try {
-			while (chapter < dialogCount) {
+			while (pictureLoadIndex < pictureIdCount) {
 				currentReader = new SaveFile();
-				currentReader.openWorld(dialogIds[chapter] & 0xffff);
+				currentReader.openWorld(pictureIds[pictureLoadIndex] & 0xffff);
 				currentReader.select(state[36]);
 				if (!currentReader.exists()) {
 					saveProgress(currentReader);
@@ -1774,25 +1774,25 @@ public class GameScreen
 				} else {
 					r = currentReader.openStream(true);
 					r.read();
-					for (int j = 0; j < ((dialogIds[chapter] >> 16) & 0xffff); j++) {
+					for (int j = 0; j < ((pictureIds[pictureLoadIndex] >> 16) & 0xffff); j++) {
 						StreamUtil.skip(r, r.readUnsignedShort());
 					}
 
 					// [3] Data
 					int c = r.readUnsignedShort();
-					if (baseOffset + chapter < state[29]) {
-						animations[(baseOffset + chapter)] = new ByteChunk(r, c);
+					if (pictureBase + pictureLoadIndex < state[29]) {
+						pictureData[(pictureBase + pictureLoadIndex)] = new ByteChunk(r, c);
 					} else {
 						// Read data to buffer first
 						StreamUtil.readFully(r, buf, 0, c);
 						// Put into images
-						images2[(baseOffset + chapter)] = TextRenderer.createImage(buf, 0, c);
+						sceneImages[(pictureBase + pictureLoadIndex)] = TextRenderer.createImage(buf, 0, c);
 					}
 					StreamUtil.close(r);
 					r = null;
 					currentReader = null;
 					System.gc();
-					chapter++;
+					pictureLoadIndex++;
 					continue;
 				}
 			}
@@ -1822,7 +1822,7 @@ public class GameScreen
 			state[6]++;
 			if (state[6] >= 10) {
 				state[71] = 0;
-				writeLog(pageD, 1);
+				writeLog(sceneFile, 1);
 				stateMachine.clear();
 				leaveMenu(9996, 0x1803);
 				return;
@@ -1840,9 +1840,9 @@ public class GameScreen
 		System.gc();
 		
 		try {
-			while (animTimer < tickCount) {
+			while (soundLoadIndex < soundIdCount) {
 				currentReader = new SaveFile();
-				currentReader.openWorld(cache[animTimer] & 0xffff);
+				currentReader.openWorld(soundIds[soundLoadIndex] & 0xffff);
 				currentReader.select(state[36]);
 				if (!currentReader.exists()) {
 					saveProgress(currentReader);
@@ -1854,7 +1854,7 @@ public class GameScreen
 					reader = currentReader.openStream(true);
 					// [2] Chunk Desc.
 					reader.read();
-					for (int j = 0; j < ((cache[animTimer] >> 16) & 0xffff); j++) {
+					for (int j = 0; j < ((soundIds[soundLoadIndex] >> 16) & 0xffff); j++) {
 						StreamUtil.skip(reader, reader.readUnsignedShort());
 					}
 
@@ -1862,14 +1862,14 @@ public class GameScreen
 					reader.readUnsignedShort();
 
 					// Build PackReader
-					altFrames[actionCode + animTimer] = new PackReader(reader);
+					sceneSounds[soundIdBase + soundLoadIndex] = new PackReader(reader);
 
 					StreamUtil.close(reader);
 					reader = null;
 					currentReader = null;
 					System.gc();
 
-					animTimer++;
+					soundLoadIndex++;
 					continue;
 				}
 			}
@@ -1898,7 +1898,7 @@ public class GameScreen
 			state[6]++;
 			if (state[6] >= 10) {
 				state[71] = 0;
-				writeLog(pageD, 1);
+				writeLog(sceneFile, 1);
 				stateMachine.clear();
 				leaveMenu(9996, 0x1803);
 				return;
@@ -1912,44 +1912,44 @@ public class GameScreen
 	}
 	
 	private synchronized void releaseResources() {
-		animTimers.clear();
+		dialogHistory.clear();
 		resetPlayback();
 		clearImageCache();
-		if (bones != null) {
-			for (int i = bones.length - 1; i >= 0; i--) {
-				bones[i] = null;
+		if (voices != null) {
+			for (int i = voices.length - 1; i >= 0; i--) {
+				voices[i] = null;
 			}
-			bones = null;
+			voices = null;
 		}
-		if (altFrames != null) {
-			for (int i = altFrames.length - 1; i >= 0; i--) {
-				altFrames[i] = null;
+		if (sceneSounds != null) {
+			for (int i = sceneSounds.length - 1; i >= 0; i--) {
+				sceneSounds[i] = null;
 			}
-			altFrames = null;
+			sceneSounds = null;
 		}
-		iconIndexes = null;
-		cache = null;
-		dialogIds = null;
-		if (images2 != null) {
-			if (state[29] > images2.length) {
-				state[29] = images2.length;
+		voiceIds = null;
+		soundIds = null;
+		pictureIds = null;
+		if (sceneImages != null) {
+			if (state[29] > sceneImages.length) {
+				state[29] = sceneImages.length;
 			}
 			for (int i = state[29] - 1; i >= 0; i--) {
-				images2[i] = null;
+				sceneImages[i] = null;
 			}
-			for (int i = images2.length - 1; i >= 0; i--) {
-				images2[i] = null;
+			for (int i = sceneImages.length - 1; i >= 0; i--) {
+				sceneImages[i] = null;
 			}
-			images2 = null;
+			sceneImages = null;
 		}
-		if (animations != null) {
-			for (int i = animations.length - 1; i >= 0; i--) {
-				if (animations[i] != null) {
-					animations[i].clear();
+		if (pictureData != null) {
+			for (int i = pictureData.length - 1; i >= 0; i--) {
+				if (pictureData[i] != null) {
+					pictureData[i].clear();
 				}
-				animations[i] = null;
+				pictureData[i] = null;
 			}
-			animations = null;
+			pictureData = null;
 		}
 		System.gc();
 	}
@@ -1961,10 +1961,10 @@ public class GameScreen
 			state[63] = -1;
 			
 			// Try to find a matching action first
-			sprite = chooseAction(0, state[62], state[61]);
-			if (sprite != null) {
-				state[179] = sprite.getValue(1);
-				int act = sprite.getValue(2) - 1;
+			currentAction = chooseAction(0, state[62], state[61]);
+			if (currentAction != null) {
+				state[179] = currentAction.getValue(1);
+				int act = currentAction.getValue(2) - 1;
 				state[135+act]++;
 				selectAction(act);
 				stateMachine.push(4352);
@@ -2053,10 +2053,10 @@ public class GameScreen
 				} else {
 					state[54] = 0;
 					state[63] = -1;
-					sprite = chooseAction(1, state[62], state[61]);
-					if (sprite != null) {
-						state[179] = sprite.getValue(1);
-						int act = sprite.getValue(2) - 1;
+					currentAction = chooseAction(1, state[62], state[61]);
+					if (currentAction != null) {
+						state[179] = currentAction.getValue(1);
+						int act = currentAction.getValue(2) - 1;
 						state[135+act]++;
 						selectAction(act);
 						stateMachine.push(4352);
@@ -2109,9 +2109,9 @@ public class GameScreen
 		}
 
 		int[] rnd = {
-		mapData[type][0][c], mapData[type][1][c],
-		mapData[type][2][c], mapData[type][3][c],
-		mapData[type][4][c], mapData[type][5][c]
+		encounterWeights[type][0][c], encounterWeights[type][1][c],
+		encounterWeights[type][2][c], encounterWeights[type][3][c],
+		encounterWeights[type][4][c], encounterWeights[type][5][c]
 		};
 		// Five extra slots stay empty (-1)
 		int total = rnd[0] + rnd[1] + rnd[2] + rnd[3] + rnd[4] + rnd[5] + 5;
@@ -2148,10 +2148,10 @@ public class GameScreen
 			if (id == -1) {
 				return -1;
 			}
-			if (!bgSprite.isSet(actions[id].getValue(1))) {
+			if (!gameSeenFlags.isSet(actions[id].getValue(1))) {
 				return -1;
 			}
-			if (frameTable[col][state[60]][0] <= state[61] && frameTable[col][state[60]][1] >= state[61]) {
+			if (encounterRanges[col][state[60]][0] <= state[61] && encounterRanges[col][state[60]][1] >= state[61]) {
 				return col;
 			}
 			return -1;
@@ -2176,14 +2176,14 @@ public class GameScreen
 			}
 			if (id == -1) {
 				rnd[i] = 0;
-			} else if (!bgSprite.isSet(actions[id].getValue(1))) {
+			} else if (!gameSeenFlags.isSet(actions[id].getValue(1))) {
 				rnd[i] = 0;
 				continue;
 			} else {
 				rnd[i] += state[95 + i] / 10;
 			}
 			
-			if (frameTable[i][state[60]][0] > state[61] || frameTable[i][state[60]][1] < state[61]) {
+			if (encounterRanges[i][state[60]][0] > state[61] || encounterRanges[i][state[60]][1] < state[61]) {
 				rnd[i] = 0;
 				continue;
 			} 
@@ -2225,10 +2225,10 @@ public class GameScreen
 			if (id == -1) {
 				return -1;
 			}
-			if (!bgSprite.isSet(actions[id].getValue(1))) {
+			if (!gameSeenFlags.isSet(actions[id].getValue(1))) {
 				return -1;
 			}
-			if (frameTable[col][state[60]][0] <= state[61] && frameTable[col][state[60]][1] >= state[61]) {
+			if (encounterRanges[col][state[60]][0] <= state[61] && encounterRanges[col][state[60]][1] >= state[61]) {
 				return col;
 			}
 			return -1;
@@ -2299,11 +2299,11 @@ public class GameScreen
 				// Prerequisite
 				int dep = actions[i].getValue(7);
 				if (dep != 0) {
-					if (!bgSprite.isSet(actions[(dep % 1000)].getValue(1))) {
+					if (!gameSeenFlags.isSet(actions[(dep % 1000)].getValue(1))) {
 						is = false;
 					}
 
-					if ((dep / 1000) != 0 && bgSprite.isSet(actions[(dep / 1000)].getValue(1))) {
+					if ((dep / 1000) != 0 && gameSeenFlags.isSet(actions[(dep / 1000)].getValue(1))) {
 						is = false;
 					}
 				}
@@ -2330,7 +2330,7 @@ public class GameScreen
 					}
 					if (pp == -1) {
 						is = false;
-					} else if (!bgSprite.isSet(actions[pp].getValue(1))) {
+					} else if (!gameSeenFlags.isSet(actions[pp].getValue(1))) {
 						is = false;
 					}
 					if (actions[i].getValue(4) != 0) {
@@ -2341,7 +2341,7 @@ public class GameScreen
 				}
 			}
 			if (is) {
-				if (!bgSprite.isSet(actions[i].getValue(1))) {
+				if (!gameSeenFlags.isSet(actions[i].getValue(1))) {
 					sel.addElement(actions[i]);
 				}
 			}
@@ -2444,8 +2444,8 @@ public class GameScreen
 	}
 	private void applyAction(StageInfo info) {
 		int weapon = info.getValue(2) - 1;
-		bgSprite.set(info.getValue(1));
-		board.set(info.getValue(1));
+		gameSeenFlags.set(info.getValue(1));
+		everSeenFlags.set(info.getValue(1));
 		info.getValue(1);
 		
 		saveFlags();
@@ -2458,23 +2458,23 @@ public class GameScreen
 			state[87] = 0x1000;
 			state[176] = state[61];
 
-			int type=sprite.getKind();
-			int id = sprite.getValue(3);
+			int type=currentAction.getKind();
+			int id = currentAction.getValue(3);
 			state[27] = type;
 			
-			pageD.loadFrom(this.sprite);
-			pageD.select(state[36]);
-			state[82] = pageD.getNumber();
-			state[83] = pageD.getCategory();
-			state[84] = pageD.getKind();
+			sceneFile.loadFrom(this.currentAction);
+			sceneFile.select(state[36]);
+			state[82] = sceneFile.getNumber();
+			state[83] = sceneFile.getCategory();
+			state[84] = sceneFile.getKind();
 			state[71] = 0;
 			state[27] = 1;
-			if (!pageD.exists()) {
-				writeLog(pageD, 1);
-				setup(pageD, 1282);
+			if (!sceneFile.exists()) {
+				writeLog(sceneFile, 1);
+				setup(sceneFile, 1282);
 				leaveMenu(9987, 768);
 			} else {
-				writeLog(pageD, 2);
+				writeLog(sceneFile, 2);
 				stateMachine.push(1282);
 			}
 			
@@ -2505,8 +2505,8 @@ public class GameScreen
         state[59] = steps;
         state[54] = kind;
         if (kind == 4) {
-            // Only kind 4 keeps the start value in cursorR.
-            this.cursorR = value;
+            // Only kind 4 keeps the start value in fadeImageIndex.
+            this.fadeImageIndex = value;
         }
         if (kind == 2) {
             // A fade of kind 2 clears dirty, while startWipe of kind 2 sets it.
@@ -3242,13 +3242,13 @@ public class GameScreen
         }
         if (kind == 0) {
             ensureImages(state[28] + index, 1);
-            return images2[state[28] + index];
+            return sceneImages[state[28] + index];
         }
         if (kind == 1) {
-            return images2[state[29] + index];
+            return sceneImages[state[29] + index];
         }
         ensureImages(index, 1);
-        return images2[index];
+        return sceneImages[index];
     }
 
     private void drawLoadingBar(Graphics graphics, int layer) {
@@ -3377,7 +3377,7 @@ public class GameScreen
     private void setHint(int index) {
         hintIndex = index;
         if (index == 0) {
-            hintText = texts[1];
+            hintText = playerNames[1];
         } else if (index == 10) {
             hintText = "";
         } else if (index >= 1 && index <= 33) {
@@ -3467,7 +3467,7 @@ public class GameScreen
             selectAction(6);
             stateMachine.push(8961);
             stateMachine.push(8960);
-            cursorR = 0;
+            fadeImageIndex = 0;
             break;
         case 4096:
             stateMachine.push(8961);
@@ -3488,13 +3488,13 @@ public class GameScreen
             stateMachine.push(8961);
             stateMachine.push(8960);
             // States 4100 and 4101 start at jump table entries 2 and 3.
-            setScriptPosition(buffer[2]);
+            setScriptPosition(jumpTable[2]);
             break;
         case 4101:
             stopBanner();
             stateMachine.push(8961);
             stateMachine.push(8960);
-            setScriptPosition(buffer[3]);
+            setScriptPosition(jumpTable[3]);
         }
     }
 
@@ -3502,29 +3502,29 @@ public class GameScreen
     private void readHeader()
     {
         // Starting again from byte 0 lets the same script be read again.
-        cursorY = 0;
+        scriptBase = 0;
 
         // The & 0xFF is needed because Java bytes are signed. Without it, a byte such as 0x80
         // would sign-extend and OR ones into the upper bits.
-        this.cursorX = ((script[(this.cursorY++)] & 0xFF) << 24);
-        this.cursorX |= ((script[(this.cursorY++)] & 0xFF) << 16);
-        this.cursorX |= ((script[(this.cursorY++)] & 0xFF) << 8);
-        this.cursorX |= script[(this.cursorY++)] & 0xFF;
+        this.scriptHeader = ((script[(this.scriptBase++)] & 0xFF) << 24);
+        this.scriptHeader |= ((script[(this.scriptBase++)] & 0xFF) << 16);
+        this.scriptHeader |= ((script[(this.scriptBase++)] & 0xFF) << 8);
+        this.scriptHeader |= script[(this.scriptBase++)] & 0xFF;
 
-        int i = ((script[(this.cursorY++)] & 0xFF) << 24)
-                | ((script[(this.cursorY++)] & 0xFF) << 16)
-                | ((script[(this.cursorY++)] & 0xFF) << 8)
-                | script[(this.cursorY++)] & 0xFF;
+        int i = ((script[(this.scriptBase++)] & 0xFF) << 24)
+                | ((script[(this.scriptBase++)] & 0xFF) << 16)
+                | ((script[(this.scriptBase++)] & 0xFF) << 8)
+                | script[(this.scriptBase++)] & 0xFF;
         for (int j = 0; j < i; j++) {
-            this.buffer[j] = ((script[(this.cursorY++)] & 0xFF) << 24);
-            this.buffer[j] |= ((script[(this.cursorY++)] & 0xFF) << 16);
-            this.buffer[j] |= ((script[(this.cursorY++)] & 0xFF) << 8);
-            this.buffer[j] |= script[(this.cursorY++)] & 0xFF;
+            this.jumpTable[j] = ((script[(this.scriptBase++)] & 0xFF) << 24);
+            this.jumpTable[j] |= ((script[(this.scriptBase++)] & 0xFF) << 16);
+            this.jumpTable[j] |= ((script[(this.scriptBase++)] & 0xFF) << 8);
+            this.jumpTable[j] |= script[(this.scriptBase++)] & 0xFF;
         }
-        // The header length becomes the start of the command stream, and cursorY keeps it as the
+        // The header length becomes the start of the command stream, and scriptBase keeps it as the
         // base for every jump. For example, with 3 offsets the header is 4 + 4 + 12 = 20 bytes, so
         // offset 5 jumps to byte 25.
-        state[90] = cursorY;
+        state[90] = scriptBase;
         running = true;
         state[180] = 16777215;
         state[182] = 0;
@@ -3538,8 +3538,8 @@ public class GameScreen
         } else {
             // While skipping, state 18 ends the script at once with both box sizes reset.
             if (((state[88] == 1) || (state[89] == 1)) && (state[19] == 18)) {
-                cachedLen = 512;
-                cachedWidth = 272;
+                musicRequest = 512;
+                soundRequest = 272;
                 stopBanner();
                 state[70] = 1;
                 state[151] = 0;
@@ -3569,7 +3569,7 @@ public class GameScreen
                 pushEvent(5393);
 
                 pushEvent(3073);
-                chunkIndex = 0;
+                returnDepth = 0;
                 // Integer division truncates toward zero, so only values of 100 or more, or -100
                 // or less, are reset.
                 if (state[53] / 100 != 0) {
@@ -3620,8 +3620,8 @@ public class GameScreen
         // Running past the end of the script counts as the end of the script, the same as opcode
         // 4.
         if (state[90] >= script.length) {
-            if (sprite != null) {
-                applyAction(sprite);
+            if (currentAction != null) {
+                applyAction(currentAction);
             }
             state[70] = 1;
             return;
@@ -3651,7 +3651,7 @@ public class GameScreen
             String str;
             if (state[192] == 0) {
                 state[191] = 1;
-                if (!helper.isSet(state[188])) {
+                if (!textReadFlags.isSet(state[188])) {
                     state[191] = 0;
                     state[189] = 0;
                 }
@@ -3660,7 +3660,7 @@ public class GameScreen
                 str = text.toString();
                 System.out.println("tempStr0=========:" + str);
             } else {
-                if (!helper.isSet(state[188])) {
+                if (!textReadFlags.isSet(state[188])) {
                     state[191] = 0;
                     state[189] = 0;
                 }
@@ -3714,9 +3714,9 @@ public class GameScreen
             for (i = 1; i < counters[2]; i++) {
                 counters[(i + 7)] = readShort();
             }
-            // Pushes a return position onto indexA, which opcode 3 pops. The position is the end
+            // Pushes a return position onto returnStack, which opcode 3 pops. The position is the end
             // of this command plus the skip length read first.
-            indexA[(chunkIndex++)] = (state[90] + counters[0]);
+            returnStack[(returnDepth++)] = (state[90] + counters[0]);
 
             stateMachine.push(8972);
         }
@@ -3855,10 +3855,10 @@ public class GameScreen
 
         if (k == 3) {
             // Pops return positions, repeating while the popped position holds another opcode 3.
-            // This lets nested blocks that end together unwind in one step. chunkIndex must be
+            // This lets nested blocks that end together unwind in one step. returnDepth must be
             // positive on entry.
             do {
-                state[90] = indexA[(--chunkIndex)];
+                state[90] = returnStack[(--returnDepth)];
             } while (script[state[90]] == 3);
             stateMachine.push(8961);
         }
@@ -3923,11 +3923,11 @@ public class GameScreen
                 else if (left == 15)
                     left = state[135 + index];
                 else if (left == 16) {
-                    // Matches when bgSprite contains the value. Left 0 against right 0 gives
+                    // Matches when gameSeenFlags contains the value. Left 0 against right 0 gives
                     // equality.
                     op = 0;
                     left = 1;
-                    if (bgSprite.isSet(right)) {
+                    if (gameSeenFlags.isSet(right)) {
                         left = 0;
                     }
                     right = 0;
@@ -3969,13 +3969,13 @@ public class GameScreen
                 if (matched != 0) {
                     // Offsets in the table are relative to the end of the header, not to the start
                     // of the script. Jumping also clears the return stack that opcode 2 builds.
-                    state[90] = (cursorY + buffer[target]);
-                    chunkIndex = 0;
+                    state[90] = (scriptBase + jumpTable[target]);
+                    returnDepth = 0;
                 }
             }
             else {
-                state[90] = (cursorY + buffer[target]);
-                chunkIndex = 0;
+                state[90] = (scriptBase + jumpTable[target]);
+                returnDepth = 0;
             }
             stateMachine.push(8961);
         }
@@ -4035,17 +4035,17 @@ public class GameScreen
             }
             if (i == 5) {
                 // Only the first time: bit index of state[169] marks the grid row as initialised,
-                // so repeats leave cellGrid[index] alone.
+                // so repeats leave senderStates[index] alone.
                 if (getBit(index, state, 169) == 0) {
                     setBit(index, 1, state, 169);
-                    cellGrid[index][4] = 0;
-                    cellGrid[index][0] = 1;
+                    senderStates[index][4] = 0;
+                    senderStates[index][0] = 1;
                 }
             }
             // This chain is separate from the one above. Kinds 14, 8 and 15 are still checked
             // after kinds 3 and 5.
             if (i == 14) {
-                setBit(value, 1, cellGrid[index], 9);
+                setBit(value, 1, senderStates[index], 9);
             } else if (i == 8) {
                 state[60] = value;
             } else if (i == 15) {
@@ -4077,9 +4077,9 @@ public class GameScreen
             // 376. offset + 100 must stay below 256 to keep the bit pattern intact. 512, set by
             // opcode 13 and dispatch, does not have the 0x100 bit.
             if (side == 0)
-                cachedLen = (0x100 | offset);
+                musicRequest = (0x100 | offset);
             else {
-                cachedLen = (0x100 | (offset + 100));
+                musicRequest = (0x100 | (offset + 100));
             }
 
             stateMachine.push(8961);
@@ -4090,23 +4090,23 @@ public class GameScreen
             int offset = readByteUnsigned();
 
             if (side == 0)
-                cachedWidth = (0x100 | offset);
+                soundRequest = (0x100 | offset);
             else {
-                cachedWidth = (0x100 | (offset + 100));
+                soundRequest = (0x100 | (offset + 100));
             }
 
             stateMachine.push(8961);
         }
 
         if (k == 13) {
-            cachedLen = 512;
+            musicRequest = 512;
 
             stateMachine.push(8961);
         }
 
         if (k == 4) {
-            if (sprite != null) {
-                applyAction(sprite);
+            if (currentAction != null) {
+                applyAction(currentAction);
             }
 
             state[151] = 0;
@@ -4171,18 +4171,18 @@ public class GameScreen
 
         if (k == 53) {
             // Same encoding as the box sizes: 0x100 | byte. Opcode 54 sets 512.
-            cachedLines = (0x100 | readByteUnsigned());
+            voiceRequest = (0x100 | readByteUnsigned());
             stateMachine.push(8961);
         }
 
         if (k == 54) {
-            cachedLines = 512;
+            voiceRequest = 512;
             stateMachine.push(8961);
         }
 
         if (k == 56) {
-            if (sprite != null) {
-                applyAction(sprite);
+            if (currentAction != null) {
+                applyAction(currentAction);
             }
 
             int column = readByteUnsigned();
@@ -4192,11 +4192,11 @@ public class GameScreen
             state[27] = 1;
             state[78] = column;
             state[79] = row;
-            pageD.openRecord(state[78], state[79]);
-            pageD.select(state[36]);
-            writeLog(pageD, 1);
+            sceneFile.openRecord(state[78], state[79]);
+            sceneFile.select(state[36]);
+            writeLog(sceneFile, 1);
 
-            // The first action at this column and row becomes current. If none matches, sprite
+            // The first action at this column and row becomes current. If none matches, currentAction
             // keeps its previous value.
             for (int n = 0; n < actions.length; n++) {
                 if ((actions[n].getValue(2) != column) || 
@@ -4204,7 +4204,7 @@ public class GameScreen
                     continue;
                 int action = actions[n].getValue(1);
                 state[179] = action;
-                sprite = actions[n];
+                currentAction = actions[n];
                 break;
             }
 
@@ -4212,13 +4212,13 @@ public class GameScreen
             state[86] = 8988;
             state[87] = 4096;
 
-            if (pageD.exists()) {
-                writeLog(pageD, 2);
+            if (sceneFile.exists()) {
+                writeLog(sceneFile, 2);
 
                 stateMachine.push(1282);
             } else {
-                writeLog(pageD, 1);
-                setup(pageD, 1282);
+                writeLog(sceneFile, 1);
+                setup(sceneFile, 1282);
                 leaveMenu(9987, 768);
             }
         }
@@ -4254,8 +4254,8 @@ public class GameScreen
         }
 
         if (k == 62) {
-            if (sprite != null) {
-                applyAction(sprite);
+            if (currentAction != null) {
+                applyAction(currentAction);
             }
 
             stateMachine.push(11264);
@@ -4286,16 +4286,16 @@ public class GameScreen
             index--;
 
             if (kind == 2) {
-                // indexTable starts as null, so it must be allocated before opcodes 66 or 67 run.
-                indexTable[slot] = state[95 + index];
+                // storedValues starts as null, so it must be allocated before opcodes 66 or 67 run.
+                storedValues[slot] = state[95 + index];
             }
 
             if (kind == 3) {
-                indexTable[slot] = state[103 + index];
+                storedValues[slot] = state[103 + index];
             }
 
             if (kind == 18) {
-                indexTable[slot] = state[143 + index];
+                storedValues[slot] = state[143 + index];
             }
 
             refreshView();
@@ -4309,15 +4309,15 @@ public class GameScreen
             index--;
 
             if (kind == 2) {
-                state[95 + index] = indexTable[slot];
+                state[95 + index] = storedValues[slot];
             }
 
             if (kind == 3) {
-                state[103 + index] = indexTable[slot];
+                state[103 + index] = storedValues[slot];
             }
 
             if (kind == 18) {
-                state[143 + index] = indexTable[slot];
+                state[143 + index] = storedValues[slot];
             }
 
             stateMachine.push(8961);
@@ -4452,7 +4452,7 @@ public class GameScreen
                     // lines.
                     ++this.counters[6];
                 }
-                this.animTimers.add(this.hintIndex, this.labels[5], this.labels[6], this.labels[7]);
+                this.dialogHistory.add(this.hintIndex, this.labels[5], this.labels[6], this.labels[7]);
                 this.stateMachine.push(8966);
                 this.pushEvent(5379);
                 break;
@@ -4467,7 +4467,7 @@ public class GameScreen
                 }
                 if (this.state[19] == 17) {
                     this.state[187] = 1;
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                     this.stateMachine.push(8970);
                     this.stateMachine.push(8705);
                     break;
@@ -4488,7 +4488,7 @@ public class GameScreen
                 // Text exhausted: set the flag in state[188], go to 8961 and drop the text buffer
                 // before collecting.
                 if (this.counters[3] >= this.counters[0]) {
-                    this.helper.set(this.state[188]);
+                    this.textReadFlags.set(this.state[188]);
                     this.pushEvent(5376);
                     this.stateMachine.push(8961);
                     this.chars = null;
@@ -4501,10 +4501,10 @@ public class GameScreen
             case 8967: {
                 // History browsing needs at least two entries; index 0 is shown again on leaving
                 // in 8969.
-                if (this.animTimers.size() > 1) {
+                if (this.dialogHistory.size() > 1) {
                     this.flags[46] = 1;
                     this.stateMachine.push(8968);
-                    this.setHint(this.animTimers.getScore(this.flags[46]));
+                    this.setHint(this.dialogHistory.getScore(this.flags[46]));
                     if (this.state[88] == 1) {
                         this.setChannel(-1, 5);
                         break;
@@ -4521,9 +4521,9 @@ public class GameScreen
                     break;
                 }
                 // flags[46] stays within 1..size-1; stepping below 1 ends browsing.
-                if (this.state[19] == 12 && this.flags[46] < this.animTimers.size() - 1) {
+                if (this.state[19] == 12 && this.flags[46] < this.dialogHistory.size() - 1) {
                     ++this.flags[46];
-                    this.setHint(this.animTimers.getScore(this.flags[46]));
+                    this.setHint(this.dialogHistory.getScore(this.flags[46]));
                 }
                 if (this.state[19] == 15) {
                     --this.flags[46];
@@ -4531,7 +4531,7 @@ public class GameScreen
                         this.stateMachine.push(8969);
                         break;
                     }
-                    this.setHint(this.animTimers.getScore(this.flags[46]));
+                    this.setHint(this.dialogHistory.getScore(this.flags[46]));
                 }
                 this.stateMachine.push(8968);
                 this.pushEvent(5376);
@@ -4539,7 +4539,7 @@ public class GameScreen
                 break;
             }
             case 8969: {
-                this.setHint(this.animTimers.getScore(0));
+                this.setHint(this.dialogHistory.getScore(0));
                 this.stateMachine.push(8970);
                 this.pushEvent(5376);
                 this.pushEvent(5379);
@@ -4596,7 +4596,7 @@ public class GameScreen
         if (n == 8973) {
             if (this.state[19] == 17) {
                 this.state[187] = 1;
-                this.cachedWidth = 272;
+                this.soundRequest = 272;
                 this.stateMachine.push(8974);
                 this.stateMachine.push(8705);
                 return;
@@ -4608,25 +4608,25 @@ public class GameScreen
                 this.counters[3] %= this.counters[2];
                 this.counters[5] = this.counters[3];
                 this.pushEvent(5383);
-                this.cachedWidth = 276;
+                this.soundRequest = 276;
             }
             if (this.state[19] == 15) {
                 ++this.counters[3];
                 this.counters[3] %= this.counters[2];
                 this.counters[5] = this.counters[3];
                 this.pushEvent(5383);
-                this.cachedWidth = 276;
+                this.soundRequest = 276;
             }
             if (this.state[19] == 16 && this.counters[3] != -1) {
                 if (this.state[88] != 1) {
                     if (this.state[179] >= 0) {
                         // remember which option was picked
                         int n3 = 1 << this.counters[3] + 3 * this.counters[6];
-                        this.buffer3[this.state[179]] |= n3;
+                        this.choiceFlags[this.state[179]] |= n3;
                     }
                     this.state[90] += this.counters[7 + this.counters[3]];
                     this.stateMachine.push(8961);
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                     if (this.state[44] == 0) {
                         this.state[189] = this.state[190];
                     }
@@ -4636,13 +4636,13 @@ public class GameScreen
                 int n4 = 1 << this.counters[3] + 3 * this.counters[6];
                 // Uses the same bit as the record above; an option never picked gives sound 273
                 // and stays in 8973.
-                if ((this.buffer3[this.state[179]] & n4) != 0) {
+                if ((this.choiceFlags[this.state[179]] & n4) != 0) {
                     this.state[90] += this.counters[7 + this.counters[3]];
                     this.stateMachine.push(8961);
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                     return;
                 }
-                this.cachedWidth = 273;
+                this.soundRequest = 273;
             }
             this.stateMachine.push(8973);
         }
@@ -4650,8 +4650,8 @@ public class GameScreen
 
     private void setScriptPosition(int n) {
         // state[90] is the read cursor used by every readByte method, so n is an offset from
-        // cursorY.
-        this.state[90] = this.cursorY + n;
+        // scriptBase.
+        this.state[90] = this.scriptBase + n;
         this.state[70] = 0;
     }
 
@@ -4698,7 +4698,7 @@ public class GameScreen
         return this.readByteUnsigned() << 24 | this.readByteUnsigned() << 16 | this.readByteUnsigned() << 8 | this.readByteUnsigned();
     }
 
-    // '$' and '&' take the next char as an index into texts and state; '%' inserts a text
+    // '$' and '&' take the next char as an index into playerNames and state; '%' inserts a text
     private void appendScriptText(StringBuffer stringBuffer) {
         // Count of 16-bit chars, each read as two big-endian bytes.
         int n = this.readShort();
@@ -4710,7 +4710,7 @@ public class GameScreen
                 n3 = 0;
                 // Only the one following char is parsed, so the index is 0-9; a non-digit throws
                 // NumberFormatException.
-                stringBuffer.append(this.texts[Integer.parseInt(String.valueOf(c2))]);
+                stringBuffer.append(this.playerNames[Integer.parseInt(String.valueOf(c2))]);
                 System.out.println("buf0============" + stringBuffer);
             } else if (n3 == 2) {
                 n3 = 0;
@@ -4730,7 +4730,7 @@ public class GameScreen
     }
 
     /**
-     * Replaces only the first "$0" and the first "$1": with texts[0] = "AB", "x$0y" becomes
+     * Replaces only the first "$0" and the first "$1": with playerNames[0] = "AB", "x$0y" becomes
      * "xABy".
      */
     private String expandPlaceholders(String string) {
@@ -4741,7 +4741,7 @@ public class GameScreen
             stringBuffer.delete(0, stringBuffer.length());
             if (n != -1) {
                 stringBuffer.append(string2.substring(0, n));
-                stringBuffer.append(this.texts[i]);
+                stringBuffer.append(this.playerNames[i]);
                 // Skips the two marker chars; "$0" and "$1" have the same length.
                 stringBuffer.append(string2.substring(n + "$0".length()));
                 string2 = stringBuffer.toString();
@@ -4891,7 +4891,7 @@ public class GameScreen
         if (this.flags[53] == 4) {
             n = 0;
             n2 = 0;
-            image = this.images[this.cursorR];
+            image = this.images[this.fadeImageIndex];
         }
         if (this.flags[53] == 6) {
             image = this.loadImage(2, 7);
@@ -4926,8 +4926,8 @@ public class GameScreen
             image2 = this.lookupImage(this.state[68], 2);
             // High 16 bits hold the x offset (sign kept by >>), low 16 bits the y offset:
             // 0x00100020 gives 16 and 32. state[65] is 1-based; 0 would index -1.
-            n2 = this.frameStack[this.state[65] - 1] >> 16;
-            n3 = this.frameStack[this.state[65] - 1] & 0xFFFF;
+            n2 = this.charOffsets[this.state[65] - 1] >> 16;
+            n3 = this.charOffsets[this.state[65] - 1] & 0xFFFF;
         }
         int n8 = 160;
         int n9 = 168;
@@ -4954,8 +4954,8 @@ public class GameScreen
         Image image2 = this.lookupImage(this.state[67], 1);
         if (this.state[68] != 8 && this.state[68] != 0) {
             image = this.lookupImage(this.state[68], 2);
-            n = this.frameStack[this.state[65] - 1] >> 16;
-            n2 = this.frameStack[this.state[65] - 1] & 0xFFFF;
+            n = this.charOffsets[this.state[65] - 1] >> 16;
+            n2 = this.charOffsets[this.state[65] - 1] & 0xFFFF;
         }
         int n7 = 160;
         int n8 = 168;
@@ -4978,8 +4978,8 @@ public class GameScreen
 
     private void pushEvent(int n) {
         // Appends at slot state[9] and bumps it, so state[9] is the queue length; a full
-        // counters2 throws ArrayIndexOutOfBoundsException.
-        this.counters2[this.state[9]++] = n;
+        // eventQueue throws ArrayIndexOutOfBoundsException.
+        this.eventQueue[this.state[9]++] = n;
     }
 
     /**
@@ -4987,10 +4987,10 @@ public class GameScreen
      * since the count is decremented without a guard.
      */
     private int popEvent() {
-        int n = this.counters2[0];
+        int n = this.eventQueue[0];
         for (int i = 1; i < this.state[9]; i++) {
-            this.counters2[i - 1] = this.counters2[i];
-            this.counters2[i] = 0;
+            this.eventQueue[i - 1] = this.eventQueue[i];
+            this.eventQueue[i] = 0;
         }
         this.state[9]--;
         return n;
@@ -5192,19 +5192,19 @@ public class GameScreen
         char[] cArray = string.toCharArray();
         int i = 0;
         int n = cArray.length;
-        this.keyBuffer.delete(0, this.keyBuffer.length());
+        this.measureBuffer.delete(0, this.measureBuffer.length());
         while (i < n) {
             char c = cArray[i++];
             if (c == '@') {
                 i++;
                 continue;
             }
-            this.keyBuffer.append(c);
+            this.measureBuffer.append(c);
         }
-        return this.painter.textWidth(this.keyBuffer.toString());
+        return this.painter.textWidth(this.measureBuffer.toString());
     }
 
-    // buffer3: one byte per entry, indexed by state[179]. Each bit enables one menu line, and a
+    // choiceFlags: one byte per entry, indexed by state[179]. Each bit enables one menu line, and a
     // cleared bit greys that line out.
     // helpTexts: lines of text for each page. state[26] selects the page shown.
 
@@ -5551,7 +5551,7 @@ public class GameScreen
                 // Each page shift moves the bit by 3. For example, counters[6] = 1 and line 2
                 // test bit 5.
                 int bit = 1 << (line + (3 * this.counters[6]));
-                if ((this.buffer3[this.state[179]] & bit) == 0) {
+                if ((this.choiceFlags[this.state[179]] & bit) == 0) {
                     highlightColor = 8947848;
                     textColor = 8947848;
                 }
@@ -5861,27 +5861,27 @@ public class GameScreen
             {
                 // Ids ending in 26 are ignored.
                 if(eventId % 100 == 26) return;
-                // Ids below 100 go through toIndex. Larger ids index sprites directly.
+                // Ids below 100 go through toIndex. Larger ids index musicPlayers directly.
                 if(eventId / 100 == 0)
                 {
                     eventId = toIndex(eventId);
                     if(eventId == -1) return;
-                    sprites[eventId].play(0);
+                    musicPlayers[eventId].play(0);
                     System.out.println("id:"+eventId);
                 }
                 else
                 {
-                    sprites[eventId].play(0);
+                    musicPlayers[eventId].play(0);
                 }
                 
                 state[53] = eventId;
-                cachedLen = 0x0;
+                musicRequest = 0x0;
                 state[69] = 1;
             }
         catch (Throwable e) {}
         
             // Set even when play throws, since the catch is empty. Not set on the early returns.
-            frameCount = eventId;
+            musicIndex = eventId;
 	}
 	
 	public static int toIndex(int id)
@@ -5926,29 +5926,29 @@ public class GameScreen
 		try
 		{
 			// Ids below 100 are the common data's sounds, ids from 100 the scene's (opcode 11 side 1).
-			if(id < 100) frames[id].play();
-			else altFrames[id - 100].play();
+			if(id < 100) sounds[id].play();
+			else sceneSounds[id - 100].play();
 		}
 		catch (Throwable e)
 		{
 			e.printStackTrace();
 		}
-		cachedWidth = 0;
+		soundRequest = 0;
 	}
 	
 	private void showCard(int id) 
 	{
 		try
 		{
-			if(bones == null) return;
-			if(bones[id] == null) return;
+			if(voices == null) return;
+			if(voices[id] == null) return;
 			// The track is attached only when option state[38] is 1. Null tables or entries are
 			// ignored.
 			if(state[38] == 1)
 			{
-				TrackMixer.attachTrack(bones[id],1);
+				TrackMixer.attachTrack(voices[id],1);
 			}
-			cachedLines = 0;
+			voiceRequest = 0;
 		}
 		catch (Exception e)
 		{
@@ -5962,28 +5962,28 @@ public class GameScreen
 		SoundPlayer.stopCurrent();
 		state[53] = -1;
 		state[69] = 0;
-                cachedLen = 0;
+                musicRequest = 0;
 	}
 	
 	private void resetEffects()
 	{
 		TrackMixer.playAll();
-		cachedWidth = 0;
+		soundRequest = 0;
 		
 	}
 	
 	private void resetPlayback()
 	{
 		TrackMixer.stopAll();
-		cachedLines = 0;
+		voiceRequest = 0;
 	}
 	
 	private void resetSession() 
 	{
 	    TrackMixer.restartAll();
-	    cachedWidth = 0;
-            cachedLen = 0;
-	    cachedLines = 0;
+	    soundRequest = 0;
+            musicRequest = 0;
+	    voiceRequest = 0;
 	    state[69] = 0;
 	    state[53] = -1;
 	}
@@ -6046,7 +6046,7 @@ public class GameScreen
 	    try
 	    {
 		saveOptions();
-		painter.saveRecord("KTGSave", buffer2);
+		painter.saveRecord("KTGSave", saveSlots);
 		byte[] empty = new byte[1224];
 		painter.saveRecord("KTG_CommonLog", empty);
 		painter.saveRecord("KTG_EventLog", empty);
@@ -6075,8 +6075,8 @@ public class GameScreen
 		dos.write(state[37]);
 		dos.write(state[35]);
 		dos.write(state[36]);
-		dos.writeUTF(texts[4]);
-		dos.writeUTF(texts[5]);
+		dos.writeUTF(playerNames[4]);
+		dos.writeUTF(playerNames[5]);
                 System.out.println("appData[ OPTION_SOUND ]++++++"+state[32]);
 		 
 		dos.flush();
@@ -6122,8 +6122,8 @@ public class GameScreen
 		state[37] = dis.read();
 		state[35] = dis.read();
 		state[36] = dis.read();
-		texts[4] = dis.readUTF();
-		texts[5] = dis.readUTF();
+		playerNames[4] = dis.readUTF();
+		playerNames[5] = dis.readUTF();
 	    } 
 	    catch (RecordNotFoundException e) 
 	    {
@@ -6143,7 +6143,7 @@ public class GameScreen
 
 	/**
 	 * Field order must match readState exactly. Fixed part: 1 + 8 + 4 + 121*4 + 117*4 + 30*4 =
-	 * 1085 bytes, plus both UTF strings and bgSprite. The total must stay within one 1224-byte
+	 * 1085 bytes, plus both UTF strings and gameSeenFlags. The total must stay within one 1224-byte
 	 * slot.
 	 */
 	private void writeState(DataOutputStream dos, int slot) throws Exception
@@ -6152,24 +6152,24 @@ public class GameScreen
 		// A non-zero first byte is what hasAnySave and hasSaveAt treat as an occupied slot.
 		dos.write(101);
 		dos.writeLong(Calendar.getInstance().getTime().getTime());
-		dos.writeUTF(texts[0]);
-		dos.writeUTF(texts[1]);
+		dos.writeUTF(playerNames[0]);
+		dos.writeUTF(playerNames[1]);
 		dos.writeInt(slot);
 		for (i = 54; i <= 174; i++)
 		{
 			dos.writeInt(state[i]);
 		}
-		bgSprite.write(dos);
+		gameSeenFlags.write(dos);
 		for (i = 0; i < 9; i++)
 		{
 			for (int j = 0; j < 13; j++)
 			{
-				dos.writeInt(cellGrid[i][j]);
+				dos.writeInt(senderStates[i][j]);
 			}
 		}
 		for (i = 0; i < 30; i++)
 		{
-			dos.writeInt(pendingTimers[i]);
+			dos.writeInt(mailSlots[i]);
 		}
 	}
 	
@@ -6178,8 +6178,8 @@ public class GameScreen
 		int i;
 		dis.read();
 		dis.readLong();
-		texts[0] = dis.readUTF();
-		texts[1] = dis.readUTF();
+		playerNames[0] = dis.readUTF();
+		playerNames[1] = dis.readUTF();
 		// The slot number written by writeState is restored into state[24]. The marker byte and
 		// timestamp are skipped.
 		state[24] = dis.readInt();
@@ -6188,17 +6188,17 @@ public class GameScreen
 			state[i] = dis.readInt();
 		}
 		refreshItemInfo();
-		bgSprite.read(dis);
+		gameSeenFlags.read(dis);
 		for (i = 0; i < 9; i++)
 		{
 			for (int j = 0; j < 13; j++)
 			{
-				cellGrid[i][j] = dis.readInt();
+				senderStates[i][j] = dis.readInt();
 			}
 		}
 		for (i = 0; i < 30; i++)
 		{
-			pendingTimers[i] = dis.readInt();
+			mailSlots[i] = dis.readInt();
 		}
 	}
 	
@@ -6216,13 +6216,13 @@ public class GameScreen
 		dos.flush();
 		byte[] buffer = baos.toByteArray();
 		int len = buffer.length;
-                // Slot locationId occupies bytes 1224*locationId onward in buffer2. A longer
+                // Slot locationId occupies bytes 1224*locationId onward in saveSlots. A longer
                 // record would overwrite the start of the next slot. The whole buffer is rewritten
                 // each time.
                 for (int i=len-1;i >= 0;i--){
-                    buffer2[i+1224*locationId] = buffer[i];
+                    saveSlots[i+1224*locationId] = buffer[i];
                 }
-                painter.saveRecord("KTGSave", buffer2);
+                painter.saveRecord("KTGSave", saveSlots);
              
 		state[8] = 1;	
 	    }
@@ -6245,9 +6245,9 @@ public class GameScreen
 	    try 
 	    {
 		dis = painter.openRecord("KTGSave");
-                // If the record is missing or short, the exception is swallowed and buffer2 keeps
+                // If the record is missing or short, the exception is swallowed and saveSlots keeps
                 // its previous contents.
-                StreamUtil.readFully(dis, buffer2, 0, buffer2.length);
+                StreamUtil.readFully(dis, saveSlots, 0, saveSlots.length);
 	    }
 	    catch (Exception e) 
 	    {
@@ -6262,7 +6262,7 @@ public class GameScreen
 	    for (i = 0; i < 3; i++) 
 	    {
 	    	j = 1224 * i;
-		if (buffer2[j] != 0) 
+		if (saveSlots[j] != 0) 
 		{
 			long s = getDayTimestamp(i);
                         if( nearestDate < s)
@@ -6282,7 +6282,7 @@ public class GameScreen
 	{
 	    boolean hasSaves = false;
 		
-	    if (buffer2[1224 * selectedSlot] != 0) 
+	    if (saveSlots[1224 * selectedSlot] != 0) 
 		{
 			hasSaves = true;
 		}
@@ -6295,7 +6295,7 @@ public class GameScreen
 	    boolean loaded = false;
 	    try 
 	    {
-		dis = new DataInputStream(new ByteArrayInputStream(buffer2));
+		dis = new DataInputStream(new ByteArrayInputStream(saveSlots));
 	    	StreamUtil.skip(dis, locationId * 1224);
 	    	readState(dis);
 	    	loaded = true;
@@ -6319,16 +6319,16 @@ public class GameScreen
 	    {
 		int i;
 		
-		board.write(dos);
+		everSeenFlags.write(dos);
 		
-		for (i = 0; i < buffer3.length; i++)
+		for (i = 0; i < choiceFlags.length; i++)
 		{
-			dos.writeByte(buffer3[i]);
+			dos.writeByte(choiceFlags[i]);
 		}
 		
-		for (i = 0; i < indexTable.length; i++)
+		for (i = 0; i < storedValues.length; i++)
 		{
-			dos.writeInt(indexTable[i]);
+			dos.writeInt(storedValues[i]);
 		}
                 
 		for (i = 45; i <= 52; i++)
@@ -6336,7 +6336,7 @@ public class GameScreen
 			dos.writeInt(state[i]);
 		}
 		
-		helper.write(dos);
+		textReadFlags.write(dos);
 		dos.flush();
 		
 		int size = baos.size();
@@ -6366,18 +6366,18 @@ public class GameScreen
 	    {
 	    	dis = painter.openRecord("KTG_EVT_GFlg");
 			
-	    	board.read(dis);
+	    	everSeenFlags.read(dis);
 			
 	    	int i;
 			
-	    	for (i = 0; i < buffer3.length; i++)
+	    	for (i = 0; i < choiceFlags.length; i++)
 			{
-                            buffer3[i] = dis.readByte();
+                            choiceFlags[i] = dis.readByte();
 			}
 			
-	    	for (i = 0; i < indexTable.length; i++)
+	    	for (i = 0; i < storedValues.length; i++)
 			{
-                            indexTable[i] = dis.readInt();
+                            storedValues[i] = dis.readInt();
 			}
 			
 	    	for (i = 45; i <= 52; i++)
@@ -6385,20 +6385,20 @@ public class GameScreen
 				state[i] = dis.readInt();
 			}
 			
-	    	helper.read(dis);
+	    	textReadFlags.read(dis);
 	    }
 	    catch (RecordNotFoundException e)
 	    {
-                board.clear();
+                everSeenFlags.clear();
                  
-                for (int i = 0; i < buffer3.length; i++)
+                for (int i = 0; i < choiceFlags.length; i++)
                 {
-                    buffer3[i] = 0;
+                    choiceFlags[i] = 0;
                 }
 			
-                for (int i = 0; i < indexTable.length; i++)
+                for (int i = 0; i < storedValues.length; i++)
                 {
-                    indexTable[i] = 0;
+                    storedValues[i] = 0;
                 }
 			
                 for (int i = 45; i <= 52; i++)
@@ -6406,7 +6406,7 @@ public class GameScreen
                     state[i] = 0;
                 }
 			
-                helper.clear();
+                textReadFlags.clear();
 
                 // Writes the freshly cleared flags so the record exists on the next load.
                 saveFlags();
@@ -6582,7 +6582,7 @@ public class GameScreen
 		if (code_ == 2048) {
 			releaseResources();
 			loadImage(0, 1);
-			cachedLen = 256;
+			musicRequest = 256;
 			clearFlags(0, 13);
 			pushEvent(769);
 			flags[12] = 0;
@@ -6608,7 +6608,7 @@ public class GameScreen
 		if (code_ == 2054) {
 
 			loadImage(0, 1);
-			cachedLen = 256;
+			musicRequest = 256;
 			setChannel(10 + 0, 8 + 0);
 			code_ = 2052;
 			state[88] = 0;
@@ -6616,7 +6616,7 @@ public class GameScreen
 		if (code_ == 2055) {
 			releaseResources();
 			loadImage(0, 1);
-			cachedLen = 256;
+			musicRequest = 256;
 			clearFlags(0, 13);
 			flags[12] = 0;
 			if (getCompletionPercent() == 100) {
@@ -6638,7 +6638,7 @@ public class GameScreen
 			updateOrbits();
 
 			if (state[19] == 16) {
-				cachedWidth = 272;
+				soundRequest = 272;
 				stateMachine.push(2050);
 				pushEvent(769);
 			}
@@ -6695,7 +6695,7 @@ public class GameScreen
 
 			boolean found = false;
 			for (int i = 0; i < actions.length; i++) {
-				if (board.isSet(actions[i].getValue(1))) {
+				if (everSeenFlags.isSet(actions[i].getValue(1))) {
 					found = true;
 					break;
 				}
@@ -6751,7 +6751,7 @@ public class GameScreen
 			}
 
 			if (state[19] == 18) {
-				cachedWidth = 272;
+				soundRequest = 272;
 				openMenu();
 				stateMachine.push(2048);
 				stateMachine.push(2304);
@@ -6760,7 +6760,7 @@ public class GameScreen
 				return;
 			}
 			if (state[19] == 12) {
-				cachedWidth = 276;
+				soundRequest = 276;
 				// Adding count-1 instead of subtracting 1 keeps the value non-negative for the
 				// modulo. With 3 items, 0 becomes 2.
 				flags[0] += flags[7] - 1;
@@ -6771,7 +6771,7 @@ public class GameScreen
 				return;
 			}
 			if (state[19] == 15) {
-				cachedWidth = 276;
+				soundRequest = 276;
 				flags[0]++;
 				flags[0] %= flags[7];
 				stateMachine.push(2053);
@@ -6779,7 +6779,7 @@ public class GameScreen
 				return;
 			}
 			if (state[19] == 16) {
-				cachedWidth = 272;
+				soundRequest = 272;
 				openMenu();
 				int new_page = flags[8 + flags[0]];
 				if (new_page == 0) {
@@ -6912,7 +6912,7 @@ public class GameScreen
 	public void clearOrbits() {
 		// Only the live 48 values are cleared. The two saved copies at 48..143 are kept.
 		for (int i = 0; i < 48; i++) {
-			palette[i] = 0;
+			orbitData[i] = 0;
 		}
 	}
 
@@ -6923,8 +6923,8 @@ public class GameScreen
 		if (index < 0 || index >= 4) {
 			return;
 		}
-		palette[1 + i] = x;
-		palette[2 + i] = y;
+		orbitData[1 + i] = x;
+		orbitData[2 + i] = y;
 	}
 
 	public int getOrbitX(int index) {
@@ -6932,7 +6932,7 @@ public class GameScreen
 		if (index < 0 || index >= 4) {
 			return 0;
 		}
-		return palette[1 + i];
+		return orbitData[1 + i];
 	}
 
 	public int getOrbitY(int index) {
@@ -6940,7 +6940,7 @@ public class GameScreen
 		if (index < 0 || index >= 4) {
 			return 0;
 		}
-		return palette[2 + i];
+		return orbitData[2 + i];
 	}
 
 	public void setOrbit(int index, int x, int y, int sx, int sy) {
@@ -6948,10 +6948,10 @@ public class GameScreen
 		if (index < 0 || index >= 4) {
 			return;
 		}
-		palette[1 + i] = x;
-		palette[2 + i] = y;
-		palette[3 + i] = sx;
-		palette[4 + i] = sy;
+		orbitData[1 + i] = x;
+		orbitData[2 + i] = y;
+		orbitData[3 + i] = sx;
+		orbitData[4 + i] = sy;
 	}
 
 	public void setOrbitMotion(int index, int type, int angle,
@@ -6960,11 +6960,11 @@ public class GameScreen
 		if (index < 0 || index >= 4) {
 			return;
 		}
-		palette[0 + i] = type;
-		palette[5 + i] = angle;
-		palette[6 + i] = angleSpeed;
-		palette[7 + i] = sizeAngle;
-		palette[8 + i] = sizeSpeed;
+		orbitData[0 + i] = type;
+		orbitData[5 + i] = angle;
+		orbitData[6 + i] = angleSpeed;
+		orbitData[7 + i] = sizeAngle;
+		orbitData[8 + i] = sizeSpeed;
 	}
 
 	public void setOrbitColors(int index, int colorOuter, int colorMid,
@@ -6973,23 +6973,23 @@ public class GameScreen
 		if (index < 0 || index >= 4) {
 			return;
 		}
-		palette[9 + i] = colorOuter;
-		palette[10 + i] = colorMid;
-		palette[11 + i] = colorInner;
+		orbitData[9 + i] = colorOuter;
+		orbitData[10 + i] = colorMid;
+		orbitData[11 + i] = colorInner;
 	}
 
 	public void stepOrbits() {
 		for (int i = 0; i < 4; i++) {
 			int j = i * 12;
-			palette[5 + j] += palette[6 + j];
-			palette[5 + j] %= 360;
-			if (palette[5 + j] < 0) {
-				palette[5 + j] = 360 - palette[5 + j];
+			orbitData[5 + j] += orbitData[6 + j];
+			orbitData[5 + j] %= 360;
+			if (orbitData[5 + j] < 0) {
+				orbitData[5 + j] = 360 - orbitData[5 + j];
 			}
-			palette[7 + j] += palette[8 + j];
-			palette[7 + j] %= 360;
-			if (palette[7 + j] < 0) {
-				palette[7 + j] = 360 - palette[7 + j];
+			orbitData[7 + j] += orbitData[8 + j];
+			orbitData[7 + j] %= 360;
+			if (orbitData[7 + j] < 0) {
+				orbitData[7 + j] = 360 - orbitData[7 + j];
 			}
 		}
 	}
@@ -7008,19 +7008,19 @@ public class GameScreen
 		for (i = 0; i < 4; i++) {
 			int j = i * 12;
 			int sizeScale = 100;
-			x = palette[1 + j];
-			y = palette[2 + j];
-			w = palette[3 + j];
-			h = palette[4 + j];
+			x = orbitData[1 + j];
+			y = orbitData[2 + j];
+			w = orbitData[3 + j];
+			h = orbitData[4 + j];
 
-			if (palette[0 + j] == 0) {
+			if (orbitData[0 + j] == 0) {
 				continue;
 			}
 			// bit 2: pulsing size
-			if (((palette[0 + j] & 0x02) == 0x02)) {
+			if (((orbitData[0 + j] & 0x02) == 0x02)) {
 				// sizeAngle 0..359 becomes |a-180|, so 0..180. Divided by 8 that gives 0..22, a
 				// scale of 100..122 percent.
-				int sizeAngle = palette[7 + j] % 360;
+				int sizeAngle = orbitData[7 + j] % 360;
 
 				if (sizeAngle < 0) {
 					sizeAngle = -sizeAngle;
@@ -7041,14 +7041,14 @@ public class GameScreen
 			oy = 0;
 
 			// bit 1: inner circles move around the centre
-			if ((palette[0 + j] & 0x01) == 0x01) {
-				int cx = cosOf(palette[5 + j]);
-				int sy = sinOf(palette[5 + j]);
+			if ((orbitData[0 + j] & 0x01) == 0x01) {
+				int cx = cosOf(orbitData[5 + j]);
+				int sy = sinOf(orbitData[5 + j]);
 				ox = cx * w2 / 4096 / 2 / 2;
 				oy = sy * h2 / 4096 / 2 / 2;
 			}
 
-			painter.applyColor(g, palette[9 + j]);
+			painter.applyColor(g, orbitData[9 + j]);
 			fillArc(g, x, y, w, h, 0, 360, side, 0x00000003);
 
 			// The offset is added twice, so the middle and inner rings sit progressively further
@@ -7056,13 +7056,13 @@ public class GameScreen
 			x += ox;
 			y += oy;
 
-			painter.applyColor(g, palette[10 + j]);
+			painter.applyColor(g, orbitData[10 + j]);
 			fillArc(g, x, y, w - w2, h - h2, 0, 360, side, 0x00000003);
 
 			x += ox;
 			y += oy;
 
-			painter.applyColor(g, palette[11 + j]);
+			painter.applyColor(g, orbitData[11 + j]);
 			fillArc(g, x, y, w - w2 * 2, h - h2 * 2, 0, 360, side,
 					0x00000003);
 
@@ -7075,7 +7075,7 @@ public class GameScreen
 		for (int i = 2; i > 0; i--) {
 			int n = 48;
 			for (int j = 0; j < 48; j++) {
-				palette[n * i + j] = palette[n * (i - 1) + j];
+				orbitData[n * i + j] = orbitData[n * (i - 1) + j];
 			}
 		}
 	}
@@ -7085,38 +7085,38 @@ public class GameScreen
 
 		// Copies the saved values at 48..143 down to 0..95.
 		for (n = 0; n < 96; n++) {
-			palette[n] = palette[48 + n];
+			orbitData[n] = orbitData[48 + n];
 		}
 	}
 
 	public void resetEffects2() {
 		for (int i = 0; i < 4; i++) {
-			effectStateA[0 + i * 4] = 0;
+			effectState[0 + i * 4] = 0;
 			// Random start timers stagger the four effects.
-			effectStateA[3 + i * 4] = GameState.nextRandom(5);
+			effectState[3 + i * 4] = GameState.nextRandom(5);
 		}
 	}
 
 	public void updateEffects(int x, int y, int rangeX, int rangeY) {
 		for (int i = 0; i < 4; i++) {
-			effectStateA[3 + i * 4]--;
-			if (effectStateA[3 + i * 4] < 0) {
-				int kind = effectStateA[0 + i * 4];
+			effectState[3 + i * 4]--;
+			if (effectState[3 + i * 4] < 0) {
+				int kind = effectState[0 + i * 4];
 
 				// A new position is taken only when the effect is back at kind 0, so a sequence
 				// stays in one place.
 				if (kind == 0) {
-					effectStateA[1 + i * 4] = x + getCharWidth(rangeX);
-					effectStateA[2 + i * 4] = y + getCharWidth(rangeY);
+					effectState[1 + i * 4] = x + getCharWidth(rangeX);
+					effectState[2 + i * 4] = y + getCharWidth(rangeY);
 				}
 				// effectKinds holds two successor kinds for each kind 0..6, 14 entries in all. The
 				// next kind is picked from the current kind's pair.
-				effectStateA[0 + i * 4] = effectKinds[kind * 2
+				effectState[0 + i * 4] = effectKinds[kind * 2
 						+ GameState.nextRandom(2)];
 
 				// A timer of 0 makes the effect advance again on the next call. Only the first
 				// countdown is random.
-				effectStateA[3 + i * 4] = 0;
+				effectState[3 + i * 4] = 0;
 			}
 		}
 	}
@@ -7124,7 +7124,7 @@ public class GameScreen
 	public void drawEffects(final Graphics g, int side) {
 		for (int i = 0; i < 4; i++) {
 			Image img = null;
-			switch (effectStateA[0 + i * 4]) {
+			switch (effectState[0 + i * 4]) {
 			case 1:
 			case 4:
 				img = images[18];
@@ -7141,15 +7141,15 @@ public class GameScreen
 				break;
 			}
 			if (img != null) {
-				drawImage(g, img, effectStateA[1 + i * 4], effectStateA[2 + i * 4],
+				drawImage(g, img, effectState[1 + i * 4], effectState[2 + i * 4],
 						side, 3);
 			}
 			// Kinds 4..6 also get an outline the size of their image. These kinds always map to an
 			// image in the switch above.
-			if (effectStateA[0 + i * 4] >= 4) {
+			if (effectState[0 + i * 4] >= 4) {
 				painter.applyColor(g, 16777215);
-				drawArc(g, effectStateA[1 + i * 4],
-						effectStateA[2 + i * 4], img.getWidth(),
+				drawArc(g, effectState[1 + i * 4],
+						effectState[2 + i * 4], img.getWidth(),
 						img.getHeight(), 0, 360, side, 3);
 			}
 		}
@@ -7163,10 +7163,10 @@ public class GameScreen
 			stateMachine.clear();
 			clearFlags(15, 34);
 			if (state[160] != 2)
-				cachedWidth = 270;
-			cachedLen = 265;
+				soundRequest = 270;
+			musicRequest = 265;
 			if (state[160] != 2 && state[61] == 5) {
-				cachedLen = 267;
+				musicRequest = 267;
 			}
 			// When state[160] is 2, the list in flags[23..] and its count in flags[20] keep their
 			// previous values.
@@ -7194,16 +7194,16 @@ public class GameScreen
 			state[54] = 0;
 			state[2] = 1;
 
-			// altSprites holds 12 entries, so flags[20] must not exceed 12.
-			if (altSprites == null) {
-				altSprites = new StageInfo[12];
+			// placeActions holds 12 entries, so flags[20] must not exceed 12.
+			if (placeActions == null) {
+				placeActions = new StageInfo[12];
 			}
 
 			for (int i = 0; i < flags[20]; i++) {
 				if (flags[23 + i] == 0x00000009) {
-					altSprites[i] = chooseAction(1, 9, 6);
+					placeActions[i] = chooseAction(1, 9, 6);
 				} else {
-					altSprites[i] = chooseAction(0, flags[23 + i], state[61]);
+					placeActions[i] = chooseAction(0, flags[23 + i], state[61]);
 
 				}
 			}
@@ -7214,11 +7214,11 @@ public class GameScreen
 			setChannel(4, 13 + 1);
 		case 3331:
 			if (state[19] == 17) {
-				cachedWidth = 272;
+				soundRequest = 272;
 				stateMachine.push(3329);
 				stateMachine.push(8705);
 			} else if (state[19] == 18) {// back
-				cachedWidth = 272;
+				soundRequest = 272;
 				setChannel(5, -1);
 				flags[18] = 1;
 				startSelection(3328, 1);
@@ -7233,7 +7233,7 @@ public class GameScreen
 					flags[15] = 1;
 					flags[17] = 0;
 
-					cachedWidth = 272;
+					soundRequest = 272;
 					pushEvent(1282);
 				}
 				stateMachine.push(3331);
@@ -7243,7 +7243,7 @@ public class GameScreen
 					openMenu();
 
 					flags[16] = flags[17];
-					cachedWidth = 272;
+					soundRequest = 272;
 					state[62] = flags[23 + flags[16]];
 
 					// Entry value 9 takes its own path, to 4610 with state[61] set to 6.
@@ -7259,17 +7259,17 @@ public class GameScreen
 					}
 				} else {
 					if (state[19] == 14) {
-						cachedWidth = 276;
+						soundRequest = 276;
 						flags[17]++;
 						flags[17] %= flags[20];
 					}
 					if (state[19] == 13) {
-						cachedWidth = 276;
+						soundRequest = 276;
 						flags[17] += flags[20] - 1;
 						flags[17] %= flags[20];
 					}
 					if (state[19] == 15) {
-						cachedWidth = 276;
+						soundRequest = 276;
 						// Moving past the end keeps the column parity. With 6 items, 5 becomes 7,
 						// then 1.
 						flags[17] += 2;
@@ -7279,7 +7279,7 @@ public class GameScreen
 						flags[17] %= flags[20];
 					}
 					if (state[19] == 12) {
-						cachedWidth = 276;
+						soundRequest = 276;
 						int col = flags[17];
 						flags[17] -= 2;
 						if (flags[17] < 0) {
@@ -7362,7 +7362,7 @@ public class GameScreen
 				String re = labels[25 + flags[23 + i]];
 
 				int dx = 0;
-				if (altSprites[i] != null && altSprites[i].getValue(13) != 0) {
+				if (placeActions[i] != null && placeActions[i].getValue(13) != 0) {
 					dx = state[21] / 2;
 					// The appended wide space lengthens the label so the marker drawn after it has
 					// room. dx shifts it to stay centred.
@@ -7374,7 +7374,7 @@ public class GameScreen
 				drawBorderedText(g, re, x + dx + 38, y, 1, 0x00000003,
 						5583616, 5583616);
 
-				if (altSprites[i] != null && altSprites[i].getValue(13) != 0) {
+				if (placeActions[i] != null && placeActions[i].getValue(13) != 0) {
 					// bouncing marker next to the label
 					int dy = counters[8] % 6 / 2 * 3;
 
@@ -7467,15 +7467,15 @@ public class GameScreen
                 flags[14] = 0;
                 // The two entries are edited as working copies in slots 2 and 3. Slots 4 and 5 are
                 // overwritten only when the dialog is confirmed in case 2567.
-                texts[2] = new String(texts[4]);
-                texts[3] = new String(texts[5]);
+                playerNames[2] = new String(playerNames[4]);
+                playerNames[3] = new String(playerNames[5]);
                 // A blank entry is replaced by a fixed default string so later drawing and copying
                 // always have text.
-                if (texts[2].trim().equals("")) {
-                    texts[2] = "\u6457\u5aa8";
+                if (playerNames[2].trim().equals("")) {
+                    playerNames[2] = "\u6457\u5aa8";
                 }
-                if (texts[3].trim().equals("")) {
-                    texts[3] = "\u63d8\u698a";
+                if (playerNames[3].trim().equals("")) {
+                    playerNames[3] = "\u63d8\u698a";
                 }
                 shiftOrbitFrames();
                 clearOrbits();
@@ -7488,7 +7488,7 @@ public class GameScreen
                 setOrbit(1, 27, 41, 68, 68);
                 setOrbit(2, 15, 217, 90, 90);
                 setOrbit(3, 222, 230, 60, 60);
-                cachedLen = 268;
+                musicRequest = 268;
                 stateMachine.push(2564);
                 break;
             case 2561:
@@ -7497,15 +7497,15 @@ public class GameScreen
             case 2562:
                 stepOrbits();
                 if (state[19] == 16) {
-                    cachedWidth = 272;
-                    // On select, row 2 returns to the menu, row 0 starts text input for texts[3],
+                    soundRequest = 272;
+                    // On select, row 2 returns to the menu, row 0 starts text input for playerNames[3],
                     // and row 1 continues to confirmation if both names are set or back to entry
                     // otherwise.
                     if (flags[13] == 2) {
                         stateMachine.clear();
                         restoreOrbitFrame();
                         stateMachine.push(2054);
-                        cachedLen = 256;
+                        musicRequest = 256;
                         openMenu();
                         return;
                     }
@@ -7514,7 +7514,7 @@ public class GameScreen
                         stateMachine.push(2563);
                         applyDelay(100);
                     } else if (flags[13] == 1) {
-                        if (texts[2] != null && texts[3] != null) {
+                        if (playerNames[2] != null && playerNames[3] != null) {
                             stateMachine.push(2566);
                         } else {
                             stateMachine.push(2564);
@@ -7525,16 +7525,16 @@ public class GameScreen
                     }
                 } else {
                     if (state[19] == 17) {
-                        cachedWidth = 272;
+                        soundRequest = 272;
                         stateMachine.clear();
                         restoreOrbitFrame();
                         stateMachine.push(2054);
-                        cachedLen = 256;
+                        musicRequest = 256;
                         openMenu();
                         return;
                     }
                     if (state[19] == 12) {
-                        cachedWidth = 276;
+                        soundRequest = 276;
                         flags[13] += 2;
                         // Adding 2 modulo 3 steps the cursor back through rows 0..2, so 0 wraps to
                         // 2. Row 2 leaves the screen on select, row 0 opens text input and row 1
@@ -7542,7 +7542,7 @@ public class GameScreen
                         flags[13] %= 3;
                     }
                     if (state[19] == 15) {
-                        cachedWidth = 276;
+                        soundRequest = 276;
                         flags[13]++;
                         flags[13] %= 3;
                     }
@@ -7551,7 +7551,7 @@ public class GameScreen
                 }
                 break;
             case 2563:
-                texts[3] = TextRenderer.inputText(texts[3]);
+                playerNames[3] = TextRenderer.inputText(playerNames[3]);
                 break;
             case 2564:
                 setChannel(6, -1);
@@ -7563,7 +7563,7 @@ public class GameScreen
                 if (state[19] == -1 || state[19] == 18) {
                     stateMachine.push(2565);
                 } else {
-                    cachedWidth = 272;
+                    soundRequest = 272;
                     stateMachine.push(2561);
                 }
                 pushEvent(1024);
@@ -7578,23 +7578,23 @@ public class GameScreen
                 // copies to slots 4/5 and 0/1 and saves the options. Confirming on the first
                 // button or pressing key 18 returns to the entry screen instead.
                 if (state[19] == 16 && flags[14] == 1 || state[19] == 17) {
-                    cachedWidth = 272;
-                    texts[4] = new String(texts[2]);
-                    texts[5] = new String(texts[3]);
-                    texts[0] = new String(texts[4]);
-                    texts[1] = new String(texts[5]);
+                    soundRequest = 272;
+                    playerNames[4] = new String(playerNames[2]);
+                    playerNames[5] = new String(playerNames[3]);
+                    playerNames[0] = new String(playerNames[4]);
+                    playerNames[1] = new String(playerNames[5]);
                     saveOptions();
                     stateMachine.push(4613);
                 } else {
                     if (state[19] == 16 && flags[14] == 0 || state[19] == 18) {
-                        cachedWidth = 272;
+                        soundRequest = 272;
                         stateMachine.push(2561);
                         pushEvent(1024);
                         pushEvent(1026);
                         return;
                     }
                     if (state[19] == 13 || state[19] == 14) {
-                        cachedWidth = 276;
+                        soundRequest = 276;
                         flags[14]++;
                         flags[14] %= 2;
                     }
@@ -7628,23 +7628,23 @@ public class GameScreen
                 painter.applyColor(graphics, 5963811);
                 drawLabel(graphics, labels[406], 6, 15, 1, 6);
                 drawOutlinedLabel(graphics, labels[403], 62, 97, 1, 6, 16544788, 16544788);
-                if (texts[2] != null) {
+                if (playerNames[2] != null) {
                     // This replaces the stored default with another literal inside the working
                     // copy itself, so the replacement stays after the frame and is what gets
                     // copied back on confirm.
-                    if (texts[2].equals("\u6457\u5aa8")) {
-                        texts[2] = "\u85e4\u5bab";
+                    if (playerNames[2].equals("\u6457\u5aa8")) {
+                        playerNames[2] = "\u85e4\u5bab";
                     }
-                    drawOutlinedLabel(graphics, texts[2], 103, 97, 1, 6, 16544788, 16544788);
+                    drawOutlinedLabel(graphics, playerNames[2], 103, 97, 1, 6, 16544788, 16544788);
                 }
                 drawOutlinedLabel(graphics, labels[404], 62, 135, 1, 6, 16544788, 16544788);
                 drawFilledFrame(graphics, 98, 118, 74, 28, 16746990, 16777215);
-                if (texts[3] != null) {
+                if (playerNames[3] != null) {
                     painter.applyColor(graphics, 0);
-                    if (texts[3].equals("\u63d8\u698a")) {
-                        texts[3] = "\u54f2\u6717";
+                    if (playerNames[3].equals("\u63d8\u698a")) {
+                        playerNames[3] = "\u54f2\u6717";
                     }
-                    drawLabel(graphics, texts[3], 103, 135, 1, 6);
+                    drawLabel(graphics, playerNames[3], 103, 135, 1, 6);
                 }
                 drawOutlinedLabel(graphics, labels[22], 120, 198, 1, 3, 16544788, 16544788);
                 drawOutlinedLabel(graphics, labels[405], 120, 174, 1, 3, 16544788, 16544788);
@@ -7697,8 +7697,8 @@ public class GameScreen
                 // x + dt reduces to 120 - 2 * state[21], so the two names sit mirrored about the
                 // box; with state[21] = 20 the left one is anchored at 80.
                 dt = 120 - this.state[21] * 2 - x;
-                drawLabel(graphics, texts[2], x + dt, line_y + 2 + 4, 1, 17);
-                drawLabel(graphics, texts[3], (x + label_width) - dt, line_y + 2 + 4, 1, 17);
+                drawLabel(graphics, playerNames[2], x + dt, line_y + 2 + 4, 1, 17);
+                drawLabel(graphics, playerNames[3], (x + label_width) - dt, line_y + 2 + 4, 1, 17);
 
                 line_y += this.state[22] * 2;
                 drawLabel(graphics, labels[408], x + label_width / 2, line_y + 2 + 4, 1, 17);
@@ -7807,7 +7807,7 @@ public class GameScreen
                 // At depth 0 the back key saves options and leaves the menu. Deeper in, it only
                 // pops one level and rebuilds that page.
                 if (flags[63] == 0) {
-                    cachedWidth = 272;
+                    soundRequest = 272;
                     saveOptions();
                     setChannel(-1, -1);
                     restoreOrbitFrame();
@@ -7818,7 +7818,7 @@ public class GameScreen
                 return;
             }
             if (kc == 12) {
-                cachedWidth = 276;
+                soundRequest = 276;
                 // Adding count - 1 and taking the remainder steps the cursor back with
                 // wrap-around; with 5 entries, cursor 0 becomes 4. This needs flags[66] to be
                 // above zero.
@@ -7826,7 +7826,7 @@ public class GameScreen
                 flags[59 + flags[63]] %= flags[66];
             }
             if (kc == 15) {
-                cachedWidth = 276;
+                soundRequest = 276;
                 flags[59 + flags[63]]++;
                 flags[59 + flags[63]] %= flags[66];
             }
@@ -7834,7 +7834,7 @@ public class GameScreen
                 System.out.println("-------------sssv-----------");
                 if (kc == 16) {
                     try {
-                        cachedWidth = 272;
+                        soundRequest = 272;
                         System.out.println("exception1========");
                         // Entering a submenu pushes one depth level, sets that level's page id and
                         // resets its cursor to the top before the page is rebuilt.
@@ -7854,19 +7854,19 @@ public class GameScreen
             }
 
             if (act == 1 && (kc == 13 || kc == 14 || kc == 16)) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 toggleAudio();
             }
             if (act == 2 && (kc == 13 || kc == 14 || kc == 16)) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 toggleMusic();
             }
             if (act == 3 && (kc == 13 || kc == 14 || kc == 16)) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 state[42] ^= 1;
             }
             if (act == 4 && kc == 16) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 flags[63]++;
                 flags[64 + flags[63]] = 3;
                 flags[59 + flags[63]] = 0;
@@ -7877,7 +7877,7 @@ public class GameScreen
             if (act == 5) {
                 System.out.println("--------手册指南--------");
                 if (kc == 16) {
-                    cachedWidth = 272;
+                    soundRequest = 272;
                     pushEvent(5889);
                     stateMachine.push(8707);
                     stateMachine.push(8711);
@@ -7885,13 +7885,13 @@ public class GameScreen
                 }
             }
             if (act == 6 && kc == 16) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 stateMachine.push(8706);
                 stateMachine.push(11776);
                 return;
             }
             if (act == 7 && kc == 16) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 // The confirmation dialog opens with option 1 selected. Only option 0 carries out
                 // the action on select.
                 flags[61] = 1;
@@ -7901,7 +7901,7 @@ public class GameScreen
             }
             if (act == 8 && kc == 16) {
                 if (flags[63] == 0) {
-                    cachedWidth = 272;
+                    soundRequest = 272;
                     saveOptions();
                     setChannel(-1, -1);
                     restoreOrbitFrame();
@@ -7916,22 +7916,22 @@ public class GameScreen
             if (act == 10) {
                 int vol = 0;
                 if (kc == 13) {
-                    cachedWidth = 272;
-                    // state[32] is kept as a multiple of 20 in 0..100, and sceneCounter is its step
+                    soundRequest = 272;
+                    // state[32] is kept as a multiple of 20 in 0..100, and volumeStep is its step
                     // 0..5. Stepping left wraps 0 to 5, so 40 becomes 20. Stepping right stops at
                     // 5.
-                    sceneCounter = state[32] / 20;
-                    sceneCounter = (6 + --sceneCounter) % 6;
-                    TrackMixer.setSoundLevel(sceneCounter);
-                    state[32] = sceneCounter * 20;
+                    volumeStep = state[32] / 20;
+                    volumeStep = (6 + --volumeStep) % 6;
+                    TrackMixer.setSoundLevel(volumeStep);
+                    state[32] = volumeStep * 20;
                     saveOptions();
                 }
                 if (kc == 14 && state[32] < 100) {
-                    cachedWidth = 272;
-                    sceneCounter = state[32] / 20;
-                    sceneCounter = ++sceneCounter % 6;
-                    TrackMixer.setSoundLevel(sceneCounter);
-                    state[32] = sceneCounter * 20;
+                    soundRequest = 272;
+                    volumeStep = state[32] / 20;
+                    volumeStep = ++volumeStep % 6;
+                    TrackMixer.setSoundLevel(volumeStep);
+                    state[32] = volumeStep * 20;
                     saveOptions();
                 }
             }
@@ -7939,7 +7939,7 @@ public class GameScreen
                 System.out.println("-=================aaa");
 
                 if (kc == 13) {
-                    cachedLines = 256;
+                    voiceRequest = 256;
                     // The level moves in steps of 20 clamped to 0..100 and is mirrored into
                     // state[39], which the dialog divides by 20 for display.
                     int vp = Math.max(0, TrackMixer.getLevel(0) - 20);
@@ -7948,7 +7948,7 @@ public class GameScreen
                 }
                 if (kc == 14 && TrackMixer.getLevel(0) < 100) {
                     System.out.println("right==========");
-                    cachedLines = 256;
+                    voiceRequest = 256;
                     int vp = Math.min(100, TrackMixer.getLevel(0) + 20);
                     TrackMixer.printVolume(0, vp);
                     state[39] = vp;
@@ -7956,25 +7956,25 @@ public class GameScreen
 
             }
             if (act == 12 && (kc == 13 || kc == 14 || kc == 16)) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 stateMachine.push(message);
                 stateMachine.push(10001);
                 return;
             }
             if (act == 13 && (kc == 13 || kc == 14 || kc == 16)) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 state[37] ^= 1;
             }
             if (act == 14) {
                 System.out.println("vocie1=============");
                 if (kc == 13 || kc == 14 || kc == 16) {
-                    cachedWidth = 272;
+                    soundRequest = 272;
                     state[38] ^= 1;
                 }
             }
 
             if (act == 15 && kc == 16) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 flags[61] = 1;
                 pushEvent(5891);
                 stateMachine.push(8712);
@@ -7983,11 +7983,11 @@ public class GameScreen
             }
 
             if (act == 16 && (kc == 13 || kc == 14 || kc == 16)) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 state[43] ^= 1;
             }
             if (act == 17 && (kc == 13 || kc == 14 || kc == 16)) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 state[44] ^= 1;
             }
 
@@ -7998,18 +7998,18 @@ public class GameScreen
         }
         if (message == 8707) {
             if (kc == 17) {
-                cachedWidth = 272;
+                soundRequest = 272;
                 stateMachine.push(8706);
                 return;
             }
             if (kc == 13) {
-                cachedWidth = 276;
+                soundRequest = 276;
                 // Adding 49 modulo 50 steps back through pages 0..49, so page 0 wraps to 49.
                 flags[62] += 49;
                 flags[62] %= 50;
             }
             if (kc == 14) {
-                cachedWidth = 276;
+                soundRequest = 276;
                 flags[62]++;
                 flags[62] %= 50;
             }
@@ -8018,23 +8018,23 @@ public class GameScreen
         }
         if (message == 8710) {
             if (kc == 17) {
-                cachedWidth = 271;
+                soundRequest = 271;
                 stateMachine.push(8706);
                 return;
             }
             if (kc == 13 || kc == 14) {
-                cachedWidth = 276;
+                soundRequest = 276;
                 flags[61]++;
                 flags[61] %= 2;
             }
             if (kc == 16) {
-                cachedWidth = 271;
+                soundRequest = 271;
                 // Option 0 saves options and restarts the state machine at 0x800, discarding the
                 // menu state.
                 if (flags[61] == 0) {
                     saveOptions();
                     setChannel(-1, -1);
-                    cachedLen = 512;
+                    musicRequest = 512;
                     state[2] = 0;
                     stateMachine.clear();
                     stateMachine.push(0x800);
@@ -8053,21 +8053,21 @@ public class GameScreen
         }
         if (message == 8712) {
             if (kc == 17) {
-                cachedWidth = 271;
+                soundRequest = 271;
                 stateMachine.push(8706);
                 return;
             }
             if (kc == 13 || kc == 14) {
-                cachedWidth = 276;
+                soundRequest = 276;
                 flags[61]++;
                 flags[61] %= 2;
             }
             if (kc == 16) {
-                cachedWidth = 271;
-                // Option 0 clears the board, resets flags[12], saves the flags, then shows the
+                soundRequest = 271;
+                // Option 0 clears the everSeenFlags, resets flags[12], saves the flags, then shows the
                 // notice screen 8713.
                 if (flags[61] == 0) {
-                    board.clear();
+                    everSeenFlags.clear();
                     flags[12] = 0;
                     saveFlags();
                     stateMachine.push(8713);
@@ -8083,7 +8083,7 @@ public class GameScreen
         }
         if (message == 8713) {
             if (kc == 17 || kc == 16) {
-                cachedWidth = 271;
+                soundRequest = 271;
                 stateMachine.push(8706);
                 return;
             }
@@ -8329,7 +8329,7 @@ label0:
             flags[104] = flags[94] / 40;
             if(state[19] == 17)
             {
-                cachedWidth = 272;
+                soundRequest = 272;
                 flags[102] = 0;
                 stateMachine.push(10500);
                 break label0;
@@ -8469,7 +8469,7 @@ label0:
         if(wipeOffset == 7168 || wipeOffset == 7169)
         {
             fillBackground(g, 0xffffff, 2);
-            if(logo != null)
+            if(playBuffer != null)
             {
                 painter.applyColor(bufferGraphics, 0xffbfdc);
                 fillRect(bufferGraphics, 0, 0, 220, 140, 0, 20);
@@ -8478,10 +8478,10 @@ label0:
                 for(int i = 0; i < 3; i++)
                 {
                     Image img;
-                    // Falls back to selectImage when images2 is missing or too short to hold
+                    // Falls back to selectImage when sceneImages is missing or too short to hold
                     // state[165] + i.
-                    if(images2 != null && images2.length > state[165] + i)
-                        img = images2[state[165] + i];
+                    if(sceneImages != null && sceneImages.length > state[165] + i)
+                        img = sceneImages[state[165] + i];
                     else
                         img = lookupImage(state[65], 1);
                     // Three images stacked 110 px apart scroll up with position. For example,
@@ -8490,7 +8490,7 @@ label0:
                 }
 
                 drawEffects(bufferGraphics, 0);
-                drawImage(g, logo, 10, 6,1,20);
+                drawImage(g, playBuffer, 10, 6,1,20);
             }
             drawFrame(g, 8, 4, 224, 144, 0xff89ee);
             drawTextBox(g, 3, 168, 234, 70);
@@ -8501,7 +8501,7 @@ label0:
             {
                 String message = labels[201];
                 if(flags[106] == 1)
-                    message = (new StringBuffer()).append(texts[1]).append(labels[202]).toString();
+                    message = (new StringBuffer()).append(playerNames[1]).append(labels[202]).toString();
                 drawOutlinedLabel(g, message, 230, 154, 1, 10, 0, 61951);
             }
         }
@@ -8529,7 +8529,7 @@ label0:
             releaseResources();
             state[161] = 36;
             stateMachine.clear();
-            cachedLen = 266;
+            musicRequest = 266;
             flags[37] = 0;
             flags[38] = 0;
             stateMachine.push(GS_MENU_OPENED);
@@ -8551,10 +8551,10 @@ label0:
             flags[38] = 3;
             if(state[176] >= 7)
                 flags[37]++;
-            // effectKindsA holds pairs. The even entry is the hint id and the odd entry is the
+            // hintPages holds pairs. The even entry is the hint id and the odd entry is the
             // first of three string indexes drawn by 2305. flags[37] is the current page and
             // flags[38] the end page; state[176] >= 7 starts at page 2.
-            setHint(effectKindsA[flags[37] * 2]);
+            setHint(hintPages[flags[37] * 2]);
             pushEvent(2304);
             pushEvent(2305);
             stateMachine.push(GS_MENU_SELECTING);
@@ -8568,7 +8568,7 @@ label0:
                 // At the last page nothing is pushed, so this state ends.
                 if(flags[37] >= flags[38])
                     break;
-                setHint(effectKindsA[flags[37] * 2]);
+                setHint(hintPages[flags[37] * 2]);
             }
             pushEvent(2304);
             pushEvent(2305);
@@ -8612,14 +8612,14 @@ label0:
             // Key 17 cancels, pushing 4875 before 8705.
             if(state[19] == 17)
             {
-                cachedWidth = 272;
+                soundRequest = 272;
                 stateMachine.push(4875);
                 stateMachine.push(8705);
                 break;
             }
             if(state[19] == 12)
             {
-                cachedWidth = 276;
+                soundRequest = 276;
                 // Adding 4 mod 5 steps back one row with wrap, so 0 becomes 4.
                 flags[34] += 4;
                 flags[34] %= 5;
@@ -8628,7 +8628,7 @@ label0:
             }
             if(state[19] == 15)
             {
-                cachedWidth = 276;
+                soundRequest = 276;
                 flags[34]++;
                 flags[34] %= 5;
                 pushEvent(2304);
@@ -8636,7 +8636,7 @@ label0:
             }
             if(state[19] == 16)
             {
-                cachedWidth = 272;
+                soundRequest = 272;
                 if(flags[34] == 0)
                 {
                     stateMachine.push(GS_TOSTATUS);
@@ -8672,7 +8672,7 @@ label0:
             {
                 setChannel(4, UNSET);
                 stateMachine.push(4870);
-                cursorR = 0;
+                fadeImageIndex = 0;
                 pushEvent(2304);
                 pushEvent(2307);
                 closeMenu();
@@ -8689,7 +8689,7 @@ label0:
         case 4875:
             setChannel(4, UNSET);
             stateMachine.push(4870);
-            cursorR = 0;
+            fadeImageIndex = 0;
             pushEvent(2304);
             pushEvent(2307);
             closeMenu();
@@ -8698,7 +8698,7 @@ label0:
         case 4876:
             state[161] = 36;
             stateMachine.clear();
-            cachedLen = 266;
+            musicRequest = 266;
             flags[37] = 0;
             flags[38] = 0;
             stateMachine.push(4868);
@@ -8713,8 +8713,8 @@ label0:
 
         case 4878:
             openMenu();
-            cachedLen = 512;
-            cachedWidth = 269;
+            musicRequest = 512;
+            soundRequest = 269;
             stateMachine.push(4879);
             startWipe(0, 0xffffff, 2);
             break;
@@ -8796,7 +8796,7 @@ label0:
         }
         if(wipeOffset == 2305)
         {
-            int index = effectKindsA[flags[37] * 2 + 1];
+            int index = hintPages[flags[37] * 2 + 1];
             painter.applyColor(g, 0xffffff);
             for(int i = 0; i < 3; i++)
                 drawLine(g, labels[index + i], i, 0xffffff);
@@ -8842,21 +8842,21 @@ label0:
             int icons[] = null;
             int nextIcons2[] = null;
             int x;
-            // Negative counts use effectKindsF/effectKindsG, zero uses effectKindsD/effectKindsE, and positive
+            // Negative counts use negativeCountGlyphs1/negativeCountGlyphs2, zero uses zeroCountGlyphs1/zeroCountGlyphs2, and positive
             // counts use the digit tables.
             if(flags[44] < 0)
             {
-                icons = effectKindsF;
-                nextIcons2 = effectKindsG;
+                icons = negativeCountGlyphs1;
+                nextIcons2 = negativeCountGlyphs2;
             } else
             if(flags[44] <= 0)
             {
-                icons = effectKindsD;
-                nextIcons2 = effectKindsE;
+                icons = zeroCountGlyphs1;
+                nextIcons2 = zeroCountGlyphs2;
             } else
             {
-                icons = effectKindsB;
-                nextIcons2 = effectKindsC;
+                icons = countGlyphs1;
+                nextIcons2 = countGlyphs2;
             }
             for(int index = 0; index < icons.length; index++)
             {
@@ -8935,7 +8935,7 @@ label0:
                 flags[123] = 9;
             }
             // Hint pages run 9..10, or 3..8 when state[60] is 1.
-            setHint(effectKindsA[flags[122] * 2]);
+            setHint(hintPages[flags[122] * 2]);
             stateMachine.push(10754);
             pushEvent(7424);
             pushEvent(7426);
@@ -8946,7 +8946,7 @@ label0:
         {
             if(state[19] == 17)
             {
-                cachedWidth = 272;
+                soundRequest = 272;
                 stateMachine.push(10762);
                 return;
             }
@@ -8961,7 +8961,7 @@ label0:
                     stateMachine.push(10755);
                     return;
                 }
-                setHint(effectKindsA[flags[122] * 2]);
+                setHint(hintPages[flags[122] * 2]);
             }
             pushEvent(7424);
             pushEvent(7426);
@@ -8973,7 +8973,7 @@ label0:
         {
             if(state[19] == 17)
             {
-                cachedWidth = 272;
+                soundRequest = 272;
                 stateMachine.push(10762);
                 return;
             }
@@ -9073,7 +9073,7 @@ label0:
             if(state[19] == 17 || state[19] == 16)
             {
                 setChannel(5, UNSET);
-                cachedWidth = 272;
+                soundRequest = 272;
                 flags[122] = 0;
                 flags[123] = 0;
                 stateMachine.push(10759);
@@ -9083,7 +9083,7 @@ label0:
             // and then 10756 recomputes the values for the new pair before they animate.
             if(state[19] == 12 && flags[117] > 0)
             {
-                cachedWidth = 276;
+                soundRequest = 276;
                 flags[117]--;
                 flags[122] = 12;
                 flags[123] = 13;
@@ -9094,7 +9094,7 @@ label0:
             }
             if(state[19] == 15 && flags[117] < 2)
             {
-                cachedWidth = 276;
+                soundRequest = 276;
                 flags[117]++;
                 flags[122] = 12;
                 flags[123] = 13;
@@ -9111,7 +9111,7 @@ label0:
         {
             if(state[19] == 17)
             {
-                cachedWidth = 272;
+                soundRequest = 272;
                 stateMachine.push(10762);
                 return;
             }
@@ -9138,7 +9138,7 @@ label0:
         {
             flags[122] = 11;
             flags[123] = 12;
-            setHint(effectKindsA[flags[122] * 2]);
+            setHint(hintPages[flags[122] * 2]);
             stateMachine.push(10761);
             pushEvent(7424);
             pushEvent(7426);
@@ -9149,7 +9149,7 @@ label0:
         {
             if(state[19] == 17)
             {
-                cachedWidth = 272;
+                soundRequest = 272;
                 stateMachine.push(10762);
                 return;
             }
@@ -9161,7 +9161,7 @@ label0:
                     stateMachine.push(10762);
                     return;
                 }
-                setHint(effectKindsA[flags[122] * 2]);
+                setHint(hintPages[flags[122] * 2]);
             }
             pushEvent(7424);
             pushEvent(7426);
@@ -9300,9 +9300,9 @@ label0:
 
         if(stateCode == 7425) {
             drawTextBox(graphics, 3, 168, 234, 70);
-            // effectKindsA is read in pairs. The odd entry of pair flags[122] is the first of three
+            // hintPages is read in pairs. The odd entry of pair flags[122] is the first of three
             // consecutive labels.
-            int firstLine = effectKindsA[flags[122] * 2 + 1];
+            int firstLine = hintPages[flags[122] * 2 + 1];
             painter.applyColor(graphics, 16777215);
 
             for(int i = 0; i < 3; ++i) {
@@ -9328,7 +9328,7 @@ label0:
             // Input 16 moves on. Any other input pushes the 7936 paint event and re-pushes this
             // stage, so the sequence waits here until then.
             if(this.state[19] == 16) {
-                this.cachedWidth = 271;
+                this.soundRequest = 271;
                 this.stateMachine.push(11266);
             } else {
                 this.pushEvent(7936);
@@ -9406,7 +9406,7 @@ label0:
 
         if(stage == 12034) {
             if(this.state[19] == 17) {
-                this.cachedWidth = 271;
+                this.soundRequest = 271;
                 this.stateMachine.push(12035);
             } else {
                 // The 65536 bit skips ahead: before the midpoint it jumps to 240, where the text
@@ -9454,7 +9454,7 @@ label0:
             this.renderFrame(graphics, 12, 16);
             this.fillBackground(graphics, 0, 2);
             this.ensureImages(this.state[166], 1);
-            this.drawImage(graphics, this.images2[this.state[166]], 12, 7, 1, 20);
+            this.drawImage(graphics, this.sceneImages[this.state[166]], 12, 7, 1, 20);
             int lineHeight = this.state[22] + 4;
             // Centres five lines on y=200. Example: state[22]=12 gives lineHeight 16 and top 160.
             int top = 200 - lineHeight * 5 / 2;
@@ -9505,11 +9505,11 @@ label0:
                 this.countActiveSlots();
                 this.clearMailTexts();
                 this.loadMailTexts();
-                this.flags[134] = this.effectCount;
+                this.flags[134] = this.mailCount;
                 this.flags[135] = 0;
                 // With no active slots, this goes to 11535, which shows only the empty state and
                 // waits for input 16 or 17.
-                if(this.effectCount == 0) {
+                if(this.mailCount == 0) {
                     this.stateMachine.push(11535);
                     break;
                 }
@@ -9520,12 +9520,12 @@ label0:
             }
             case 11523:
                 if(this.state[19] == 17) {
-                    this.cachedWidth = 271;
+                    this.soundRequest = 271;
                     this.stateMachine.push(11536);
                     break;
                 }
                 if(this.state[19] == 16) {
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                     this.stateMachine.push(11524);
                     break;
                 }
@@ -9536,21 +9536,21 @@ label0:
                             this.flags[135]--;
                         }
                     } else {
-                        this.flags[128] = this.effectCount - 1;
+                        this.flags[128] = this.mailCount - 1;
                         // Wrapping up from the first item selects the last and scrolls so the last
                         // four rows show, with 4 as the visible row count. Example: 6 items give
                         // selection 5 and top row 2. Fewer than 4 items keep the top at 0.
-                        this.flags[135] = this.effectCount - 4;
+                        this.flags[135] = this.mailCount - 4;
                         if(this.flags[135] < 0) {
                             this.flags[135] = 0;
                         }
                     }
-                    this.cachedWidth = 276;
+                    this.soundRequest = 276;
                     this.pushEvent(8192);
                     this.pushEvent(8193);
                 }
                 if(this.state[19] == 15) {
-                    if(this.flags[128] < this.effectCount - 1) {
+                    if(this.flags[128] < this.mailCount - 1) {
                         this.flags[128]++;
                         // Scrolls down once the selection reaches the row just below the four
                         // visible ones.
@@ -9561,7 +9561,7 @@ label0:
                         this.flags[128] = 0;
                         this.flags[135] = 0;
                     }
-                    this.cachedWidth = 276;
+                    this.soundRequest = 276;
                     this.pushEvent(8192);
                     this.pushEvent(8193);
                 }
@@ -9569,30 +9569,30 @@ label0:
                 break;
             case 11524:
             {
-                // pendingTimers holds three ints per slot, so its 30 entries allow 10 slots and
+                // mailSlots holds three ints per slot, so its 30 entries allow 10 slots and
                 // flags[128] must stay below 10. Status 1 becomes 2 when the slot is opened, and
                 // 11534 sets 3 after a reply.
-                if(this.pendingTimers[3 * this.flags[128] + 0] == 1) {
-                    this.pendingTimers[3 * this.flags[128] + 0] = 2;
+                if(this.mailSlots[3 * this.flags[128] + 0] == 1) {
+                    this.mailSlots[3 * this.flags[128] + 0] = 2;
                 }
-                this.flags[140] = this.pendingTimers[3 * this.flags[128] + 1];
+                this.flags[140] = this.mailSlots[3 * this.flags[128] + 1];
                 int entry = this.flags[140];
-                // Column 4 of the entry row picks the cellGrid row updated in 11534, and cellGrid has 9
+                // Column 4 of the entry row picks the senderStates row updated in 11534, and senderStates has 9
                 // rows. Column 22 is read as a line count.
-                this.flags[141] = this.menuValues[entry][4];
+                this.flags[141] = this.mailParams[entry][4];
                 this.flags[138] = 0;
-                this.flags[139] = this.menuValues[entry][22];
+                this.flags[139] = this.mailParams[entry][22];
                 this.flags[137] = 0;
                 // With 7 lines visible, flags[136] is the highest scroll offset, and short texts
                 // clamp it to 0.
-                this.flags[136] = this.menuValues[entry][22] - 7;
+                this.flags[136] = this.mailParams[entry][22] - 7;
                 if(this.flags[136] < 0) {
                     this.flags[136] = 0;
                 }
                 this.flags[162] = 0;
                 // A reply is offered only when the slot's status is not 3 and the entry's first
                 // field is not 1. flags[162] gates input 18 in 11525.
-                if(this.pendingTimers[3 * this.flags[128] + 0] != 3 && this.menuValues[this.flags[140]][0] != 1) {
+                if(this.mailSlots[3 * this.flags[128] + 0] != 3 && this.mailParams[this.flags[140]][0] != 1) {
                     this.flags[162] = 1;
                     this.setChannel(5, 7);
                 }
@@ -9602,7 +9602,7 @@ label0:
             case 11525:
                 if(this.state[19] != 17 && this.state[19] != 16) {
                     if(this.state[19] == 18 && this.flags[162] == 1) {
-                        this.cachedWidth = 271;
+                        this.soundRequest = 271;
                         this.setChannel(5, -1);
                         // The confirmation starts on option 1, which in 11526 returns to the
                         // message instead of composing.
@@ -9613,12 +9613,12 @@ label0:
                     if(this.state[19] == 12 && this.flags[138] > 0) {
                         this.flags[138]--;
                         this.flags[137] = this.flags[138];
-                        this.cachedWidth = 276;
+                        this.soundRequest = 276;
                     }
                     if(this.state[19] == 15 && this.flags[138] < this.flags[136]) {
                         this.flags[138]++;
                         this.flags[137] = this.flags[138];
-                        this.cachedWidth = 276;
+                        this.soundRequest = 276;
                     }
                     this.stateMachine.push(11525);
                     this.pushEvent(8192);
@@ -9626,7 +9626,7 @@ label0:
                     break;
                 }
                 this.setChannel(5, -1);
-                this.cachedWidth = 271;
+                this.soundRequest = 271;
                 this.pushEvent(8192);
                 this.pushEvent(8193);
                 this.stateMachine.push(11523);
@@ -9634,17 +9634,17 @@ label0:
             case 11526:
                 if(this.state[19] == 17) {
                     this.stateMachine.push(11524);
-                    this.cachedWidth = 271;
+                    this.soundRequest = 271;
                     break;
                 }
                 if(this.state[19] == 13 || this.state[19] == 14) {
                     // Incrementing and then taking mod 2 toggles between 0 and 1.
                     this.flags[131]++;
                     this.flags[131] %= 2;
-                    this.cachedWidth = 276;
+                    this.soundRequest = 276;
                 }
                 if(this.state[19] == 16) {
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                     if(this.flags[131] == 0) {
                         this.stateMachine.push(11527);
                         break;
@@ -9669,7 +9669,7 @@ label0:
                     this.flags[145 + i] = -1;
                 }
                 for(int i = 0; i < 5; i++) {
-                    int value = this.menuValues[entry][11 + i * 2];
+                    int value = this.mailParams[entry][11 + i * 2];
                     this.flags[145 + i] = value - 3;
                 }
                 // fill the free slots with the lowest values not used yet
@@ -9698,11 +9698,11 @@ label0:
                 }
                 // randomly swap in higher values, keeping the entry's own values
                 for(int i = 0; i < 15; i++) {
-                    int pick = GameState.nextRandom(this.subCount - 3);
+                    int pick = GameState.nextRandom(this.mailWordCount - 3);
                     if(pick >= 15) {
                         int found = 0;
                         for(int j = 0; j < 5; j++) {
-                            if(this.flags[145 + i] == this.menuValues[entry][11 + j * 2] - 3) {
+                            if(this.flags[145 + i] == this.mailParams[entry][11 + j * 2] - 3) {
                                 found = 1;
                             }
                         }
@@ -9733,12 +9733,12 @@ label0:
             }
             case 11528:
                 if(this.state[19] == 17) {
-                    this.cachedWidth = 271;
+                    this.soundRequest = 271;
                     this.stateMachine.push(11524);
                     break;
                 }
                 if(this.state[19] == 16) {
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                     this.stateMachine.push(11529);
                     break;
                 }
@@ -9746,12 +9746,12 @@ label0:
                     // Adding 2 mod 3 steps back one of three choices, so 0 goes to 2.
                     this.flags[129] += 2;
                     this.flags[129] %= 3;
-                    this.cachedWidth = 276;
+                    this.soundRequest = 276;
                 }
                 if(this.state[19] == 15) {
                     this.flags[129]++;
                     this.flags[129] %= 3;
-                    this.cachedWidth = 276;
+                    this.soundRequest = 276;
                 }
                 this.stateMachine.push(11528);
                 this.pushEvent(8192);
@@ -9759,12 +9759,12 @@ label0:
                 break;
             case 11529:
                 if(this.state[19] == 17) {
-                    this.cachedWidth = 271;
+                    this.soundRequest = 271;
                     this.stateMachine.push(11528);
                     break;
                 }
                 if(this.state[19] == 16) {
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                     this.stateMachine.push(11530);
                     break;
                 }
@@ -9774,22 +9774,22 @@ label0:
                     // up from 1 gives 13.
                     this.flags[130] += 12;
                     this.flags[130] %= 15;
-                    this.cachedWidth = 276;
+                    this.soundRequest = 276;
                 }
                 if(this.state[19] == 15) {
                     this.flags[130] += 3;
                     this.flags[130] %= 15;
-                    this.cachedWidth = 276;
+                    this.soundRequest = 276;
                 }
                 if(this.state[19] == 13) {
                     this.flags[130] += 14;
                     this.flags[130] %= 15;
-                    this.cachedWidth = 276;
+                    this.soundRequest = 276;
                 }
                 if(this.state[19] == 14) {
                     this.flags[130]++;
                     this.flags[130] %= 15;
-                    this.cachedWidth = 276;
+                    this.soundRequest = 276;
                 }
                 this.stateMachine.push(11529);
                 this.pushEvent(8192);
@@ -9797,12 +9797,12 @@ label0:
                 break;
             case 11530:
                 if(this.state[19] == 17) {
-                    this.cachedWidth = 271;
+                    this.soundRequest = 271;
                     this.stateMachine.push(11529);
                     break;
                 }
                 if(this.state[19] == 16) {
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                     this.flags[131] = 1;
                     this.stateMachine.push(11531);
                     break;
@@ -9813,17 +9813,17 @@ label0:
                 break;
             case 11531:
                 if(this.state[19] == 17) {
-                    this.cachedWidth = 271;
+                    this.soundRequest = 271;
                     this.stateMachine.push(11530);
                     break;
                 }
                 if(this.state[19] == 13 || this.state[19] == 14) {
                     this.flags[131]++;
                     this.flags[131] %= 2;
-                    this.cachedWidth = 276;
+                    this.soundRequest = 276;
                 }
                 if(this.state[19] == 16) {
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                     if(this.flags[131] == 0) {
                         this.setChannel(-1, -1);
                         this.stateMachine.push(11534);
@@ -9842,7 +9842,7 @@ label0:
                 // Masking keeps the counter within 0..255.
                 this.counters[8] &= 0xff;
                 if(this.state[19] == 16) {
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                     this.stateMachine.push(11533);
                     // flags[139] is reset here to count presses in 11533.
                     this.flags[139] = 0;
@@ -9871,7 +9871,7 @@ label0:
                         this.flags[139]++;
                     }
                 } else if(this.state[19] == 16 || this.state[19] == 15) {
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                     this.pushEvent(8192);
                     this.pushEvent(8193);
                     this.setChannel(5, -1);
@@ -9889,23 +9889,23 @@ label0:
             case 11534:
             {
                 int delta = 0;
-                this.pendingTimers[3 * this.flags[128] + 0] = 3;
+                this.mailSlots[3 * this.flags[128] + 0] = 3;
                 int entry = this.flags[140];
                 for(int i = 0; i < 5; i++) {
-                    int value = this.menuValues[entry][11 + i * 2];
+                    int value = this.mailParams[entry][11 + i * 2];
                     // flags[142..144] hold 0, 1 and 2 and are matched against the raw entry
                     // values, while the 15-item list holds values minus 3 and is matched against
                     // value minus 3. Each match subtracts the weight stored right after the value.
                     if(this.flags[142 + this.flags[129]] == value) {
-                        delta -= this.menuValues[entry][12 + i * 2];
+                        delta -= this.mailParams[entry][12 + i * 2];
                     }
-                    int shifted = this.menuValues[entry][11 + i * 2] - 3;
+                    int shifted = this.mailParams[entry][11 + i * 2] - 3;
                     if(this.flags[145 + this.flags[130]] == shifted) {
-                        delta -= this.menuValues[entry][12 + i * 2];
+                        delta -= this.mailParams[entry][12 + i * 2];
                     }
                 }
-                this.cellGrid[this.flags[141]][0] = 1;
-                this.cellGrid[this.flags[141]][3] = this.state[60];
+                this.senderStates[this.flags[141]][0] = 1;
+                this.senderStates[this.flags[141]][3] = this.state[60];
                 // Clamping to -3..3 keeps delta+3 within 0..6 for offsets. Example: two
                 // matches weighing 2 each give -4, which is clamped to -3 and reads index 0.
                 if(delta < -3) {
@@ -9914,7 +9914,7 @@ label0:
                 if(delta > 3) {
                     delta = 3;
                 }
-                this.cellGrid[this.flags[141]][4] += delta;
+                this.senderStates[this.flags[141]][4] += delta;
                 delta += 3;
                 // flags[138] is reused as the result index 0..6. 11532 picks animation 1 when it
                 // is above 3, that is, when delta was positive.
@@ -9931,7 +9931,7 @@ label0:
                     this.pushEvent(8201);
                     break;
                 }
-                this.cachedWidth = 271;
+                this.soundRequest = 271;
                 this.stateMachine.push(11536);
                 break;
             case 11536:
@@ -9981,10 +9981,10 @@ label0:
 			this.painter.applyColor(graphics, 5963811);
 			int line = 0;
 			// Shows at most 7 lines, starting at offset flags[138] and stopping at flags[139].
-			// Each mail owns 15 consecutive menuLabels entries starting at mail*15, so flags[139]
+			// Each mail owns 15 consecutive mailTexts entries starting at mail*15, so flags[139]
 			// above 15 would read into the next mail.
 			for (;line + this.flags[138] < this.flags[139] && line < 7; ++line) {
-				this.drawLabel(graphics, this.menuLabels[this.flags[128] * 15 + line + this.flags[138]], left - 24, top + lineHeight * line - 4, 1, 6);
+				this.drawLabel(graphics, this.mailTexts[this.flags[128] * 15 + line + this.flags[138]], left - 24, top + lineHeight * line - 4, 1, 6);
 			}
 			this.drawArrow(graphics, 228, 35, 16723326, 1, 1, 17);
 			this.drawArrow(graphics, 228, 133, 16723326, 2, 1, 17);
@@ -10016,17 +10016,17 @@ label0:
 			int row = 0;
 			for (;row < 4; ++row) {
 				int mail = this.flags[135] + row;
-				if (mail < this.effectCount) {
+				if (mail < this.mailCount) {
 					this.painter.applyColor(graphics, 5963811);
 					// Entry mail*15 is a mail's first line and is used as its title in the list.
-					this.drawLabel(graphics, this.menuLabels[mail * 15], 30, 53 + 25 * row + 2, 1, 6);
+					this.drawLabel(graphics, this.mailTexts[mail * 15], 30, 53 + 25 * row + 2, 1, 6);
 					if (mail == this.flags[128]) {
 						this.drawArrow(graphics, 14, 53 + 25 * row, 16723326, 3, 1, 6);
 					}
-					// pendingTimers uses 3 ints per mail, with slot 0 as the read state. State 1
+					// mailSlots uses 3 ints per mail, with slot 0 as the read state. State 1
 					// draws "NEW!" and state 3 draws the other marker. At 30 ints, it holds 10
 					// mails.
-					int mailState = this.pendingTimers[3 * mail + 0];
+					int mailState = this.mailSlots[3 * mail + 0];
 					if (mailState == 1) {
 						this.painter.applyColor(graphics, 16723326);
 						this.drawLabel(graphics, "NEW!", 169, 53 + 25 * row, 1, 6);
@@ -10044,11 +10044,11 @@ label0:
 			this.fillRect(graphics, 226, 47, 12, 80, 1, 17);
 			// scroll bar thumb, scaled in hundredths of a pixel
 			int thumbScale = 1950;
-			if (this.effectCount > 4) {
+			if (this.mailCount > 4) {
 				// With more than 4 mails the thumb shrinks in proportion. Example: 10 mails give
 				// scale 780, a thumb 31 px tall, moving 7.8 px per row of offset. With 4 or fewer,
 				// 1950 = 7800/4 fills the whole 78 px track.
-				thumbScale = 7800 / this.effectCount;
+				thumbScale = 7800 / this.mailCount;
 			}
 			int thumbY = 48 + this.flags[135] * thumbScale / 100;
 			int thumbHeight = 4 * thumbScale / 100;
@@ -10103,9 +10103,9 @@ label0:
 					this.fillRect(graphics, itemX - 10, itemY, rowWidth - 30, rowHeight, 1, 6);
 				}
 				this.painter.applyColor(graphics, 5583616);
-				// flags[142..144] hold indices into subLabels for the three rows; flags[129] is
+				// flags[142..144] hold indices into mailWords for the three rows; flags[129] is
 				// the highlighted row.
-				this.drawLabel(graphics, String.valueOf(this.labels[121 + item]) + this.subLabels[this.flags[142 + item]], itemX, itemY, 1, 6);
+				this.drawLabel(graphics, String.valueOf(this.labels[121 + item]) + this.mailWords[this.flags[142 + item]], itemX, itemY, 1, 6);
 				itemY += rowHeight;
 			}
 			break;
@@ -10133,9 +10133,9 @@ label0:
 					this.fillRect(graphics, centerX + 2, cellY - 22, cellWidth - 3, rowHeight, 1, 3);
 				}
 				this.painter.applyColor(graphics, 5583616);
-				// The +3 skips the first three subLabels, so a cell's stored value 0 maps to
-				// subLabels[3].
-				this.drawLabel(graphics, this.subLabels[this.flags[145 + cell] + 3], centerX, cellY - 18, 1, 3);
+				// The +3 skips the first three mailWords, so a cell's stored value 0 maps to
+				// mailWords[3].
+				this.drawLabel(graphics, this.mailWords[this.flags[145 + cell] + 3], centerX, cellY - 18, 1, 3);
 			}
 			break;
 		}
@@ -10147,10 +10147,10 @@ label0:
 			int left = 15;
 			int lineY = 41 + rowHeight;
 			this.painter.applyColor(graphics, 5583616);
-			this.drawLabel(graphics, String.valueOf(this.labels[124]) + this.subLabels[this.flags[142 + this.flags[129]]] + this.labels[125], left, lineY - 8, 1, 6);
+			this.drawLabel(graphics, String.valueOf(this.labels[124]) + this.mailWords[this.flags[142 + this.flags[129]]] + this.labels[125], left, lineY - 8, 1, 6);
 			lineY += rowHeight * 2;
 			this.painter.applyColor(graphics, 5583616);
-			this.drawLabel(graphics, String.valueOf(this.labels[126]) + this.subLabels[this.flags[145 + this.flags[130]] + 3] + this.labels[127], left, lineY - 8, 1, 6);
+			this.drawLabel(graphics, String.valueOf(this.labels[126]) + this.mailWords[this.flags[145 + this.flags[130]] + 3] + this.labels[127], left, lineY - 8, 1, 6);
 			lineY += rowHeight * 2;
 			this.painter.applyColor(graphics, 5583616);
 			this.drawLabel(graphics, String.valueOf(this.labels[128]) + this.labels[343 + this.flags[141]] + this.labels[129], left, lineY - 8, 1, 6);
@@ -10235,7 +10235,7 @@ label0:
 			this.flags[85] = this.getCompletionPercent();
 			this.setChannel(5, -1);
 			this.stateMachine.push(9729);
-			this.cachedLen = 256;
+			this.musicRequest = 256;
 		}
 		// This runs for every event, so the orbit animation keeps moving in all states.
 		this.stepOrbits();
@@ -10245,7 +10245,7 @@ label0:
 		}
 		if (event == 9730) {
 			if (this.state[19] == 17) {
-				this.cachedWidth = 271;
+				this.soundRequest = 271;
 				this.stateMachine.push(9733);
 				return;
 			}
@@ -10260,7 +10260,7 @@ label0:
 					this.flags[79] += this.flags[80] - 1;
 				}
 				this.flags[79] %= this.flags[80];
-				this.cachedWidth = 276;
+				this.soundRequest = 276;
 			}
 			if (this.state[19] == 15) {
 				if (this.flags[79] >= 0 && this.flags[79] <= 2) {
@@ -10269,20 +10269,20 @@ label0:
 					this.flags[79] += 1;
 				}
 				this.flags[79] %= this.flags[80];
-				this.cachedWidth = 276;
+				this.soundRequest = 276;
 			}
 			if (this.state[19] == 13) {
 				this.flags[79] += this.flags[80] - 1;
 				this.flags[79] %= this.flags[80];
-				this.cachedWidth = 276;
+				this.soundRequest = 276;
 			}
 			if (this.state[19] == 14) {
 				this.flags[79] += 1;
 				this.flags[79] %= this.flags[80];
-				this.cachedWidth = 276;
+				this.soundRequest = 276;
 			}
 			if (this.state[19] == 16) {
-				this.cachedWidth = 272;
+				this.soundRequest = 272;
 				this.stateMachine.push(9731);
 				return;
 			}
@@ -10292,56 +10292,56 @@ label0:
 			this.stateMachine.push(9730);
 		}
 		if (event == 9731) {
-			this.bulletCount = 0;
+			this.replayCount = 0;
 			int action = 0;
 			for (;action < this.actions.length; ++action) {
 				// Categories are stored 1-based in value 2, while flags[79] is 0-based.
 				if (this.actions[action].getValue(2) == this.flags[79] + 1) {
-					// -1 marks an entry whose board flag is unset; the list shows it as a
-					// placeholder, and confirming it does nothing. bulletX and bulletY hold
+					// -1 marks an entry whose everSeenFlags flag is unset; the list shows it as a
+					// placeholder, and confirming it does nothing. replayEntries and replayKeys hold
 					// 70 slots, so at most 70 actions may match one category.
-					this.bulletX[this.bulletCount] = -1;
-					this.bulletY[this.bulletCount] = this.actions[action].getKey();
-					if (this.board.isSet(this.actions[action].getValue(1))) {
-						this.bulletX[this.bulletCount] = action;
+					this.replayEntries[this.replayCount] = -1;
+					this.replayKeys[this.replayCount] = this.actions[action].getKey();
+					if (this.everSeenFlags.isSet(this.actions[action].getValue(1))) {
+						this.replayEntries[this.replayCount] = action;
 					}
 					// keep the list sorted by key: find the insert position, then swap the new entry down
-					int insertAt = this.bulletCount;
+					int insertAt = this.replayCount;
 					int index = 0;
-					for (;index < this.bulletCount; ++index) {
-						if (this.bulletY[this.bulletCount] < this.bulletY[index]) {
+					for (;index < this.replayCount; ++index) {
+						if (this.replayKeys[this.replayCount] < this.replayKeys[index]) {
 							insertAt = index;
 							break;
 						}
 					}
 					int swap = insertAt;
-					for (;swap < this.bulletCount; ++swap) {
-						int key = this.bulletY[this.bulletCount];
-						this.bulletY[this.bulletCount] = this.bulletY[swap];
-						this.bulletY[swap] = key;
-						int entry = this.bulletX[this.bulletCount];
-						this.bulletX[this.bulletCount] = this.bulletX[swap];
-						this.bulletX[swap] = entry;
+					for (;swap < this.replayCount; ++swap) {
+						int key = this.replayKeys[this.replayCount];
+						this.replayKeys[this.replayCount] = this.replayKeys[swap];
+						this.replayKeys[swap] = key;
+						int entry = this.replayEntries[this.replayCount];
+						this.replayEntries[this.replayCount] = this.replayEntries[swap];
+						this.replayEntries[swap] = entry;
 					}
-					this.bulletCount += 1;
+					this.replayCount += 1;
 				}
 			}
 			// A category with no entries goes straight back to category selection.
-			if (this.bulletCount == 0) {
+			if (this.replayCount == 0) {
 				this.stateMachine.push(9729);
 				return;
 			} else {
 				// flags[84] is the page count, rounded up; flags[82] is the number of rows on the
 				// current page. Example: 16 entries give 3 pages, the last with 2 rows.
-				this.flags[84] = this.bulletCount / 7;
-				if (this.bulletCount % 7 != 0) {
+				this.flags[84] = this.replayCount / 7;
+				if (this.replayCount % 7 != 0) {
 					this.flags[84] += 1;
 				}
 				this.flags[81] = 0;
 				this.flags[83] = 0;
 				this.flags[82] = 7;
-				if (this.flags[83] == this.flags[84] - 1 && this.bulletCount % 7 != 0) {
-					this.flags[82] = this.bulletCount % 7;
+				if (this.flags[83] == this.flags[84] - 1 && this.replayCount % 7 != 0) {
+					this.flags[82] = this.replayCount % 7;
 				}
 				this.stateMachine.push(9732);
 			}
@@ -10353,19 +10353,19 @@ label0:
 				this.flags[83] = 0;
 				this.flags[84] = 5;
 				this.stateMachine.push(9729);
-				this.cachedWidth = 271;
+				this.soundRequest = 271;
 				return;
 			}
 			if (this.state[19] == 12) {
 				// Row movement wraps within the current page's row count, not the full list.
 				this.flags[81] += this.flags[82] - 1;
 				this.flags[81] %= this.flags[82];
-				this.cachedWidth = 276;
+				this.soundRequest = 276;
 			}
 			if (this.state[19] == 15) {
 				this.flags[81] += 1;
 				this.flags[81] %= this.flags[82];
-				this.cachedWidth = 276;
+				this.soundRequest = 276;
 			}
 			if (this.state[19] == 13) {
 				// A page change resets the row to 0 and recomputes the row count, because the last
@@ -10374,26 +10374,26 @@ label0:
 				this.flags[83] %= this.flags[84];
 				this.flags[81] = 0;
 				this.flags[82] = 7;
-				if (this.flags[83] == this.flags[84] - 1 && this.bulletCount % 7 != 0) {
-					this.flags[82] = this.bulletCount % 7;
+				if (this.flags[83] == this.flags[84] - 1 && this.replayCount % 7 != 0) {
+					this.flags[82] = this.replayCount % 7;
 				}
-				this.cachedWidth = 276;
+				this.soundRequest = 276;
 			}
 			if (this.state[19] == 14) {
 				this.flags[83] += 1;
 				this.flags[83] %= this.flags[84];
 				this.flags[81] = 0;
 				this.flags[82] = 7;
-				if (this.flags[83] == this.flags[84] - 1 && this.bulletCount % 7 != 0) {
-					this.flags[82] = this.bulletCount % 7;
+				if (this.flags[83] == this.flags[84] - 1 && this.replayCount % 7 != 0) {
+					this.flags[82] = this.replayCount % 7;
 				}
-				this.cachedWidth = 276;
+				this.soundRequest = 276;
 			}
 			if (this.state[19] == 16) {
 				// The selected index is the row plus page times 7, matching how paintMailPanel
 				// lays out the list.
 				this.flags[86] = this.flags[81] + this.flags[83] * 7;
-				if (this.bulletX[this.flags[86]] != -1) {
+				if (this.replayEntries[this.flags[86]] != -1) {
 					this.stateMachine.push(9734);
 					return;
 				}
@@ -10402,20 +10402,20 @@ label0:
 			this.pushEvent(6402);
 			this.stateMachine.push(9732);
 		}
-		// Empty texts[4] and texts[5] get defaults before being copied into texts[0] and texts[1].
+		// Empty playerNames[4] and playerNames[5] get defaults before being copied into playerNames[0] and playerNames[1].
 		if (event == 9734) {
-			this.animTimers.clear();
-			int entry = this.bulletX[this.flags[86]];
+			this.dialogHistory.clear();
+			int entry = this.replayEntries[this.flags[86]];
 			this.state[88] = 1;
 			this.state[151] = 1;
-			if (this.texts[4] == null || this.texts[4].equals("")) {
-				this.texts[4] = "4445";
+			if (this.playerNames[4] == null || this.playerNames[4].equals("")) {
+				this.playerNames[4] = "4445";
 			}
-			if (this.texts[5] == null || this.texts[5].equals("")) {
-				this.texts[5] = "444";
+			if (this.playerNames[5] == null || this.playerNames[5].equals("")) {
+				this.playerNames[5] = "444";
 			}
-			this.texts[0] = new String(this.texts[4]);
-			this.texts[1] = new String(this.texts[5]);
+			this.playerNames[0] = new String(this.playerNames[4]);
+			this.playerNames[1] = new String(this.playerNames[5]);
 			int category = this.actions[entry].getValue(2);
 			int subIndex = this.actions[entry].getValue(3);
 			this.state[179] = this.actions[entry].getValue(1);
@@ -10427,21 +10427,21 @@ label0:
 			this.selectAction(category - 1);
 			this.state[71] = 0;
 			this.state[27] = 1;
-			this.pageD.openRecord(category, subIndex);
-			this.pageD.select(this.state[36]);
-			this.writeLog(this.pageD, 1);
+			this.sceneFile.openRecord(category, subIndex);
+			this.sceneFile.select(this.state[36]);
+			this.writeLog(this.sceneFile, 1);
 			// state[86] stores 9735, the event that clears the flags set here and returns to the
 			// list.
 			this.state[86] = 9735;
 			this.state[87] = 4096;
 			this.state[85] = 9728;
-			if (this.pageD.exists()) {
-				this.writeLog(this.pageD, 2);
+			if (this.sceneFile.exists()) {
+				this.writeLog(this.sceneFile, 2);
 				this.stateMachine.push(1282);
 				this.startWipe(1, 16777215, 2);
 			} else {
-				this.writeLog(this.pageD, 1);
-				this.setup(this.pageD, 1282);
+				this.writeLog(this.sceneFile, 1);
+				this.setup(this.sceneFile, 1282);
 				this.leaveMenu(9987, 768);
 			}
 		}
@@ -10449,7 +10449,7 @@ label0:
 		if (event == 9735) {
 			this.state[88] = 0;
 			this.state[151] = 0;
-			this.cachedLen = 256;
+			this.musicRequest = 256;
 			this.setChannel(5, -1);
 			this.stateMachine.push(9732);
 		}
@@ -10513,7 +10513,7 @@ label0:
 			int line = 0;
 			for (;line < this.flags[82]; ++line) {
 				// Row index matches the selection formula used when an entry is confirmed.
-				int entry = this.bulletX[line + this.flags[83] * 7];
+				int entry = this.replayEntries[line + this.flags[83] * 7];
 				this.painter.applyColor(graphics, 0);
 				if (entry == -1) {
 					this.drawLabel(graphics, this.labels[108], lineX, lineY, 1, 6);
@@ -10541,15 +10541,15 @@ label0:
 			SoundSwitch.applyState(false);
 			SoundSwitch.setActive(false);
 		}
-		this.paletteIndex = 0;
+		this.audioTick = 0;
 	}
 	public void tickAudioState() {
-		// applyAudioState resets paletteIndex to 0 and the tick then adds 1, so the state is reapplied
-		// every 10 ticks. Example: paletteIndex 10 triggers it, then counting restarts at 1.
-		if (this.paletteIndex % 10 == 0) {
+		// applyAudioState resets audioTick to 0 and the tick then adds 1, so the state is reapplied
+		// every 10 ticks. Example: audioTick 10 triggers it, then counting restarts at 1.
+		if (this.audioTick % 10 == 0) {
 			this.applyAudioState();
 		}
-		this.paletteIndex += 1;
+		this.audioTick += 1;
 	}
 	public void toggleAudio() {
 		this.state[33] ^= 1;
@@ -10581,7 +10581,7 @@ label0:
 			int line = 0;
 			for (;line < 3; ++line) {
 				// Draws up to 3 lines of entry flags[46] and stops at the first null line.
-				String text = this.animTimers.getEntry(this.flags[46], line);
+				String text = this.dialogHistory.getEntry(this.flags[46], line);
 				if (text == null) {
 					return;
 				}
@@ -10592,28 +10592,28 @@ label0:
 	public boolean loadMailData() {
 		DataInputStream stream = null;
 		try {
-			// Format: an int row count, then 23 values per row. The counter menuCount is zeroed
-			// on any read error, so callers must not trust menuValues then.
+			// Format: an int row count, then 23 values per row. The counter mailParamCount is zeroed
+			// on any read error, so callers must not trust mailParams then.
 			stream = StreamUtil.openResource("/mailParam.dat");
-			this.menuCount = stream.readInt();
-			this.menuValues = new int[this.menuCount][23];
+			this.mailParamCount = stream.readInt();
+			this.mailParams = new int[this.mailParamCount][23];
 			int row = 0;
-			for (;row < this.menuCount; ++row) {
+			for (;row < this.mailParamCount; ++row) {
 				int column = 0;
 				for (;column < 23; ++column) {
 					// column 21 is stored as an int, all others as shorts
 					if (column != 21) {
 						// readShort sign-extends, so stored values above 32767 come back negative.
-						this.menuValues[row][column] = stream.readShort();
+						this.mailParams[row][column] = stream.readShort();
 					} else {
-						this.menuValues[row][column] = stream.readInt();
+						this.mailParams[row][column] = stream.readInt();
 					}
 				}
 			}
 			StreamUtil.close(stream);
 			stream = null;
 		} catch (Exception e) {
-			this.menuCount = 0;
+			this.mailParamCount = 0;
 			StreamUtil.close(stream);
 			stream = null;
 			return false;
@@ -10622,19 +10622,19 @@ label0:
 			stream = StreamUtil.openResource("/mailText.dat");
 			// The first int is read and discarded; the second gives the number of UTF strings.
 			stream.readInt();
-			this.subCount = stream.readInt();
-			this.subLabels = new String[this.subCount];
+			this.mailWordCount = stream.readInt();
+			this.mailWords = new String[this.mailWordCount];
 			int word = 0;
-			for (;word < this.subCount; ++word) {
-				this.subLabels[word] = stream.readUTF();
-				System.out.println("mailWord[" + word + "]" + this.subLabels[word]);
+			for (;word < this.mailWordCount; ++word) {
+				this.mailWords[word] = stream.readUTF();
+				System.out.println("mailWord[" + word + "]" + this.mailWords[word]);
 			}
 			StreamUtil.close(stream);
 			stream = null;
 		} catch (Exception e) {
 			// A failure here still leaves the mailParam.dat data loaded; true is returned only
 			// when both files parse.
-			this.subCount = 0;
+			this.mailWordCount = 0;
 			StreamUtil.close(stream);
 			stream = null;
 			return false;
@@ -10643,7 +10643,7 @@ label0:
 	}
     public boolean loadMailTexts() {
         boolean failed = false;
-        this.menuLabels = new String[150];
+        this.mailTexts = new String[150];
         DataInputStream dataInputStream = null;
         byte[] lineBytes = new byte[128];
         System.gc();
@@ -10661,13 +10661,13 @@ label0:
             StreamUtil.close(dataInputStream);
             return false;
         }
-        this.effectCount = 0;
+        this.mailCount = 0;
         for (int i = 0; i < 10; i++) {
-            if (this.pendingTimers[(i * 3) + 0] != 0) {
-                this.effectCount++;
+            if (this.mailSlots[(i * 3) + 0] != 0) {
+                this.mailCount++;
                 try {
-                    int mailId = this.pendingTimers[(i * 3) + 1];
-                    int pos = this.menuValues[mailId][21];
+                    int mailId = this.mailSlots[(i * 3) + 1];
+                    int pos = this.mailParams[mailId][21];
                     // 大端整数：该邮件的行数
                     int lineCount = (data[pos] << 24) | ((data[pos + 1] & 0xFF) << 16) | ((data[pos + 2] & 0xFF) << 8) | (data[pos + 3] & 0xFF);
                     System.out.println(new StringBuffer().append("aID:").append(mailId).append("  size:").append(lineCount).toString());
@@ -10676,10 +10676,10 @@ label0:
                     for (int line = 0; line < lineCount; line++) {
                         int len = (data[pos] << 24) | ((data[pos + 1] & 0xFF) << 16) | ((data[pos + 2] & 0xFF) << 8) | (data[pos + 3] & 0xFF);
                         pos += 4;
-                        // Slot i owns menuLabels[i*15 .. i*15+14], so a record may hold at most 15
+                        // Slot i owns mailTexts[i*15 .. i*15+14], so a record may hold at most 15
                         // lines. Ten slots times 15 gives the 150-entry array. Zero-length lines
                         // stay null.
-                        this.menuLabels[(i * 15) + line] = null;
+                        this.mailTexts[(i * 15) + line] = null;
                         if (len > 0) {
                             for (int k = 0; k < len; k++) {
                                 lineBytes[k] = data[pos + k];
@@ -10687,7 +10687,7 @@ label0:
                             // The shown text comes from MessageTable at pageOffset + line. The
                             // record's bytes are only stepped over, but pos must still advance by
                             // len so the next length is read from the right place.
-                            this.menuLabels[(i * 15) + line] = expandPlaceholders(MessageTable.messages[pageOffset + (line * 1)]);
+                            this.mailTexts[(i * 15) + line] = expandPlaceholders(MessageTable.messages[pageOffset + (line * 1)]);
                         }
                         pos += len;
                     }
@@ -10766,11 +10766,11 @@ label0:
     }
 
     public void clearMailTexts() {
-        if (this.menuLabels != null) {
-            for (int length = this.menuLabels.length - 1; length >= 0; length--) {
-                this.menuLabels[length] = null;
+        if (this.mailTexts != null) {
+            for (int length = this.mailTexts.length - 1; length >= 0; length--) {
+                this.mailTexts[length] = null;
             }
-            this.menuLabels = null;
+            this.mailTexts = null;
         }
         System.gc();
     }
@@ -10780,7 +10780,7 @@ label0:
         for (int i = 0; i < 10; i++) {
             // Only flag value 1 is counted here, while loadMailTexts treats any nonzero flag as
             // active.
-            if (this.pendingTimers[(3 * i) + 0] == 1) {
+            if (this.mailSlots[(3 * i) + 0] == 1) {
                 this.state[171]++;
             }
         }
@@ -10797,9 +10797,9 @@ label0:
                 do {
                     entry = -1;
                     // The prioritized search runs only on the first pass of a round. After a pick,
-                    // cellGrid[i][3] equals state[60], so later passes in the do-loop can only take
+                    // senderStates[i][3] equals state[60], so later passes in the do-loop can only take
                     // entries from findAnyEntry.
-                    if (this.cellGrid[i][0] == 1 && this.cellGrid[i][3] != this.state[60] && getBit(i, this.state, 169) == 1 && this.state[111 + i] == 0 && this.state[60] - this.cellGrid[i][3] >= this.cellGrid[i][4]) {
+                    if (this.senderStates[i][0] == 1 && this.senderStates[i][3] != this.state[60] && getBit(i, this.state, 169) == 1 && this.state[111 + i] == 0 && this.state[60] - this.senderStates[i][3] >= this.senderStates[i][4]) {
                         entry = findPrioritizedEntry(i);
                     }
                     if (entry == -1 && getBit(i, this.state, 169) == 1) {
@@ -10810,17 +10810,17 @@ label0:
                         // Marking the entry's bit in the delivered set (words 5..8 of the row)
                         // keeps both finders from choosing it again. Without this the do-loop
                         // would never end.
-                        setBit(this.menuValues[entry][3], 1, this.cellGrid[i], 5);
-                        this.cellGrid[i][4] = 3;
-                        this.cellGrid[i][3] = this.state[60];
-                        this.cellGrid[i][0] = 2;
+                        setBit(this.mailParams[entry][3], 1, this.senderStates[i], 5);
+                        this.senderStates[i][4] = 3;
+                        this.senderStates[i][3] = this.state[60];
+                        this.senderStates[i][0] = 2;
                         // Entries whose column 0 is 1 leave the row available at once, with status
                         // 1 and cooldown 0. Other picks set status 2 and a cooldown of 3.
-                        if (this.menuValues[entry][0] == 1) {
-                            this.cellGrid[i][0] = 1;
-                            this.cellGrid[i][4] = 0;
+                        if (this.mailParams[entry][0] == 1) {
+                            this.senderStates[i][0] = 1;
+                            this.senderStates[i][4] = 0;
                         }
-                        this.cellGrid[i][1]++;
+                        this.senderStates[i][1]++;
                     }
                 } while (entry != -1);
             }
@@ -10830,30 +10830,30 @@ label0:
     public int findPrioritizedEntry(int i) {
         int best = -1;
         int bestPriority = -1;
-        // menuCount is used here as the number of menuValues rows scanned.
-        for (int j = 0; j < this.menuCount; j++) {
-            // Bit sets in a cellGrid row start at word 5 (delivered) and word 9 (checks bypassed).
-            // Each spans four words, so menuValues[][3] must be below 128 or the delivered set
+        // mailParamCount is used here as the number of mailParams rows scanned.
+        for (int j = 0; j < this.mailParamCount; j++) {
+            // Bit sets in a senderStates row start at word 5 (delivered) and word 9 (checks bypassed).
+            // Each spans four words, so mailParams[][3] must be below 128 or the delivered set
             // spills into word 9.
-            if (this.menuValues[j][4] == i && getBit(this.menuValues[j][3], this.cellGrid[i], 5) == 0) {
-                if (getBit(this.menuValues[j][3], this.cellGrid[i], 9) == 0) {
+            if (this.mailParams[j][4] == i && getBit(this.mailParams[j][3], this.senderStates[i], 5) == 0) {
+                if (getBit(this.mailParams[j][3], this.senderStates[i], 9) == 0) {
                     // A candidate without the bypass bit must have state[60] within columns 7..8.
                     // For rows 0..4, state[95+i] must also be within columns 9..10, and a linked
                     // action (column 6) must have its flag set.
-                    if (this.state[60] < this.menuValues[j][7] || this.state[60] > this.menuValues[j][8]
-                            || i < 5 && (this.state[95 + i] < this.menuValues[j][9] || this.state[95 + i] > this.menuValues[j][10])) {
+                    if (this.state[60] < this.mailParams[j][7] || this.state[60] > this.mailParams[j][8]
+                            || i < 5 && (this.state[95 + i] < this.mailParams[j][9] || this.state[95 + i] > this.mailParams[j][10])) {
                         continue;
                     }
-                    int actionIndex = this.menuValues[j][6];
-                    if (actionIndex > -1 && actionIndex < this.actions.length && !this.bgSprite.isSet(this.actions[actionIndex].getValue(1))) {
+                    int actionIndex = this.mailParams[j][6];
+                    if (actionIndex > -1 && actionIndex < this.actions.length && !this.gameSeenFlags.isSet(this.actions[actionIndex].getValue(1))) {
                         continue;
                     }
                 }
                 // Highest column 5 wins. Because the comparison is strict, on equal priority the
                 // lowest index is kept.
-                if (bestPriority < this.menuValues[j][5]) {
+                if (bestPriority < this.mailParams[j][5]) {
                     best = j;
-                    bestPriority = this.menuValues[j][5];
+                    bestPriority = this.mailParams[j][5];
                 }
             }
         }
@@ -10862,8 +10862,8 @@ label0:
 
     public int findAnyEntry(int i) {
         int found = -1;
-        for (int j = 0; j < this.menuCount; j++) {
-            if (this.menuValues[j][4] == i && getBit(this.menuValues[j][3], this.cellGrid[i], 5) == 0 && (getBit(this.menuValues[j][3], this.cellGrid[i], 9) != 0 || (this.menuValues[j][6] >= 0 && this.menuValues[j][6] < this.actions.length && this.bgSprite.isSet(this.actions[this.menuValues[j][6]].getValue(1))))) {
+        for (int j = 0; j < this.mailParamCount; j++) {
+            if (this.mailParams[j][4] == i && getBit(this.mailParams[j][3], this.senderStates[i], 5) == 0 && (getBit(this.mailParams[j][3], this.senderStates[i], 9) != 0 || (this.mailParams[j][6] >= 0 && this.mailParams[j][6] < this.actions.length && this.gameSeenFlags.isSet(this.actions[this.mailParams[j][6]].getValue(1))))) {
                 // Keeps overwriting, so the highest matching index is returned.
                 found = j;
             }
@@ -10876,12 +10876,12 @@ label0:
         // triples down one place and drops the oldest, in slot 9, so slot 0 is always the newest.
         for (int slot = 9; slot > 0; slot--) {
             for (int k = 0; k < 3; k++) {
-                this.pendingTimers[(3 * slot) + k] = this.pendingTimers[(3 * (slot - 1)) + k];
+                this.mailSlots[(3 * slot) + k] = this.mailSlots[(3 * (slot - 1)) + k];
             }
         }
-        this.pendingTimers[0] = 1;
-        this.pendingTimers[1] = entry;
-        this.pendingTimers[2] = this.state[60];
+        this.mailSlots[0] = 1;
+        this.mailSlots[1] = entry;
+        this.mailSlots[2] = this.state[60];
     }
 
     public void setAnimation(int type, int looping) {
@@ -10966,30 +10966,30 @@ label0:
         DataInputStream dataInputStream = null;
         if (this.imageCache == null) {
             this.imageCache = new Image[9];
-            this.scrollA = -1;
-            this.scrollB = -1;
+            this.cachedImageIndex = -1;
+            this.cachedImageType = -1;
         }
         // Any change of type empties the whole cache, including entries that other types had
         // filled.
-        if (this.scrollB != type) {
+        if (this.cachedImageType != type) {
             clearImageCache();
         }
-        this.scrollB = type;
+        this.cachedImageType = type;
         if (type == 1) {
             if (index < 0) {
-                this.scrollA = -1;
+                this.cachedImageIndex = -1;
                 this.imageCache[0] = null;
                 return null;
             }
             if (this.imageCache[0] == null) {
-                this.scrollA = -1;
+                this.cachedImageIndex = -1;
             }
-            // Type 1 keeps a single decoded image in slot 0, keyed by the index in scrollA.
-            if (this.scrollA == index) {
+            // Type 1 keeps a single decoded image in slot 0, keyed by the index in cachedImageIndex.
+            if (this.cachedImageIndex == index) {
                 return this.imageCache[0];
             }
             this.imageCache[0] = null;
-            this.scrollA = -1;
+            this.cachedImageIndex = -1;
             try {
                 dataInputStream = this.dataTable.openStream();
                 // One header byte is skipped. After it, every record is an unsigned-short length
@@ -11001,7 +11001,7 @@ label0:
                 int size = dataInputStream.readUnsignedShort();
                 StreamUtil.readFully(dataInputStream, data, 0, size);
                 this.imageCache[0] = TextRenderer.createImage(data, 0, size);
-                this.scrollA = index;
+                this.cachedImageIndex = index;
                 StreamUtil.close(dataInputStream);
                 dataInputStream = null;
             } catch (Throwable th) {
@@ -11082,18 +11082,18 @@ label0:
                 this.imageCache[length] = null;
             }
         }
-        this.scrollB = -1;
+        this.cachedImageType = -1;
         System.gc();
     }
 
     public boolean ensureImages(int start, int count) {
         // A count of 0 inside the bounds returns true without loading anything.
-        if (start < 0 || start + count > this.images2.length) {
+        if (start < 0 || start + count > this.sceneImages.length) {
             return false;
         }
         boolean loaded = true;
         for (int n = 0; n < count; n++) {
-            if (this.images2[n + start] == null) {
+            if (this.sceneImages[n + start] == null) {
                 loaded = false;
             }
         }
@@ -11104,10 +11104,10 @@ label0:
         // requested range is decoded.
         clearImageCache();
         for (int n = this.state[29] - 1; n >= 0; n--) {
-            this.images2[n] = null;
+            this.sceneImages[n] = null;
         }
         for (int n = 0; n < count; n++) {
-            this.images2[n + start] = TextRenderer.createImage(this.animations[n + start].data, 0, this.animations[n + start].length);
+            this.sceneImages[n + start] = TextRenderer.createImage(this.pictureData[n + start].data, 0, this.pictureData[n + start].length);
         }
         System.gc();
         return true;
@@ -11187,9 +11187,9 @@ label0:
         this.flags[181] = 0;
         this.flags[182] = this.hintIndex;
         setHint(7);
-        // flags[178] and the drawn slot PAGE start from the last chosen slot in state[186].
+        // flags[178] and the drawn slot selectedSlot start from the last chosen slot in state[186].
         // flags[182] holds the previous hint so cancelling can restore it.
-        this.flags[178] = this.PAGE = this.state[186];
+        this.flags[178] = this.selectedSlot = this.state[186];
     }
 
     public boolean updateMenuState() {
@@ -11208,44 +11208,44 @@ label0:
                 // In mode 2 confirming is ignored unless the chosen slot holds a save.
                 if (this.flags[176] != 2 || hasSaveAt(this.flags[178])) {
                     this.flags[180] = 2;
-                    this.cachedWidth = 272;
+                    this.soundRequest = 272;
                 }
             }
             if (this.state[19] == 12) {
                 // Adding 2 mod 3 steps the slot back (0→2→1→0), and state[19] 15 steps it forward.
                 this.flags[178] = this.flags[178] + 2;
                 this.flags[178] = this.flags[178] % 3;
-                switch (this.PAGE) {
+                switch (this.selectedSlot) {
                     case 0:
-                        this.PAGE = 2;
+                        this.selectedSlot = 2;
                         break;
                     case 1:
-                        this.PAGE = 0;
+                        this.selectedSlot = 0;
                         break;
                     case 2:
-                        this.PAGE = 1;
+                        this.selectedSlot = 1;
                         break;
                 }
-                this.cachedWidth = 276;
+                this.soundRequest = 276;
             }
             if (this.state[19] == 15) {
                 this.flags[178] = this.flags[178] + 1;
                 this.flags[178] = this.flags[178] % 3;
-                switch (this.PAGE) {
+                switch (this.selectedSlot) {
                     case 0:
-                        this.PAGE = 1;
+                        this.selectedSlot = 1;
                         break;
                     case 1:
-                        this.PAGE = 2;
+                        this.selectedSlot = 2;
                         break;
                     case 2:
-                        this.PAGE = 0;
+                        this.selectedSlot = 0;
                         break;
                 }
-                this.cachedWidth = 276;
+                this.soundRequest = 276;
             }
             if (this.state[19] == 17) {
-                this.cachedWidth = 272;
+                this.soundRequest = 272;
                 setHint(this.flags[182]);
                 return true;
             }
@@ -11255,7 +11255,7 @@ label0:
         }
         if (phase == 2) {
             if (this.state[19] == 16) {
-                this.cachedWidth = 272;
+                this.soundRequest = 272;
                 if (this.flags[18] == 0) {
                     this.state[186] = this.flags[178];
                     if (this.flags[176] == 1) {
@@ -11277,11 +11277,11 @@ label0:
             if (this.state[19] == 13 || this.state[19] == 14) {
                 // 13 and 14 both toggle the choice between 0 and 1.
                 this.flags[18] = (this.flags[18] + 1) % 2;
-                this.cachedWidth = 276;
+                this.soundRequest = 276;
             }
             if (this.state[19] == 17) {
                 this.flags[180] = 1;
-                this.cachedWidth = 272;
+                this.soundRequest = 272;
             }
             pushEvent(8960);
             pushEvent(8961);
@@ -11290,7 +11290,7 @@ label0:
         if (phase == 3) {
             if (this.state[19] == 17 || this.state[19] == 16 || this.state[19] == 15) {
                 this.flags[180] = 1;
-                this.cachedWidth = 272;
+                this.soundRequest = 272;
                 setAnimation(2, 1);
             }
             pushEvent(8960);
@@ -11300,7 +11300,7 @@ label0:
         }
         if (phase == 4) {
             if (this.state[19] == 16 || this.state[19] == 15) {
-                this.animTimers.clear();
+                this.dialogHistory.clear();
                 loadSlot(this.flags[178]);
                 // Returning true ends the selection. That happens on cancel in phase 1 or after a
                 // load here.
@@ -11349,7 +11349,7 @@ label0:
   private static final int UI_DIALOG_TEXT_X = 6;
 
   /*
-   * cellGrid is cleared by command 4613, which also sets column 3 of each row to -10.
+   * senderStates is cleared by command 4613, which also sets column 3 of each row to -10.
    */
 
   public void drawState(Graphics g, int eventType) {
@@ -11381,7 +11381,7 @@ label0:
       Object secondLine = null;
       Object dateLine = null;
 
-      if (this.PAGE == 0) {
+      if (this.selectedSlot == 0) {
         int itemColor = 4943359;
         int borderColor = 8323054;
 
@@ -11390,14 +11390,14 @@ label0:
         drawFilledFrame(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
 
         this.painter.applyColor(g, 0);
-        String dayLabel = getDayLabel(this.PAGE);
-        String dateText = formatDate(getDayTimestamp(this.PAGE));
+        String dayLabel = getDayLabel(this.selectedSlot);
+        String dateText = formatDate(getDayTimestamp(this.selectedSlot));
         // With a date, the label is split at half its character count (7 characters give 3 + 4)
         // and drawn on two lines, with the date below. Without one, the label is drawn once on a
         // single line.
         if (dateText != null) {
-          String firstHalf = getDayLabel(this.PAGE).substring(0, getDayLabel(this.PAGE).length() / 2);
-          String secondHalf = getDayLabel(this.PAGE).substring(getDayLabel(this.PAGE).length() / 2, getDayLabel(this.PAGE).length());
+          String firstHalf = getDayLabel(this.selectedSlot).substring(0, getDayLabel(this.selectedSlot).length() / 2);
+          String secondHalf = getDayLabel(this.selectedSlot).substring(getDayLabel(this.selectedSlot).length() / 2, getDayLabel(this.selectedSlot).length());
           drawLabel(g, firstHalf, midX, boxY + 4, 1, 17);
           drawLabel(g, secondHalf, midX, boxY + 25, 1, 17);
           drawLabel(g, dateText, midX, boxY + textHeight + 16, 1, 17);
@@ -11406,7 +11406,7 @@ label0:
         }
         int boxBottom = boxY + boxHeight;
         drawAnimFrame(g, 208, 164, 1, 33);
-      } else if (this.PAGE == 1) {
+      } else if (this.selectedSlot == 1) {
         int itemColor = 4943359;
         int borderColor = 8323054;
 
@@ -11415,11 +11415,11 @@ label0:
         drawFilledFrame(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
 
         this.painter.applyColor(g, 0);
-        String dayLabel = getDayLabel(this.PAGE);
-        String dateText = formatDate(getDayTimestamp(this.PAGE));
+        String dayLabel = getDayLabel(this.selectedSlot);
+        String dateText = formatDate(getDayTimestamp(this.selectedSlot));
         if (dateText != null) {
-          String firstHalf = getDayLabel(this.PAGE).substring(0, getDayLabel(this.PAGE).length() / 2);
-          String secondHalf = getDayLabel(this.PAGE).substring(getDayLabel(this.PAGE).length() / 2, getDayLabel(this.PAGE).length());
+          String firstHalf = getDayLabel(this.selectedSlot).substring(0, getDayLabel(this.selectedSlot).length() / 2);
+          String secondHalf = getDayLabel(this.selectedSlot).substring(getDayLabel(this.selectedSlot).length() / 2, getDayLabel(this.selectedSlot).length());
           drawLabel(g, firstHalf, midX, boxY + 4, 1, 17);
           drawLabel(g, secondHalf, midX, boxY + 25, 1, 17);
           drawLabel(g, dateText, midX, boxY + textHeight + 16, 1, 17);
@@ -11428,8 +11428,8 @@ label0:
         }
         int boxBottom = boxY + boxHeight;
         drawAnimFrame(g, 208, 164, 1, 33);
-        System.out.println((new StringBuffer()).append("drawid1===========").append(this.PAGE).toString());
-      } else if (this.PAGE == 2) {
+        System.out.println((new StringBuffer()).append("drawid1===========").append(this.selectedSlot).toString());
+      } else if (this.selectedSlot == 2) {
         int itemColor = 4943359;
         int borderColor = 8323054;
 
@@ -11438,11 +11438,11 @@ label0:
         drawFilledFrame(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
 
         this.painter.applyColor(g, 0);
-        String dayLabel = getDayLabel(this.PAGE);
-        String dateText = formatDate(getDayTimestamp(this.PAGE));
+        String dayLabel = getDayLabel(this.selectedSlot);
+        String dateText = formatDate(getDayTimestamp(this.selectedSlot));
         if (dateText != null) {
-          String firstHalf = getDayLabel(this.PAGE).substring(0, getDayLabel(this.PAGE).length() / 2);
-          String secondHalf = getDayLabel(this.PAGE).substring(getDayLabel(this.PAGE).length() / 2, getDayLabel(this.PAGE).length());
+          String firstHalf = getDayLabel(this.selectedSlot).substring(0, getDayLabel(this.selectedSlot).length() / 2);
+          String secondHalf = getDayLabel(this.selectedSlot).substring(getDayLabel(this.selectedSlot).length() / 2, getDayLabel(this.selectedSlot).length());
           drawLabel(g, firstHalf, midX, boxY + 4, 1, 17);
           drawLabel(g, secondHalf, midX, boxY + 25, 1, 17);
           drawLabel(g, dateText, midX, boxY + textHeight + 16, 1, 17);
@@ -11453,7 +11453,7 @@ label0:
       }
 
       drawAnimFrame(g, 208, 164, 1, 33);
-      System.out.println((new StringBuffer()).append("drawid2===========").append(this.PAGE).toString());
+      System.out.println((new StringBuffer()).append("drawid2===========").append(this.selectedSlot).toString());
     }
     if (eventType == 8964) {
       int labelIndex = 216;
@@ -11488,12 +11488,12 @@ label0:
     drawMarkupText(g, text, UI_DIALOG_TEXT_X * 1 + 1, 180 + lineNumber * lineH + lineH / 2 - 8, color, true, 1, UI_DIALOG_TEXT_X);
   }
 
-  // Each saved entry occupies 1224 bytes of buffer2; a zero first byte marks an empty entry.
+  // Each saved entry occupies 1224 bytes of saveSlots; a zero first byte marks an empty entry.
   public String getDayLabel(int slot) {
-    // Entries are fixed 1224-byte blocks in buffer2, and a zero first byte marks an empty entry. A
+    // Entries are fixed 1224-byte blocks in saveSlots, and a zero first byte marks an empty entry. A
     // slot with a zero first byte, or a record that fails to read, yields the same fixed
     // placeholder string.
-    if (this.buffer2[1224 * slot] == 0)
+    if (this.saveSlots[1224 * slot] == 0)
       return "\u7121\u6578\u64da";
     int itemEntrySize = 1224;
 
@@ -11502,7 +11502,7 @@ label0:
     int day;
     int labelIndex;
     try {
-      dataInputStream = new DataInputStream(new ByteArrayInputStream(this.buffer2));
+      dataInputStream = new DataInputStream(new ByteArrayInputStream(this.saveSlots));
       StreamUtil.skip(dataInputStream, slot * itemEntrySize);
 
       // Record layout: a flag byte, a long timestamp, two UTF strings joined with a space, an int
@@ -11544,13 +11544,13 @@ label0:
   }
 
   private long getDayTimestamp(int day) {
-    if (this.buffer2[1224 * day] == 0)
+    if (this.saveSlots[1224 * day] == 0)
       return 0L;
 
     DataInputStream dataInputStream = null;
     long timestamp;
     try {
-      dataInputStream = new DataInputStream(new ByteArrayInputStream(this.buffer2));
+      dataInputStream = new DataInputStream(new ByteArrayInputStream(this.saveSlots));
       int offset = 1224;
       int position = day * offset;
       StreamUtil.skip(dataInputStream, position);
@@ -11675,18 +11675,18 @@ label0:
       this.state[63] = -1;
       this.state[61] = 0;
 
-      // A nonzero state[181] means command 4612 has already chosen this.sprite, so it is reused
+      // A nonzero state[181] means command 4612 has already chosen this.currentAction, so it is reused
       // instead of chosen again. The flag is cleared either way.
       if (this.state[181] == 0)
-        this.sprite = chooseAction(1, this.state[62], this.state[61]);
+        this.currentAction = chooseAction(1, this.state[62], this.state[61]);
       this.state[181] = 0;
 
-      if (this.sprite != null) {
-        this.state[179] = this.sprite.getValue(1);
+      if (this.currentAction != null) {
+        this.state[179] = this.currentAction.getValue(1);
 
         // Action value 2 is 1-based. It selects one of six counters at state[135..140], which
         // command 4612 resets.
-        int actionIndex = this.sprite.getValue(2) - 1;
+        int actionIndex = this.currentAction.getValue(2) - 1;
         this.state[135 + actionIndex]++;
 
         selectAction(actionIndex);
@@ -11705,11 +11705,11 @@ label0:
       this.state[63] = -1;
       this.state[61] = 1;
 
-      this.sprite = chooseAction(1, this.state[62], this.state[61]);
-      if (this.sprite != null) {
-        this.state[179] = this.sprite.getValue(1);
+      this.currentAction = chooseAction(1, this.state[62], this.state[61]);
+      if (this.currentAction != null) {
+        this.state[179] = this.currentAction.getValue(1);
 
-        int actionIndex = this.sprite.getValue(2) - 1;
+        int actionIndex = this.currentAction.getValue(2) - 1;
         this.state[135 + actionIndex]++;
 
         selectAction(actionIndex);
@@ -11751,10 +11751,10 @@ label0:
     case 4610:
       this.state[54] = 0;
 
-      this.sprite = chooseAction(1, this.state[62], this.state[61]);
-      if (this.sprite != null) {
-        this.state[179] = this.sprite.getValue(1);
-        int actionIndex = this.sprite.getValue(2) - 1;
+      this.currentAction = chooseAction(1, this.state[62], this.state[61]);
+      if (this.currentAction != null) {
+        this.state[179] = this.currentAction.getValue(1);
+        int actionIndex = this.currentAction.getValue(2) - 1;
         this.state[135 + actionIndex]++;
         selectAction(actionIndex);
         this.stateMachine.push(4352);
@@ -11795,11 +11795,11 @@ label0:
       this.state[63] = -1;
       this.state[61] = 7;
 
-      this.sprite = chooseAction(1, this.state[62], this.state[61]);
-      if (this.sprite != null) {
-        this.state[179] = this.sprite.getValue(1);
+      this.currentAction = chooseAction(1, this.state[62], this.state[61]);
+      if (this.currentAction != null) {
+        this.state[179] = this.currentAction.getValue(1);
 
-        int actionIndex = this.sprite.getValue(2) - 1;
+        int actionIndex = this.currentAction.getValue(2) - 1;
         this.state[135 + actionIndex]++;
 
         selectAction(actionIndex);
@@ -11841,8 +11841,8 @@ label0:
 
       this.state[63] = -1;
 
-      this.sprite = chooseAction(1, this.state[62], this.state[61]);
-      if (this.sprite != null) {
+      this.currentAction = chooseAction(1, this.state[62], this.state[61]);
+      if (this.currentAction != null) {
         // This must be set before pushing 4608, or 4608 would choose a new action and replace this
         // one.
         this.state[181] = 1;
@@ -11863,7 +11863,7 @@ label0:
 
     case 4613:
       openMenu();
-      this.cachedLen = 512;
+      this.musicRequest = 512;
 
       // Value slots are zeroed along with their base, and the copied presence slots along with
       // presence A.
@@ -11884,13 +11884,13 @@ label0:
       // Clear the 9x13 grid, column 3 of each row starts at -10
       for (int row = 0; row < 9; row++) {
         for (int col = 0; col < 13; col++)
-          this.cellGrid[row][col] = 0;
+          this.senderStates[row][col] = 0;
         // After the reset, column 3 of every row holds -10 while all other cells hold 0.
-        this.cellGrid[row][3] = -10;
+        this.senderStates[row][3] = -10;
       }
 
       for (int ii = 0; ii < 30; ii++) {
-        this.pendingTimers[ii] = 0;
+        this.mailSlots[ii] = 0;
       }
       this.state[169] = 0;
       this.state[170] = 0;
@@ -11898,8 +11898,8 @@ label0:
 
       this.state[88] = 0;
 
-      this.bgSprite.clear();
-      this.animTimers.clear();
+      this.gameSeenFlags.clear();
+      this.dialogHistory.clear();
 
       this.state[60] = 0;
       this.state[61] = 0;
@@ -11949,11 +11949,11 @@ label0:
     int totalCount = 0;
 
     for (int index = 0; index < this.actions.length; index++) {
-      // Only actions with a nonzero value 2 count toward the total. Value 1 is the board flag
+      // Only actions with a nonzero value 2 count toward the total. Value 1 is the everSeenFlags flag
       // checked for completion.
       if (this.actions[index].getValue(2) != 0) {
         totalCount++;
-        if (this.board.isSet(this.actions[index].getValue(1)))
+        if (this.everSeenFlags.isSet(this.actions[index].getValue(1)))
           setCount++;
       }
     }

@@ -178,7 +178,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener {
         if (playbackState == 1) {
             // Runs only once per pause, because the flag is cleared right after.
             if (KTG_AYANO.paused) {
-                GameScreen.sprites[GameScreen.frameCount].play(0);
+                GameScreen.musicPlayers[GameScreen.musicIndex].play(0);
                 // 清除恢复标记
                 KTG_AYANO.paused = false;
             }

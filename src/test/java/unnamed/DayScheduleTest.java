@@ -36,7 +36,7 @@ public class DayScheduleTest {
     public void a2_placeMenuMarksAnEventPlaysItOnceThenGivesEncounters() throws Exception {
         int[] flags = (int[]) GameDriver.field("flags");
         StageInfo[] actions = (StageInfo[]) GameDriver.field("actions");
-        StageInfo[] marked = (StageInfo[]) GameDriver.field("altSprites");
+        StageInfo[] marked = (StageInfo[]) GameDriver.field("placeActions");
         GameDriver.press(GameDriver.UP);
         assertEquals(-1, flags[17]);
         assertSame(actions[1], marked[0]);
@@ -50,7 +50,7 @@ public class DayScheduleTest {
         GameDriver.press(GameDriver.FIRE);
         String day = playUntil(4870);
         assertTrue(day, day.startsWith("2:1 "));
-        assertTrue(((FlagSet) GameDriver.field("bgSprite")).isSet(1));
+        assertTrue(((FlagSet) GameDriver.field("gameSeenFlags")).isSet(1));
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         day = playUntil(3331);
@@ -150,17 +150,17 @@ public class DayScheduleTest {
         for (int s : seen) {
             flags.set(s);
         }
-        Object actions = GameDriver.field("actions"), done = GameDriver.field("bgSprite");
+        Object actions = GameDriver.field("actions"), done = GameDriver.field("gameSeenFlags");
         ((int[]) GameDriver.field("state"))[60] = 6;
         Method choose = GameScreen.class.getDeclaredMethod("chooseAction", int.class, int.class, int.class);
         choose.setAccessible(true);
         try {
             put("actions", table);
-            put("bgSprite", flags);
+            put("gameSeenFlags", flags);
             return (StageInfo) choose.invoke(game, 0, place, 3);
         } finally {
             put("actions", actions);
-            put("bgSprite", done);
+            put("gameSeenFlags", done);
         }
     }
 

@@ -41,7 +41,7 @@ public class ExtrasAndEffectsTest {
         op(12, 0, 2, 11, 0, 1);
         text(9101, "A");
         run();
-        assertSame(GameScreen.sprites[2], SoundPlayer.current);
+        assertSame(GameScreen.musicPlayers[2], SoundPlayer.current);
         assertEquals(Player.STARTED, effect(1).getState());
     }
 
@@ -154,7 +154,7 @@ public class ExtrasAndEffectsTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(9732, 3000);
         // category 1 holds events 0, 2, 4 and 6; unseen ones are locked (-1)
-        int[] entries = (int[]) GameDriver.field("bulletX");
+        int[] entries = (int[]) GameDriver.field("replayEntries");
         assertEquals(0, entries[0]);
         assertEquals(2, entries[1]);
         assertEquals(-1, entries[2]);
@@ -199,7 +199,7 @@ public class ExtrasAndEffectsTest {
 
     /** The player of common sound effect n, made when it first played. */
     private static Player effect(int n) {
-        return (Player) GameDriver.get(PackReader.class, ((PackReader[]) GameDriver.field("frames"))[n], "player");
+        return (Player) GameDriver.get(PackReader.class, ((PackReader[]) GameDriver.field("sounds"))[n], "player");
     }
 
     /** Loads the script and ends the page on screen with FIRE, so the game runs it. */

@@ -60,7 +60,7 @@ public class MailTest {
         GameDriver.waitFor(11528, 3000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(11529, 3000);
-        int good = ((int[][]) GameDriver.field("menuValues"))[0][15] - 3;
+        int good = ((int[][]) GameDriver.field("mailParams"))[0][15] - 3;
         for (int cell = 0; flags[145 + cell] != good; cell++) {
             GameDriver.press(GameDriver.RIGHT);
         }
@@ -110,7 +110,7 @@ public class MailTest {
     public void b2_mailComesFromEnabledCalmSendersOnceADayWithinItsDaysAfterTheCooldown() throws Exception {
         GameScreen game = GameDriver.start();
         int[] state = (int[]) GameDriver.field("state"), slots = slots();
-        int[][] grid = (int[][]) GameDriver.field("cellGrid");
+        int[][] grid = (int[][]) GameDriver.field("senderStates");
         for (int row = 0; row < 9; row++) {
             grid[row] = new int[13];
             grid[row][3] = -10;
@@ -147,8 +147,8 @@ public class MailTest {
     @Test
     public void b1_theReplyDeltaIsClampedAndAMailAlreadyRepliedOffersNoReply() throws Exception {
         int[] flags = flags(), state = (int[]) GameDriver.field("state");
-        int[][] grid = (int[][]) GameDriver.field("cellGrid");
-        int[] mail = ((int[][]) GameDriver.field("menuValues"))[7];
+        int[][] grid = (int[][]) GameDriver.field("senderStates");
+        int[] mail = ((int[][]) GameDriver.field("mailParams"))[7];
         GameDriver.homeRow(1);
         GameDriver.waitFor(11523, 3000);
         mail[14] = -9;
@@ -186,10 +186,10 @@ public class MailTest {
     }
 
     private static int[] slots() {
-        return (int[]) GameDriver.field("pendingTimers");
+        return (int[]) GameDriver.field("mailSlots");
     }
 
     private static String[] labels() {
-        return (String[]) GameDriver.field("menuLabels");
+        return (String[]) GameDriver.field("mailTexts");
     }
 }

@@ -155,11 +155,11 @@ public class NewGameTest {
         int[] state = (int[]) GameDriver.field("state");
         state[150] = 3;
         state[171] = 2;
-        ((int[][]) GameDriver.field("cellGrid"))[0][3] = 5;
+        ((int[][]) GameDriver.field("senderStates"))[0][3] = 5;
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.playUntil(4870);
         assertEquals("0 0 0 0 0 -10", state[60] + " " + state[95] + " " + state[136] + " " + state[150] + " " + state[171] + " "
-                + ((int[][]) GameDriver.field("cellGrid"))[0][3]);
+                + ((int[][]) GameDriver.field("senderStates"))[0][3]);
     }
 
     @Test
@@ -232,6 +232,6 @@ public class NewGameTest {
     }
 
     private static String[] texts() {
-        return (String[]) GameDriver.field("texts");
+        return (String[]) GameDriver.field("playerNames");
     }
 }

@@ -62,7 +62,7 @@ public class SaveLoadTest {
         GameDriver.press(GameDriver.LEFT);
         saved = ((int[]) GameDriver.field("state")).clone();
         names = names().clone();
-        events = flagSets("bgSprite");
+        events = flagSets("gameSeenFlags");
         GameDriver.press(GameDriver.FIRE);
         assertEquals(3, flags()[180]);
         DataInputStream slot = slot(1);
@@ -93,8 +93,8 @@ public class SaveLoadTest {
 
     @Test
     public void a4_afterARestartTheTitleKnowsTheSeenEventsAndTheReadTextStaysRead() throws Exception {
-        seen = flagSets("board", "helper");
-        FlagSet read = (FlagSet) GameDriver.field("helper");
+        seen = flagSets("everSeenFlags", "textReadFlags");
+        FlagSet read = (FlagSet) GameDriver.field("textReadFlags");
         int count = 0;
         for (int i = 0; i < read.getSize(); i++) {
             count += read.isSet(i) ? 1 : 0;
@@ -106,7 +106,7 @@ public class SaveLoadTest {
         GameDriver.waitFor(2053, 5000);
         // new game, Continue, settings, Extras
         assertEquals(4, flags()[7]);
-        assertArrayEquals(seen, flagSets("board", "helper"));
+        assertArrayEquals(seen, flagSets("everSeenFlags", "textReadFlags"));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class SaveLoadTest {
         // the slot drawn follows the cursor both ways
         GameDriver.press(GameDriver.UP);
         assertEquals(1, flags()[178]);
-        assertEquals(1, GameDriver.field("PAGE"));
+        assertEquals(1, GameDriver.field("selectedSlot"));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class SaveLoadTest {
             assertEquals("state[" + i + "]", saved[i], state[i]);
         }
         assertEquals(names[0] + names[1], names()[0] + names()[1]);
-        assertArrayEquals(events, flagSets("bgSprite"));
+        assertArrayEquals(events, flagSets("gameSeenFlags"));
         GameDriver.press(GameDriver.DOWN);
         assertEquals(0, flags()[17]);
     }
@@ -180,6 +180,6 @@ public class SaveLoadTest {
     }
 
     private static String[] names() {
-        return (String[]) GameDriver.field("texts");
+        return (String[]) GameDriver.field("playerNames");
     }
 }

@@ -35,7 +35,7 @@ public class ScriptTest {
         GameDriver.waitFor(8966, 20000);
         assertEquals(5, GameDriver.state(27));
         assertEquals(4, GameDriver.state(175));
-        String[] names = (String[]) GameDriver.field("texts");
+        String[] names = (String[]) GameDriver.field("playerNames");
         assertTrue(line(0).contains(names[0] + names[1]));
     }
 
@@ -46,7 +46,7 @@ public class ScriptTest {
         GameDriver.until(() -> !first.equals(line(0)), 3000);
         GameDriver.press(GameDriver.UP);
         GameDriver.waitFor(8968, 2000);
-        assertEquals(first, ((HistoryBuffer) GameDriver.field("animTimers")).getEntry(((int[]) GameDriver.field("flags"))[46], 0));
+        assertEquals(first, ((HistoryBuffer) GameDriver.field("dialogHistory")).getEntry(((int[]) GameDriver.field("flags"))[46], 0));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(8966, 2000);
         GameDriver.press(GameDriver.LEFT_SOFT);
@@ -82,7 +82,7 @@ public class ScriptTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.until(() -> "E".equals(line(0)), 3000);
         assertEquals(3, GameDriver.state(143));
-        assertEquals(1 << 3 + 3, ((byte[]) GameDriver.field("buffer3"))[GameDriver.state(179)] & 1 << 3 + 3);
+        assertEquals(1 << 3 + 3, ((byte[]) GameDriver.field("choiceFlags"))[GameDriver.state(179)] & 1 << 3 + 3);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class ScriptTest {
         view.keyPressed('*');
         GameDriver.waitFor(6146, 3000);
         view.keyReleased('*');
-        FlagSet read = (FlagSet) GameDriver.field("helper");
+        FlagSet read = (FlagSet) GameDriver.field("textReadFlags");
         assertTrue(read.isSet(9021) && read.isSet(9022) && !read.isSet(9023));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.until(() -> "M".equals(line(0)), 3000);
@@ -173,7 +173,7 @@ public class ScriptTest {
         op(69, 18, 2, 20, 9);
         text(9061, "$0$1&2%*Q\\");
         text(9062, "R");
-        String[] names = (String[]) GameDriver.field("texts");
+        String[] names = (String[]) GameDriver.field("playerNames");
         run(names[0] + names[1] + "9" + ((String[]) GameDriver.field("labels"))[352 + GameDriver.state(63)]);
         assertEquals("Q", line(1));
         assertEquals("R", line(2));
@@ -190,8 +190,8 @@ public class ScriptTest {
         GameDriver.waitFor(9987, 20000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(8966, 20000);
-        int id = ((StageInfo) GameDriver.field("sprite")).getValue(1);
-        FlagSet seen = (FlagSet) GameDriver.field("board");
+        int id = ((StageInfo) GameDriver.field("currentAction")).getValue(1);
+        FlagSet seen = (FlagSet) GameDriver.field("everSeenFlags");
         Set<Integer> codes = new HashSet<Integer>();
         GameView view = (GameView) BaseCanvas.mainCanvas;
         for (int i = 0; i < 12 && !codes.contains(3587); i++) {
@@ -202,7 +202,7 @@ public class ScriptTest {
             }
         }
         assertTrue(codes.contains(8988) && codes.contains(3587));
-        assertTrue(seen.isSet(id) && ((FlagSet) GameDriver.field("bgSprite")).isSet(id));
+        assertTrue(seen.isSet(id) && ((FlagSet) GameDriver.field("gameSeenFlags")).isSet(id));
         RecordStore store = RecordStore.openRecordStore("KTG_EVT_GFlg", false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         saved.readInt();

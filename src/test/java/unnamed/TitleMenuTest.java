@@ -82,7 +82,7 @@ public class TitleMenuTest {
         // a save (saveSlot sets state[8]) and a seen event (finishAction sets its gallery flag)
         ((int[]) GameDriver.field("state"))[8] = 1;
         StageInfo[] actions = (StageInfo[]) GameDriver.field("actions");
-        ((FlagSet) GameDriver.field("board")).set(actions[0].getValue(1));
+        ((FlagSet) GameDriver.field("everSeenFlags")).set(actions[0].getValue(1));
         openSystemMenu();
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(2053, 3000);
@@ -174,7 +174,7 @@ public class TitleMenuTest {
 
     @Test
     public void h_galleryResetAsksThenClearsAndSaysSo() throws Exception {
-        FlagSet board = (FlagSet) GameDriver.field("board");
+        FlagSet board = (FlagSet) GameDriver.field("everSeenFlags");
         int flag = ((StageInfo[]) GameDriver.field("actions"))[0].getValue(1);
         select(15);
         GameDriver.press(GameDriver.FIRE);
