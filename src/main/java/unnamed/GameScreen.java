@@ -24,7 +24,7 @@ public class GameScreen
     public static int volumeStep = 0;
     private boolean running;
     private IntStack stateMachine;
-    private int[] eventQueue;
+    private int[] layerQueue;
     private int[] state;
     private TextRenderer painter;
     private String[] labels;
@@ -200,7 +200,7 @@ public class GameScreen
             this.state[183] = 1;
         }
         this.stateMachine = new IntStack(32);
-        this.eventQueue = new int[16];
+        this.layerQueue = new int[16];
         this.state[53] = -1;
         new TrackMixer();
         // parseInt throws NumberFormatException if argument 6 is not a decimal integer. Only the
@@ -386,31 +386,31 @@ public class GameScreen
     }
     
     /**
-     * Maps n to a stored code: 2 to 12, 4 to 13, 5 to 16, 6 to 14, 8 to 15. Any other n is stored
-     * unchanged in state[19], and n2 goes into state[20].
+     * Maps key to a stored code: 2 to 12, 4 to 13, 5 to 16, 6 to 14, 8 to 15. Any other key is stored
+     * unchanged in state[19], and held goes into state[20].
      */
-    private void setCursor(final int n, final int n2) {
-        int n3;
-        if (n == 2) {
-            n3 = 12;
+    private void handleKeys(final int key, final int held) {
+        int code;
+        if (key == 2) {
+            code = 12;
         }
-        else if (n == 6) {
-            n3 = 14;
+        else if (key == 6) {
+            code = 14;
         }
-        else if (n == 8) {
-            n3 = 15;
+        else if (key == 8) {
+            code = 15;
         }
-        else if (n == 4) {
-            n3 = 13;
+        else if (key == 4) {
+            code = 13;
         }
-        else if (n == 5) {
-            n3 = 16;
+        else if (key == 5) {
+            code = 16;
         }
         else {
-            n3 = n;
+            code = key;
         }
-        this.state[19] = n3;
-        this.state[20] = n2;
+        this.state[19] = code;
+        this.state[20] = held;
     }
     
     /**
@@ -453,7 +453,7 @@ public class GameScreen
         if(owner.isPaused()){  owner.setPaused(false);SoundPlayer.setVibrateEnabled(false);applyAudioState();  }
 	    this.painter.prepare();
 
-		setCursor(GameState.keyAction, GameState.keyState);
+		handleKeys(GameState.keyAction, GameState.keyState);
 
         handled:
         {
@@ -492,7 +492,7 @@ public class GameScreen
                     break handled;
 
                 case 2048:
-                    advanceState(code);
+                    handleTitle(code);
                     break handled;
 
                 // the title's right soft key (2304) opens app parameter [8]
@@ -501,11 +501,11 @@ public class GameScreen
                     break handled;
 
                 case 2560:
-                    onStateEvent(code);
+                    handleNameEntry(code);
                     break handled;
 
                 case 3328:
-                    processCommand(code);
+                    handlePlaceMenu(code);
                     break handled;
 
                 case 3584:
@@ -514,12 +514,12 @@ public class GameScreen
 
                 case 3840:
                     state[70] = 0;
-                    setMode(code);
+                    startEncounter(code);
                     break handled;
 
                 case 4096:
                     state[70] = 0;
-                    enterState(code);
+                    startScript(code);
                     break handled;
 
                 case 4352:
@@ -527,11 +527,11 @@ public class GameScreen
                     break handled;
 
                 case 4608:
-                    handleCommand(code);
+                    handleSchedule(code);
                     break handled;
 
                 case 4864:
-                    handleState(code);
+                    handleHomeMenu(code);
                     break handled;
 
                 case 6144:
@@ -591,7 +591,7 @@ public class GameScreen
                     {
                         stateMachine.push(6657);
                     }
-                    pushEvent(3584);
+                    queueLayer(3584);
                     break handled;
 
                 case 6912:
@@ -615,7 +615,7 @@ public class GameScreen
                     {
                         stateMachine.push(6913);
                     }
-                    pushEvent(3840);
+                    queueLayer(3840);
                     break handled;
 
                 case 7168:
@@ -642,7 +642,7 @@ public class GameScreen
                         playEffect(20);
                         state[180] = flags[47];
                     }
-                    pushEvent(4096);
+                    queueLayer(4096);
                     break;
 
                 case 7680:
@@ -665,8 +665,8 @@ public class GameScreen
                             {
                                 stateMachine.push(7938);
                             }
-                            pushEvent(4608);
-                            pushEvent(3073);
+                            queueLayer(4608);
+                            queueLayer(3073);
                             break;
                         case 7939:
                         case 7940:
@@ -683,8 +683,8 @@ public class GameScreen
                             {
                                 stateMachine.push(7940);
                             }
-                            pushEvent(4609);
-                            pushEvent(3073);
+                            queueLayer(4609);
+                            queueLayer(3073);
                             break;
                         default:
                             break;
@@ -692,7 +692,7 @@ public class GameScreen
                     if (state[152] != 0)
                     {
                         animateBanner();
-                        pushEvent(3075);
+                        queueLayer(3075);
                     }
                     break handled;
 
@@ -722,7 +722,7 @@ public class GameScreen
                     {
                         stateMachine.push(8193);
                     }
-                    pushEvent(4864);
+                    queueLayer(4864);
                     break handled;
 
                 case 8448:
@@ -750,11 +750,11 @@ public class GameScreen
                     {
                         stateMachine.push(8449);
                     }
-                    pushEvent(5120);
+                    queueLayer(5120);
                     break handled;
 
                 case 8704:
-                    handleEvent(code);
+                    handleSystemMenu(code);
                     break handled;
 
                 case 8960:
@@ -764,22 +764,22 @@ public class GameScreen
                     }
                     else
                     {
-                        resetInput(code);
+                        leaveScript(code);
                     }
 
                     if (state[152] != 0)
                     {
                         animateBanner();
-                        pushEvent(3075);
+                        queueLayer(3075);
                     }
                     break handled;
 
                 case 9728:
-                    processEvent(code);
+                    handleGallery(code);
                     break handled;
 
                 case 9984:
-                    handleOptions(code);
+                    handleMessageBox(code);
                     break handled;
 
                 case 10240:
@@ -787,11 +787,11 @@ public class GameScreen
                     break handled;
 
                 case 10496:
-                    updateState(code);
+                    handleMiniGame(code);
                     break handled;
 
                 case 10752:
-                    updateTransition(code);
+                    handleStatusScreen(code);
                     break handled;
 
                 case 11264:
@@ -799,7 +799,7 @@ public class GameScreen
                     break handled;
 
                 case 11520:
-                    handleMenuState(code);
+                    handleMail(code);
                     break handled;
 
                 case 12032:
@@ -807,7 +807,7 @@ public class GameScreen
                     break handled;
 
                 case 12288:
-                    animateCursor(code);
+                    animateShake(code);
                     break handled;
 
                 default:
@@ -828,10 +828,10 @@ public class GameScreen
 
                     state[55] = 16777215;
 
-                    pushEvent(5393);
+                    queueLayer(5393);
                     if (state[54] != 6)
                     {
-                        pushEvent(3073);
+                        queueLayer(3073);
                     }
                     break;
 
@@ -866,7 +866,7 @@ public class GameScreen
                 stateMachine.push(7683);
             }
 
-            pushEvent(4353);
+            queueLayer(4353);
         }
 
         // Volume is reapplied every frame from state[32].
@@ -880,10 +880,10 @@ public class GameScreen
 
 			if( addr == 0x0100 )
 			{
-				openEvent( musicRequest & 0x00ff);
+				playMusic( musicRequest & 0x00ff);
 			}else if( addr == 0x0200 )
 			{
-				resetState();
+				stopMusic();
 			}
 		}
 
@@ -893,10 +893,10 @@ public class GameScreen
 
 			if( addr == 0x0100 )
 			{
-				resetScene( soundRequest & 0x00ff);
+				playSound( soundRequest & 0x00ff);
 			}else if( addr == 0x0200 )
 			{
-				resetEffects();
+				resumeVoice();
 			}
 		}
 
@@ -906,10 +906,10 @@ public class GameScreen
 
 			if( addr == 0x0100 )
 			{
-				showCard( voiceRequest & 0x00ff);
+				playVoice( voiceRequest & 0x00ff);
 			}else if( addr == 0x0200 )
 			{
-				resetPlayback();
+				stopVoice();
 			}
 		}
 
@@ -960,15 +960,15 @@ public class GameScreen
             }
             if (code == 261)
             {
-                setup(commonFile, 1280);
+                recoverFile(commonFile, 1280);
                 writeLog(commonFile, 1);
-                leaveMenu(9987, 768);
+                showMessage(9987, 768);
             }
             return;
         }
         catch (SecurityException e)
         {
-            leaveMenu(9995, code);
+            showMessage(9995, code);
             return;
         }
     }
@@ -980,7 +980,7 @@ public class GameScreen
             if (code == 512)
             {
                 // 512 shows the message and falls on into the 513 check in the same call.
-                leaveMenu(9984, 513);
+                showMessage(9984, 513);
             }
             if (code != 513)
             {
@@ -994,32 +994,32 @@ public class GameScreen
             {
                 if (status == 3)
                 {
-                    leaveMenu(9990, 512);
+                    showMessage(9990, 512);
                     return;
                 }
-                leaveMenu(9991, 512);
+                showMessage(9991, 512);
                 return;
             }
             return;
         }
         catch (SecurityException e)
         {
-            leaveMenu(9995, code);
+            showMessage(9995, code);
             return;
         }
     }
 
     /**
-     * 768 shows the progress screen, and 769 downloads the file that setup recorded from the data
-     * server (app argument 5), then goes on at the step setup recorded.
+     * 768 shows the progress screen, and 769 downloads the file that recoverFile recorded from the data
+     * server (app argument 5), then goes on at the step recoverFile recorded.
      */
     private void downloadFile(int code)
     {
         state[177] = 1;
-        pushEvent(516);
+        queueLayer(516);
         if (code == 768)
         {
-            setChannel(-1, -1);
+            setSoftKeys(-1, -1);
             state[6] = 0;
             stateMachine.push(769);
             return;
@@ -1034,14 +1034,14 @@ public class GameScreen
         }
         catch (SecurityException e)
         {
-            leaveMenu(9995, code);
+            showMessage(9995, code);
         }
         catch (Exception e)
         {
             if (++state[6] >= 10)
             {
                 stateMachine.clear();
-                leaveMenu(9996, 6147);
+                showMessage(9996, 6147);
                 return;
             }
             BaseCanvas.sleep(1000L);
@@ -1053,10 +1053,10 @@ public class GameScreen
      * Copies the option file fields into state; when the kind is 1 they are also stored as the
      * selection fields that 1290 uses for sceneFile.
      */
-    public void setup(SaveFile sf_option, int f_decide)
+    public void recoverFile(SaveFile file, int next)
     {
-        this.pendingAction = f_decide;
-        this.downloadTarget = sf_option;
+        this.pendingAction = next;
+        this.downloadTarget = file;
         resetStatus();
         releaseResources();
         state[78] = this.downloadTarget.getNumber();
@@ -1083,7 +1083,7 @@ public class GameScreen
 
     private void handleLoading(int code)
     {
-        setChannel(-1, -1);
+        setSoftKeys(-1, -1);
         // Only the scene and resource steps 1282 to 1289 count progress in state[175]; 1282
         // restarts it at 1, and each later call adds one.
         if (code != 1280 && code != 1281 && code != 1290)
@@ -1093,7 +1093,7 @@ public class GameScreen
                 state[175] = 0;
             }
             state[175]++;
-            pushEvent(5394);
+            queueLayer(5394);
         }
         // Even codes start a step and reset the retry count (and the load index where there is
         // one); the following odd code resumes without resetting, and falls through to the same
@@ -1122,7 +1122,7 @@ public class GameScreen
                 voiceLoadIndex = 0;
                 // falls through
             case 1285:
-                loadChunk(code);
+                loadVoices(code);
                 break;
             case 1286:
                 state[6] = 0;
@@ -1136,7 +1136,7 @@ public class GameScreen
                 soundLoadIndex = 0;
                 // falls through
             case 1289:
-                loadFrames(code);
+                loadSounds(code);
                 break;
             case 1290:
                 state[185] = 1;
@@ -1158,7 +1158,7 @@ public class GameScreen
                                 state[86] = state[85];
                                 writeLog(currentReader, 1);
                             }
-                            leaveMenu(9988, -1);
+                            showMessage(9988, -1);
                             return;
                         }
                         stateMachine.push(1536);
@@ -1248,7 +1248,7 @@ public class GameScreen
                 // 20, 30 items.
                 if (state[7] % 10 == 0)
                 {
-                    pushEvent(515);
+                    queueLayer(515);
                     refreshView();
                 }
             }
@@ -1262,7 +1262,7 @@ public class GameScreen
                 state[7]++;
                 if (state[7] % 10 == 0)
                 {
-                    pushEvent(515);
+                    queueLayer(515);
                     refreshView();
                 }
             }
@@ -1317,7 +1317,7 @@ public class GameScreen
             System.gc();
             loadFlags();
             state[7]++;
-            pushEvent(515);
+            queueLayer(515);
             refreshView();
             // These buffers are allocated only after the file is closed and the resources are
             // prepared; a failure earlier leaves them from any previous load.
@@ -1336,14 +1336,14 @@ public class GameScreen
             StreamUtil.close(stream);
             saveProgress(commonFile);
             writeLog(commonFile, 1);
-            setup(commonFile, 1280);
-            leaveMenu(9994, 768);
+            recoverFile(commonFile, 1280);
+            showMessage(9994, 768);
             return;
         }
         catch (SecurityException e)
         {
             StreamUtil.close(stream);
-            leaveMenu(9995, code);
+            showMessage(9995, code);
             return;
         }
         catch (DataVersionException e)
@@ -1351,8 +1351,8 @@ public class GameScreen
             StreamUtil.close(stream);
             saveProgress(commonFile);
             writeLog(commonFile, 1);
-            setup(commonFile, 1280);
-            leaveMenu(9994, 768);
+            recoverFile(commonFile, 1280);
+            showMessage(9994, 768);
             return;
         }
         catch (Throwable e)
@@ -1362,7 +1362,7 @@ public class GameScreen
             if (++state[6] >= 10)
             {
                 stateMachine.clear();
-                leaveMenu(9996, 6147);
+                showMessage(9996, 6147);
                 return;
             }
             BaseCanvas.sleep(1000L);
@@ -1448,9 +1448,9 @@ public class GameScreen
                 {
                     saveProgress(sceneFile);
                     writeLog(sceneFile, 1);
-                    setup(sceneFile, 1282);
+                    recoverFile(sceneFile, 1282);
                     stateMachine.push(768);
-                    leaveMenu(9994, 9987);
+                    showMessage(9994, 9987);
                     return;
                 }
                 stream = sceneFile.openStream(true);
@@ -1629,14 +1629,14 @@ public class GameScreen
             StreamUtil.close(stream);
             saveProgress(sceneFile);
             writeLog(sceneFile, 1);
-            setup(sceneFile, 1282);
+            recoverFile(sceneFile, 1282);
             stateMachine.push(768);
-            leaveMenu(9994, 9987);
+            showMessage(9994, 9987);
             return;
         }
         catch (SecurityException e)
         {
-            leaveMenu(9995, code);
+            showMessage(9995, code);
             StreamUtil.close(stream);
             return;
         }
@@ -1645,9 +1645,9 @@ public class GameScreen
             StreamUtil.close(stream);
             saveProgress(sceneFile);
             writeLog(sceneFile, 1);
-            setup(sceneFile, 1282);
+            recoverFile(sceneFile, 1282);
             stateMachine.push(768);
-            leaveMenu(10000, 9987);
+            showMessage(10000, 9987);
             return;
         }
         catch (Throwable e)
@@ -1659,7 +1659,7 @@ public class GameScreen
                 state[71] = 0;
                 writeLog(sceneFile, 1);
                 stateMachine.clear();
-                leaveMenu(9996, 6147);
+                showMessage(9996, 6147);
                 return;
             }
             BaseCanvas.sleep(1000L);
@@ -1670,7 +1670,7 @@ public class GameScreen
         stateMachine.push(1286);
     }
 	
-	private void loadChunk(int code) {
+	private void loadVoices(int code) {
 		DataInputStream reader = null;
 		try {
 			if (state[38] == 1 && voices != null) {
@@ -1682,8 +1682,8 @@ public class GameScreen
 					if (!currentReader.exists()) {
 						saveProgress(currentReader);
 						writeLog(currentReader, 1);
-						setup(currentReader, 1282);
-						leaveMenu(9987, 768);
+						recoverFile(currentReader, 1282);
+						showMessage(9987, 768);
 						return;
 					} else {
 						reader = currentReader.openStream(true);
@@ -1710,21 +1710,21 @@ public class GameScreen
 			StreamUtil.close(reader);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			setup(currentReader, 1282);
+			recoverFile(currentReader, 1282);
 			stateMachine.push(768);
-			leaveMenu(9994, 9987);
+			showMessage(9994, 9987);
 			return;
 		} catch (SecurityException e) {
-			leaveMenu(9995, code);
+			showMessage(9995, code);
 			StreamUtil.close(reader);
 			return;
 		} catch (DataVersionException e) {
 			StreamUtil.close(reader);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			setup(currentReader, 1282);
+			recoverFile(currentReader, 1282);
 			stateMachine.push(768);
-			leaveMenu(10000, 9987);
+			showMessage(10000, 9987);
 			return;
 		} catch (Throwable t) {
 			StreamUtil.close(reader);
@@ -1733,7 +1733,7 @@ public class GameScreen
 				state[71] = 0;
 				writeLog(sceneFile, 1);
 				stateMachine.clear();
-				leaveMenu(9996, 0x1803);
+				showMessage(9996, 0x1803);
 				return;
 			}
 			pause(1000L);
@@ -1768,8 +1768,8 @@ public class GameScreen
 				if (!currentReader.exists()) {
 					saveProgress(currentReader);
 					writeLog(currentReader, 1);
-					setup(currentReader, 1282);
-					leaveMenu(9987, 768);
+					recoverFile(currentReader, 1282);
+					showMessage(9987, 768);
 					return;
 				} else {
 					r = currentReader.openStream(true);
@@ -1801,21 +1801,21 @@ public class GameScreen
 			StreamUtil.close(r);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			setup(currentReader, 1282);
+			recoverFile(currentReader, 1282);
 			stateMachine.push(768);
-			leaveMenu(9994, 9987);
+			showMessage(9994, 9987);
 			return;
 		} catch (SecurityException e) {
-			leaveMenu(9995, code);
+			showMessage(9995, code);
 			StreamUtil.close(r);
 			return;
 		} catch (DataVersionException e) {
 			StreamUtil.close(r);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			setup(currentReader, 1282);
+			recoverFile(currentReader, 1282);
 			stateMachine.push(768);
-			leaveMenu(10000, 9987);
+			showMessage(10000, 9987);
 			return;
 		} catch (Throwable t) {
 			StreamUtil.close(r);
@@ -1824,7 +1824,7 @@ public class GameScreen
 				state[71] = 0;
 				writeLog(sceneFile, 1);
 				stateMachine.clear();
-				leaveMenu(9996, 0x1803);
+				showMessage(9996, 0x1803);
 				return;
 			}
 			pause(1000L);
@@ -1835,7 +1835,7 @@ public class GameScreen
 		stateMachine.push(1288);
 		return;
 	}
-	private void loadFrames(int code) {
+	private void loadSounds(int code) {
 		DataInputStream reader = null;
 		System.gc();
 		
@@ -1847,8 +1847,8 @@ public class GameScreen
 				if (!currentReader.exists()) {
 					saveProgress(currentReader);
 					writeLog(currentReader, 1);
-					setup(currentReader, 1282);
-					leaveMenu(9987, 768);
+					recoverFile(currentReader, 1282);
+					showMessage(9987, 768);
 					return;
 				} else {
 					reader = currentReader.openStream(true);
@@ -1877,21 +1877,21 @@ public class GameScreen
 			StreamUtil.close(reader);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			setup(currentReader, 1282);
+			recoverFile(currentReader, 1282);
 			stateMachine.push(768);
-			leaveMenu(9994, 9987);
+			showMessage(9994, 9987);
 			return;
 		} catch (SecurityException e) {
-			leaveMenu(9995, code);
+			showMessage(9995, code);
 			StreamUtil.close(reader);
 			return;
 		} catch (DataVersionException e) {
 			StreamUtil.close(reader);
 			saveProgress(currentReader);
 			writeLog(currentReader, 1);
-			setup(currentReader, 1282);
+			recoverFile(currentReader, 1282);
 			stateMachine.push(768);
-			leaveMenu(10000, 9987);
+			showMessage(10000, 9987);
 			return;
 		} catch (Throwable t) {
 			StreamUtil.close(reader);
@@ -1900,7 +1900,7 @@ public class GameScreen
 				state[71] = 0;
 				writeLog(sceneFile, 1);
 				stateMachine.clear();
-				leaveMenu(9996, 0x1803);
+				showMessage(9996, 0x1803);
 				return;
 			}
 			pause(1000L);
@@ -1913,7 +1913,7 @@ public class GameScreen
 	
 	private synchronized void releaseResources() {
 		dialogHistory.clear();
-		resetPlayback();
+		stopVoice();
 		clearImageCache();
 		if (voices != null) {
 			for (int i = voices.length - 1; i >= 0; i--) {
@@ -2004,7 +2004,7 @@ public class GameScreen
 			if (state[158] == 0) {
 				if(state[61]<=0)
 				{
-					refreshItemInfo();
+					refreshDate();
 					stateMachine.push(4608);
 				}
 				else if (state[61] == 1) {
@@ -2013,12 +2013,12 @@ public class GameScreen
 				else if (state[61] >7) {
 					stateMachine.push(4864);
 				} else if (state[61] > 6) {
-					handleCommand(4611);
+					handleSchedule(4611);
 				} else if (state[61] == 6) { 
 					if (state[160] != 2) {
 						stateMachine.push(4610);
 					} else {
-						handleCommand(4611);
+						handleSchedule(4611);
 					}
 				} else {
 					stateMachine.push(3328);
@@ -2032,12 +2032,12 @@ public class GameScreen
 				else if (state[61] > 7) {
 					stateMachine.push(4864);
 				} else if (state[61] > 6) {
-					handleCommand(4611);
+					handleSchedule(4611);
 				} else if (state[61] == 6) {
 					if (state[160] != 2) {
 						stateMachine.push(4610);
 					} else {
-						handleCommand(4611);
+						handleSchedule(4611);
 					}
 				} else {
 					stateMachine.push(3328);
@@ -2049,7 +2049,7 @@ public class GameScreen
 				if (state[61] > 7) {
 					stateMachine.push(4864);
 				} else if (state[61] >= 6) {
-					handleCommand(4611);
+					handleSchedule(4611);
 				} else {
 					state[54] = 0;
 					state[63] = -1;
@@ -2061,7 +2061,7 @@ public class GameScreen
 						selectAction(act);
 						stateMachine.push(4352);
 					} else {
-						handleCommand(4614);
+						handleSchedule(4614);
 					}
 				}
 			}
@@ -2079,14 +2079,14 @@ public class GameScreen
 	
 	private int pickActionIndex() {
 		
-		int c=state[62];
+		int place=state[62];
 		if(state[160] != 2){
-			if(c>=9)
+			if(place>=9)
 				return -1;
 		}
 		else{
-			c-=27;
-			if(c>=6)
+			place-=27;
+			if(place>=6)
 				return -1;
 		}
 		
@@ -2108,13 +2108,13 @@ public class GameScreen
 				type=6;
 		}
 
-		int[] rnd = {
-		encounterWeights[type][0][c], encounterWeights[type][1][c],
-		encounterWeights[type][2][c], encounterWeights[type][3][c],
-		encounterWeights[type][4][c], encounterWeights[type][5][c]
+		int[] weights = {
+		encounterWeights[type][0][place], encounterWeights[type][1][place],
+		encounterWeights[type][2][place], encounterWeights[type][3][place],
+		encounterWeights[type][4][place], encounterWeights[type][5][place]
 		};
 		// Five extra slots stay empty (-1)
-		int total = rnd[0] + rnd[1] + rnd[2] + rnd[3] + rnd[4] + rnd[5] + 5;
+		int total = weights[0] + weights[1] + weights[2] + weights[3] + weights[4] + weights[5] + 5;
 
 		if (total <= 0) {
 			// No weights at all
@@ -2122,25 +2122,25 @@ public class GameScreen
 		}
 		
 		// Generate
-		int[] weap = new int[total];
+		int[] slots = new int[total];
 		int p = 0;
-		for (int i = 0; i < weap.length; i++) {
-			weap[i] = -1;
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = -1;
 		}
 		
 		// Fill slots by weight
 		for (int k = 0; k < 6; k++) {
-			for (int i = 0; i < rnd[k]; i++, p++) {
-				weap[p] = k;
+			for (int i = 0; i < weights[k]; i++, p++) {
+				slots[p] = k;
 			}
 		}
 		// Draw
-		int col = weap[getCharWidth(total)];
-		if(col != -1) {
+		int picked = slots[nextRandom(total)];
+		if(picked != -1) {
 			// check if this weapon is full
 			int id = -1;
 			for (int i = 0; i < actions.length; i++) {
-				if (actions[i].getValue(2) - 1 == col) {
+				if (actions[i].getValue(2) - 1 == picked) {
 					id = i;
 					break;
 				}
@@ -2151,18 +2151,18 @@ public class GameScreen
 			if (!gameSeenFlags.isSet(actions[id].getValue(1))) {
 				return -1;
 			}
-			if (encounterRanges[col][state[60]][0] <= state[61] && encounterRanges[col][state[60]][1] >= state[61]) {
-				return col;
+			if (encounterRanges[picked][state[60]][0] <= state[61] && encounterRanges[picked][state[60]][1] >= state[61]) {
+				return picked;
 			}
 			return -1;
 		}
-		return col;
+		return picked;
 	}
 	
 	private int pickWeightedIndex() {
 		int c=state[61];
 		
-		int[] rnd = { 1, 1, 1, 1, 1, 1 };
+		int[] weights = { 1, 1, 1, 1, 1, 1 };
 		
 		for (int i = 0; i < 6; i++) {
 			// check if this weapon is full
@@ -2175,21 +2175,21 @@ public class GameScreen
 				}
 			}
 			if (id == -1) {
-				rnd[i] = 0;
+				weights[i] = 0;
 			} else if (!gameSeenFlags.isSet(actions[id].getValue(1))) {
-				rnd[i] = 0;
+				weights[i] = 0;
 				continue;
 			} else {
-				rnd[i] += state[95 + i] / 10;
+				weights[i] += state[95 + i] / 10;
 			}
 			
 			if (encounterRanges[i][state[60]][0] > state[61] || encounterRanges[i][state[60]][1] < state[61]) {
-				rnd[i] = 0;
+				weights[i] = 0;
 				continue;
 			} 
 		}
 		
-		int total = rnd[0] + rnd[1] + rnd[2] + rnd[3] + rnd[4] + rnd[5];
+		int total = weights[0] + weights[1] + weights[2] + weights[3] + weights[4] + weights[5];
 		
 		if (total <= 0) {
 			// No weights at all
@@ -2197,27 +2197,27 @@ public class GameScreen
 		}
 		
 		// Generate
-		int[] weap = new int[total];
+		int[] slots = new int[total];
 		int p = 0;
-		for (int i = 0; i < weap.length; i++) {
-			weap[i] = -1;
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = -1;
 		}
 		
 		// Fill slots by weight
 		for (int k = 0; k < 6; k++) {
-			for (int i = 0; i < rnd[k]; i++, p++) {
-				weap[p] = k;
+			for (int i = 0; i < weights[k]; i++, p++) {
+				slots[p] = k;
 			}
 		}
 		// Draw
-		int col = weap[getCharWidth(total)];
-		if(col==5)
+		int picked = slots[nextRandom(total)];
+		if(picked==5)
 			return -1;
-		if(col != -1) {
+		if(picked != -1) {
 			// check if this weapon is full
 			int id = -1;
 			for (int i = 0; i < actions.length; i++) {
-				if (actions[i].getValue(2) - 1 == col) {
+				if (actions[i].getValue(2) - 1 == picked) {
 					id = i;
 					break;
 				}
@@ -2228,12 +2228,12 @@ public class GameScreen
 			if (!gameSeenFlags.isSet(actions[id].getValue(1))) {
 				return -1;
 			}
-			if (encounterRanges[col][state[60]][0] <= state[61] && encounterRanges[col][state[60]][1] >= state[61]) {
-				return col;
+			if (encounterRanges[picked][state[60]][0] <= state[61] && encounterRanges[picked][state[60]][1] >= state[61]) {
+				return picked;
 			}
 			return -1;
 		}
-		return col;
+		return picked;
 	}
 	
 	private int getBucket(int type) {
@@ -2251,14 +2251,14 @@ public class GameScreen
 		return 7;
 	}
 	
-	private void adjustValue(int weapon, int nows, int style) {
+	private void adjustValue(int character, int amount, int style) {
 		// Update value, clamped to 0..100
-		state[95 + weapon] += nows;
-		if (state[95 + weapon] > 100) {
-			state[95 + weapon] = 100;
+		state[95 + character] += amount;
+		if (state[95 + character] > 100) {
+			state[95 + character] = 100;
 		}
-		if (state[95 + weapon] < 0) {
-			state[95 + weapon] = 0;
+		if (state[95 + character] < 0) {
+			state[95 + character] = 0;
 		}
 	}
 
@@ -2382,7 +2382,7 @@ public class GameScreen
 			StageInfo tmp=(StageInfo) sel.elementAt(v);
 		}
 
-		return (StageInfo) sel.elementAt(getCharWidth(sel.size()));
+		return (StageInfo) sel.elementAt(nextRandom(sel.size()));
 	}
 	
 	private Vector filterByHighest(Vector sel) {
@@ -2401,7 +2401,7 @@ public class GameScreen
 				mxid = s;
 				mx = state[95+s];
 			}
-			else if(mx == state[95+s] && getCharWidth(2) == 0) {
+			else if(mx == state[95+s] && nextRandom(2) == 0) {
 				// Ties are broken at random
 				mxid = s;
 			}
@@ -2471,8 +2471,8 @@ public class GameScreen
 			state[27] = 1;
 			if (!sceneFile.exists()) {
 				writeLog(sceneFile, 1);
-				setup(sceneFile, 1282);
-				leaveMenu(9987, 768);
+				recoverFile(sceneFile, 1282);
+				showMessage(9987, 768);
 			} else {
 				writeLog(sceneFile, 2);
 				stateMachine.push(1282);
@@ -2480,7 +2480,7 @@ public class GameScreen
 			
 			state[175] = 0;
 			
-			pushEvent(5394);
+			queueLayer(5394);
 			break;
 		}
 		}
@@ -2612,10 +2612,10 @@ public class GameScreen
         if (screen == 10240) {
             state[26] = 0;
             state[25] = helpTexts.length;
-            setChannel(-1, 12);
+            setSoftKeys(-1, 12);
             state[54] = 2;
             stateMachine.push(10242);
-            pushEvent(6912);
+            queueLayer(6912);
         }
         if (screen == 10242) {
             if (key == 13) {
@@ -2627,17 +2627,17 @@ public class GameScreen
                 state[26] = Math.min(state[26] + 1, state[25] - 1);
             }
             if (key == 18) {
-                setChannel(-1, -1);
+                setSoftKeys(-1, -1);
                 return;
             }
             stateMachine.push(screen);
-            pushEvent(6912);
+            queueLayer(6912);
         }
     }
 
-    private void leaveMenu(int next, int previous) {
+    private void showMessage(int next, int previous) {
         state[2] = 0;
-        setChannel(-1, -1);
+        setSoftKeys(-1, -1);
         if (previous != -1) {
             stateMachine.push(previous);
         }
@@ -2645,26 +2645,26 @@ public class GameScreen
         startWipe(1, 16723326, 2);
     }
 
-    private void handleOptions(int screen) {
+    private void handleMessageBox(int screen) {
         int key = state[19];
         state[2] = 0;
         // Each screen stays open only by queuing its layer and pushing itself again. Returning
         // without a push leaves that screen.
         switch (screen) {
             case 9984:
-                setChannel(-1, 6);
+                setSoftKeys(-1, 6);
                 if (key == 18) {
                     state[16] = 0;
                     stateMachine.push(9985);
                     return;
                 }
-                pushEvent(6659);
+                queueLayer(6659);
                 stateMachine.push(screen);
                 return;
             case 9985:
                 {
                     int optionType = Tables.layoutE[state[16]];
-                    setChannel(-1, 6);
+                    setSoftKeys(-1, 6);
                     if (key == 12) {
                         // Adding count-1 before the modulo steps back without going negative, so
                         // option 0 wraps to the last option.
@@ -2692,7 +2692,7 @@ public class GameScreen
                         state[38] ^= 1;
                     }
                     if (optionType == 2 && (key == 13 || key == 14)) {
-                        toggleMusic();
+                        toggleVibration();
                     }
                     if (optionType == 9 && key == 16) {
                         saveOptions();
@@ -2704,17 +2704,17 @@ public class GameScreen
                         closeMenu();
                         return;
                     }
-                    pushEvent(6660);
+                    queueLayer(6660);
                     stateMachine.push(screen);
                     return;
                 }
             case 9986:
-                setChannel(-1, 6);
+                setSoftKeys(-1, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
                 }
-                pushEvent(6656);
+                queueLayer(6656);
                 stateMachine.push(screen);
                 return;
             case 9987:
@@ -2722,20 +2722,20 @@ public class GameScreen
                 if (state[37] == 0) {
                     return;
                 }
-                setChannel(-1, 6);
+                setSoftKeys(-1, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
                 }
-                pushEvent(6657);
+                queueLayer(6657);
                 stateMachine.push(screen);
                 return;
             case 9988:
-                setChannel(3, 2);
+                setSoftKeys(3, 2);
                 if (key == 18) {
                     closeMenu();
-                    setup(currentReader, 1282);
-                    leaveMenu(9987, 768);
+                    recoverFile(currentReader, 1282);
+                    showMessage(9987, 768);
                     return;
                 }
                 if (key == 17) {
@@ -2745,20 +2745,20 @@ public class GameScreen
                     startWipe(1, 0, 2);
                     return;
                 }
-                pushEvent(6658);
+                queueLayer(6658);
                 stateMachine.push(screen);
                 return;
             case 9989:
-                setChannel(-1, 6);
+                setSoftKeys(-1, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
                 }
-                pushEvent(6669);
+                queueLayer(6669);
                 stateMachine.push(screen);
                 return;
             case 9990:
-                setChannel(10, 11);
+                setSoftKeys(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -2767,11 +2767,11 @@ public class GameScreen
                     closeMenu();
                     return;
                 }
-                pushEvent(6663);
+                queueLayer(6663);
                 stateMachine.push(screen);
                 return;
             case 9991:
-                setChannel(10, 11);
+                setSoftKeys(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -2780,11 +2780,11 @@ public class GameScreen
                     closeMenu();
                     return;
                 }
-                pushEvent(6664);
+                queueLayer(6664);
                 stateMachine.push(screen);
                 return;
             case 9992:
-                setChannel(10, 11);
+                setSoftKeys(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -2793,11 +2793,11 @@ public class GameScreen
                     closeMenu();
                     return;
                 }
-                pushEvent(6665);
+                queueLayer(6665);
                 stateMachine.push(screen);
                 return;
             case 9993:
-                setChannel(10, 11);
+                setSoftKeys(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -2806,20 +2806,20 @@ public class GameScreen
                     closeMenu();
                     return;
                 }
-                pushEvent(6666);
+                queueLayer(6666);
                 stateMachine.push(screen);
                 return;
             case 9994:
-                setChannel(-1, 6);
+                setSoftKeys(-1, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
                 }
-                pushEvent(6667);
+                queueLayer(6667);
                 stateMachine.push(screen);
                 return;
             case 9995:
-                setChannel(10, 11);
+                setSoftKeys(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -2828,20 +2828,20 @@ public class GameScreen
                     closeMenu();
                     return;
                 }
-                pushEvent(6668);
+                queueLayer(6668);
                 stateMachine.push(screen);
                 return;
             case 9996:
-                setChannel(10, -1);
+                setSoftKeys(10, -1);
                 if (key == 17) {
                     closeMenu();
                     return;
                 }
-                pushEvent(6672);
+                queueLayer(6672);
                 stateMachine.push(screen);
                 return;
             case 9997:
-                setChannel(10, 11);
+                setSoftKeys(10, 11);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -2852,38 +2852,38 @@ public class GameScreen
                     stateMachine.push(9985);
                     return;
                 }
-                pushEvent(6673);
+                queueLayer(6673);
                 stateMachine.push(screen);
                 return;
             case 9998:
-                setChannel(10, -1);
+                setSoftKeys(10, -1);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
                 }
-                pushEvent(6674);
+                queueLayer(6674);
                 stateMachine.push(screen);
                 return;
             case 9999:
-                setChannel(5, -1);
+                setSoftKeys(5, -1);
                 if (key == 17) {
                     return;
                 }
-                pushEvent(6673);
+                queueLayer(6673);
                 stateMachine.push(screen);
                 return;
             case 10000:
-                setChannel(-1, 6);
+                setSoftKeys(-1, 6);
                 if (key == 18) {
                     return;
                 }
-                pushEvent(6675);
+                queueLayer(6675);
                 stateMachine.push(screen);
                 return;
             case 10001:
-                setChannel(5, 10);
+                setSoftKeys(5, 10);
                 if (key == 17) {
-                    setChannel(5, -1);
+                    setSoftKeys(5, -1);
                     return;
                 }
                 if (key == 18) {
@@ -2896,7 +2896,7 @@ public class GameScreen
                     stateMachine.push(6147);
                     return;
                 }
-                pushEvent(6676);
+                queueLayer(6676);
                 stateMachine.push(screen);
                 return;
             default:
@@ -2925,11 +2925,11 @@ public class GameScreen
     // Draws every queued layer, then masks the area outside the play field
     public void drawLayers(Graphics graphics) {
         int unusedIndex = -1;
-        // Each pass pops one queued layer id. popEvent must lower state[9], or this loop never
+        // Each pass pops one queued layer id. popLayer must lower state[9], or this loop never
         // ends.
         while (state[9] > 0) {
-            int layer = popEvent();
-            renderFrame(graphics, 12, 14);
+            int layer = popLayer();
+            setTextStyle(graphics, 12, 14);
             // The high byte picks the layer group and the low byte the variant; for example, 3073
             // & 0xff00 = 3072.
             switch (layer & 0xff00) {
@@ -2937,7 +2937,7 @@ public class GameScreen
                     {
                         int y = 0;
                         int x = 0;
-                        renderFrame(graphics, 1, 1);
+                        setTextStyle(graphics, 1, 1);
                         int lineHeight = painter.textHeight();
                         fillBackground(graphics, 16723326, 3);
                         painter.applyColor(graphics, 16777215);
@@ -2959,16 +2959,16 @@ public class GameScreen
                     drawLoadingBar(graphics, layer);
                     continue;
                 case 768:
-                    drawMenu(graphics, layer);
+                    drawTitle(graphics, layer);
                     continue;
                 case 1024:
-                    paintState3(graphics, layer);
+                    drawNameEntry(graphics, layer);
                     continue;
                 case 1280:
-                    drawScreen(graphics, layer);
+                    drawPlaceMenu(graphics, layer);
                     continue;
                 case 2304:
-                    paintOverlay(graphics, layer);
+                    drawHomeMenu(graphics, layer);
                     continue;
                 case 2816:
                     paintList(graphics, layer);
@@ -2982,7 +2982,7 @@ public class GameScreen
                         drawMenuLabels(graphics);
                     }
                     if (layer == 3076) {
-                        drawFrame(graphics);
+                        drawHeaderBar(graphics);
                     }
                     continue;
                 case 3584:
@@ -3102,11 +3102,11 @@ public class GameScreen
                         continue;
                     }
                 case 4352:
-                    drawChoiceFrame(graphics);
+                    drawFade(graphics);
                     continue;
                 case 4608:
                     drawTalkFrame(graphics);
-                    drawWipeChar(graphics, layer);
+                    drawSlidingCharacter(graphics, layer);
                     continue;
                 case 4864:
                 case 5120:
@@ -3116,7 +3116,7 @@ public class GameScreen
                     drawStateLayer(graphics, layer);
                     continue;
                 case 5888:
-                    paintDialog(graphics, layer);
+                    drawSystemMenu(graphics, layer);
                     continue;
                 case 6144:
                     {
@@ -3135,10 +3135,10 @@ public class GameScreen
                         continue;
                     }
                 case 6400:
-                    paintMailPanel(graphics, layer);
+                    drawGallery(graphics, layer);
                     continue;
                 case 6656:
-                    drawMenuItem(graphics, layer);
+                    drawMessageBox(graphics, layer);
                     continue;
                 case 6912:
                     drawPagedText(graphics);
@@ -3147,7 +3147,7 @@ public class GameScreen
                     drawPlayScreen(graphics, layer);
                     continue;
                 case 7424:
-                    paintState(graphics, layer);
+                    drawStatusScreen(graphics, layer);
                     continue;
                 case 7936:
                     paintTrialEnd(graphics, layer);
@@ -3159,7 +3159,7 @@ public class GameScreen
                     paintScroll(graphics, layer);
                     continue;
                 case 8960:
-                    drawState(graphics, layer);
+                    drawSaveLoad(graphics, layer);
                     continue;
                 default:
                     continue;
@@ -3172,7 +3172,7 @@ public class GameScreen
         fillRect(graphics, state[10], 0, state[12], state[11], 0, 24);
         fillRect(graphics, 0, 0, state[10], state[13], 0, 20);
         fillRect(graphics, 0, state[11], state[10], state[13] + 1, 0, 36);
-        renderFrame(graphics, 12, 14);
+        setTextStyle(graphics, 12, 14);
     }
 
     public void drawSoftKeys(Graphics graphics) {
@@ -3204,7 +3204,7 @@ public class GameScreen
             barWidth = 200;
             int fullPercent = 100;
         }
-        renderFrame(graphics, 12, 16);
+        setTextStyle(graphics, 12, 16);
         int lineGap = state[22];
         int barY = drawTextLines(graphics, labels, 662, 666, false) + lineGap;
         painter.applyColor(graphics, 16723326);
@@ -3340,7 +3340,7 @@ public class GameScreen
         state[152] = 0;
     }
 
-    private void refreshItemInfo() {
+    private void refreshDate() {
         state[153] = getMonthNumber(state[60]);
         state[154] = getWeekIndex(state[60]);
         state[155] = getDayOfMonth(state[60]);
@@ -3402,7 +3402,7 @@ public class GameScreen
             drawDate(graphics, 230, 20, 1);
     }
 
-    private void drawFrame(Graphics graphics)
+    private void drawHeaderBar(Graphics graphics)
     {
         painter.applyColor(graphics, 5343487);
         fillRect(graphics, 0, -2, 240, 27, 1, 20);
@@ -3424,14 +3424,14 @@ public class GameScreen
         drawLabel(graphics, str, x, y, anchor, 10);
     }
 
-    private void setMode(int mode)
+    private void startEncounter(int code)
     {
         closeMenu();
         state[86] = 3587;
         state[27] = 9;
-        // Modes 3840..3843 map to states 4099, 4098, 4100 and 4101. Any other mode leaves state[87]
+        // Modes 3840..3843 map to states 4099, 4098, 4100 and 4101. Any other code leaves state[87]
         // as it was.
-        switch (mode) {
+        switch (code) {
         case 3840:
             state[87] = 4099; break;
         case 3841:
@@ -3445,7 +3445,7 @@ public class GameScreen
         stateMachine.push(1282);
     }
 
-    private void enterState(int code)
+    private void startScript(int code)
     {
         state[89] = 0;
         state[189] = 0;
@@ -3552,7 +3552,7 @@ public class GameScreen
                 (state[189] == 1) && (state[19] != -1)) {
                 state[189] = 0;
                 if (state[191] == 1) {
-                    setChannel(4, 13);
+                    setSoftKeys(4, 13);
                     stateMachine.push(event);
                     return;
                 }
@@ -3566,9 +3566,9 @@ public class GameScreen
 
                 state[152] = 0;
                 state[55] = 16777215;
-                pushEvent(5393);
+                queueLayer(5393);
 
-                pushEvent(3073);
+                queueLayer(3073);
                 returnDepth = 0;
                 // Integer division truncates toward zero, so only values of 100 or more, or -100
                 // or less, are reset.
@@ -3593,12 +3593,12 @@ public class GameScreen
             case 8969:
             case 8970:
             case 8971:
-                processState(event);
+                handleText(event);
                 break;
             case 8972:
             case 8973:
             case 8974:
-                processChoiceState(event);
+                handleChoice(event);
             }
         }
     }
@@ -3730,7 +3730,7 @@ public class GameScreen
             state[64] = -1;
             setHint(10);
             stopBanner();
-            pushEvent(3073);
+            queueLayer(3073);
 
             if (readByteUnsigned() > 0) {
                 // Three bytes give an RGB colour. For example, 32, 64, 96 gives 0x204060. Without
@@ -3747,7 +3747,7 @@ public class GameScreen
 
         if (k == 10) {
             state[54] = (readByteUnsigned() == 1 ? 1 : 0);
-            pushEvent(5376);
+            queueLayer(5376);
             stateMachine.push(8961);
         }
 
@@ -3764,8 +3764,8 @@ public class GameScreen
             state[55] = (counters[0] << 16 | counters[1] << 8 | counters[2]);
 
             stateMachine.push(8961);
-            pushEvent(5386);
-            pushEvent(5376);
+            queueLayer(5386);
+            queueLayer(5376);
         }
 
         if (k == 6) {
@@ -3784,7 +3784,7 @@ public class GameScreen
             readByteUnsigned();
 
             if (state[54] == 0) {
-                pushEvent(5387);
+                queueLayer(5387);
                 stateMachine.push(8961);
                 return;
             }
@@ -3797,7 +3797,7 @@ public class GameScreen
                 if (state[54] == 1) {
                     stopBanner();
                 }
-                pushEvent(5387);
+                queueLayer(5387);
             } else {
                 startFade(state[64], 1, 16, state[54]);
             }
@@ -3831,8 +3831,8 @@ public class GameScreen
                 return;
             }
             stateMachine.push(8961);
-            pushEvent(5389);
-            pushEvent(5376);
+            queueLayer(5389);
+            queueLayer(5376);
         }
 
         if ((k == 8) || (k == 9)) {
@@ -4022,7 +4022,7 @@ public class GameScreen
             } else if (i == 6) {
                 state[172] = 0;
                 if (value != 0) {
-                    state[172] = getCharWidth(value);
+                    state[172] = nextRandom(value);
                 }
             } else if (i == 13) {
                 state[173] = value;
@@ -4057,7 +4057,7 @@ public class GameScreen
         if (k == 18) {
             setHint(10);
 
-            pushEvent(3073);
+            queueLayer(3073);
             stateMachine.push(8961);
             // The delay is the byte × 80, e.g. 5 gives 400.
             pause(readByteUnsigned() * 80);
@@ -4208,7 +4208,7 @@ public class GameScreen
                 break;
             }
 
-            // The target state is stored before 1282 is posted, in the same way as setMode.
+            // The target state is stored before 1282 is posted, in the same way as startEncounter.
             state[86] = 8988;
             state[87] = 4096;
 
@@ -4218,8 +4218,8 @@ public class GameScreen
                 stateMachine.push(1282);
             } else {
                 writeLog(sceneFile, 1);
-                setup(sceneFile, 1282);
-                leaveMenu(9987, 768);
+                recoverFile(sceneFile, 1282);
+                showMessage(9987, 768);
             }
         }
 
@@ -4276,7 +4276,7 @@ public class GameScreen
             int effect = readByteUnsigned();
             int param = readByteUnsigned();
             stateMachine.push(8961);
-            setCursor2(effect, param);
+            startShake(effect, param);
         }
 
         if (k == 66) {
@@ -4396,8 +4396,8 @@ public class GameScreen
         }
     }
 
-    private void processState(int input) {
-        switch (input) {
+    private void handleText(int code) {
+        switch (code) {
             case 8962: {
                 // Clearing counters[6] restarts the three-line loop below; counters[3] is
                 // not reset, so reading resumes where the last page stopped.
@@ -4405,7 +4405,7 @@ public class GameScreen
                 this.counters[6] = 0;
                 this.counters[5] = 0;
                 this.counters[2] = 0;
-                this.pushEvent(5376);
+                this.queueLayer(5376);
                 int n = 17;
                 int n2 = 18;
                 if (this.state[189] == 0) {
@@ -4420,7 +4420,7 @@ public class GameScreen
                     n = 4;
                     n2 = 5;
                 }
-                this.setChannel(n, n2);
+                this.setSoftKeys(n, n2);
             }
             // falls through: lay out the next lines right away
             case 8971: {
@@ -4454,7 +4454,7 @@ public class GameScreen
                 }
                 this.dialogHistory.add(this.hintIndex, this.labels[5], this.labels[6], this.labels[7]);
                 this.stateMachine.push(8966);
-                this.pushEvent(5379);
+                this.queueLayer(5379);
                 break;
             }
             case 8966: {
@@ -4476,20 +4476,20 @@ public class GameScreen
                 // advances without waiting for a key.
                 if (this.state[88] == 0 && this.state[89] == 0 && this.state[189] == 0 && this.state[191] == 1 && this.state[19] == 18) {
                     this.state[189] = 1;
-                    this.setChannel(-1, -1);
+                    this.setSoftKeys(-1, -1);
                 }
                 // Without one of these keys or bit 0x400 of state[20], stay in 8966 and draw the
                 // blinking arrow.
                 if (!(this.state[19] == 16 || this.state[19] == 15 || (this.state[20] & 0x400) == 1024 || this.state[189] == 1)) {
                     this.stateMachine.push(8966);
-                    this.pushEvent(5381);
+                    this.queueLayer(5381);
                     break;
                 }
                 // Text exhausted: set the flag in state[188], go to 8961 and drop the text buffer
                 // before collecting.
                 if (this.counters[3] >= this.counters[0]) {
                     this.textReadFlags.set(this.state[188]);
-                    this.pushEvent(5376);
+                    this.queueLayer(5376);
                     this.stateMachine.push(8961);
                     this.chars = null;
                     System.gc();
@@ -4506,10 +4506,10 @@ public class GameScreen
                     this.stateMachine.push(8968);
                     this.setHint(this.dialogHistory.getScore(this.flags[46]));
                     if (this.state[88] == 1) {
-                        this.setChannel(-1, 5);
+                        this.setSoftKeys(-1, 5);
                         break;
                     }
-                    this.setChannel(-1, -1);
+                    this.setSoftKeys(-1, -1);
                     break;
                 }
                 this.stateMachine.push(8966);
@@ -4534,30 +4534,30 @@ public class GameScreen
                     this.setHint(this.dialogHistory.getScore(this.flags[46]));
                 }
                 this.stateMachine.push(8968);
-                this.pushEvent(5376);
-                this.pushEvent(2816);
+                this.queueLayer(5376);
+                this.queueLayer(2816);
                 break;
             }
             case 8969: {
                 this.setHint(this.dialogHistory.getScore(0));
                 this.stateMachine.push(8970);
-                this.pushEvent(5376);
-                this.pushEvent(5379);
+                this.queueLayer(5376);
+                this.queueLayer(5379);
                 break;
             }
             case 8970: {
-                this.setChannel(4, -1);
+                this.setSoftKeys(4, -1);
                 if (this.state[191] == 1 && this.state[88] == 0 && this.state[189] == 0) {
-                    this.setChannel(4, 13);
+                    this.setSoftKeys(4, 13);
                 }
                 if (this.state[88] == 1) {
-                    this.setChannel(4, 5);
+                    this.setSoftKeys(4, 5);
                 }
-                this.pushEvent(5389);
-                this.pushEvent(5376);
-                this.pushEvent(5379);
+                this.queueLayer(5389);
+                this.queueLayer(5376);
+                this.queueLayer(5379);
                 if (this.state[152] != 0) {
-                    this.pushEvent(3075);
+                    this.queueLayer(3075);
                 }
                 // state[187] is set before 8705 is pushed and cleared here when the dialog
                 // resumes.
@@ -4570,8 +4570,8 @@ public class GameScreen
         }
     }
 
-    private void processChoiceState(int n) {
-        if (n == 8972) {
+    private void handleChoice(int code) {
+        if (code == 8972) {
             // Saves state[189] and clears it for the choice; on confirm it is restored only when
             // state[44] is 0.
             this.state[190] = this.state[189];
@@ -4581,19 +4581,19 @@ public class GameScreen
             this.state[189] = 0;
             this.stateMachine.push(8974);
         }
-        if (n == 8974) {
-            this.setChannel(4, -1);
+        if (code == 8974) {
+            this.setSoftKeys(4, -1);
             if (this.state[88] == 1) {
-                this.setChannel(4, 5);
+                this.setSoftKeys(4, 5);
             }
-            this.pushEvent(5389);
-            this.pushEvent(5383);
+            this.queueLayer(5389);
+            this.queueLayer(5383);
             if (this.state[152] != 0) {
-                this.pushEvent(3075);
+                this.queueLayer(3075);
             }
             this.stateMachine.push(8973);
         }
-        if (n == 8973) {
+        if (code == 8973) {
             if (this.state[19] == 17) {
                 this.state[187] = 1;
                 this.soundRequest = 272;
@@ -4607,14 +4607,14 @@ public class GameScreen
                 this.counters[3] += this.counters[2] - 1;
                 this.counters[3] %= this.counters[2];
                 this.counters[5] = this.counters[3];
-                this.pushEvent(5383);
+                this.queueLayer(5383);
                 this.soundRequest = 276;
             }
             if (this.state[19] == 15) {
                 ++this.counters[3];
                 this.counters[3] %= this.counters[2];
                 this.counters[5] = this.counters[3];
-                this.pushEvent(5383);
+                this.queueLayer(5383);
                 this.soundRequest = 276;
             }
             if (this.state[19] == 16 && this.counters[3] != -1) {
@@ -4648,18 +4648,18 @@ public class GameScreen
         }
     }
 
-    private void setScriptPosition(int n) {
-        // state[90] is the read cursor used by every readByte method, so n is an offset from
+    private void setScriptPosition(int offset) {
+        // state[90] is the read cursor used by every readByte method, so offset is an offset from
         // scriptBase.
-        this.state[90] = this.scriptBase + n;
+        this.state[90] = this.scriptBase + offset;
         this.state[70] = 0;
     }
 
-    private void resetInput(int n) {
+    private void leaveScript(int code) {
         this.closeMenu();
         this.state[54] = 0;
         this.running = true;
-        switch (n) {
+        switch (code) {
             // Leaving with 8988 goes to 2048 only when state[60] is 20; otherwise both codes go to
             // 3587.
             case 8988: {
@@ -4701,28 +4701,28 @@ public class GameScreen
     // '$' and '&' take the next char as an index into playerNames and state; '%' inserts a text
     private void appendScriptText(StringBuffer stringBuffer) {
         // Count of 16-bit chars, each read as two big-endian bytes.
-        int n = this.readShort();
+        int count = this.readShort();
         // Carries the pending marker to the next char: 1 after '$', 2 after '&'.
-        int n3 = 0;
-        for (int i = 0; i < n; i++) {
+        int marker = 0;
+        for (int i = 0; i < count; i++) {
             char c2 = (char) ((char) (this.readByteUnsigned() << 8) | (char) this.readByteUnsigned());
-            if (n3 == 1) {
-                n3 = 0;
+            if (marker == 1) {
+                marker = 0;
                 // Only the one following char is parsed, so the index is 0-9; a non-digit throws
                 // NumberFormatException.
                 stringBuffer.append(this.playerNames[Integer.parseInt(String.valueOf(c2))]);
                 System.out.println("buf0============" + stringBuffer);
-            } else if (n3 == 2) {
-                n3 = 0;
+            } else if (marker == 2) {
+                marker = 0;
                 stringBuffer.append(this.state[143 + Integer.parseInt(String.valueOf(c2))]);
                 System.out.println("buf1============" + stringBuffer);
             } else if (c2 == '$') {
-                n3 = 1;
+                marker = 1;
             } else if (c2 == '%') {
                 stringBuffer.append(this.labels[352 + this.state[63]]);
                 System.out.println("buf3============" + stringBuffer);
             } else if (c2 == '&') {
-                n3 = 2;
+                marker = 2;
             } else {
                 stringBuffer.append(c2);
             }
@@ -4758,27 +4758,27 @@ public class GameScreen
         }
     }
 
-    private void drawStateLayer(Graphics graphics, int n) {
-        if (n == 5394) {
+    private void drawStateLayer(Graphics graphics, int layer) {
+        if (layer == 5394) {
             this.drawMessageScreen(graphics);
         }
-        if (n == 5393) {
+        if (layer == 5393) {
             this.fillBackground(graphics, this.state[55], 2);
         }
-        if (n == 5378 && this.chars != null) {
+        if (layer == 5378 && this.chars != null) {
             // Draws the char just before the read position, so counters[3] must be at least 1;
             // counters[5] is the x cursor advanced after it.
             String string = String.valueOf(this.chars[this.counters[3] - 1]);
-            this.drawBounded(graphics, this.state[21] * 10, 240, this.state[22] * 3, 46);
+            this.fitFont(graphics, this.state[21] * 10, 240, this.state[22] * 3, 46);
             int n2 = 15;
             int n3 = n2 / 2;
             this.painter.applyColor(graphics, 0xFFFFFF);
             this.drawLabel(graphics, string, this.counters[5] + 20, 180 + this.counters[6] * n2 + n3, 1, 6);
             this.counters[5] += this.painter.textWidth(string);
         }
-        if (n == 5379) {
+        if (layer == 5379) {
             System.out.println("\u5f00\u59cb\u5bf9\u8bdd\uff01");
-            this.drawBounded(graphics, this.state[21] * 10, 240, this.state[22] * 3, 46);
+            this.fitFont(graphics, this.state[21] * 10, 240, this.state[22] * 3, 46);
             this.painter.applyColor(graphics, 0xFFFFFF);
             for (int i = 0; i < 3; i++) {
                 this.painter.applyColor(graphics, 0xFFFFFF);
@@ -4787,7 +4787,7 @@ public class GameScreen
                 this.drawLine(graphics, this.labels[5 + i], i, 0xFFFFFF);
             }
         }
-        if (n == 5383) {
+        if (layer == 5383) {
             int n2 = (this.counters[2] + 2) / 3;
             int n3 = this.counters[3] / 3;
             if (this.counters[3] == -1) {
@@ -4795,23 +4795,23 @@ public class GameScreen
             }
             this.drawMenuPage(graphics, this.lines, n2, n3, this.counters[3], this.counters[5], this.counters[2]);
         }
-        if (n == 5386) {
+        if (layer == 5386) {
             this.painter.applyColor(graphics, this.state[55]);
             this.fillRect(graphics, 12, 7, 216, 135, 1, 20);
         }
-        if (n == 5387) {
+        if (layer == 5387) {
             this.drawTalkFrame(graphics);
         }
-        if (n == 5389) {
+        if (layer == 5389) {
             this.drawTalkFrame(graphics);
-            this.drawWipeCharBase(graphics);
+            this.drawCharacter(graphics);
         }
-        if (n == 5376) {
+        if (layer == 5376) {
             this.drawTextBox(graphics, 3, 168, 234, 70);
             this.clearScrollArrows(graphics, 1, 0);
             this.clearScrollArrows(graphics, 2, 0);
         }
-        if (n == 5381) {
+        if (layer == 5381) {
             // blink the arrow
             if (this.counters[8] % 6 < 3) {
                 this.clearScrollArrows(graphics, 2, 2);
@@ -4863,7 +4863,7 @@ public class GameScreen
         }
     }
 
-    private void drawChoiceFrame(Graphics graphics) {
+    private void drawFade(Graphics graphics) {
         if (this.state[64] == -1) {
             return;
         }
@@ -4913,7 +4913,7 @@ public class GameScreen
         }
     }
 
-    private void drawWipeChar(Graphics graphics, int n) {
+    private void drawSlidingCharacter(Graphics graphics, int n) {
         int n2 = 0;
         int n3 = 0;
         if (this.state[67] < 0) {
@@ -4944,7 +4944,7 @@ public class GameScreen
         }
     }
 
-    private void drawWipeCharBase(Graphics graphics) {
+    private void drawCharacter(Graphics graphics) {
         int n = 0;
         int n2 = 0;
         Image image = null;
@@ -4965,203 +4965,203 @@ public class GameScreen
         }
     }
 
-    private int getCharWidth(int n) {
+    private int nextRandom(int n) {
         return GameState.nextRandom(n);
     }
 
-    private void clearFlags(int n, int n2) {
-        // Half-open: clears flags[n] up to flags[n2 - 1].
-        for (int i = n; i < n2; i++) {
+    private void clearFlags(int from, int to) {
+        // Half-open: clears flags[from] up to flags[to - 1].
+        for (int i = from; i < to; i++) {
             this.flags[i] = 0;
         }
     }
 
-    private void pushEvent(int n) {
+    private void queueLayer(int layer) {
         // Appends at slot state[9] and bumps it, so state[9] is the queue length; a full
-        // eventQueue throws ArrayIndexOutOfBoundsException.
-        this.eventQueue[this.state[9]++] = n;
+        // layerQueue throws ArrayIndexOutOfBoundsException.
+        this.layerQueue[this.state[9]++] = layer;
     }
 
     /**
-     * Takes the oldest event and shifts the rest left. Callers must check state[9] > 0 first,
+     * Takes the oldest layer and shifts the rest left. Callers must check state[9] > 0 first,
      * since the count is decremented without a guard.
      */
-    private int popEvent() {
-        int n = this.eventQueue[0];
+    private int popLayer() {
+        int n = this.layerQueue[0];
         for (int i = 1; i < this.state[9]; i++) {
-            this.eventQueue[i - 1] = this.eventQueue[i];
-            this.eventQueue[i] = 0;
+            this.layerQueue[i - 1] = this.layerQueue[i];
+            this.layerQueue[i] = 0;
         }
         this.state[9]--;
         return n;
     }
 
-    private void drawBounded(Graphics graphics, int n, int n2, int n3, int n4) {
+    private void fitFont(Graphics graphics, int width, int maxWidth, int height, int maxHeight) {
         // Switches to font size 16 when ten chars exceed 240 px or three lines exceed 46 px, e.g.
         // a 25 px char gives 250 > 240.
-        if (n > n2 || n3 > n4) {
-            this.renderFrame(graphics, 12, 16);
+        if (width > maxWidth || height > maxHeight) {
+            this.setTextStyle(graphics, 12, 16);
         }
     }
 
-    public void updateFontMetrics(int n, int n2) {
-        this.painter.chooseFont(1, n2);
+    public void updateFontMetrics(int size, int maxLineHeight) {
+        this.painter.chooseFont(1, maxLineHeight);
         this.state[22] = this.painter.textHeight();
         // state[21] is the width of one sample char and state[22] the line height, both used by
-        // drawBounded.
+        // fitFont.
         this.state[21] = this.painter.textWidth("\u3042");
     }
 
-    public void renderFrame(Graphics graphics, int n, int n2) {
-        this.updateFontMetrics(n, n2);
+    public void setTextStyle(Graphics graphics, int size, int maxLineHeight) {
+        this.updateFontMetrics(size, maxLineHeight);
         this.painter.applyFont(graphics);
     }
 
-    public int darkenColor(int n, int n2) {
+    public int darkenColor(int color, int amount) {
         // Per channel with a floor of 0: 0x80FF10 darkened by 0x20 gives 0x60DF00. Bits above 24
         // are dropped.
-        int n3 = (n >> 16 & 0xFF) - n2;
-        int n4 = (n >> 8 & 0xFF) - n2;
-        int n5 = (n & 0xFF) - n2;
-        if (n3 < 0) {
-            n3 = 0;
+        int red = (color >> 16 & 0xFF) - amount;
+        int green = (color >> 8 & 0xFF) - amount;
+        int blue = (color & 0xFF) - amount;
+        if (red < 0) {
+            red = 0;
         }
-        if (n4 < 0) {
-            n4 = 0;
+        if (green < 0) {
+            green = 0;
         }
-        if (n5 < 0) {
-            n5 = 0;
+        if (blue < 0) {
+            blue = 0;
         }
         // Same packing as darkenColor; 0x80FF10 brightened by 0x20 gives 0xA0FF30 with a ceiling
         // of 255.
-        return (n3 << 16) + (n4 << 8) + n5;
+        return (red << 16) + (green << 8) + blue;
     }
 
-    public int brightenColor(int n, int n2) {
-        int n3 = (n >> 16 & 0xFF) + n2;
-        int n4 = (n >> 8 & 0xFF) + n2;
-        int n5 = (n & 0xFF) + n2;
-        if (n3 > 255) {
-            n3 = 255;
+    public int brightenColor(int color, int amount) {
+        int red = (color >> 16 & 0xFF) + amount;
+        int green = (color >> 8 & 0xFF) + amount;
+        int blue = (color & 0xFF) + amount;
+        if (red > 255) {
+            red = 255;
         }
-        if (n4 > 255) {
-            n4 = 255;
+        if (green > 255) {
+            green = 255;
         }
-        if (n5 > 255) {
-            n5 = 255;
+        if (blue > 255) {
+            blue = 255;
         }
-        return (n3 << 16) + (n4 << 8) + n5;
+        return (red << 16) + (green << 8) + blue;
     }
 
-    private void drawLabel(Graphics graphics, String string, int n, int n2, int n3, int n4) {
+    private void drawLabel(Graphics graphics, String string, int x, int y, int mode, int anchor) {
         if (string == null) {
             return;
         }
         System.out.println("s1==========" + string);
-        // Passes n4 before n3, the reverse of this method's parameter order.
-        this.painter.drawStringAligned(graphics, string, n, n2, n4, n3);
+        // Passes anchor before mode, the reverse of this method's parameter order.
+        this.painter.drawStringAligned(graphics, string, x, y, anchor, mode);
     }
 
-    private void drawOutlinedLabel(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6) {
+    private void drawOutlinedLabel(Graphics graphics, String string, int x, int y, int mode, int anchor, int textColor, int shadowColor) {
         if (string == null) {
             return;
         }
-        this.painter.applyColor(graphics, n6);
+        this.painter.applyColor(graphics, shadowColor);
         System.out.println("s2==========" + string);
         // Shadow copy one pixel to the right, drawn first so the main text covers it.
-        this.painter.drawStringAligned(graphics, string, n + 1, n2, n4, n3);
-        this.painter.applyColor(graphics, n5);
-        this.painter.drawStringAligned(graphics, string, n, n2, n4, n3);
+        this.painter.drawStringAligned(graphics, string, x + 1, y, anchor, mode);
+        this.painter.applyColor(graphics, textColor);
+        this.painter.drawStringAligned(graphics, string, x, y, anchor, mode);
         System.out.println("s3==========" + string);
     }
 
-    private void drawBorderedText(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6) {
+    private void drawBorderedText(Graphics graphics, String string, int x, int y, int mode, int anchor, int textColor, int outlineColor) {
         if (string == null) {
             return;
         }
         System.out.println("----frameColor-----Str===" + string);
-        // Eight copies offset by one pixel in outline color n6, then the text in n5 on top.
-        this.painter.applyColor(graphics, n6);
-        this.drawLabel(graphics, string, n, n2 - 1, n3, n4);
-        this.drawLabel(graphics, string, n + 1, n2 - 1, n3, n4);
-        this.drawLabel(graphics, string, n + 1, n2, n3, n4);
-        this.drawLabel(graphics, string, n + 1, n2 + 1, n3, n4);
-        this.drawLabel(graphics, string, n, n2 + 1, n3, n4);
-        this.drawLabel(graphics, string, n - 1, n2 + 1, n3, n4);
-        this.drawLabel(graphics, string, n - 1, n2, n3, n4);
-        this.drawLabel(graphics, string, n - 1, n2 - 1, n3, n4);
-        this.painter.applyColor(graphics, n5);
-        this.drawLabel(graphics, string, n, n2, n3, n4);
+        // Eight copies offset by one pixel in outline color outlineColor, then the text in textColor on top.
+        this.painter.applyColor(graphics, outlineColor);
+        this.drawLabel(graphics, string, x, y - 1, mode, anchor);
+        this.drawLabel(graphics, string, x + 1, y - 1, mode, anchor);
+        this.drawLabel(graphics, string, x + 1, y, mode, anchor);
+        this.drawLabel(graphics, string, x + 1, y + 1, mode, anchor);
+        this.drawLabel(graphics, string, x, y + 1, mode, anchor);
+        this.drawLabel(graphics, string, x - 1, y + 1, mode, anchor);
+        this.drawLabel(graphics, string, x - 1, y, mode, anchor);
+        this.drawLabel(graphics, string, x - 1, y - 1, mode, anchor);
+        this.painter.applyColor(graphics, textColor);
+        this.drawLabel(graphics, string, x, y, mode, anchor);
     }
 
-    private void drawStyledText(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6) {
+    private void drawStyledText(Graphics graphics, String string, int x, int y, int textColor, int backColor, int mode, int anchor) {
         if (string == null) {
             return;
         }
         System.out.println("s4==========" + string);
-        this.painter.drawTextBox(graphics, string, n, n2, n3, n4, n6, n5);
+        this.painter.drawTextBox(graphics, string, x, y, textColor, backColor, anchor, mode);
     }
 
     // '@' codes: 0-4 set a color, 'u' underline, 'b' strike through, 'n' plain
-    private void drawMarkupText(Graphics graphics, String string, int n, int n2, int n3, boolean bl, int n4, int n5) {
+    private void drawMarkupText(Graphics graphics, String string, int x, int y, int color, boolean useColors, int mode, int anchor) {
         if (string == null) {
             return;
         }
-        int n6 = GameState.alignX(n, this.measureMarkupWidth(string), n5);
-        int n7 = GameState.alignY(n2, this.state[22], n5);
-        // With n4 == 1 the text is shifted by state[12] and state[13].
-        if (n4 == 1) {
-            n6 += this.state[12];
-            n7 += this.state[13];
+        int left = GameState.alignX(x, this.measureMarkupWidth(string), anchor);
+        int top = GameState.alignY(y, this.state[22], anchor);
+        // With mode == 1 the text is shifted by state[12] and state[13].
+        if (mode == 1) {
+            left += this.state[12];
+            top += this.state[13];
         }
-        int n8 = 0;
-        int n9 = string.length();
+        int pos = 0;
+        int length = string.length();
         char[] cArray = string.toCharArray();
-        int n10 = 0;
-        int n11 = 0;
-        while (n8 < n9) {
-            char c = cArray[n8++];
+        int underline = 0;
+        int strike = 0;
+        while (pos < length) {
+            char c = cArray[pos++];
             if (c == '@') {
                 // Reads the code char without a bound check; a string ending in '@' throws
                 // ArrayIndexOutOfBoundsException.
-                switch (cArray[n8++]) {
+                switch (cArray[pos++]) {
                     case 'n': {
-                        n10 = 0;
-                        n11 = 0;
+                        underline = 0;
+                        strike = 0;
                         break;
                     }
                     case 'u': {
-                        n10 = 1;
+                        underline = 1;
                         break;
                     }
                     case 'b': {
-                        n11 = 1;
+                        strike = 1;
                         break;
                     }
                     case '0': {
-                        // Color codes are skipped when bl is false; underline and strike still
+                        // Color codes are skipped when useColors is false; underline and strike still
                         // apply.
-                        if (!bl) break;
-                        this.painter.applyColor(graphics, n3);
+                        if (!useColors) break;
+                        this.painter.applyColor(graphics, color);
                         break;
                     }
                     case '1': {
-                        if (!bl) break;
+                        if (!useColors) break;
                         this.painter.applyColor(graphics, 0xFF0000);
                         break;
                     }
                     case '2': {
-                        if (!bl) break;
+                        if (!useColors) break;
                         this.painter.applyColor(graphics, 0xFF00FF);
                         break;
                     }
                     case '3': {
-                        if (!bl) break;
+                        if (!useColors) break;
                         this.painter.applyColor(graphics, 0x00FFFF);
                         break;
                     }
                     case '4': {
-                        if (!bl) break;
+                        if (!useColors) break;
                         this.painter.applyColor(graphics, 0xFFFF00);
                         break;
                     }
@@ -5170,17 +5170,17 @@ public class GameScreen
                 }
                 continue;
             }
-            int n12 = this.painter.charWidth(c);
-            int n13 = this.painter.textHeight();
-            this.painter.drawChar(graphics, c, n6, n7, 0, 20);
-            if (n10 != 0) {
+            int advance = this.painter.charWidth(c);
+            int lineHeight = this.painter.textHeight();
+            this.painter.drawChar(graphics, c, left, top, 0, 20);
+            if (underline != 0) {
                 // Underline one pixel below the line height; strike through at half height.
-                this.drawLine(graphics, n6, n7 + n13 + 1, n6 + n12, n7 + n13 + 1, 0);
+                this.drawLine(graphics, left, top + lineHeight + 1, left + advance, top + lineHeight + 1, 0);
             }
-            if (n11 != 0) {
-                this.drawLine(graphics, n6, n7 + n13 / 2, n6 + n12, n7 + n13 / 2, 0);
+            if (strike != 0) {
+                this.drawLine(graphics, left, top + lineHeight / 2, left + advance, top + lineHeight / 2, 0);
             }
-            n6 += n12;
+            left += advance;
         }
     }
 
@@ -5605,7 +5605,7 @@ public class GameScreen
         if (this.helpTexts == null) {
             return;
         }
-        renderFrame(g, 1, 1);
+        setTextStyle(g, 1, 1);
         int page = this.state[26];
         int length = this.helpTexts[page].length;
         int maxWidth = 0;
@@ -5647,7 +5647,7 @@ public class GameScreen
         }
     }
 	
-	private void drawMenuItem(Graphics g, int itemId)
+	private void drawMessageBox(Graphics g, int itemId)
 	{
 		switch(itemId)
 		{
@@ -5673,7 +5673,7 @@ public class GameScreen
 			{
 				// The first-boot settings (9985): the rows of Tables.layoutE with their values,
 				// placed as the system menu places its option rows; the arrow marks state[16].
-				renderFrame(g, 12, 16);
+				setTextStyle(g, 12, 16);
 				fillBackground(g, 16723326, 2);
 				int top = 135 - 20 * Tables.layoutECount / 2;
 				for (int i = 0; i < Tables.layoutECount; i++)
@@ -5796,7 +5796,7 @@ public class GameScreen
 		int offset = 0;
 		int xoffs = 120;
 		int yoffs = 0;
-		renderFrame(g, 12, 16);
+		setTextStyle(g, 12, 16);
 		
 		int chlen = state[22];
 		// Range is inclusive. end must not be below start, or lines is 0 and 240 / lines divides
@@ -5852,9 +5852,9 @@ public class GameScreen
 		return yoffs;
 	}
 	
-	private void openEvent(int eventId)
+	private void playMusic(int eventId)
         {
-            // Replaying the event that is already open is skipped. resetState and resetSession
+            // Replaying the event that is already open is skipped. stopMusic and resetSession
             // clear state[53] to -1 so it can play again.
             if (state[53] == eventId && state[69] == 1) return;
             try
@@ -5921,7 +5921,7 @@ public class GameScreen
 		return -1;
 	}
 	
-	private void resetScene(int id)
+	private void playSound(int id)
 	{
 		try
 		{
@@ -5936,7 +5936,7 @@ public class GameScreen
 		soundRequest = 0;
 	}
 	
-	private void showCard(int id) 
+	private void playVoice(int id) 
 	{
 		try
 		{
@@ -5957,7 +5957,7 @@ public class GameScreen
 		
 	}
 	
-	private void resetState()
+	private void stopMusic()
 	{
 		SoundPlayer.stopCurrent();
 		state[53] = -1;
@@ -5965,14 +5965,14 @@ public class GameScreen
                 musicRequest = 0;
 	}
 	
-	private void resetEffects()
+	private void resumeVoice()
 	{
 		TrackMixer.playAll();
 		soundRequest = 0;
 		
 	}
 	
-	private void resetPlayback()
+	private void stopVoice()
 	{
 		TrackMixer.stopAll();
 		voiceRequest = 0;
@@ -5989,17 +5989,17 @@ public class GameScreen
 	}
 
 	// LZ-style decoding: one flag byte per 8 tokens, a set bit marks a back-reference
-	private int decompress(DataInputStream dis, byte[] dst, int offset) 
+	private int decompress(DataInputStream dis, byte[] dst, int compressedLength) 
 	{
 	    int mask = 0;
 	    int maskCount = 0;
 	    int srcPos = 0;
 	    int pos;
-	    byte[] src = new byte[offset];
+	    byte[] src = new byte[compressedLength];
 	    try
 	    {
 		pos = dis.readInt();
-		StreamUtil.readFully(dis, src,0,offset);
+		StreamUtil.readFully(dis, src,0,compressedLength);
 		int cur = 0;
 		while(cur < pos)
 		{
@@ -6146,7 +6146,7 @@ public class GameScreen
 	 * 1085 bytes, plus both UTF strings and gameSeenFlags. The total must stay within one 1224-byte
 	 * slot.
 	 */
-	private void writeState(DataOutputStream dos, int slot) throws Exception
+	private void writeState(DataOutputStream dos, int resumeCode) throws Exception
 	{
 		int i;
 		// A non-zero first byte is what hasAnySave and hasSaveAt treat as an occupied slot.
@@ -6154,7 +6154,7 @@ public class GameScreen
 		dos.writeLong(Calendar.getInstance().getTime().getTime());
 		dos.writeUTF(playerNames[0]);
 		dos.writeUTF(playerNames[1]);
-		dos.writeInt(slot);
+		dos.writeInt(resumeCode);
 		for (i = 54; i <= 174; i++)
 		{
 			dos.writeInt(state[i]);
@@ -6187,7 +6187,7 @@ public class GameScreen
 		{
 			state[i] = dis.readInt();
 		}
-		refreshItemInfo();
+		refreshDate();
 		gameSeenFlags.read(dis);
 		for (i = 0; i < 9; i++)
 		{
@@ -6202,7 +6202,7 @@ public class GameScreen
 		}
 	}
 	
-	private void saveSlot(int slot, int locationId) 
+	private void saveSlot(int resumeCode, int slot) 
 	{
 	    ByteArrayOutputStream baos = null;
 	    DataOutputStream dos = null;
@@ -6212,15 +6212,15 @@ public class GameScreen
 		
 		dos = new DataOutputStream(baos);
 		
-		writeState(dos, slot);
+		writeState(dos, resumeCode);
 		dos.flush();
 		byte[] buffer = baos.toByteArray();
 		int len = buffer.length;
-                // Slot locationId occupies bytes 1224*locationId onward in saveSlots. A longer
+                // Slot slot occupies bytes 1224*slot onward in saveSlots. A longer
                 // record would overwrite the start of the next slot. The whole buffer is rewritten
                 // each time.
                 for (int i=len-1;i >= 0;i--){
-                    saveSlots[i+1224*locationId] = buffer[i];
+                    saveSlots[i+1224*slot] = buffer[i];
                 }
                 painter.saveRecord("KTGSave", saveSlots);
              
@@ -6264,7 +6264,7 @@ public class GameScreen
 	    	j = 1224 * i;
 		if (saveSlots[j] != 0) 
 		{
-			long s = getDayTimestamp(i);
+			long s = getSlotTimestamp(i);
                         if( nearestDate < s)
 			{
 				state[186] = i;
@@ -6289,14 +6289,14 @@ public class GameScreen
 		return hasSaves;
 	}
 
-	private boolean loadSlot(int locationId) 
+	private boolean loadSlot(int slot) 
 	{
 	    DataInputStream dis = null;
 	    boolean loaded = false;
 	    try 
 	    {
 		dis = new DataInputStream(new ByteArrayInputStream(saveSlots));
-	    	StreamUtil.skip(dis, locationId * 1224);
+	    	StreamUtil.skip(dis, slot * 1224);
 	    	readState(dis);
 	    	loaded = true;
 	    }
@@ -6540,11 +6540,11 @@ public class GameScreen
         public void onError(Throwable exp) {
         }
 	
-	private void setChannel(int channel, int vol) 
+	private void setSoftKeys(int left, int right) 
 	{
-	    int id = channel;
-	    int value = vol;
-	    // -1 means default: channel 0, volume 1.
+	    int id = left;
+	    int value = right;
+	    // -1 means the blank key: label 0 on the left, label 1 on the right.
 	    if(id == -1) id = 0;
 	    if(value == -1) value = 1;
             painter.setColorPair(id,value);
@@ -6553,7 +6553,7 @@ public class GameScreen
 	private void applyDelay(int delayMs) 
 	{
 	    // The delay is stored as a frame count before state 6144 is pushed.
-	    state[14] = pixelsToCells(delayMs);
+	    state[14] = delayToFrames(delayMs);
 	    stateMachine.push(6144);
 	}
         
@@ -6574,17 +6574,17 @@ public class GameScreen
         }
 	public int scrollX;
 
-	private void advanceState(int code_) {
-		// counters[8] is a frame counter wrapping 0..255. drawScreen derives the marker bounce from
+	private void handleTitle(int code) {
+		// counters[8] is a frame counter wrapping 0..255. drawPlaceMenu derives the marker bounce from
 		// it.
 		counters[8]++;
 		counters[8] &= 0xff;
-		if (code_ == 2048) {
+		if (code == 2048) {
 			releaseResources();
 			loadImage(0, 1);
 			musicRequest = 256;
 			clearFlags(0, 13);
-			pushEvent(769);
+			queueLayer(769);
 			flags[12] = 0;
 			if (getCompletionPercent() == 100) {
 				flags[12] = 1;
@@ -6597,23 +6597,23 @@ public class GameScreen
 
 			stateMachine.push(2049);
 			applyDelay(10);
-			setChannel(-1, -1);
+			setSoftKeys(-1, -1);
 
 			state[88] = 0;
 			flags[0] = -1;
 
 		}
-		// The blocks run in order on one code_, so 2054, 2055 and 2052 reassign code_ to reach the
+		// The blocks run in order on one code, so 2054, 2055 and 2052 reassign code to reach the
 		// later blocks in the same call. Reordering the blocks would break that.
-		if (code_ == 2054) {
+		if (code == 2054) {
 
 			loadImage(0, 1);
 			musicRequest = 256;
-			setChannel(10 + 0, 8 + 0);
-			code_ = 2052;
+			setSoftKeys(10 + 0, 8 + 0);
+			code = 2052;
 			state[88] = 0;
 		}
-		if (code_ == 2055) {
+		if (code == 2055) {
 			releaseResources();
 			loadImage(0, 1);
 			musicRequest = 256;
@@ -6630,17 +6630,17 @@ public class GameScreen
 			flags[0] = -2;// move to end, so we will select the last item
 
 			closeMenu();
-			code_ = 2052;
+			code = 2052;
 
 			state[88] = 0;
 		}
-		if (code_ == 2049) {
+		if (code == 2049) {
 			updateOrbits();
 
 			if (state[19] == 16) {
 				soundRequest = 272;
 				stateMachine.push(2050);
-				pushEvent(769);
+				queueLayer(769);
 			}
 
 			if (state[19] != 16) {
@@ -6649,11 +6649,11 @@ public class GameScreen
 				flags[2]++;
 				flags[2] %= 20;
 				stateMachine.push(2049);
-				pushEvent(769);
+				queueLayer(769);
 			}
 		}
 
-		if (code_ == 2050) {
+		if (code == 2050) {
 			updateOrbits();
 
 			// flags[3] starts at 70 and moves 16 per frame: 70, 86 ... 134, 150, clamped to 142.
@@ -6668,14 +6668,14 @@ public class GameScreen
 				flags[4] = 148 - 6;
 				stateMachine.push(2051);
 
-				pushEvent(769);
+				queueLayer(769);
 			} else {
 				stateMachine.push(2050);
-				pushEvent(769);
+				queueLayer(769);
 			}
 		}
 
-		if (code_ == 2051) {
+		if (code == 2051) {
 			updateOrbits();
 			// From 142, 2 per frame reaches 148 after 3 frames.
 			flags[4] += 2;
@@ -6683,15 +6683,15 @@ public class GameScreen
 			if (flags[4] >= 148) {
 				flags[4] = 148;
 				stateMachine.push(2052);
-				pushEvent(769);
+				queueLayer(769);
 
 			} else {
 				stateMachine.push(2051);
-				pushEvent(769);
+				queueLayer(769);
 			}
 		}
 
-		if (code_ == 2052) {
+		if (code == 2052) {
 
 			boolean found = false;
 			for (int i = 0; i < actions.length; i++) {
@@ -6723,16 +6723,16 @@ public class GameScreen
 			flags[5] = 0;
 			flags[6] = 2;
 
-			setChannel(10 + 0, 8 + 0);
-			pushEvent(770);
+			setSoftKeys(10 + 0, 8 + 0);
+			queueLayer(770);
 			closeMenu();
 
 			// Switching to 2053 here runs the first selection frame at once, without waiting for
 			// another pop.
-			code_ = 2053;
+			code = 2053;
 
 		}
-		if (code_ == 2053) {
+		if (code == 2053) {
 
 			updateOrbits();
 
@@ -6767,7 +6767,7 @@ public class GameScreen
 				flags[0] %= flags[7];
 
 				stateMachine.push(2053);
-				pushEvent(770);
+				queueLayer(770);
 				return;
 			}
 			if (state[19] == 15) {
@@ -6775,7 +6775,7 @@ public class GameScreen
 				flags[0]++;
 				flags[0] %= flags[7];
 				stateMachine.push(2053);
-				pushEvent(770);
+				queueLayer(770);
 				return;
 			}
 			if (state[19] == 16) {
@@ -6809,15 +6809,15 @@ public class GameScreen
 			}
 
 			stateMachine.push(2053);
-			pushEvent(770);
+			queueLayer(770);
 		}
-		if (code_ == 2056) {
+		if (code == 2056) {
 
-			if (updateMenuState()) {
+			if (updateSaveLoad()) {
 				// When flags[181] is 2, nothing is pushed.
 				if (flags[181] != 2) {
 					stateMachine.push(2054);
-					pushEvent(770);
+					queueLayer(770);
 				}
 			} else {
 				stateMachine.push(2056);
@@ -6827,7 +6827,7 @@ public class GameScreen
 
 	}
 
-	private void drawMenu(Graphics g, int stackState_) {
+	private void drawTitle(Graphics g, int layer) {
 
 		// draw menu page
 		int side = 2;
@@ -6839,7 +6839,7 @@ public class GameScreen
 		if (flags[12] == 1) {
 			frame2 = 5;
 		}
-		if (stackState_ != 769) {
+		if (layer != 769) {
 			drawImage(g, loadImage(0, 1), 120, 96, 1, 3);
 		}
 
@@ -6857,7 +6857,7 @@ public class GameScreen
 		fillRect(g, 0, 224, 240, 4, 1, 0x24); // bottom stripe
 		fillRect(g, 0, 235, 240, 2, 1, 0x24); // second bottom stripe
 		drawImage(g, loadImage(0, 6), 120, 230, 1, 0x21);
-		if (stackState_ == 769) {
+		if (layer == 769) {
 			// blinking label during the intro animation
 			if (flags[2] < 12) {
 				painter.applyColor(g, 16723326);
@@ -7089,7 +7089,7 @@ public class GameScreen
 		}
 	}
 
-	public void resetEffects2() {
+	public void initEffects() {
 		for (int i = 0; i < 4; i++) {
 			effectState[0 + i * 4] = 0;
 			// Random start timers stagger the four effects.
@@ -7106,8 +7106,8 @@ public class GameScreen
 				// A new position is taken only when the effect is back at kind 0, so a sequence
 				// stays in one place.
 				if (kind == 0) {
-					effectState[1 + i * 4] = x + getCharWidth(rangeX);
-					effectState[2 + i * 4] = y + getCharWidth(rangeY);
+					effectState[1 + i * 4] = x + nextRandom(rangeX);
+					effectState[2 + i * 4] = y + nextRandom(rangeY);
 				}
 				// effectKinds holds two successor kinds for each kind 0..6, 14 entries in all. The
 				// next kind is picked from the current kind's pair.
@@ -7155,10 +7155,10 @@ public class GameScreen
 		}
 	}
 
-	private void processCommand(int stackState_) {
+	private void handlePlaceMenu(int code) {
 		counters[8]++;
 		counters[8] &= 0xff;
-		switch (stackState_) {
+		switch (code) {
 		case 3328:
 			stateMachine.clear();
 			clearFlags(15, 34);
@@ -7189,8 +7189,8 @@ public class GameScreen
 			flags[15] = 0;
 			flags[17] = -1;
 			flags[16] = -1;
-			pushEvent(1281);
-			pushEvent(1283);
+			queueLayer(1281);
+			queueLayer(1283);
 			state[54] = 0;
 			state[2] = 1;
 
@@ -7211,7 +7211,7 @@ public class GameScreen
 		// Case 3328 has no break, so setup falls through to 3329 and then into 3331's input
 		// handling in the same call.
 		case 3329:
-			setChannel(4, 13 + 1);
+			setSoftKeys(4, 13 + 1);
 		case 3331:
 			if (state[19] == 17) {
 				soundRequest = 272;
@@ -7219,22 +7219,22 @@ public class GameScreen
 				stateMachine.push(8705);
 			} else if (state[19] == 18) {// back
 				soundRequest = 272;
-				setChannel(5, -1);
+				setSoftKeys(5, -1);
 				flags[18] = 1;
 				startSelection(3328, 1);
 				stateMachine.push(3332);
 			} else if (flags[15] == 0) {
-				pushEvent(1281);
+				queueLayer(1281);
 				if (state[19] != 15 && state[19] != 16
 						&& (state[20] & 0x400) != 1024) {
-					pushEvent(1283);
-					pushEvent(5381);
+					queueLayer(1283);
+					queueLayer(5381);
 				} else {
 					flags[15] = 1;
 					flags[17] = 0;
 
 					soundRequest = 272;
-					pushEvent(1282);
+					queueLayer(1282);
 				}
 				stateMachine.push(3331);
 			}// first time highlighted
@@ -7253,7 +7253,7 @@ public class GameScreen
 						state[61] = 6;
 						startWipe(1, 16777215, 2);
 					} else {
-						pushEvent(3073);
+						queueLayer(3073);
 						stateMachine.push(3584);
 						startWipe(1, 16777215, 2);
 					}
@@ -7292,15 +7292,15 @@ public class GameScreen
 					System.out
 							.println("reg[ INDEX_SELECT_CURSOR_POS ]==========="
 									+ flags[17]);
-					pushEvent(1281);
-					pushEvent(1282);
+					queueLayer(1281);
+					queueLayer(1282);
 					stateMachine.push(3331);
 				}
 			}
 			break;
 		case 3332:
 
-			if (updateMenuState()) {
+			if (updateSaveLoad()) {
 				stateMachine.push(3329);
 			} else {
 				stateMachine.push(3332);
@@ -7319,9 +7319,9 @@ public class GameScreen
 		}
 	}
 
-	private void drawScreen(final Graphics g, int stackState_) {
+	private void drawPlaceMenu(final Graphics g, int layer) {
 
-		if (stackState_ == 1281) {
+		if (layer == 1281) {
 			// actions in two columns
 			int LABEL_WIDTH = state[22] + 8;
 			int WIDTH_HALF = LABEL_WIDTH / 2;
@@ -7399,13 +7399,13 @@ public class GameScreen
 			}
 			drawLabel(g, t, scrollX, 17, 1, 10);
 			drawDate(g, scrollX - painter.textWidth(t), 17, 1);
-		} else if (stackState_ == 1282) {
+		} else if (layer == 1282) {
 			drawTextBox(g, 3, 168, 234, 70);
 			painter.applyColor(g, 0x00FFFFFF);
 
 			drawLine(g, labels[23], 0, 0x00FFFFFF);
 			drawLine(g, labels[24], 1, 0x00FFFFFF);
-		} else if (stackState_ == 1283) {
+		} else if (layer == 1283) {
 			drawTextBox(g, 3, 168, 234, 70);
 			painter.applyColor(g, 0x00FFFFFF);
 
@@ -7413,13 +7413,13 @@ public class GameScreen
 			drawLine(g, labels[24], 1, 0x00FFFFFF);
 		}
 
-		if (stackState_ == 1284) {
+		if (layer == 1284) {
 			int wx = 0;
 			int wy = 0;
 			int wz = 0;
 			int LABEL_WIDTH = 15;
 			int WIDTH_HALF = LABEL_WIDTH / 2;
-			drawBounded(g, state[21] * 10, 240, state[22] * 3, 46);
+			fitFont(g, state[21] * 10, 240, state[22] * 3, 46);
 
 			drawTextBox(g, 3, 168, 234, 70);
 			painter.applyColor(g, 0x00FFFFFF);
@@ -7458,7 +7458,7 @@ public class GameScreen
     /**
 	 * 修改游戏建立存档界面
 	 */
-    private void onStateEvent(int event) {
+    private void handleNameEntry(int event) {
         // Cases 2561, 2564 and 2566 do their setup and fall through into 2562, 2565 and 2567. Each
         // of those re-sends its own id to stay in the same state until a key changes it.
         switch (event) {
@@ -7492,7 +7492,7 @@ public class GameScreen
                 stateMachine.push(2564);
                 break;
             case 2561:
-                setChannel(5, -1);
+                setSoftKeys(5, -1);
                 state[16] = 0;
             case 2562:
                 stepOrbits();
@@ -7519,7 +7519,7 @@ public class GameScreen
                         } else {
                             stateMachine.push(2564);
                         }
-                        pushEvent(1024);
+                        queueLayer(1024);
                     } else {
                         stateMachine.push(2562);
                     }
@@ -7547,14 +7547,14 @@ public class GameScreen
                         flags[13] %= 3;
                     }
                     stateMachine.push(2562);
-                    pushEvent(1024);
+                    queueLayer(1024);
                 }
                 break;
             case 2563:
                 playerNames[3] = TextRenderer.inputText(playerNames[3]);
                 break;
             case 2564:
-                setChannel(6, -1);
+                setSoftKeys(6, -1);
                 // Setting the key to -1 makes case 2565 keep waiting until a key other than 18
                 // arrives.
                 state[19] = -1;
@@ -7566,12 +7566,12 @@ public class GameScreen
                     soundRequest = 272;
                     stateMachine.push(2561);
                 }
-                pushEvent(1024);
-                pushEvent(1025);
+                queueLayer(1024);
+                queueLayer(1025);
                 break;
             case 2566:
                 flags[14] = 0;
-                setChannel(2, 3);
+                setSoftKeys(2, 3);
             case 2567:
                 stepOrbits();
                 // Confirming on the second button (flags[14] == 1) or pressing key 17 commits the
@@ -7589,8 +7589,8 @@ public class GameScreen
                     if (state[19] == 16 && flags[14] == 0 || state[19] == 18) {
                         soundRequest = 272;
                         stateMachine.push(2561);
-                        pushEvent(1024);
-                        pushEvent(1026);
+                        queueLayer(1024);
+                        queueLayer(1026);
                         return;
                     }
                     if (state[19] == 13 || state[19] == 14) {
@@ -7599,8 +7599,8 @@ public class GameScreen
                         flags[14] %= 2;
                     }
                     stateMachine.push(2567);
-                    pushEvent(1024);
-                    pushEvent(1026);
+                    queueLayer(1024);
+                    queueLayer(1026);
                 }
                 break;
             default:
@@ -7608,12 +7608,12 @@ public class GameScreen
         }
     }
 
-    private void paintState3(Graphics graphics, int state) {
+    private void drawNameEntry(Graphics graphics, int layer) {
         int label_height;
         int label_width;
-        switch (state) {
+        switch (layer) {
             case 1024:
-                renderFrame(graphics, 12, 16);
+                setTextStyle(graphics, 12, 16);
                 fillBackground(graphics, 16777215, 2);
                 painter.applyColor(graphics, 16769788);
                 fillRect(graphics, 7, 32, 226, 196, 1, 20);
@@ -7661,8 +7661,8 @@ public class GameScreen
                 }
                 break;
             case 1025:
-                renderFrame(graphics, 12, 16);
-                // Five rows of (text height + 4); with state[22] = 16 this gives 100. The box is
+                setTextStyle(graphics, 12, 16);
+                // Five rows of (text height + 4); with layer[22] = 16 this gives 100. The box is
                 // then centred on the 240 px screen, so a 120 px wide label gets x = 60.
                 label_height = (this.state[22] + 4) * 5;
 
@@ -7682,8 +7682,8 @@ public class GameScreen
                 break;
             case 1026:
                 int dt;
-                renderFrame(graphics, 12, 16);
-                // With state[22] = 16 this gives 104, and y = (240 - 108) / 2 - 4 = 62.
+                setTextStyle(graphics, 12, 16);
+                // With layer[22] = 16 this gives 104, and y = (240 - 108) / 2 - 4 = 62.
                 label_height = this.state[22] * 6 + 8;
                 label_width = painter.textWidth(labels[408]) + 8;
 
@@ -7694,8 +7694,8 @@ public class GameScreen
                 int line_y = y + this.state[22];
                 painter.applyColor(graphics, 5963811);
 
-                // x + dt reduces to 120 - 2 * state[21], so the two names sit mirrored about the
-                // box; with state[21] = 20 the left one is anchored at 80.
+                // x + dt reduces to 120 - 2 * layer[21], so the two names sit mirrored about the
+                // box; with layer[21] = 20 the left one is anchored at 80.
                 dt = 120 - this.state[21] * 2 - x;
                 drawLabel(graphics, playerNames[2], x + dt, line_y + 2 + 4, 1, 17);
                 drawLabel(graphics, playerNames[3], (x + label_width) - dt, line_y + 2 + 4, 1, 17);
@@ -7723,7 +7723,7 @@ public class GameScreen
         }
     }
 
-    private void handleEvent(int message) {
+    private void handleSystemMenu(int message) {
         // Orbits are advanced on every event, before the message is handled.
         stepOrbits();
         switch (message) {
@@ -7743,7 +7743,7 @@ public class GameScreen
                 setOrbit(3, 222, 230, 60, 60);
                 closeMenu();
                 flags[59] = 0;
-                setChannel(5, -1);
+                setSoftKeys(5, -1);
                 flags[58] = 0;
                 flags[64] = 0;
                 flags[63] = 0;
@@ -7809,7 +7809,7 @@ public class GameScreen
                 if (flags[63] == 0) {
                     soundRequest = 272;
                     saveOptions();
-                    setChannel(-1, -1);
+                    setSoftKeys(-1, -1);
                     restoreOrbitFrame();
                     return;
                 }
@@ -7859,7 +7859,7 @@ public class GameScreen
             }
             if (act == 2 && (kc == 13 || kc == 14 || kc == 16)) {
                 soundRequest = 272;
-                toggleMusic();
+                toggleVibration();
             }
             if (act == 3 && (kc == 13 || kc == 14 || kc == 16)) {
                 soundRequest = 272;
@@ -7878,7 +7878,7 @@ public class GameScreen
                 System.out.println("--------手册指南--------");
                 if (kc == 16) {
                     soundRequest = 272;
-                    pushEvent(5889);
+                    queueLayer(5889);
                     stateMachine.push(8707);
                     stateMachine.push(8711);
                     return;
@@ -7903,7 +7903,7 @@ public class GameScreen
                 if (flags[63] == 0) {
                     soundRequest = 272;
                     saveOptions();
-                    setChannel(-1, -1);
+                    setSoftKeys(-1, -1);
                     restoreOrbitFrame();
                     return;
                 }
@@ -7976,7 +7976,7 @@ public class GameScreen
             if (act == 15 && kc == 16) {
                 soundRequest = 272;
                 flags[61] = 1;
-                pushEvent(5891);
+                queueLayer(5891);
                 stateMachine.push(8712);
                 stateMachine.push(8711);
                 return;
@@ -7993,7 +7993,7 @@ public class GameScreen
 
             // Falling through to here redraws the list and stays in the same state. Branches that
             // return above skip this and leave the state change to what they sent.
-            pushEvent(5888);
+            queueLayer(5888);
             stateMachine.push(message);
         }
         if (message == 8707) {
@@ -8013,7 +8013,7 @@ public class GameScreen
                 flags[62]++;
                 flags[62] %= 50;
             }
-            pushEvent(5889);
+            queueLayer(5889);
             stateMachine.push(message);
         }
         if (message == 8710) {
@@ -8033,7 +8033,7 @@ public class GameScreen
                 // menu state.
                 if (flags[61] == 0) {
                     saveOptions();
-                    setChannel(-1, -1);
+                    setSoftKeys(-1, -1);
                     musicRequest = 512;
                     state[2] = 0;
                     stateMachine.clear();
@@ -8045,7 +8045,7 @@ public class GameScreen
                 stateMachine.push(8711);
                 return;
             }
-            pushEvent(5890);
+            queueLayer(5890);
             stateMachine.push(message);
         }
         if (message == 8711) {
@@ -8078,7 +8078,7 @@ public class GameScreen
                 stateMachine.push(8711);
                 return;
             }
-            pushEvent(5891);
+            queueLayer(5891);
             stateMachine.push(message);
         }
         if (message == 8713) {
@@ -8087,19 +8087,19 @@ public class GameScreen
                 stateMachine.push(8706);
                 return;
             }
-            pushEvent(5892);
+            queueLayer(5892);
             stateMachine.push(message);
         }
     }
 
-    private void paintDialog(Graphics graphics, int state) {
-        renderFrame(graphics, 12, 16);
+    private void drawSystemMenu(Graphics graphics, int layer) {
+        setTextStyle(graphics, 12, 16);
         int tbHeight = this.state[22];
         int tbGap = 20 - tbHeight;
         int scrollPx = 0;
         int scrollX = 0;
         int tbCharW = 0;
-        renderFrame(graphics, 12, 16);
+        setTextStyle(graphics, 12, 16);
         fillBackground(graphics, 16777215, 2);
         painter.applyColor(graphics, 14942181);
         fillRect(graphics, 7, 32, 226, 196, 1, 20);
@@ -8110,7 +8110,7 @@ public class GameScreen
         fillRect(graphics, -3, 2, 240, 24, 1, 20);
         painter.applyColor(graphics, 16744703);
         fillRect(graphics, -3, 5, 240, 18, 1, 20);
-        if (state == 5888) {
+        if (layer == 5888) {
             int nPg = flags[66];
             // Rows are always 20 px apart because tbGap is 20 minus the text height, so this
             // centres the list on y = 135; with 5 entries gy = 135 - 20 * 5 / 2 = 85.
@@ -8180,7 +8180,7 @@ public class GameScreen
                 drawLabel(graphics, tv, 230, gy + i * tbHeight + i * tbGap, 1, 24);
             }
         }
-        if (state == 5889) {
+        if (layer == 5889) {
             painter.applyColor(graphics, 5963811);
             drawLabel(graphics, labels[410], 14, 16, 1, 6);
             // The page number is shown one-based out of a fixed 50.
@@ -8194,12 +8194,12 @@ public class GameScreen
                 p_y += tbHeight;
             }
         }
-        if (state == 5890) {
+        if (layer == 5890) {
             painter.applyColor(graphics, 5963811);
             drawLabel(graphics, labels[14], 6, 15, 1, 6);
             drawConfirmDialog(graphics, labels[195], flags[61]);
         }
-        if (state == 5891) {
+        if (layer == 5891) {
             painter.applyColor(graphics, 5963811);
             drawLabel(graphics, labels[14], 14, 16, 1, 6);
             // The four text lines are centred as if six rows tall, leaving room for the button row
@@ -8225,7 +8225,7 @@ public class GameScreen
                 drawStyledText(graphics, labels[164], (bx + bw) - w, line_y + 2, 0, 16764125, 1, 17);
             }
         }
-        if (state == 5892) {
+        if (layer == 5892) {
             painter.applyColor(graphics, 5963811);
             drawLabel(graphics, labels[14], 6, 15, 1, 6);
             painter.applyColor(graphics, 5963811);
@@ -8268,11 +8268,11 @@ public class GameScreen
         }
     }
 
-    private void updateState(int wipeOffset)
+    private void handleMiniGame(int code)
     {
 label0:
         {
-            if(wipeOffset == 10496)
+            if(code == 10496)
             {
                 clearFlags(94, 107);
                 flags[100] = 2;
@@ -8288,7 +8288,7 @@ label0:
                 setOrbit(1, 27, 20, 68, 68);
                 setOrbit(2, 15, 120, 90, 90);
                 setOrbit(3, 150, 130, 60, 60);
-                resetEffects2();
+                initEffects();
                 flags[105] = 0;
                 flags[98] = 10000;
                 flags[99] = 0;
@@ -8296,11 +8296,11 @@ label0:
                 flags[104] = 0;
                 flags[101] = 5000;
                 flags[106] = 0;
-                setChannel(6, -1);
-                pushEvent(7168);
+                setSoftKeys(6, -1);
+                queueLayer(7168);
                 stateMachine.push(10497);
             }
-            if(wipeOffset == 10497)
+            if(code == 10497)
             {
                 flags[102]++;
                 // This waits 10 calls before the run starts. Pushing the same code again keeps
@@ -8311,11 +8311,11 @@ label0:
                     stateMachine.push(10498);
                 } else
                 {
-                    pushEvent(7168);
-                    stateMachine.push(wipeOffset);
+                    queueLayer(7168);
+                    stateMachine.push(code);
                 }
             }
-            if(wipeOffset != 10498)
+            if(code != 10498)
                 break label0;
             flags[94]++;
             // The run lasts 240 frames unless key 17 ends it early.
@@ -8409,9 +8409,9 @@ label0:
             // The prompt screen (7169) shows for 5 frames out of every 10. flags[106] flips every
             // 10 frames to alternate the prompt text.
             if(flags[94] % 10 < 5)
-                pushEvent(7169);
+                queueLayer(7169);
             else
-                pushEvent(7168);
+                queueLayer(7168);
             if(flags[94] % 10 == 9)
             {
                 flags[106]++;
@@ -8419,7 +8419,7 @@ label0:
             }
             stateMachine.push(10498);
         }
-        if(wipeOffset == 10500)
+        if(code == 10500)
         {
             flags[102]++;
             // This waits 5 calls before the result is computed.
@@ -8429,11 +8429,11 @@ label0:
                 stateMachine.push(10499);
             } else
             {
-                pushEvent(7168);
-                stateMachine.push(wipeOffset);
+                queueLayer(7168);
+                stateMachine.push(code);
             }
         }
-        if(wipeOffset == 10499)
+        if(code == 10499)
         {
             restoreOrbitFrame();
             // result: the section passed through most, 3 for an even spread, 4 when cut short
@@ -8460,13 +8460,13 @@ label0:
             state[164] = i;
             stateMachine.push(8961);
             startWipe(1, 0xffffff, 2);
-            setChannel(UNSET, UNSET);
+            setSoftKeys(UNSET, UNSET);
         }
     }
 
-    private void drawPlayScreen(Graphics g, int wipeOffset)
+    private void drawPlayScreen(Graphics g, int layer)
     {
-        if(wipeOffset == 7168 || wipeOffset == 7169)
+        if(layer == 7168 || layer == 7169)
         {
             fillBackground(g, 0xffffff, 2);
             if(playBuffer != null)
@@ -8497,7 +8497,7 @@ label0:
             painter.applyColor(g, 0xffffff);
             // flags[103] + flags[104] picks strings 203..208.
             drawLine(g, labels[flags[103] + flags[104]], 1, 0xffffff);
-            if(wipeOffset == 7169)
+            if(layer == 7169)
             {
                 String message = labels[201];
                 if(flags[106] == 1)
@@ -8507,12 +8507,12 @@ label0:
         }
     }
 
-    private void handleState(int wipeOffset)
+    private void handleHomeMenu(int code)
     {
         counters[8]++;
         // counters[8] wraps within 0..255.
         counters[8] &= 0xff;
-        switch(wipeOffset)
+        switch(code)
         {
         // After adjusting, this case falls through into the 4877 reset.
         case 4864:
@@ -8541,7 +8541,7 @@ label0:
             state[64] = 0;
             state[54] = 5;
             flags[34] = 0;
-            setChannel(UNSET, -1);
+            setSoftKeys(UNSET, -1);
             updateSlots();
             countActiveSlots();
             break;
@@ -8555,8 +8555,8 @@ label0:
             // first of three string indexes drawn by 2305. flags[37] is the current page and
             // flags[38] the end page; state[176] >= 7 starts at page 2.
             setHint(hintPages[flags[37] * 2]);
-            pushEvent(2304);
-            pushEvent(2305);
+            queueLayer(2304);
+            queueLayer(2305);
             stateMachine.push(GS_MENU_SELECTING);
             closeMenu();
             break;
@@ -8570,17 +8570,17 @@ label0:
                     break;
                 setHint(hintPages[flags[37] * 2]);
             }
-            pushEvent(2304);
-            pushEvent(2305);
-            pushEvent(5381);
+            queueLayer(2304);
+            queueLayer(2305);
+            queueLayer(5381);
             stateMachine.push(GS_MENU_SELECTING);
             break;
 
         case 4868:
-            setChannel(4, UNSET);
-            state[18] = pixelsToCells(500);
+            setSoftKeys(4, UNSET);
+            state[18] = delayToFrames(500);
             flags[35] = 10;
-            pushEvent(2304);
+            queueLayer(2304);
             stateMachine.push(4869);
             setHint(10);
             break;
@@ -8592,8 +8592,8 @@ label0:
             // wait short.
             if(state[18]-- < 0)
             {
-                pushEvent(2304);
-                pushEvent(2307);
+                queueLayer(2304);
+                queueLayer(2307);
                 stateMachine.push(4870);
             } else
             {
@@ -8602,8 +8602,8 @@ label0:
                 flags[35] += 30;
                 if(flags[35] > 114)
                     flags[35] = 114;
-                pushEvent(2304);
-                pushEvent(2306);
+                queueLayer(2304);
+                queueLayer(2306);
                 stateMachine.push(4869);
             }
             break;
@@ -8623,16 +8623,16 @@ label0:
                 // Adding 4 mod 5 steps back one row with wrap, so 0 becomes 4.
                 flags[34] += 4;
                 flags[34] %= 5;
-                pushEvent(2304);
-                pushEvent(2307);
+                queueLayer(2304);
+                queueLayer(2307);
             }
             if(state[19] == 15)
             {
                 soundRequest = 276;
                 flags[34]++;
                 flags[34] %= 5;
-                pushEvent(2304);
-                pushEvent(2307);
+                queueLayer(2304);
+                queueLayer(2307);
             }
             if(state[19] == 16)
             {
@@ -8645,36 +8645,36 @@ label0:
                 if(flags[34] == 1)
                     stateMachine.push(11520);
                 if(flags[34] == 2)
-                    handleCommand(4615);
+                    handleSchedule(4615);
                 if(flags[34] == 3)
                 {
-                    setChannel(5, UNSET);
+                    setSoftKeys(5, UNSET);
                     flags[18] = 1;
                     startSelection(GS_TUTORIAL, 1);
                     stateMachine.push(GS_TO_MENUSELECT);
                 }
                 if(flags[34] == 4)
                 {
-                    setChannel(UNSET, UNSET);
+                    setSoftKeys(UNSET, UNSET);
                     flags[37] = 0;
                     flags[38] = 0;
                     stateMachine.push(4878);
                 }
                 break;
             }
-            pushEvent(2304);
-            pushEvent(2307);
+            queueLayer(2304);
+            queueLayer(2307);
             stateMachine.push(4870);
             break;
 
         case 4872:
-            if(updateMenuState())
+            if(updateSaveLoad())
             {
-                setChannel(4, UNSET);
+                setSoftKeys(4, UNSET);
                 stateMachine.push(4870);
                 fadeImageIndex = 0;
-                pushEvent(2304);
-                pushEvent(2307);
+                queueLayer(2304);
+                queueLayer(2307);
                 closeMenu();
             } else
             {
@@ -8687,11 +8687,11 @@ label0:
             break;
 
         case 4875:
-            setChannel(4, UNSET);
+            setSoftKeys(4, UNSET);
             stateMachine.push(4870);
             fadeImageIndex = 0;
-            pushEvent(2304);
-            pushEvent(2307);
+            queueLayer(2304);
+            queueLayer(2307);
             closeMenu();
             break;
 
@@ -8708,7 +8708,7 @@ label0:
             state[68] = 0;
             state[64] = 0;
             state[54] = 5;
-            setChannel(UNSET, UNSET);
+            setSoftKeys(UNSET, UNSET);
             break;
 
         case 4878:
@@ -8770,7 +8770,7 @@ label0:
                 flags[41] = 239;
                 flags[39] = 6;
             }
-            pushEvent(2308);
+            queueLayer(2308);
             stateMachine.push(4880);
             break;
 
@@ -8785,16 +8785,16 @@ label0:
         }
     }
 
-    private void paintOverlay(Graphics g, int wipeOffset)
+    private void drawHomeMenu(Graphics g, int layer)
     {
-        if(wipeOffset == 2304)
+        if(layer == 2304)
         {
             drawTalkFrame(g);
-            drawFrame(g);
-            drawWipeChar(g, 4608);
+            drawHeaderBar(g);
+            drawSlidingCharacter(g, 4608);
             drawTextBox(g, 3, 168, 234, 70);
         }
-        if(wipeOffset == 2305)
+        if(layer == 2305)
         {
             int index = hintPages[flags[37] * 2 + 1];
             painter.applyColor(g, 0xffffff);
@@ -8802,14 +8802,14 @@ label0:
                 drawLine(g, labels[index + i], i, 0xffffff);
 
         }
-        if(wipeOffset == 2306)
+        if(layer == 2306)
             drawFilledFrame(g, 4, 30 + (114 - flags[35]) / 2, 100, flags[35], 0xff2d7e, 0xffffff);
-        if(wipeOffset == 2307)
+        if(layer == 2307)
         {
             drawFilledFrame(g, 4, 28, 100, 134, 0xff2d7e, 0xffffff);
             int rowGap = state[22] + 2;
             // Row spacing is the line height plus 2.
-            drawBounded(g, state[21] * 10, 240, state[22] * 3, 46);
+            fitFont(g, state[21] * 10, 240, state[22] * 3, 46);
             for(int row = 0; row < 5; row++)
             {
                 if(flags[34] == row)
@@ -8834,7 +8834,7 @@ label0:
             }
 
         }
-        if(wipeOffset == 2308)
+        if(layer == 2308)
         {
             fillBackground(g, 0xffffff, 2);
             int startX = 100;
@@ -8909,11 +8909,11 @@ label0:
         }
     }
 
-    public void updateTransition(int wipeOffset)
+    public void handleStatusScreen(int code)
     {
         counters[8]++;
         counters[8] &= 0xff;
-        if(wipeOffset == 10752)
+        if(code == 10752)
         {
             state[161] = 51;
             flags[117] = 0;
@@ -8923,9 +8923,9 @@ label0:
             stateMachine.push(10753);
             applyDelay(200);
             stateMachine.push(10756);
-            setChannel(5, UNSET);
+            setSoftKeys(5, UNSET);
         }
-        if(wipeOffset == 10753)
+        if(code == 10753)
         {
             flags[122] = 9;
             flags[123] = 11;
@@ -8937,12 +8937,12 @@ label0:
             // Hint pages run 9..10, or 3..8 when state[60] is 1.
             setHint(hintPages[flags[122] * 2]);
             stateMachine.push(10754);
-            pushEvent(7424);
-            pushEvent(7426);
-            pushEvent(7425);
-            pushEvent(5381);
+            queueLayer(7424);
+            queueLayer(7426);
+            queueLayer(7425);
+            queueLayer(5381);
         }
-        if(wipeOffset == 10754)
+        if(code == 10754)
         {
             if(state[19] == 17)
             {
@@ -8963,13 +8963,13 @@ label0:
                 }
                 setHint(hintPages[flags[122] * 2]);
             }
-            pushEvent(7424);
-            pushEvent(7426);
-            pushEvent(7425);
-            pushEvent(5381);
+            queueLayer(7424);
+            queueLayer(7426);
+            queueLayer(7425);
+            queueLayer(5381);
             stateMachine.push(10754);
         }
-        if(wipeOffset == 10755)
+        if(code == 10755)
         {
             if(state[19] == 17)
             {
@@ -8982,22 +8982,22 @@ label0:
             flags[120] += 20;
             if(flags[120] >= 310)
             {
-                setChannel(6, UNSET);
+                setSoftKeys(6, UNSET);
                 flags[122] = 12;
                 flags[123] = 13;
                 flags[120] = 310;
                 stateMachine.push(10757);
-                pushEvent(7424);
-                pushEvent(7426);
-                pushEvent(7425);
+                queueLayer(7424);
+                queueLayer(7426);
+                queueLayer(7425);
                 return;
             }
-            pushEvent(7424);
-            pushEvent(7426);
-            pushEvent(7425);
+            queueLayer(7424);
+            queueLayer(7426);
+            queueLayer(7425);
             stateMachine.push(10755);
         }
-        if(wipeOffset == 10756)
+        if(code == 10756)
         {
             int pairs[] = {
                 1, 2, 3, 4, 5, 8
@@ -9039,11 +9039,11 @@ label0:
             // flags[118] becomes the number of 5-unit steps needed for the largest rise. Drops
             // never count, since it starts at 0.
             flags[118] /= 5;
-            pushEvent(7424);
-            pushEvent(7426);
-            pushEvent(7425);
+            queueLayer(7424);
+            queueLayer(7426);
+            queueLayer(7425);
         }
-        if(wipeOffset == 10757)
+        if(code == 10757)
         {
             // Decrementing before the check gives flags[118] + 1 steps. For example, a gap of 23
             // gives 4, so five steps of 5 reach 25, which is clamped to 23.
@@ -9059,20 +9059,20 @@ label0:
             {
                 flags[122] = 13;
                 flags[123] = 14;
-                pushEvent(7424);
-                pushEvent(7425);
+                queueLayer(7424);
+                queueLayer(7425);
                 stateMachine.push(10758);
                 return;
             }
-            pushEvent(7424);
-            pushEvent(7425);
+            queueLayer(7424);
+            queueLayer(7425);
             stateMachine.push(10757);
         }
-        if(wipeOffset == 10758)
+        if(code == 10758)
         {
             if(state[19] == 17 || state[19] == 16)
             {
-                setChannel(5, UNSET);
+                setSoftKeys(5, UNSET);
                 soundRequest = 272;
                 flags[122] = 0;
                 flags[123] = 0;
@@ -9103,11 +9103,11 @@ label0:
                 stateMachine.push(10756);
                 return;
             }
-            pushEvent(7424);
-            pushEvent(7425);
+            queueLayer(7424);
+            queueLayer(7425);
             stateMachine.push(10758);
         }
-        if(wipeOffset == 10759)
+        if(code == 10759)
         {
             if(state[19] == 17)
             {
@@ -9122,30 +9122,30 @@ label0:
             {
                 flags[119] = 3;
                 flags[120] = 160;
-                pushEvent(7424);
-                pushEvent(7426);
-                pushEvent(7425);
+                queueLayer(7424);
+                queueLayer(7426);
+                queueLayer(7425);
                 stateMachine.push(10760);
                 applyDelay(100);
                 return;
             }
-            pushEvent(7424);
-            pushEvent(7426);
-            pushEvent(7425);
+            queueLayer(7424);
+            queueLayer(7426);
+            queueLayer(7425);
             stateMachine.push(10759);
         }
-        if(wipeOffset == 10760)
+        if(code == 10760)
         {
             flags[122] = 11;
             flags[123] = 12;
             setHint(hintPages[flags[122] * 2]);
             stateMachine.push(10761);
-            pushEvent(7424);
-            pushEvent(7426);
-            pushEvent(7425);
-            pushEvent(5381);
+            queueLayer(7424);
+            queueLayer(7426);
+            queueLayer(7425);
+            queueLayer(5381);
         }
-        if(wipeOffset == 10761)
+        if(code == 10761)
         {
             if(state[19] == 17)
             {
@@ -9163,21 +9163,21 @@ label0:
                 }
                 setHint(hintPages[flags[122] * 2]);
             }
-            pushEvent(7424);
-            pushEvent(7426);
-            pushEvent(7425);
-            pushEvent(5381);
+            queueLayer(7424);
+            queueLayer(7426);
+            queueLayer(7425);
+            queueLayer(5381);
             stateMachine.push(10761);
         }
-        if(wipeOffset == 10762)
+        if(code == 10762)
         {
-            setChannel(UNSET, UNSET);
+            setSoftKeys(UNSET, UNSET);
         }
     }
-    public void paintState(Graphics graphics, int stateCode) {
+    public void drawStatusScreen(Graphics graphics, int stateCode) {
         if(stateCode == 7424) {
             fillBackground(graphics, 16777215, 2);
-            drawFrame(graphics);
+            drawHeaderBar(graphics);
             drawFilledFrame(graphics, 3, 25, 234, 116, 16746990, 16777115);
             int rowHeight = 46;
             painter.applyColor(graphics, 16544788);
@@ -9320,7 +9320,7 @@ label0:
         if(stage == 11264) {
             this.releaseResources();
             this.stateMachine.push(11265);
-            this.setChannel(-1, -1);
+            this.setSoftKeys(-1, -1);
             this.startFade(0, 1, 16, 6);
         }
 
@@ -9331,7 +9331,7 @@ label0:
                 this.soundRequest = 271;
                 this.stateMachine.push(11266);
             } else {
-                this.pushEvent(7936);
+                this.queueLayer(7936);
                 this.stateMachine.push(11265);
             }
         }
@@ -9340,9 +9340,9 @@ label0:
             this.stateMachine.push(8961);
             this.startWipe(1, 16777215, 2);
             if(this.state[88] == 1) {
-                this.setChannel(5, -1);
+                this.setSoftKeys(5, -1);
             } else {
-                this.setChannel(-1, -1);
+                this.setSoftKeys(-1, -1);
             }
 
             this.state[53] = -1;
@@ -9386,7 +9386,7 @@ label0:
             this.flags[166] = 0;
             this.flags[168] = 0;
             this.flags[169] = 18;
-            this.setChannel(6, -1);
+            this.setSoftKeys(6, -1);
             this.stateMachine.push(12033);
             this.startWipe(1, 0, 2);
         }
@@ -9399,7 +9399,7 @@ label0:
                 this.flags[168] = 0;
                 this.stateMachine.push(12034);
             } else {
-                this.pushEvent(8704);
+                this.queueLayer(8704);
                 this.stateMachine.push(12033);
             }
         }
@@ -9432,7 +9432,7 @@ label0:
                     }
                 }
 
-                this.pushEvent(8704);
+                this.queueLayer(8704);
                 this.stateMachine.push(12034);
             }
         }
@@ -9441,9 +9441,9 @@ label0:
             this.stateMachine.push(8961);
             this.startWipe(1, 16777215, 2);
             if(this.state[88] == 1) {
-                this.setChannel(5, -1);
+                this.setSoftKeys(5, -1);
             } else {
-                this.setChannel(-1, -1);
+                this.setSoftKeys(-1, -1);
             }
         }
 
@@ -9451,7 +9451,7 @@ label0:
 
     private void paintScroll(Graphics graphics, int stateCode) {
         if(stateCode == 8704) {
-            this.renderFrame(graphics, 12, 16);
+            this.setTextStyle(graphics, 12, 16);
             this.fillBackground(graphics, 0, 2);
             this.ensureImages(this.state[166], 1);
             this.drawImage(graphics, this.sceneImages[this.state[166]], 12, 7, 1, 20);
@@ -9492,12 +9492,12 @@ label0:
 
     }
 
-    public void handleMenuState(int stateCode) {
+    public void handleMail(int stateCode) {
         switch(stateCode) {
             case 11520:
                 this.clearFlags(127, 163);
                 this.stateMachine.push(11521);
-                this.setChannel(5, -1);
+                this.setSoftKeys(5, -1);
                 break;
             case 11521:
             {
@@ -9513,8 +9513,8 @@ label0:
                     this.stateMachine.push(11535);
                     break;
                 }
-                this.pushEvent(8192);
-                this.pushEvent(8193);
+                this.queueLayer(8192);
+                this.queueLayer(8193);
                 this.stateMachine.push(11523);
                 break;
             }
@@ -9546,8 +9546,8 @@ label0:
                         }
                     }
                     this.soundRequest = 276;
-                    this.pushEvent(8192);
-                    this.pushEvent(8193);
+                    this.queueLayer(8192);
+                    this.queueLayer(8193);
                 }
                 if(this.state[19] == 15) {
                     if(this.flags[128] < this.mailCount - 1) {
@@ -9562,8 +9562,8 @@ label0:
                         this.flags[135] = 0;
                     }
                     this.soundRequest = 276;
-                    this.pushEvent(8192);
-                    this.pushEvent(8193);
+                    this.queueLayer(8192);
+                    this.queueLayer(8193);
                 }
                 this.stateMachine.push(11523);
                 break;
@@ -9594,7 +9594,7 @@ label0:
                 // field is not 1. flags[162] gates input 18 in 11525.
                 if(this.mailSlots[3 * this.flags[128] + 0] != 3 && this.mailParams[this.flags[140]][0] != 1) {
                     this.flags[162] = 1;
-                    this.setChannel(5, 7);
+                    this.setSoftKeys(5, 7);
                 }
                 this.stateMachine.push(11525);
                 break;
@@ -9603,7 +9603,7 @@ label0:
                 if(this.state[19] != 17 && this.state[19] != 16) {
                     if(this.state[19] == 18 && this.flags[162] == 1) {
                         this.soundRequest = 271;
-                        this.setChannel(5, -1);
+                        this.setSoftKeys(5, -1);
                         // The confirmation starts on option 1, which in 11526 returns to the
                         // message instead of composing.
                         this.flags[131] = 1;
@@ -9621,14 +9621,14 @@ label0:
                         this.soundRequest = 276;
                     }
                     this.stateMachine.push(11525);
-                    this.pushEvent(8192);
-                    this.pushEvent(8194);
+                    this.queueLayer(8192);
+                    this.queueLayer(8194);
                     break;
                 }
-                this.setChannel(5, -1);
+                this.setSoftKeys(5, -1);
                 this.soundRequest = 271;
-                this.pushEvent(8192);
-                this.pushEvent(8193);
+                this.queueLayer(8192);
+                this.queueLayer(8193);
                 this.stateMachine.push(11523);
                 break;
             case 11526:
@@ -9653,9 +9653,9 @@ label0:
                     break;
                 }
                 this.stateMachine.push(11526);
-                this.pushEvent(8192);
-                this.pushEvent(8194);
-                this.pushEvent(8195);
+                this.queueLayer(8192);
+                this.queueLayer(8194);
+                this.queueLayer(8195);
                 break;
             case 11527:
             {
@@ -9754,8 +9754,8 @@ label0:
                     this.soundRequest = 276;
                 }
                 this.stateMachine.push(11528);
-                this.pushEvent(8192);
-                this.pushEvent(8196);
+                this.queueLayer(8192);
+                this.queueLayer(8196);
                 break;
             case 11529:
                 if(this.state[19] == 17) {
@@ -9792,8 +9792,8 @@ label0:
                     this.soundRequest = 276;
                 }
                 this.stateMachine.push(11529);
-                this.pushEvent(8192);
-                this.pushEvent(8197);
+                this.queueLayer(8192);
+                this.queueLayer(8197);
                 break;
             case 11530:
                 if(this.state[19] == 17) {
@@ -9808,8 +9808,8 @@ label0:
                     break;
                 }
                 this.stateMachine.push(11530);
-                this.pushEvent(8192);
-                this.pushEvent(8198);
+                this.queueLayer(8192);
+                this.queueLayer(8198);
                 break;
             case 11531:
                 if(this.state[19] == 17) {
@@ -9825,7 +9825,7 @@ label0:
                 if(this.state[19] == 16) {
                     this.soundRequest = 272;
                     if(this.flags[131] == 0) {
-                        this.setChannel(-1, -1);
+                        this.setSoftKeys(-1, -1);
                         this.stateMachine.push(11534);
                         break;
                     }
@@ -9833,9 +9833,9 @@ label0:
                     break;
                 }
                 this.stateMachine.push(11531);
-                this.pushEvent(8192);
-                this.pushEvent(8198);
-                this.pushEvent(8199);
+                this.queueLayer(8192);
+                this.queueLayer(8198);
+                this.queueLayer(8199);
                 break;
             case 11532:
                 this.counters[8]++;
@@ -9855,15 +9855,15 @@ label0:
                     break;
                 }
                 this.stateMachine.push(11532);
-                this.pushEvent(8192);
-                this.pushEvent(8198);
-                this.pushEvent(8200);
+                this.queueLayer(8192);
+                this.queueLayer(8198);
+                this.queueLayer(8200);
                 break;
             case 11533:
                 this.counters[8]++;
                 this.counters[8] &= 0xff;
                 if(this.flags[173] != 0) {
-                    this.advanceAnimation2();
+                    this.advanceAnimation();
                 }
                 // Two presses of 16 or 15 advance flags[139], and the third returns to the list.
                 if(this.flags[139] < 2) {
@@ -9872,19 +9872,19 @@ label0:
                     }
                 } else if(this.state[19] == 16 || this.state[19] == 15) {
                     this.soundRequest = 272;
-                    this.pushEvent(8192);
-                    this.pushEvent(8193);
-                    this.setChannel(5, -1);
+                    this.queueLayer(8192);
+                    this.queueLayer(8193);
+                    this.setSoftKeys(5, -1);
                     this.stateMachine.push(11523);
                     this.setHint(9);
                     break;
                 }
                 this.stateMachine.push(11533);
-                this.pushEvent(8192);
-                this.pushEvent(8198);
-                this.pushEvent(8200);
-                this.pushEvent(8202);
-                this.pushEvent(5381);
+                this.queueLayer(8192);
+                this.queueLayer(8198);
+                this.queueLayer(8200);
+                this.queueLayer(8202);
+                this.queueLayer(5381);
                 break;
             case 11534:
             {
@@ -9926,9 +9926,9 @@ label0:
             case 11535:
                 if(this.state[19] != 16 && this.state[19] != 17) {
                     this.stateMachine.push(11535);
-                    this.pushEvent(8192);
-                    this.pushEvent(8193);
-                    this.pushEvent(8201);
+                    this.queueLayer(8192);
+                    this.queueLayer(8193);
+                    this.queueLayer(8201);
                     break;
                 }
                 this.soundRequest = 271;
@@ -10218,7 +10218,7 @@ label0:
 			break;
 		}
 	}
-	private void processEvent(int event) {
+	private void handleGallery(int event) {
 		if (event == 9728) {
 			this.flags[79] = 0;
 			this.flags[81] = 0;
@@ -10233,7 +10233,7 @@ label0:
 			this.setOrbit(2, 15, 217, 90, 90);
 			this.setOrbit(3, 222, 230, 60, 60);
 			this.flags[85] = this.getCompletionPercent();
-			this.setChannel(5, -1);
+			this.setSoftKeys(5, -1);
 			this.stateMachine.push(9729);
 			this.musicRequest = 256;
 		}
@@ -10287,8 +10287,8 @@ label0:
 				return;
 			}
 			// While no exit key is pressed, the state re-pushes itself so selection stays active
-			// on the next event. move_UP is the mode paintMailPanel uses for the category view.
-			this.pushEvent(6401);
+			// on the next event. move_UP is the mode drawGallery uses for the category view.
+			this.queueLayer(6401);
 			this.stateMachine.push(9730);
 		}
 		if (event == 9731) {
@@ -10390,7 +10390,7 @@ label0:
 				this.soundRequest = 276;
 			}
 			if (this.state[19] == 16) {
-				// The selected index is the row plus page times 7, matching how paintMailPanel
+				// The selected index is the row plus page times 7, matching how drawGallery
 				// lays out the list.
 				this.flags[86] = this.flags[81] + this.flags[83] * 7;
 				if (this.replayEntries[this.flags[86]] != -1) {
@@ -10398,8 +10398,8 @@ label0:
 					return;
 				}
 			}
-			// move_DOWN is the mode paintMailPanel uses for the entry list.
-			this.pushEvent(6402);
+			// move_DOWN is the mode drawGallery uses for the entry list.
+			this.queueLayer(6402);
 			this.stateMachine.push(9732);
 		}
 		// Empty playerNames[4] and playerNames[5] get defaults before being copied into playerNames[0] and playerNames[1].
@@ -10441,8 +10441,8 @@ label0:
 				this.startWipe(1, 16777215, 2);
 			} else {
 				this.writeLog(this.sceneFile, 1);
-				this.setup(this.sceneFile, 1282);
-				this.leaveMenu(9987, 768);
+				this.recoverFile(this.sceneFile, 1282);
+				this.showMessage(9987, 768);
 			}
 		}
 		// This undoes state[88] and state[151], which were set when the entry opened.
@@ -10450,7 +10450,7 @@ label0:
 			this.state[88] = 0;
 			this.state[151] = 0;
 			this.musicRequest = 256;
-			this.setChannel(5, -1);
+			this.setSoftKeys(5, -1);
 			this.stateMachine.push(9732);
 		}
 		if (event == 9733) {
@@ -10458,8 +10458,8 @@ label0:
 			return;
 		}
 	}
-	private void paintMailPanel(Graphics graphics, int mode) {
-		this.renderFrame(graphics, 12, 16);
+	private void drawGallery(Graphics graphics, int layer) {
+		this.setTextStyle(graphics, 12, 16);
 		int marginY = 20 - this.state[22];
 		int column = 0;
 		int row = 0;
@@ -10467,7 +10467,7 @@ label0:
 		this.painter.applyColor(graphics, 16773549);
 		this.fillRect(graphics, 7, 32, 226, 196, 1, 20);
 		this.drawOrbits(graphics, 1);
-		if (mode == move_UP) {
+		if (layer == move_UP) {
 			this.state[65] = 7;
 			this.state[67] = 7;
 			this.drawImage(graphics, this.lookupImage(this.state[65], 1), 100, 100, 1, 20);
@@ -10478,7 +10478,7 @@ label0:
 		this.fillRect(graphics, 0, 0, 240, 25, 1, 20);
 		this.painter.applyColor(graphics, 16744703);
 		this.fillRect(graphics, 0, 3, 240, 19, 1, 20);
-		if (mode == move_UP) {
+		if (layer == move_UP) {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[99], 6, 13, 1, 6);
 			int category = 0;
@@ -10497,7 +10497,7 @@ label0:
 			this.drawLabel(graphics, this.labels[101], 45, 207, 1, 3);
 			this.drawLabel(graphics, String.valueOf(this.labels[4]) + this.flags[85] + this.labels[109], 124, 207, 1, 10);
 		}
-		if (mode == move_DOWN) {
+		if (layer == move_DOWN) {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[100], 6, 13, 1, 6);
 			// The page number is shown 1-based over the page count flags[84].
@@ -10526,7 +10526,7 @@ label0:
 				lineY += 22;
 			}
 		}
-		if (mode == move_LEFT) {
+		if (layer == move_LEFT) {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[14], 6, 13, 1, 6);
 		}
@@ -10561,7 +10561,7 @@ label0:
 			SoundSwitch.setActive(false);
 		}
 	}
-	public void toggleMusic() {
+	public void toggleVibration() {
 		this.state[34] ^= 1;
 		if (this.state[34] == 1) {
 			this.painter.setMode(5);
@@ -10570,7 +10570,7 @@ label0:
 		}
 	}
 	public void playEffect(int effect) {
-		// Vibration follows state[34], the same flag toggleMusic flips.
+		// Vibration follows state[34], the same flag toggleVibration flips.
 		if (this.state[34] == 1) {
 			SoundPlayer.vibrate(300);
 		}
@@ -10806,7 +10806,7 @@ label0:
                         entry = findAnyEntry(i);
                     }
                     if (entry != -1) {
-                        pushHistory(entry);
+                        pushMail(entry);
                         // Marking the entry's bit in the delivered set (words 5..8 of the row)
                         // keeps both finders from choosing it again. Without this the do-loop
                         // would never end.
@@ -10827,7 +10827,7 @@ label0:
         }
     }
 
-    public int findPrioritizedEntry(int i) {
+    public int findPrioritizedEntry(int row) {
         int best = -1;
         int bestPriority = -1;
         // mailParamCount is used here as the number of mailParams rows scanned.
@@ -10835,13 +10835,13 @@ label0:
             // Bit sets in a senderStates row start at word 5 (delivered) and word 9 (checks bypassed).
             // Each spans four words, so mailParams[][3] must be below 128 or the delivered set
             // spills into word 9.
-            if (this.mailParams[j][4] == i && getBit(this.mailParams[j][3], this.senderStates[i], 5) == 0) {
-                if (getBit(this.mailParams[j][3], this.senderStates[i], 9) == 0) {
+            if (this.mailParams[j][4] == row && getBit(this.mailParams[j][3], this.senderStates[row], 5) == 0) {
+                if (getBit(this.mailParams[j][3], this.senderStates[row], 9) == 0) {
                     // A candidate without the bypass bit must have state[60] within columns 7..8.
-                    // For rows 0..4, state[95+i] must also be within columns 9..10, and a linked
+                    // For rows 0..4, state[95+row] must also be within columns 9..10, and a linked
                     // action (column 6) must have its flag set.
                     if (this.state[60] < this.mailParams[j][7] || this.state[60] > this.mailParams[j][8]
-                            || i < 5 && (this.state[95 + i] < this.mailParams[j][9] || this.state[95 + i] > this.mailParams[j][10])) {
+                            || row < 5 && (this.state[95 + row] < this.mailParams[j][9] || this.state[95 + row] > this.mailParams[j][10])) {
                         continue;
                     }
                     int actionIndex = this.mailParams[j][6];
@@ -10860,10 +10860,10 @@ label0:
         return best;
     }
 
-    public int findAnyEntry(int i) {
+    public int findAnyEntry(int row) {
         int found = -1;
         for (int j = 0; j < this.mailParamCount; j++) {
-            if (this.mailParams[j][4] == i && getBit(this.mailParams[j][3], this.senderStates[i], 5) == 0 && (getBit(this.mailParams[j][3], this.senderStates[i], 9) != 0 || (this.mailParams[j][6] >= 0 && this.mailParams[j][6] < this.actions.length && this.gameSeenFlags.isSet(this.actions[this.mailParams[j][6]].getValue(1))))) {
+            if (this.mailParams[j][4] == row && getBit(this.mailParams[j][3], this.senderStates[row], 5) == 0 && (getBit(this.mailParams[j][3], this.senderStates[row], 9) != 0 || (this.mailParams[j][6] >= 0 && this.mailParams[j][6] < this.actions.length && this.gameSeenFlags.isSet(this.actions[this.mailParams[j][6]].getValue(1))))) {
                 // Keeps overwriting, so the highest matching index is returned.
                 found = j;
             }
@@ -10871,7 +10871,7 @@ label0:
         return found;
     }
 
-    public void pushHistory(int entry) {
+    public void pushMail(int entry) {
         // The history holds 10 triples of (flag, entry, state[60] at push). Shifting moves the
         // triples down one place and drops the oldest, in slot 9, so slot 0 is always the newest.
         for (int slot = 9; slot > 0; slot--) {
@@ -10899,7 +10899,7 @@ label0:
         this.flags[174] = looping;
     }
 
-    public void advanceAnimation2() {
+    public void advanceAnimation() {
         this.flags[171]++;
         // The frame advances once every 5 calls. At the end it stays on the last frame unless
         // looping is nonzero, in which case it wraps to 0.
@@ -10915,17 +10915,17 @@ label0:
         }
     }
 
-    public void drawAnimFrame(Graphics graphics, int x, int y, int transform, int anchor) {
+    public void drawAnimFrame(Graphics graphics, int x, int y, int mode, int anchor) {
         Image image = this.images[21];
         int frame = Tables.moveTable[this.flags[170]][this.flags[172]];
         Image background = this.images[22];
         if (frame == 2) {
             background = this.images[23];
         }
-        drawImage(graphics, background, x, y, transform, anchor);
+        drawImage(graphics, background, x, y, mode, anchor);
         // Frames are 50x49 cells in one strip, so frame 2 is read from x = 100. That frame also
         // uses images[23] as its background.
-        drawImageRegion(graphics, image, x, y, frame * 50, 0, 50, 49, transform, anchor);
+        drawImageRegion(graphics, image, x, y, frame * 50, 0, 50, 49, mode, anchor);
     }
 
     // 读取从 offset 开始的 int 数组中第 bit 位
@@ -11125,9 +11125,9 @@ label0:
         this.painter.hideMenu();
     }
 
-    public static int pixelsToCells(int pixels) {
-        // Integer division, so 159 pixels gives 1 cell.
-        return pixels / 80;
+    public static int delayToFrames(int millis) {
+        // Integer division, so 159 millis gives 1 frame.
+        return millis / 80;
     }
 
     public static void pause(long millis) {
@@ -11192,14 +11192,14 @@ label0:
         this.flags[178] = this.selectedSlot = this.state[186];
     }
 
-    public boolean updateMenuState() {
+    public boolean updateSaveLoad() {
         // The phase is read once, so a phase change made in this call takes effect on the next
         // call.
         int phase = this.flags[180];
         if (phase == 0) {
             setAnimation(2, 1);
             this.flags[180] = 1;
-            setChannel(5, 1);
+            setSoftKeys(5, 1);
         }
         if (phase == 1) {
             if (this.state[19] == 16) {
@@ -11249,9 +11249,9 @@ label0:
                 setHint(this.flags[182]);
                 return true;
             }
-            pushEvent(8960);
-            pushEvent(3073);
-            pushEvent(8964);
+            queueLayer(8960);
+            queueLayer(3073);
+            queueLayer(8964);
         }
         if (phase == 2) {
             if (this.state[19] == 16) {
@@ -11268,7 +11268,7 @@ label0:
                     } else {
                         this.flags[180] = 4;
                         setAnimation(0, 1);
-                        setChannel(-1, -1);
+                        setSoftKeys(-1, -1);
                     }
                 } else {
                     this.flags[180] = 1;
@@ -11283,9 +11283,9 @@ label0:
                 this.flags[180] = 1;
                 this.soundRequest = 272;
             }
-            pushEvent(8960);
-            pushEvent(8961);
-            pushEvent(3073);
+            queueLayer(8960);
+            queueLayer(8961);
+            queueLayer(3073);
         }
         if (phase == 3) {
             if (this.state[19] == 17 || this.state[19] == 16 || this.state[19] == 15) {
@@ -11293,10 +11293,10 @@ label0:
                 this.soundRequest = 272;
                 setAnimation(2, 1);
             }
-            pushEvent(8960);
-            pushEvent(3073);
-            pushEvent(8962);
-            pushEvent(5381);
+            queueLayer(8960);
+            queueLayer(3073);
+            queueLayer(8962);
+            queueLayer(5381);
         }
         if (phase == 4) {
             if (this.state[19] == 16 || this.state[19] == 15) {
@@ -11310,12 +11310,12 @@ label0:
                 this.flags[181] = 2;
                 return true;
             }
-            pushEvent(8960);
-            pushEvent(3073);
-            pushEvent(8963);
-            pushEvent(5381);
+            queueLayer(8960);
+            queueLayer(3073);
+            queueLayer(8963);
+            queueLayer(5381);
         }
-        advanceAnimation2();
+        advanceAnimation();
         return false;
     }
 
@@ -11352,7 +11352,7 @@ label0:
    * senderStates is cleared by command 4613, which also sets column 3 of each row to -10.
    */
 
-  public void drawState(Graphics g, int eventType) {
+  public void drawSaveLoad(Graphics g, int eventType) {
     if (eventType == 8960) {
       final int midX = 120;
       int topMargin = 20;
@@ -11390,14 +11390,14 @@ label0:
         drawFilledFrame(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
 
         this.painter.applyColor(g, 0);
-        String dayLabel = getDayLabel(this.selectedSlot);
-        String dateText = formatDate(getDayTimestamp(this.selectedSlot));
+        String dayLabel = getSlotLabel(this.selectedSlot);
+        String dateText = formatDate(getSlotTimestamp(this.selectedSlot));
         // With a date, the label is split at half its character count (7 characters give 3 + 4)
         // and drawn on two lines, with the date below. Without one, the label is drawn once on a
         // single line.
         if (dateText != null) {
-          String firstHalf = getDayLabel(this.selectedSlot).substring(0, getDayLabel(this.selectedSlot).length() / 2);
-          String secondHalf = getDayLabel(this.selectedSlot).substring(getDayLabel(this.selectedSlot).length() / 2, getDayLabel(this.selectedSlot).length());
+          String firstHalf = getSlotLabel(this.selectedSlot).substring(0, getSlotLabel(this.selectedSlot).length() / 2);
+          String secondHalf = getSlotLabel(this.selectedSlot).substring(getSlotLabel(this.selectedSlot).length() / 2, getSlotLabel(this.selectedSlot).length());
           drawLabel(g, firstHalf, midX, boxY + 4, 1, 17);
           drawLabel(g, secondHalf, midX, boxY + 25, 1, 17);
           drawLabel(g, dateText, midX, boxY + textHeight + 16, 1, 17);
@@ -11415,11 +11415,11 @@ label0:
         drawFilledFrame(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
 
         this.painter.applyColor(g, 0);
-        String dayLabel = getDayLabel(this.selectedSlot);
-        String dateText = formatDate(getDayTimestamp(this.selectedSlot));
+        String dayLabel = getSlotLabel(this.selectedSlot);
+        String dateText = formatDate(getSlotTimestamp(this.selectedSlot));
         if (dateText != null) {
-          String firstHalf = getDayLabel(this.selectedSlot).substring(0, getDayLabel(this.selectedSlot).length() / 2);
-          String secondHalf = getDayLabel(this.selectedSlot).substring(getDayLabel(this.selectedSlot).length() / 2, getDayLabel(this.selectedSlot).length());
+          String firstHalf = getSlotLabel(this.selectedSlot).substring(0, getSlotLabel(this.selectedSlot).length() / 2);
+          String secondHalf = getSlotLabel(this.selectedSlot).substring(getSlotLabel(this.selectedSlot).length() / 2, getSlotLabel(this.selectedSlot).length());
           drawLabel(g, firstHalf, midX, boxY + 4, 1, 17);
           drawLabel(g, secondHalf, midX, boxY + 25, 1, 17);
           drawLabel(g, dateText, midX, boxY + textHeight + 16, 1, 17);
@@ -11438,11 +11438,11 @@ label0:
         drawFilledFrame(g, midX - 105 + 6, boxY - 2, 210, boxHeight - 4 + 35, itemColor, borderColor);
 
         this.painter.applyColor(g, 0);
-        String dayLabel = getDayLabel(this.selectedSlot);
-        String dateText = formatDate(getDayTimestamp(this.selectedSlot));
+        String dayLabel = getSlotLabel(this.selectedSlot);
+        String dateText = formatDate(getSlotTimestamp(this.selectedSlot));
         if (dateText != null) {
-          String firstHalf = getDayLabel(this.selectedSlot).substring(0, getDayLabel(this.selectedSlot).length() / 2);
-          String secondHalf = getDayLabel(this.selectedSlot).substring(getDayLabel(this.selectedSlot).length() / 2, getDayLabel(this.selectedSlot).length());
+          String firstHalf = getSlotLabel(this.selectedSlot).substring(0, getSlotLabel(this.selectedSlot).length() / 2);
+          String secondHalf = getSlotLabel(this.selectedSlot).substring(getSlotLabel(this.selectedSlot).length() / 2, getSlotLabel(this.selectedSlot).length());
           drawLabel(g, firstHalf, midX, boxY + 4, 1, 17);
           drawLabel(g, secondHalf, midX, boxY + 25, 1, 17);
           drawLabel(g, dateText, midX, boxY + textHeight + 16, 1, 17);
@@ -11489,7 +11489,7 @@ label0:
   }
 
   // Each saved entry occupies 1224 bytes of saveSlots; a zero first byte marks an empty entry.
-  public String getDayLabel(int slot) {
+  public String getSlotLabel(int slot) {
     // Entries are fixed 1224-byte blocks in saveSlots, and a zero first byte marks an empty entry. A
     // slot with a zero first byte, or a record that fails to read, yields the same fixed
     // placeholder string.
@@ -11543,8 +11543,8 @@ label0:
     return (new StringBuffer()).append(name).append(" ").append(formatLabel(day)).append(" ").append(dayName).toString();
   }
 
-  private long getDayTimestamp(int day) {
-    if (this.saveSlots[1224 * day] == 0)
+  private long getSlotTimestamp(int slot) {
+    if (this.saveSlots[1224 * slot] == 0)
       return 0L;
 
     DataInputStream dataInputStream = null;
@@ -11552,7 +11552,7 @@ label0:
     try {
       dataInputStream = new DataInputStream(new ByteArrayInputStream(this.saveSlots));
       int offset = 1224;
-      int position = day * offset;
+      int position = slot * offset;
       StreamUtil.skip(dataInputStream, position);
       dataInputStream.read();
       // The timestamp is the long right after the flag byte. It returns 0 for an empty slot or a
@@ -11625,14 +11625,14 @@ label0:
     return weekday;
   }
 
-  private void setCursor2(int anim, int axis) {
-    this.flags[STATE_CURSOR_PHASE] = anim;
+  private void startShake(int phase, int axis) {
+    this.flags[STATE_CURSOR_PHASE] = phase;
     this.flags[STATE_CURSOR_AXIS] = axis;
     this.stateMachine.push(12288);
   }
 
   // Shakes the view by alternating +/-20 offsets on the selected axes until the phase runs out.
-  private void animateCursor(int axis) {
+  private void animateShake(int code) {
     // The phase counts down once per call, and each call pushes 12288 again until the phase drops
     // below zero. Setting phase 4 gives shifts of +20, -20, +20, -20, after which the offsets are
     // restored.
@@ -11659,16 +11659,16 @@ label0:
 
     // These events are pushed on every call, including the one that ends the shake.
     this.state[55] = 16777215;
-    pushEvent(5393);
-    pushEvent(5389);
-    pushEvent(5376);
-    pushEvent(5379);
+    queueLayer(5393);
+    queueLayer(5389);
+    queueLayer(5376);
+    queueLayer(5379);
 
     if (this.state[152] != 0)
-      pushEvent(3075);
+      queueLayer(3075);
   }
 
-  public void handleCommand(int command) {
+  public void handleSchedule(int command) {
     switch (command) {
     case 4608:
       this.state[54] = 0;
@@ -11819,7 +11819,7 @@ label0:
       // The counter stops at Integer.MAX_VALUE so it cannot wrap to negative.
       if (this.state[60] < Integer.MAX_VALUE) {
         ++this.state[60];
-        refreshItemInfo();
+        refreshDate();
       }
 
       this.state[62] = 33;
@@ -11908,7 +11908,7 @@ label0:
 
       this.state[189] = 0;
       this.state[191] = 0;
-      refreshItemInfo();
+      refreshDate();
 
       this.state[174] = 99;
       // After the full reset, the flow continues with command 4611.

@@ -170,7 +170,7 @@ public class NewGameTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(239, flags()[41]);
         Image sheet = (Image) GameDriver.call("loadImage", 3, 8);
-        Image shown = GameDriver.paint("paintOverlay", 2308);
+        Image shown = GameDriver.paint("drawHomeMenu", 2308);
         int x = flags()[42] + 80 + GameState.screenWidth, y = 210 + GameState.screenHeight;
         assertEquals(glyph(sheet, 16, 16) + glyph(sheet, 128, 16), glyph(shown, x, y) + glyph(shown, x + 16, y));
         GameDriver.press(GameDriver.FIRE);
@@ -193,7 +193,7 @@ public class NewGameTest {
         int x = GameState.screenWidth, y = GameState.screenHeight, h = GameDriver.state(22);
         x += 12 + ((TextRenderer) GameDriver.field("painter")).textWidth(((String[]) GameDriver.field("labels"))[220 + row]) + 1;
         y += 52 + row * (h + 2) - h / 2;
-        return GameDriver.inked("paintOverlay", 2307, x, y, GameState.screenWidth + 100 - x, h);
+        return GameDriver.inked("drawHomeMenu", 2307, x, y, GameState.screenWidth + 100 - x, h);
     }
 
     private static void nameScreen() throws Exception {
