@@ -27,7 +27,7 @@ public abstract class BaseCanvas {
     /**
      * The GameView again, as the canvas that dialogs return to.
      */
-    public static Canvas display;
+    public static Canvas returnCanvas;
 
     /**
      * Optional layer drawn over the screen; null for none.
@@ -46,7 +46,7 @@ public abstract class BaseCanvas {
     /**
      * 1 while the canvas is shown, 2 while it is hidden.
      */
-    public static int playbackState;
+    public static int visibilityState;
 
     /**
      * Colour the canvas is cleared to before each paint; -1 keeps what was drawn before, which the
@@ -89,7 +89,7 @@ public abstract class BaseCanvas {
      * 1 = the canvas was shown, 2 = hidden.
      */
     public static void onVisibilityChanged(final int event) {
-        playbackState = event;
+        visibilityState = event;
         screen.checkPlayback();
     }
 

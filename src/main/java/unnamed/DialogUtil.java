@@ -68,7 +68,7 @@ public class DialogUtil {
             dismissed = false;
             show(form);
             // The selection is reset to 0 before waiting.
-            choice = DialogUtil$1.getZero();
+            choice = ChoiceIndex.getFirst();
             while (!dismissed) {
                 sleep(200);
             }

@@ -59,9 +59,9 @@ public class FlagSet {
    * Expects the layout write produces: word count, size, then the words.
    */
   public void read(DataInputStream stream) throws IOException {
-    int totalBits = stream.readInt();
+    int wordCount = stream.readInt();
     size = stream.readInt();
-    bits = new int[totalBits];
+    bits = new int[wordCount];
     for (int i = 0; i < bits.length; i++)
       bits[i] = stream.readInt();
   }

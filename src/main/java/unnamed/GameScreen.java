@@ -239,7 +239,7 @@ public class GameScreen
             this.state[36] = 2;
         }
         this.statusFile = SaveFile.createDefault();
-        this.commonFile = SaveFile.forLevel(1);
+        this.commonFile = SaveFile.forCommonData(1);
         this.sceneFile = new SaveFile();
         this.state[185] = 0;
         // Pushes 0 onto the state machine before any resources are loaded.
@@ -363,7 +363,7 @@ public class GameScreen
         this.applyAudioState();
         System.out.println("appData[ OPTION_VOICE_VOL ] ==" + this.state[39]);
         TrackMixer.setMasterVolume(100);
-        TrackMixer.printVolume(0, this.state[39]);
+        TrackMixer.setLevel(0, this.state[39]);
         this.state[8] = 0;
         if (this.hasAnySave()) {
             this.state[8] = 1;
@@ -1062,7 +1062,7 @@ public class GameScreen
         state[78] = this.downloadTarget.getNumber();
         state[79] = this.downloadTarget.getCategory();
         state[81] = this.downloadTarget.getKind();
-        state[80] = this.downloadTarget.getFlag();
+        state[80] = this.downloadTarget.getFileNumber();
         if (state[81] == 1)
         {
             state[82] = this.downloadTarget.getNumber();
@@ -1676,7 +1676,7 @@ public class GameScreen
 			if (state[38] == 1 && voices != null) {
 				while (voiceLoadIndex < voiceIdCount) {
 					currentReader = new SaveFile();
-					currentReader.openSlot(voiceIds[voiceLoadIndex] & 0xffff);
+					currentReader.setVoicePack(voiceIds[voiceLoadIndex] & 0xffff);
 					currentReader.select(state[36]);
 					voices[voiceLoadIndex] = null;
 					if (!currentReader.exists()) {
@@ -1763,7 +1763,7 @@ public class GameScreen
 		try {
 			while (pictureLoadIndex < pictureIdCount) {
 				currentReader = new SaveFile();
-				currentReader.openWorld(pictureIds[pictureLoadIndex] & 0xffff);
+				currentReader.setMediaPack(pictureIds[pictureLoadIndex] & 0xffff);
 				currentReader.select(state[36]);
 				if (!currentReader.exists()) {
 					saveProgress(currentReader);
@@ -1842,7 +1842,7 @@ public class GameScreen
 		try {
 			while (soundLoadIndex < soundIdCount) {
 				currentReader = new SaveFile();
-				currentReader.openWorld(soundIds[soundLoadIndex] & 0xffff);
+				currentReader.setMediaPack(soundIds[soundLoadIndex] & 0xffff);
 				currentReader.select(state[36]);
 				if (!currentReader.exists()) {
 					saveProgress(currentReader);
@@ -2462,7 +2462,7 @@ public class GameScreen
 			int id = currentAction.getValue(3);
 			state[27] = type;
 			
-			sceneFile.loadFrom(this.currentAction);
+			sceneFile.setScenarioOf(this.currentAction);
 			sceneFile.select(state[36]);
 			state[82] = sceneFile.getNumber();
 			state[83] = sceneFile.getCategory();
@@ -4192,7 +4192,7 @@ public class GameScreen
             state[27] = 1;
             state[78] = column;
             state[79] = row;
-            sceneFile.openRecord(state[78], state[79]);
+            sceneFile.setScenario(state[78], state[79]);
             sceneFile.select(state[36]);
             writeLog(sceneFile, 1);
 
@@ -4504,7 +4504,7 @@ public class GameScreen
                 if (this.dialogHistory.size() > 1) {
                     this.flags[46] = 1;
                     this.stateMachine.push(8968);
-                    this.setHint(this.dialogHistory.getScore(this.flags[46]));
+                    this.setHint(this.dialogHistory.getSpeaker(this.flags[46]));
                     if (this.state[88] == 1) {
                         this.setSoftKeys(-1, 5);
                         break;
@@ -4523,7 +4523,7 @@ public class GameScreen
                 // flags[46] stays within 1..size-1; stepping below 1 ends browsing.
                 if (this.state[19] == 12 && this.flags[46] < this.dialogHistory.size() - 1) {
                     ++this.flags[46];
-                    this.setHint(this.dialogHistory.getScore(this.flags[46]));
+                    this.setHint(this.dialogHistory.getSpeaker(this.flags[46]));
                 }
                 if (this.state[19] == 15) {
                     --this.flags[46];
@@ -4531,7 +4531,7 @@ public class GameScreen
                         this.stateMachine.push(8969);
                         break;
                     }
-                    this.setHint(this.dialogHistory.getScore(this.flags[46]));
+                    this.setHint(this.dialogHistory.getSpeaker(this.flags[46]));
                 }
                 this.stateMachine.push(8968);
                 this.queueLayer(5376);
@@ -4539,7 +4539,7 @@ public class GameScreen
                 break;
             }
             case 8969: {
-                this.setHint(this.dialogHistory.getScore(0));
+                this.setHint(this.dialogHistory.getSpeaker(0));
                 this.stateMachine.push(8970);
                 this.queueLayer(5376);
                 this.queueLayer(5379);
@@ -5946,7 +5946,7 @@ public class GameScreen
 			// ignored.
 			if(state[38] == 1)
 			{
-				TrackMixer.attachTrack(voices[id],1);
+				TrackMixer.playTrack(voices[id],1);
 			}
 			voiceRequest = 0;
 		}
@@ -5980,7 +5980,7 @@ public class GameScreen
 	
 	private void resetSession() 
 	{
-	    TrackMixer.restartAll();
+	    TrackMixer.closeAll();
 	    soundRequest = 0;
             musicRequest = 0;
 	    voiceRequest = 0;
@@ -6479,7 +6479,7 @@ public class GameScreen
 	    			state[78] = file.getNumber();
 	    			state[79] = file.getCategory();
 	    			state[81] = file.getKind();
-	    			state[80] = file.getFlag();
+	    			state[80] = file.getFileNumber();
 		   
 	    			if (state[81] == 1) 
 					{
@@ -6547,7 +6547,7 @@ public class GameScreen
 	    // -1 means the blank key: label 0 on the left, label 1 on the right.
 	    if(id == -1) id = 0;
 	    if(value == -1) value = 1;
-            painter.setColorPair(id,value);
+            painter.setSoftKeys(id,value);
 	}
 	
 	private void applyDelay(int delayMs) 
@@ -7943,14 +7943,14 @@ public class GameScreen
                     // The level moves in steps of 20 clamped to 0..100 and is mirrored into
                     // state[39], which the dialog divides by 20 for display.
                     int vp = Math.max(0, TrackMixer.getLevel(0) - 20);
-                    TrackMixer.printVolume(0, vp);
+                    TrackMixer.setLevel(0, vp);
                     state[39] = vp;
                 }
                 if (kc == 14 && TrackMixer.getLevel(0) < 100) {
                     System.out.println("right==========");
                     voiceRequest = 256;
                     int vp = Math.min(100, TrackMixer.getLevel(0) + 20);
-                    TrackMixer.printVolume(0, vp);
+                    TrackMixer.setLevel(0, vp);
                     state[39] = vp;
                 }
 
@@ -10427,7 +10427,7 @@ label0:
 			this.selectAction(category - 1);
 			this.state[71] = 0;
 			this.state[27] = 1;
-			this.sceneFile.openRecord(category, subIndex);
+			this.sceneFile.setScenario(category, subIndex);
 			this.sceneFile.select(this.state[36]);
 			this.writeLog(this.sceneFile, 1);
 			// state[86] stores 9735, the event that clears the flags set here and returns to the
@@ -10581,7 +10581,7 @@ label0:
 			int line = 0;
 			for (;line < 3; ++line) {
 				// Draws up to 3 lines of entry flags[46] and stops at the first null line.
-				String text = this.dialogHistory.getEntry(this.flags[46], line);
+				String text = this.dialogHistory.getLine(this.flags[46], line);
 				if (text == null) {
 					return;
 				}
@@ -11639,8 +11639,8 @@ label0:
     this.flags[STATE_CURSOR_PHASE]--;
     if (this.flags[STATE_CURSOR_PHASE] < 0) {
       // Once the shake is over, the screen position goes back to MainCanvas's stored offsets.
-      GameState.screenWidth = MainCanvas.offsetX;
-      GameState.screenHeight = MainCanvas.offsetY;
+      GameState.originX = MainCanvas.offsetX;
+      GameState.originY = MainCanvas.offsetY;
     } else {
       int x = MainCanvas.offsetX;
       int y = MainCanvas.offsetY;
@@ -11652,8 +11652,8 @@ label0:
         x += shift;
       if ((this.flags[STATE_CURSOR_AXIS] & CURSOR_VERTICAL) == CURSOR_VERTICAL)
         y += shift;
-      GameState.screenWidth = x;
-      GameState.screenHeight = y;
+      GameState.originX = x;
+      GameState.originY = y;
       this.stateMachine.push(12288);
     }
 

@@ -11,9 +11,9 @@ public class GameState {
      * Origin that mode 1 drawing adds: the play field's top-left corner, moved while the screen
      * shakes.
      */
-    public static int screenWidth;
+    public static int originX;
 
-    public static int screenHeight;
+    public static int originY;
 
     /**
      * Button polled this frame (MainCanvas code, -1 for none).
@@ -63,8 +63,8 @@ public class GameState {
     }
 
     public void init() {
-        screenWidth = MainCanvas.offsetX;
-        screenHeight = MainCanvas.offsetY;
+        originX = MainCanvas.offsetX;
+        originY = MainCanvas.offsetY;
         resetLabels();
     }
 

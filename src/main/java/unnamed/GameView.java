@@ -49,37 +49,37 @@ public class GameView extends GameCanvas {
 	}
 
 	public void keyPressed(int keyCode) {
-		int id;
+		int gameAction;
 
 		try {
 
-			// If this throws, id falls back to 0.
-			id = this.getGameAction(keyCode);
+			// If this throws, gameAction falls back to 0.
+			gameAction = this.getGameAction(keyCode);
 
 		} catch (Exception e) {
-			id = 0;
+			gameAction = 0;
 		}
 
 		// Each game action sets its own bit. The bits only accumulate here and are never cleared.
-		this.keysDown |= 1 << id;
+		this.keysDown |= 1 << gameAction;
 
-		BaseCanvas.screen.onKeyPressed(keyCode, id);
+		BaseCanvas.screen.onKeyPressed(keyCode, gameAction);
 	}
 
 	public void keyReleased(int keyCode) {
-		int id;
+		int gameAction;
 
 		try {
 
-			id = this.getGameAction(keyCode);
+			gameAction = this.getGameAction(keyCode);
 
 		} catch (Exception e) {
-			id = 0;
+			gameAction = 0;
 		}
 
-		this.keysUp |= 1 << id;
+		this.keysUp |= 1 << gameAction;
 
-		BaseCanvas.screen.onKeyReleased(keyCode, id);
+		BaseCanvas.screen.onKeyReleased(keyCode, gameAction);
 	}
 
 	public void pointerPressed(int x, int y) {

@@ -35,14 +35,14 @@ public class HistoryBuffer {
     /**
      * Speaker (name index) of page i.
      */
-    public int getScore(final int i) {
+    public int getSpeaker(final int i) {
         return this.speakers[i];
     }
 
     /**
      * Line 0 to 2 of page i; a line the page did not have is null.
      */
-    public String getEntry(final int i, final int line) {
+    public String getLine(final int i, final int line) {
         return this.lines[i][line];
     }
 

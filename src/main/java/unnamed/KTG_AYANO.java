@@ -45,7 +45,7 @@ public class KTG_AYANO extends MIDlet implements Runnable {
         // The canvas comes first: MainCanvas and GameScreen read its size when they are built.
         final GameView view = new GameView();
         BaseCanvas.mainCanvas = view;
-        BaseCanvas.display = view;
+        BaseCanvas.returnCanvas = view;
         this.main = new MainCanvas(this);
         BaseCanvas.screen = this.main;
         Display.getDisplay(this).setCurrent(view);
@@ -62,7 +62,7 @@ public class KTG_AYANO extends MIDlet implements Runnable {
 
     protected void destroyApp(final boolean unconditional) {
         SoundPlayer.stopCurrent();
-        TrackMixer.restartAll();
+        TrackMixer.closeAll();
     }
 
     public void exitApp() {

@@ -130,7 +130,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener {
         MainCanvas.repainting = true;
         flushScreen();
         // Blocks until the queued paint has run, then pauses 100 ms before returning.
-        display.serviceRepaints();
+        returnCanvas.serviceRepaints();
         sleep(100);
     }
 
@@ -172,10 +172,10 @@ public class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     public void checkPlayback() {
-        if (playbackState == 2) {
+        if (visibilityState == 2) {
             return;
         }
-        if (playbackState == 1) {
+        if (visibilityState == 1) {
             // Runs only once per pause, because the flag is cleared right after.
             if (KTG_AYANO.paused) {
                 GameScreen.musicPlayers[GameScreen.musicIndex].play(0);
@@ -190,14 +190,14 @@ public class MainCanvas extends BaseCanvas implements CommandListener {
         return 0;
     }
 
-    public final synchronized void onKey(final int keyCode, final int type) {
-        final int button = mapKeyCode(keyCode, type);
+    public final synchronized void onKey(final int keyCode, final int gameAction) {
+        final int button = mapKeyCode(keyCode, gameAction);
         if (button != -1) {
             this.enqueueKey(button);
         }
     }
 
-    private int mapKeyCode(final int keyCode, final int type) {
+    private int mapKeyCode(final int keyCode, final int gameAction) {
         // Soft keys are checked first so that they never fall through to a game action.
         switch (keyCode) {
             case -6: {
@@ -208,7 +208,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener {
             }
         }
         // Game actions from the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
-        switch (type) {
+        switch (gameAction) {
             case 1: {
                 return 12;
             }
@@ -337,8 +337,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener {
      * Manages the frame loop for the current scene.
      */
     private int runFrame() {
-        long gameMs = 0;
-        long systemMs = 0;
+        long nowMs = 0;
+        long lastFrameMs = 0;
 
         try {
             // Keys pressed during the previous scene are discarded before the new one starts.
@@ -355,10 +355,10 @@ public class MainCanvas extends BaseCanvas implements CommandListener {
                 // Wait until at least 80 ms have passed since the last frame.
                 do {
                     Thread.yield();
-                    gameMs = System.currentTimeMillis();
-                } while (systemMs <= gameMs && gameMs < systemMs + 80);
+                    nowMs = System.currentTimeMillis();
+                } while (lastFrameMs <= nowMs && nowMs < lastFrameMs + 80);
 
-                systemMs = gameMs;
+                lastFrameMs = nowMs;
             }
         } catch (Throwable ex) {
             if (ex instanceof Exception) {

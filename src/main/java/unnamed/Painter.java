@@ -17,16 +17,16 @@ public class Painter extends GameState {
 
   public void resetLabels() {
     super.resetLabels();
-    // Builds 19 SCREEN commands (type 1), so Drawable.labels and commandIds need at least 19
+    // Builds 19 SCREEN commands (type 1), so Drawable.labels and commandPriorities need at least 19
     // entries.
     menuCommands = new Command[19];
     for (int i = 0; i < 19; i++)
       menuCommands[i] = new Command(Drawable.labels[i], 1,
-          Drawable.commandIds[i]);
+          Drawable.commandPriorities[i]);
   }
 
-  public final void setColorPair(int foreground, int background) {
-    setLabels(Drawable.labels[foreground], Drawable.labels[background]);
+  public final void setSoftKeys(int left, int right) {
+    setLabels(Drawable.labels[left], Drawable.labels[right]);
   }
 
   /**
@@ -50,16 +50,16 @@ public class Painter extends GameState {
     g.setFont(font);
   }
 
-  public final void applyColor(Graphics g, int index) {
-    g.setColor(BaseCanvas.colorFor(index));
+  public final void applyColor(Graphics g, int color) {
+    g.setColor(BaseCanvas.colorFor(color));
   }
 
   public final void fillRectAligned(Graphics g, int x, int y, int w, int h,
       int anchor, int mode) {
-    // Mode 1 shifts the point by screenWidth and screenHeight; any other mode uses it as given.
+    // Mode 1 shifts the point by originX and originY; any other mode uses it as given.
     if (mode == 1) {
-      x += screenWidth;
-      y += screenHeight;
+      x += originX;
+      y += originY;
     }
     g.fillRect(alignX(x, w, anchor), alignY(y, h, anchor), w, h);
   }
@@ -68,8 +68,8 @@ public class Painter extends GameState {
       int anchor, int mode) {
     System.out.println("drawRect-----------------");
     if (mode == 1) {
-      x += screenWidth;
-      y += screenHeight;
+      x += originX;
+      y += originY;
     }
     g.drawRect(alignX(x, w, anchor), alignY(y, h, anchor), w, h);
   }
@@ -77,10 +77,10 @@ public class Painter extends GameState {
   public final void drawLineAligned(Graphics g, int x1, int y1, int x2, int y2,
       int mode) {
     if (mode == 1) {
-      x1 += screenWidth;
-      y1 += screenHeight;
-      x2 += screenWidth;
-      y2 += screenHeight;
+      x1 += originX;
+      y1 += originY;
+      x2 += originX;
+      y2 += originY;
     }
     g.drawLine(x1, y1, x2, y2);
   }
@@ -88,8 +88,8 @@ public class Painter extends GameState {
   public final void fillArcAligned(Graphics g, int x, int y, int w, int h,
       int startAngle, int endAngle, int anchor, int mode) {
     if (mode == 1) {
-      x += screenWidth;
-      y += screenHeight;
+      x += originX;
+      y += originY;
     }
     // Anchor bits follow Graphics: RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER (2) shift the
     // box to its top-left corner.
@@ -109,8 +109,8 @@ public class Painter extends GameState {
   public final void drawArcAligned(Graphics g, int x, int y, int w, int h,
       int startAngle, int endAngle, int anchor, int mode) {
     if (mode == 1) {
-      x += screenWidth;
-      y += screenHeight;
+      x += originX;
+      y += originY;
     }
     if ((anchor & 0x8) != 0)
       x -= w;
@@ -127,8 +127,8 @@ public class Painter extends GameState {
   public final void drawImageAligned(Graphics g, Image image, int x, int y,
       int anchor, int mode) {
     if (mode == 1) {
-      x += screenWidth;
-      y += screenHeight;
+      x += originX;
+      y += originY;
     }
     // Coordinates are already aligned, so the image is placed with TOP|LEFT (20).
     g.drawImage(image, alignX(x, image.getWidth(), anchor), alignY(y, image
@@ -152,8 +152,8 @@ public class Painter extends GameState {
     if (height <= 0)
       return;
     if (mode == 1) {
-      destX += screenWidth;
-      destY += screenHeight;
+      destX += originX;
+      destY += originY;
     }
     int prevClipX = g.getClipX();
     int prevClipY = g.getClipY();
@@ -171,8 +171,8 @@ public class Painter extends GameState {
   public final void drawStringAligned(Graphics g, String text, int x, int y,
       int anchor, int mode) {
     if (mode == 1) {
-      x += screenWidth;
-      y += screenHeight;
+      x += originX;
+      y += originY;
     }
     // font is null until chooseFont runs; width comes from it, not from the font set on g.
     int finalX = alignX(x, font.stringWidth(text), anchor);

@@ -50,9 +50,9 @@ public class SaveFile {
     /**
      * The common data file.
      */
-    public static SaveFile forLevel(final int level) {
+    public static SaveFile forCommonData(final int number) {
         final SaveFile file = new SaveFile();
-        file.set(0, 0, level);
+        file.set(0, 0, number);
         return file;
     }
 
@@ -69,28 +69,28 @@ public class SaveFile {
     /**
      * Scenario pack "e" + number + ".dat", entry category - 1.
      */
-    public void openRecord(final int number, final int category) {
+    public void setScenario(final int number, final int category) {
         set(1, category, number);
     }
 
     /**
      * The scenario of an event: its values 2 and 3.
      */
-    public void loadFrom(final StageInfo info) {
-        openRecord(info.getValue(2), info.getValue(3));
+    public void setScenarioOf(final StageInfo info) {
+        setScenario(info.getValue(2), info.getValue(3));
     }
 
     /**
      * Voice pack "v" + n + ".dat".
      */
-    public void openSlot(final int n) {
+    public void setVoicePack(final int n) {
         set(3, 0, n);
     }
 
     /**
      * Picture and sound pack "w" + n + ".dat".
      */
-    public void openWorld(final int n) {
+    public void setMediaPack(final int n) {
         set(2, 0, n);
     }
 
@@ -181,7 +181,7 @@ public class SaveFile {
     /**
      * The number in the file's name; the common data's name has none (0).
      */
-    public int getFlag() {
+    public int getFileNumber() {
         return this.kind == 0 ? 0 : this.number;
     }
 

@@ -30,19 +30,19 @@ public class TextRenderer extends Painter {
 
     public static String inputText(final String originalString) {
         String str = null;
-        String str2 = null;
+        String fallback = null;
         // A null original falls back to "", which is what is returned on blank or rejected input.
         if (originalString == null) {
-            str2 = "";
+            fallback = "";
         } else {
-            str2 = originalString;
+            fallback = originalString;
         }
         try {
             // Stop the background sound.
             SoundPlayer.pauseCurrent();
 
             // Display the text editor.
-            TextRenderer.editor = new NameInputBox(BaseCanvas.midlet, BaseCanvas.display);
+            TextRenderer.editor = new NameInputBox(BaseCanvas.midlet, BaseCanvas.returnCanvas);
             TextRenderer.editor.setString("");
 
             TextRenderer.editor.show();
@@ -60,7 +60,7 @@ public class TextRenderer extends Painter {
             if (str != null) {
                 // Blank or whitespace-only input keeps the original text.
                 if (str.trim().equals("")) {
-                    return str2;
+                    return fallback;
                 }
                 try {
                     final byte[] buf = str.getBytes("SJIS");
@@ -71,45 +71,45 @@ public class TextRenderer extends Painter {
                     // Accepts input only if every character takes two bytes in Shift_JIS. Example:
                     // 3 characters must encode to 6 bytes; otherwise the original is kept.
                     if (!(buf.length == str.length() * 2)) {
-                        str = str2;
+                        str = fallback;
                     }
                 } catch (final Throwable t) {
                     if (str != null) {
                         if (str.trim().equals("")) {
-                            str = str2;
+                            str = fallback;
                         }
                     } else {
-                        str = str2;
+                        str = fallback;
                     }
                 }
             }
 
         } catch (final Throwable ex) {
-            return str2;
+            return fallback;
         }
         return str;
     }
 
-    public final void drawTextBox(final Graphics g, final String str, final int x, final int y, final int f, final int b, final int offsetLeft,
-            final int offsetRight) {
+    public final void drawTextBox(final Graphics g, final String str, final int x, final int y, final int foreground, final int background, final int anchor,
+            final int mode) {
         final int strWidth = this.textWidth(str);
         final int strHeight = this.textHeight();
-        this.applyColor(g, b);
+        this.applyColor(g, background);
         // The background extends one pixel left and up of the text and is 2 pixels wider than it.
-        this.fillRectAligned(g, x - 1, y - 1, strWidth + 2, strHeight, offsetLeft, offsetRight);
-        this.applyColor(g, f);
+        this.fillRectAligned(g, x - 1, y - 1, strWidth + 2, strHeight, anchor, mode);
+        this.applyColor(g, foreground);
         System.out.println("str2===========" + str);
-        this.drawStringAligned(g, str, x, y, offsetLeft, offsetRight);
+        this.drawStringAligned(g, str, x, y, anchor, mode);
     }
 
-    public void drawChar(final Graphics g, final char ch, int offsetX, int offsetY, final int offsetRight, final int anchor) {
+    public void drawChar(final Graphics g, final char ch, int x, int y, final int anchor, final int mode) {
 
         // Anchor 1 measures the position from the drawing origin rather than from the canvas.
-        if (anchor == 1) {
-            offsetX = offsetX + screenWidth;
-            offsetY = offsetY + screenHeight;
+        if (mode == 1) {
+            x = x + originX;
+            y = y + originY;
         }
-        g.drawChar(ch, alignX(offsetX, charWidth(ch), offsetRight), alignY(offsetY, Painter.lineHeight, offsetRight),
+        g.drawChar(ch, alignX(x, charWidth(ch), anchor), alignY(y, Painter.lineHeight, anchor),
                 20 /* TOP | LEFT */
         );
     }

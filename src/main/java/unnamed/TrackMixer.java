@@ -27,7 +27,7 @@ public class TrackMixer {
     /**
      * Sets the volume of channel ch (0 to 100); the clip now playing takes it at once.
      */
-    public static void printVolume(final int ch, final int volume) {
+    public static void setLevel(final int ch, final int volume) {
         levels[ch] = volume;
         applyVolume();
     }
@@ -47,8 +47,8 @@ public class TrackMixer {
      * Stops the clip now playing and plays this one loops times (0 = endlessly). A muted channel
      * plays nothing.
      */
-    public static void attachTrack(final StreamDrainer track, final int loops) {
-        restartAll();
+    public static void playTrack(final StreamDrainer track, final int loops) {
+        closeAll();
         if (levels[0] * masterVolume == 0)
             return;
         try {
@@ -84,7 +84,7 @@ public class TrackMixer {
     /**
      * Stops the clip and lets it go, so nothing is left to start again.
      */
-    public static void restartAll() {
+    public static void closeAll() {
         if (player != null)
             player.close();
         player = null;

@@ -65,8 +65,8 @@ public class ExtrasAndEffectsTest {
             load();
             GameDriver.press(GameDriver.FIRE);
             for (long end = System.currentTimeMillis() + 2000; GameDriver.current() != 8966
-                    || GameState.screenWidth != x; Thread.sleep(5)) {
-                shaken |= GameState.screenWidth != x;
+                    || GameState.originX != x; Thread.sleep(5)) {
+                shaken |= GameState.originX != x;
                 assertTrue(System.currentTimeMillis() < end);
             }
         } finally {

@@ -197,7 +197,7 @@ public final class GameDriver {
 
     /** Paints one layer with the named paint method on a white image of the canvas's size. */
     public static Image paint(String method, int layer) throws Exception {
-        Image image = Image.createImage(240 + 2 * GameState.screenWidth, 240 + 2 * GameState.screenHeight);
+        Image image = Image.createImage(240 + 2 * GameState.originX, 240 + 2 * GameState.originY);
         call(method, image.getGraphics(), layer);
         return image;
     }

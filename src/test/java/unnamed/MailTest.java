@@ -21,8 +21,8 @@ public class MailTest {
         GameDriver.playUntil(4870);
         GameDriver.homeRow(1);
         GameDriver.waitFor(11535, 3000);
-        assertTrue(GameDriver.inked("paintMailPage", 8201, 0, 0, 240 + 2 * GameState.screenWidth,
-                240 + 2 * GameState.screenHeight) > 0);
+        assertTrue(GameDriver.inked("paintMailPage", 8201, 0, 0, 240 + 2 * GameState.originX,
+                240 + 2 * GameState.originY) > 0);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(4870, 3000);
         GameDriver.homeRow(4);

@@ -171,7 +171,7 @@ public class NewGameTest {
         assertEquals(239, flags()[41]);
         Image sheet = (Image) GameDriver.call("loadImage", 3, 8);
         Image shown = GameDriver.paint("drawHomeMenu", 2308);
-        int x = flags()[42] + 80 + GameState.screenWidth, y = 210 + GameState.screenHeight;
+        int x = flags()[42] + 80 + GameState.originX, y = 210 + GameState.originY;
         assertEquals(glyph(sheet, 16, 16) + glyph(sheet, 128, 16), glyph(shown, x, y) + glyph(shown, x + 16, y));
         GameDriver.press(GameDriver.FIRE);
         for (long end = System.currentTimeMillis() + 5000; GameDriver.state(60) == 0; Thread.sleep(20)) {
@@ -190,10 +190,10 @@ public class NewGameTest {
 
     /** Paints the home menu rows (layer 2307) and counts the pixels that are not white right of the row's label. */
     private static int inked(int row) throws Exception {
-        int x = GameState.screenWidth, y = GameState.screenHeight, h = GameDriver.state(22);
+        int x = GameState.originX, y = GameState.originY, h = GameDriver.state(22);
         x += 12 + ((TextRenderer) GameDriver.field("painter")).textWidth(((String[]) GameDriver.field("labels"))[220 + row]) + 1;
         y += 52 + row * (h + 2) - h / 2;
-        return GameDriver.inked("drawHomeMenu", 2307, x, y, GameState.screenWidth + 100 - x, h);
+        return GameDriver.inked("drawHomeMenu", 2307, x, y, GameState.originX + 100 - x, h);
     }
 
     private static void nameScreen() throws Exception {

@@ -46,7 +46,7 @@ public class ScriptTest {
         GameDriver.until(() -> !first.equals(line(0)), 3000);
         GameDriver.press(GameDriver.UP);
         GameDriver.waitFor(8968, 2000);
-        assertEquals(first, ((HistoryBuffer) GameDriver.field("dialogHistory")).getEntry(((int[]) GameDriver.field("flags"))[46], 0));
+        assertEquals(first, ((HistoryBuffer) GameDriver.field("dialogHistory")).getLine(((int[]) GameDriver.field("flags"))[46], 0));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(8966, 2000);
         GameDriver.press(GameDriver.LEFT_SOFT);
