@@ -3,7 +3,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.PrintStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
@@ -168,7 +167,7 @@ public class GameScreen
     public int[] mailSlots = new int[30];
     public int mailCount = 0;
     public String[] mailTexts = null;
-    public int[][] mailParams = (int[][]) null;
+    public int[][] mailParams = null;
     public int mailParamCount = 0;
     public String[] mailWords = null;
     public int mailWordCount = 0;
@@ -194,9 +193,8 @@ public class GameScreen
         this.running = true;
         // Requires at least ten app arguments; index 9 equal to "1" is the only value that sets
         // state[183].
-        final String s = this.appParams[9];
         this.state[183] = 0;
-        if (s.equals("1")) {
+        if (this.appParams[9].equals("1")) {
             this.state[183] = 1;
         }
         this.stateMachine = new IntStack(32);
@@ -255,9 +253,9 @@ public class GameScreen
         this.hintText = "";
         this.hintIndex = 10;
         for (int i = 0; i < 8; ++i) {
-            this.state[95 + i] = 0;
-            this.state[103 + i] = 0;
-            this.state[111 + i] = 0;
+            this.state[FLAG_SLOT_BASE + i] = 0;
+            this.state[FLAG_PRESENCE_A + i] = 0;
+            this.state[FLAG_SEQUENCE_A + i] = 0;
         }
         // The image is created only once. If createBlankImage returns null, bufferGraphics stays
         // null and later code must allow for that.
@@ -322,8 +320,7 @@ public class GameScreen
         try {
             dataInputStream = StreamUtil.openResource("/KTG_r000.dat");
             // The leading int is passed to ByteChunk as the size to read from the same stream.
-            final int int1 = dataInputStream.readInt();
-            this.dataTable = new ByteChunk(dataInputStream, int1);
+            this.dataTable = new ByteChunk(dataInputStream, dataInputStream.readInt());
             StreamUtil.close(dataInputStream);
             dataInputStream = null;
         }
@@ -1019,7 +1016,7 @@ public class GameScreen
         queueLayer(516);
         if (code == 768)
         {
-            setSoftKeys(-1, -1);
+            setSoftKeys(UNSET, UNSET);
             state[6] = 0;
             stateMachine.push(769);
             return;
@@ -1083,7 +1080,7 @@ public class GameScreen
 
     private void handleLoading(int code)
     {
-        setSoftKeys(-1, -1);
+        setSoftKeys(UNSET, UNSET);
         // Only the scene and resource steps 1282 to 1289 count progress in state[175]; 1282
         // restarts it at 1, and each later call adds one.
         if (code != 1280 && code != 1281 && code != 1290)
@@ -1694,8 +1691,7 @@ public class GameScreen
 						}
 
 						// [3] Data
-						int c3 = reader.readUnsignedShort();
-						voices[voiceLoadIndex] = new StreamDrainer(reader, c3);
+						voices[voiceLoadIndex] = new StreamDrainer(reader, reader.readUnsignedShort());
 						StreamUtil.close(reader);
 						reader = null;
 						currentReader = null;
@@ -2160,7 +2156,6 @@ public class GameScreen
 	}
 	
 	private int pickWeightedIndex() {
-		int c=state[61];
 		
 		int[] weights = { 1, 1, 1, 1, 1, 1 };
 		
@@ -2274,7 +2269,6 @@ public class GameScreen
 	}
 	
 	private StageInfo chooseAction(int type, int stage, int slot) {
-		slot+=0;
 		int chap = state[60];
 		Vector sel = new Vector(actions.length);
 		for (int i = 0; i < actions.length; i++) {
@@ -2443,10 +2437,8 @@ public class GameScreen
 		return sel;
 	}
 	private void applyAction(StageInfo info) {
-		int weapon = info.getValue(2) - 1;
 		gameSeenFlags.set(info.getValue(1));
 		everSeenFlags.set(info.getValue(1));
-		info.getValue(1);
 		
 		saveFlags();
 	}
@@ -2459,7 +2451,6 @@ public class GameScreen
 			state[176] = state[61];
 
 			int type=currentAction.getKind();
-			int id = currentAction.getValue(3);
 			state[27] = type;
 			
 			sceneFile.setScenarioOf(this.currentAction);
@@ -2527,7 +2518,7 @@ public class GameScreen
                 // per frame. state[59] must not be 1, or this divides by zero. If flags[48]
                 // is outside 0..6, the loop ends without setting a step and flags[57] stays
                 // 0.
-                flags[56] = heights[index] / (flags[55] - 1) * 1;
+                flags[56] = heights[index] / (flags[55] - 1);
                 flags[57] = -flags[56];
                 return;
             }
@@ -2612,7 +2603,7 @@ public class GameScreen
         if (screen == 10240) {
             state[26] = 0;
             state[25] = helpTexts.length;
-            setSoftKeys(-1, 12);
+            setSoftKeys(UNSET, 12);
             state[54] = 2;
             stateMachine.push(10242);
             queueLayer(6912);
@@ -2627,7 +2618,7 @@ public class GameScreen
                 state[26] = Math.min(state[26] + 1, state[25] - 1);
             }
             if (key == 18) {
-                setSoftKeys(-1, -1);
+                setSoftKeys(UNSET, UNSET);
                 return;
             }
             stateMachine.push(screen);
@@ -2637,7 +2628,7 @@ public class GameScreen
 
     private void showMessage(int next, int previous) {
         state[2] = 0;
-        setSoftKeys(-1, -1);
+        setSoftKeys(UNSET, UNSET);
         if (previous != -1) {
             stateMachine.push(previous);
         }
@@ -2652,7 +2643,7 @@ public class GameScreen
         // without a push leaves that screen.
         switch (screen) {
             case 9984:
-                setSoftKeys(-1, 6);
+                setSoftKeys(UNSET, 6);
                 if (key == 18) {
                     state[16] = 0;
                     stateMachine.push(9985);
@@ -2664,7 +2655,7 @@ public class GameScreen
             case 9985:
                 {
                     int optionType = Tables.layoutE[state[16]];
-                    setSoftKeys(-1, 6);
+                    setSoftKeys(UNSET, 6);
                     if (key == 12) {
                         // Adding count-1 before the modulo steps back without going negative, so
                         // option 0 wraps to the last option.
@@ -2709,7 +2700,7 @@ public class GameScreen
                     return;
                 }
             case 9986:
-                setSoftKeys(-1, 6);
+                setSoftKeys(UNSET, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
@@ -2722,7 +2713,7 @@ public class GameScreen
                 if (state[37] == 0) {
                     return;
                 }
-                setSoftKeys(-1, 6);
+                setSoftKeys(UNSET, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
@@ -2749,7 +2740,7 @@ public class GameScreen
                 stateMachine.push(screen);
                 return;
             case 9989:
-                setSoftKeys(-1, 6);
+                setSoftKeys(UNSET, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
@@ -2810,7 +2801,7 @@ public class GameScreen
                 stateMachine.push(screen);
                 return;
             case 9994:
-                setSoftKeys(-1, 6);
+                setSoftKeys(UNSET, 6);
                 if (key == 18) {
                     closeMenu();
                     return;
@@ -2832,7 +2823,7 @@ public class GameScreen
                 stateMachine.push(screen);
                 return;
             case 9996:
-                setSoftKeys(10, -1);
+                setSoftKeys(10, UNSET);
                 if (key == 17) {
                     closeMenu();
                     return;
@@ -2856,7 +2847,7 @@ public class GameScreen
                 stateMachine.push(screen);
                 return;
             case 9998:
-                setSoftKeys(10, -1);
+                setSoftKeys(10, UNSET);
                 if (key == 17) {
                     stateMachine.push(6147);
                     return;
@@ -2865,7 +2856,7 @@ public class GameScreen
                 stateMachine.push(screen);
                 return;
             case 9999:
-                setSoftKeys(5, -1);
+                setSoftKeys(5, UNSET);
                 if (key == 17) {
                     return;
                 }
@@ -2873,7 +2864,7 @@ public class GameScreen
                 stateMachine.push(screen);
                 return;
             case 10000:
-                setSoftKeys(-1, 6);
+                setSoftKeys(UNSET, 6);
                 if (key == 18) {
                     return;
                 }
@@ -2883,7 +2874,7 @@ public class GameScreen
             case 10001:
                 setSoftKeys(5, 10);
                 if (key == 17) {
-                    setSoftKeys(5, -1);
+                    setSoftKeys(5, UNSET);
                     return;
                 }
                 if (key == 18) {
@@ -2924,7 +2915,6 @@ public class GameScreen
 
     // Draws every queued layer, then masks the area outside the play field
     public void drawLayers(Graphics graphics) {
-        int unusedIndex = -1;
         // Each pass pops one queued layer id. popLayer must lower state[9], or this loop never
         // ends.
         while (state[9] > 0) {
@@ -2936,7 +2926,6 @@ public class GameScreen
                 case 256:
                     {
                         int y = 0;
-                        int x = 0;
                         setTextStyle(graphics, 1, 1);
                         int lineHeight = painter.textHeight();
                         fillBackground(graphics, 16723326, 3);
@@ -2952,7 +2941,6 @@ public class GameScreen
                         drawLabel(graphics,
                                 "\uff36\u30a2\u30d7\u30ea(Java[TM])\u3092\u7d42\u4e86\u3057\u3066\u304f\u3060\u3055\u3044",
                                 4, y3, 1, 20);
-                        int y4 = y3 + lineHeight;
                         continue;
                     }
                 case 512:
@@ -2987,13 +2975,10 @@ public class GameScreen
                     continue;
                 case 3584:
                     {
-                        int x = 6;
                         int y = 32;
-                        int width = 228;
                         int height = 110;
                         int mode = 1;
                         if (flags[48] == 1) {
-                            int leftX = 12;
                             y = 7;
                             height = 135;
                         }
@@ -3192,7 +3177,6 @@ public class GameScreen
         int loaded = state[177];
         int total = 7;
         int percent = 0;
-        int unusedValue = 0;
         if (total > 0) {
             // Seven load steps make up the bar; 3 done gives 300/7 = 42 percent and a bar 84 of
             // 200 pixels wide.
@@ -3202,7 +3186,6 @@ public class GameScreen
         // A value of -1 marks completion and forces a full bar, whatever percent came out above.
         if (loaded == -1) {
             barWidth = 200;
-            int fullPercent = 100;
         }
         setTextStyle(graphics, 12, 16);
         int lineGap = state[22];
@@ -3281,8 +3264,6 @@ public class GameScreen
                 painter.applyColor(graphics, 5963811);
             }
             int stripeHeight = 2;
-            int unusedA = 0;
-            int unusedB = 0;
             // Each cell is drawn as slanted stripes
             for (int row = 0; row < 20; row += stripeHeight) {
                 int inset = 0;
@@ -3455,7 +3436,6 @@ public class GameScreen
             state[89] = 1;
         }
 
-        int i = 0;
         // A value of -1 in state[63] means there are no resources to load.
         if (state[63] != -1) {
             selectAction(state[63]);
@@ -3615,7 +3595,6 @@ public class GameScreen
     private void runCommand()
     {
         int i = 0;
-        int j = 0;
 
         // Running past the end of the script counts as the end of the script, the same as opcode
         // 4.
@@ -3647,7 +3626,6 @@ public class GameScreen
 
             state[188] = readIntUnsigned();
 
-            Object temp = null;
             String str;
             if (state[192] == 0) {
                 state[191] = 1;
@@ -3693,7 +3671,6 @@ public class GameScreen
 
             counters[5] = 0;
 
-            temp = null;
 
             System.gc();
         }
@@ -4476,7 +4453,7 @@ public class GameScreen
                 // advances without waiting for a key.
                 if (this.state[88] == 0 && this.state[89] == 0 && this.state[189] == 0 && this.state[191] == 1 && this.state[19] == 18) {
                     this.state[189] = 1;
-                    this.setSoftKeys(-1, -1);
+                    this.setSoftKeys(UNSET, UNSET);
                 }
                 // Without one of these keys or bit 0x400 of state[20], stay in 8966 and draw the
                 // blinking arrow.
@@ -4506,10 +4483,10 @@ public class GameScreen
                     this.stateMachine.push(8968);
                     this.setHint(this.dialogHistory.getSpeaker(this.flags[46]));
                     if (this.state[88] == 1) {
-                        this.setSoftKeys(-1, 5);
+                        this.setSoftKeys(UNSET, 5);
                         break;
                     }
-                    this.setSoftKeys(-1, -1);
+                    this.setSoftKeys(UNSET, UNSET);
                     break;
                 }
                 this.stateMachine.push(8966);
@@ -4546,7 +4523,7 @@ public class GameScreen
                 break;
             }
             case 8970: {
-                this.setSoftKeys(4, -1);
+                this.setSoftKeys(4, UNSET);
                 if (this.state[191] == 1 && this.state[88] == 0 && this.state[189] == 0) {
                     this.setSoftKeys(4, 13);
                 }
@@ -4582,7 +4559,7 @@ public class GameScreen
             this.stateMachine.push(8974);
         }
         if (code == 8974) {
-            this.setSoftKeys(4, -1);
+            this.setSoftKeys(4, UNSET);
             if (this.state[88] == 1) {
                 this.setSoftKeys(4, 5);
             }
@@ -4621,8 +4598,7 @@ public class GameScreen
                 if (this.state[88] != 1) {
                     if (this.state[179] >= 0) {
                         // remember which option was picked
-                        int n3 = 1 << this.counters[3] + 3 * this.counters[6];
-                        this.choiceFlags[this.state[179]] |= n3;
+                        this.choiceFlags[this.state[179]] |= 1 << this.counters[3] + 3 * this.counters[6];
                     }
                     this.state[90] += this.counters[7 + this.counters[3]];
                     this.stateMachine.push(8961);
@@ -4633,10 +4609,9 @@ public class GameScreen
                     return;
                 }
                 // only options picked before may be chosen
-                int n4 = 1 << this.counters[3] + 3 * this.counters[6];
                 // Uses the same bit as the record above; an option never picked gives sound 273
                 // and stays in 8973.
-                if ((this.choiceFlags[this.state[179]] & n4) != 0) {
+                if ((this.choiceFlags[this.state[179]] & (1 << this.counters[3] + 3 * this.counters[6])) != 0) {
                     this.state[90] += this.counters[7 + this.counters[3]];
                     this.stateMachine.push(8961);
                     this.soundRequest = 272;
@@ -4705,7 +4680,7 @@ public class GameScreen
         // Carries the pending marker to the next char: 1 after '$', 2 after '&'.
         int marker = 0;
         for (int i = 0; i < count; i++) {
-            char c2 = (char) ((char) (this.readByteUnsigned() << 8) | (char) this.readByteUnsigned());
+            char c2 = (char) (this.readByteUnsigned() << 8 | this.readByteUnsigned());
             if (marker == 1) {
                 marker = 0;
                 // Only the one following char is parsed, so the index is 0-9; a non-digit throws
@@ -4747,14 +4722,14 @@ public class GameScreen
                 string2 = stringBuffer.toString();
             }
         }
-        return string2.toString();
+        return string2;
     }
 
     private void appendScriptChars(StringBuffer stringBuffer) {
         // Length is one unsigned byte here, so at most 255 chars, unlike the 16-bit count above.
         int n = this.readByteUnsigned();
         for (int i = 0; i < n; i++) {
-            stringBuffer.append((char) ((char) (this.readByteUnsigned() << 8) | (char) this.readByteUnsigned()));
+            stringBuffer.append((char) (this.readByteUnsigned() << 8 | this.readByteUnsigned()));
         }
     }
 
@@ -5503,7 +5478,6 @@ public class GameScreen
         this.hintIndex = 10;
         drawTextBox(g, 3, 168, 234, 70);
         this.painter.applyColor(g, 16723326);
-        int half = 15 / 2;
         String str = "";
         if (this.state[88] == 1) {
             str = this.labels[0];
@@ -6545,8 +6519,8 @@ public class GameScreen
 	    int id = left;
 	    int value = right;
 	    // -1 means the blank key: label 0 on the left, label 1 on the right.
-	    if(id == -1) id = 0;
-	    if(value == -1) value = 1;
+	    if(id == UNSET) id = 0;
+	    if(value == UNSET) value = 1;
             painter.setSoftKeys(id,value);
 	}
 	
@@ -6597,7 +6571,7 @@ public class GameScreen
 
 			stateMachine.push(2049);
 			applyDelay(10);
-			setSoftKeys(-1, -1);
+			setSoftKeys(UNSET, UNSET);
 
 			state[88] = 0;
 			flags[0] = -1;
@@ -6609,7 +6583,7 @@ public class GameScreen
 
 			loadImage(0, 1);
 			musicRequest = 256;
-			setSoftKeys(10 + 0, 8 + 0);
+			setSoftKeys(10, 8);
 			code = 2052;
 			state[88] = 0;
 		}
@@ -6723,7 +6697,7 @@ public class GameScreen
 			flags[5] = 0;
 			flags[6] = 2;
 
-			setSoftKeys(10 + 0, 8 + 0);
+			setSoftKeys(10, 8);
 			queueLayer(770);
 			closeMenu();
 
@@ -6830,7 +6804,6 @@ public class GameScreen
 	private void drawTitle(Graphics g, int layer) {
 
 		// draw menu page
-		int side = 2;
 		fillBackground(g, 0x00FFFFFF, 2);
 
 		drawOrbits(g, 1);
@@ -6873,7 +6846,6 @@ public class GameScreen
 		int MENU_ACTION_TOP = 157 - BUTTON_HEIGHT * flags[7] / 2;
 		for (int i = 0; i < flags[7]; i++) {
 
-			int textWidth = 0;
 			int y = MENU_ACTION_TOP + (i * BUTTON_HEIGHT) + BUTTON_OFFSET;
 
 			// Display the selected action and unselected
@@ -7219,7 +7191,7 @@ public class GameScreen
 				stateMachine.push(8705);
 			} else if (state[19] == 18) {// back
 				soundRequest = 272;
-				setSoftKeys(5, -1);
+				setSoftKeys(5, UNSET);
 				flags[18] = 1;
 				startSelection(3328, 1);
 				stateMachine.push(3332);
@@ -7328,7 +7300,6 @@ public class GameScreen
 			int MENU_WIDTH = state[21] * 6 - 10;
 			int MENU_LEFT = 120 - 3 * MENU_WIDTH / 2;
 			int MENU_TOP = 84 - flags[21] * LABEL_WIDTH / 2;
-			final int cursor = flags[17];
 
 			fillBackground(g, 0x00FFFFFF, 2);
 
@@ -7414,9 +7385,6 @@ public class GameScreen
 		}
 
 		if (layer == 1284) {
-			int wx = 0;
-			int wy = 0;
-			int wz = 0;
 			int LABEL_WIDTH = 15;
 			int WIDTH_HALF = LABEL_WIDTH / 2;
 			fitFont(g, state[21] * 10, 240, state[22] * 3, 46);
@@ -7492,7 +7460,7 @@ public class GameScreen
                 stateMachine.push(2564);
                 break;
             case 2561:
-                setSoftKeys(5, -1);
+                setSoftKeys(5, UNSET);
                 state[16] = 0;
             case 2562:
                 stepOrbits();
@@ -7554,7 +7522,7 @@ public class GameScreen
                 playerNames[3] = TextRenderer.inputText(playerNames[3]);
                 break;
             case 2564:
-                setSoftKeys(6, -1);
+                setSoftKeys(6, UNSET);
                 // Setting the key to -1 makes case 2565 keep waiting until a key other than 18
                 // arrives.
                 state[19] = -1;
@@ -7743,7 +7711,7 @@ public class GameScreen
                 setOrbit(3, 222, 230, 60, 60);
                 closeMenu();
                 flags[59] = 0;
-                setSoftKeys(5, -1);
+                setSoftKeys(5, UNSET);
                 flags[58] = 0;
                 flags[64] = 0;
                 flags[63] = 0;
@@ -7809,7 +7777,7 @@ public class GameScreen
                 if (flags[63] == 0) {
                     soundRequest = 272;
                     saveOptions();
-                    setSoftKeys(-1, -1);
+                    setSoftKeys(UNSET, UNSET);
                     restoreOrbitFrame();
                     return;
                 }
@@ -7903,7 +7871,7 @@ public class GameScreen
                 if (flags[63] == 0) {
                     soundRequest = 272;
                     saveOptions();
-                    setSoftKeys(-1, -1);
+                    setSoftKeys(UNSET, UNSET);
                     restoreOrbitFrame();
                     return;
                 }
@@ -7914,7 +7882,6 @@ public class GameScreen
             }
 
             if (act == 10) {
-                int vol = 0;
                 if (kc == 13) {
                     soundRequest = 272;
                     // state[32] is kept as a multiple of 20 in 0..100, and volumeStep is its step
@@ -8033,7 +8000,7 @@ public class GameScreen
                 // menu state.
                 if (flags[61] == 0) {
                     saveOptions();
-                    setSoftKeys(-1, -1);
+                    setSoftKeys(UNSET, UNSET);
                     musicRequest = 512;
                     state[2] = 0;
                     stateMachine.clear();
@@ -8096,9 +8063,6 @@ public class GameScreen
         setTextStyle(graphics, 12, 16);
         int tbHeight = this.state[22];
         int tbGap = 20 - tbHeight;
-        int scrollPx = 0;
-        int scrollX = 0;
-        int tbCharW = 0;
         setTextStyle(graphics, 12, 16);
         fillBackground(graphics, 16777215, 2);
         painter.applyColor(graphics, 14942181);
@@ -8296,7 +8260,7 @@ label0:
                 flags[104] = 0;
                 flags[101] = 5000;
                 flags[106] = 0;
-                setSoftKeys(6, -1);
+                setSoftKeys(6, UNSET);
                 queueLayer(7168);
                 stateMachine.push(10497);
             }
@@ -9320,7 +9284,7 @@ label0:
         if(stage == 11264) {
             this.releaseResources();
             this.stateMachine.push(11265);
-            this.setSoftKeys(-1, -1);
+            this.setSoftKeys(UNSET, UNSET);
             this.startFade(0, 1, 16, 6);
         }
 
@@ -9340,9 +9304,9 @@ label0:
             this.stateMachine.push(8961);
             this.startWipe(1, 16777215, 2);
             if(this.state[88] == 1) {
-                this.setSoftKeys(5, -1);
+                this.setSoftKeys(5, UNSET);
             } else {
-                this.setSoftKeys(-1, -1);
+                this.setSoftKeys(UNSET, UNSET);
             }
 
             this.state[53] = -1;
@@ -9386,7 +9350,7 @@ label0:
             this.flags[166] = 0;
             this.flags[168] = 0;
             this.flags[169] = 18;
-            this.setSoftKeys(6, -1);
+            this.setSoftKeys(6, UNSET);
             this.stateMachine.push(12033);
             this.startWipe(1, 0, 2);
         }
@@ -9441,9 +9405,9 @@ label0:
             this.stateMachine.push(8961);
             this.startWipe(1, 16777215, 2);
             if(this.state[88] == 1) {
-                this.setSoftKeys(5, -1);
+                this.setSoftKeys(5, UNSET);
             } else {
-                this.setSoftKeys(-1, -1);
+                this.setSoftKeys(UNSET, UNSET);
             }
         }
 
@@ -9497,7 +9461,7 @@ label0:
             case 11520:
                 this.clearFlags(127, 163);
                 this.stateMachine.push(11521);
-                this.setSoftKeys(5, -1);
+                this.setSoftKeys(5, UNSET);
                 break;
             case 11521:
             {
@@ -9603,7 +9567,7 @@ label0:
                 if(this.state[19] != 17 && this.state[19] != 16) {
                     if(this.state[19] == 18 && this.flags[162] == 1) {
                         this.soundRequest = 271;
-                        this.setSoftKeys(5, -1);
+                        this.setSoftKeys(5, UNSET);
                         // The confirmation starts on option 1, which in 11526 returns to the
                         // message instead of composing.
                         this.flags[131] = 1;
@@ -9625,7 +9589,7 @@ label0:
                     this.queueLayer(8194);
                     break;
                 }
-                this.setSoftKeys(5, -1);
+                this.setSoftKeys(5, UNSET);
                 this.soundRequest = 271;
                 this.queueLayer(8192);
                 this.queueLayer(8193);
@@ -9825,7 +9789,7 @@ label0:
                 if(this.state[19] == 16) {
                     this.soundRequest = 272;
                     if(this.flags[131] == 0) {
-                        this.setSoftKeys(-1, -1);
+                        this.setSoftKeys(UNSET, UNSET);
                         this.stateMachine.push(11534);
                         break;
                     }
@@ -9874,7 +9838,7 @@ label0:
                     this.soundRequest = 272;
                     this.queueLayer(8192);
                     this.queueLayer(8193);
-                    this.setSoftKeys(5, -1);
+                    this.setSoftKeys(5, UNSET);
                     this.stateMachine.push(11523);
                     this.setHint(9);
                     break;
@@ -10105,7 +10069,7 @@ label0:
 				this.painter.applyColor(graphics, 5583616);
 				// flags[142..144] hold indices into mailWords for the three rows; flags[129] is
 				// the highlighted row.
-				this.drawLabel(graphics, String.valueOf(this.labels[121 + item]) + this.mailWords[this.flags[142 + item]], itemX, itemY, 1, 6);
+				this.drawLabel(graphics, this.labels[121 + item] + this.mailWords[this.flags[142 + item]], itemX, itemY, 1, 6);
 				itemY += rowHeight;
 			}
 			break;
@@ -10142,18 +10106,17 @@ label0:
 		case PAGE_CHAR_SPECIAL: {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[113], 6, 13, 1, 6);
-			int rowWidth = this.state[21] * 13;
 			int rowHeight = this.state[22] + 2;
 			int left = 15;
 			int lineY = 41 + rowHeight;
 			this.painter.applyColor(graphics, 5583616);
-			this.drawLabel(graphics, String.valueOf(this.labels[124]) + this.mailWords[this.flags[142 + this.flags[129]]] + this.labels[125], left, lineY - 8, 1, 6);
+			this.drawLabel(graphics, this.labels[124] + this.mailWords[this.flags[142 + this.flags[129]]] + this.labels[125], left, lineY - 8, 1, 6);
 			lineY += rowHeight * 2;
 			this.painter.applyColor(graphics, 5583616);
-			this.drawLabel(graphics, String.valueOf(this.labels[126]) + this.mailWords[this.flags[145 + this.flags[130]] + 3] + this.labels[127], left, lineY - 8, 1, 6);
+			this.drawLabel(graphics, this.labels[126] + this.mailWords[this.flags[145 + this.flags[130]] + 3] + this.labels[127], left, lineY - 8, 1, 6);
 			lineY += rowHeight * 2;
 			this.painter.applyColor(graphics, 5583616);
-			this.drawLabel(graphics, String.valueOf(this.labels[128]) + this.labels[343 + this.flags[141]] + this.labels[129], left, lineY - 8, 1, 6);
+			this.drawLabel(graphics, this.labels[128] + this.labels[343 + this.flags[141]] + this.labels[129], left, lineY - 8, 1, 6);
 			break;
 		}
 		case PAGE_CUTSCENE: {
@@ -10233,7 +10196,7 @@ label0:
 			this.setOrbit(2, 15, 217, 90, 90);
 			this.setOrbit(3, 222, 230, 60, 60);
 			this.flags[85] = this.getCompletionPercent();
-			this.setSoftKeys(5, -1);
+			this.setSoftKeys(5, UNSET);
 			this.stateMachine.push(9729);
 			this.musicRequest = 256;
 		}
@@ -10450,7 +10413,7 @@ label0:
 			this.state[88] = 0;
 			this.state[151] = 0;
 			this.musicRequest = 256;
-			this.setSoftKeys(5, -1);
+			this.setSoftKeys(5, UNSET);
 			this.stateMachine.push(9732);
 		}
 		if (event == 9733) {
@@ -10460,9 +10423,6 @@ label0:
 	}
 	private void drawGallery(Graphics graphics, int layer) {
 		this.setTextStyle(graphics, 12, 16);
-		int marginY = 20 - this.state[22];
-		int column = 0;
-		int row = 0;
 		this.fillBackground(graphics, 16777215, 2);
 		this.painter.applyColor(graphics, 16773549);
 		this.fillRect(graphics, 7, 32, 226, 196, 1, 20);
@@ -10495,13 +10455,13 @@ label0:
 			this.drawLabelPlate(graphics, 0, 194, 130, 16723326, 5853695);
 			this.painter.applyColor(graphics, 16777215);
 			this.drawLabel(graphics, this.labels[101], 45, 207, 1, 3);
-			this.drawLabel(graphics, String.valueOf(this.labels[4]) + this.flags[85] + this.labels[109], 124, 207, 1, 10);
+			this.drawLabel(graphics, this.labels[4] + this.flags[85] + this.labels[109], 124, 207, 1, 10);
 		}
 		if (layer == move_DOWN) {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[100], 6, 13, 1, 6);
 			// The page number is shown 1-based over the page count flags[84].
-			this.drawLabel(graphics, String.valueOf(this.labels[192]) + (this.flags[83] + 1) + this.labels[409] + this.flags[84] + this.labels[193], 230, 13, 1, 10);
+			this.drawLabel(graphics, this.labels[192] + (this.flags[83] + 1) + this.labels[409] + this.flags[84] + this.labels[193], 230, 13, 1, 10);
 			this.painter.applyColor(graphics, 0);
 			this.drawLabel(graphics, this.labels[110], 24 - this.state[21], 46, 1, 6);
 			this.drawLabel(graphics, this.labels[102 + this.flags[79]], 24, 46, 1, 6);
@@ -10687,7 +10647,7 @@ label0:
                             // The shown text comes from MessageTable at pageOffset + line. The
                             // record's bytes are only stepped over, but pos must still advance by
                             // len so the next length is read from the right place.
-                            this.mailTexts[(i * 15) + line] = expandPlaceholders(MessageTable.messages[pageOffset + (line * 1)]);
+                            this.mailTexts[(i * 15) + line] = expandPlaceholders(MessageTable.messages[pageOffset + line]);
                         }
                         pos += len;
                     }
@@ -11138,26 +11098,19 @@ label0:
     }
 
     public int getScreenWidth() {
-        PrintStream printStream = System.out;
-        StringBuffer stringBuffer = new StringBuffer().append("gSystem.screenWidth");
-        MainCanvas mainCanvas = this.owner;
-        printStream.println(stringBuffer.append(MainCanvas.screenWidth).toString());
-        MainCanvas mainCanvas2 = this.owner;
+        System.out.println(new StringBuffer().append("gSystem.screenWidth").append(MainCanvas.screenWidth).toString());
         return MainCanvas.screenWidth;
     }
 
     public int getScreenHeight() {
-        MainCanvas mainCanvas = this.owner;
         return MainCanvas.screenHeight;
     }
 
     public int getOffsetX() {
-        MainCanvas mainCanvas = this.owner;
         return MainCanvas.offsetX;
     }
 
     public int getOffsetY() {
-        MainCanvas mainCanvas = this.owner;
         return MainCanvas.offsetY;
     }
 
@@ -11268,7 +11221,7 @@ label0:
                     } else {
                         this.flags[180] = 4;
                         setAnimation(0, 1);
-                        setSoftKeys(-1, -1);
+                        setSoftKeys(UNSET, UNSET);
                     }
                 } else {
                     this.flags[180] = 1;
@@ -11355,7 +11308,6 @@ label0:
   public void drawSaveLoad(Graphics g, int eventType) {
     if (eventType == 8960) {
       final int midX = 120;
-      int topMargin = 20;
       int textHeight = this.state[22] + 8;
       fillBackground(g, 16777215, 2);
 
@@ -11375,11 +11327,6 @@ label0:
       // The box is two text lines tall plus padding; state[22] + 8 is the height of one line.
       int boxHeight = textHeight * 2 + 8;
       int boxY = 40;
-      int lightColor = 5924765;
-      int darkColor = 7841696;
-      Object firstLine = null;
-      Object secondLine = null;
-      Object dateLine = null;
 
       if (this.selectedSlot == 0) {
         int itemColor = 4943359;
@@ -11404,7 +11351,6 @@ label0:
         } else {
           drawLabel(g, dayLabel, midX, boxY + textHeight / 2 - 5, 1, 17);
         }
-        int boxBottom = boxY + boxHeight;
         drawAnimFrame(g, 208, 164, 1, 33);
       } else if (this.selectedSlot == 1) {
         int itemColor = 4943359;
@@ -11426,7 +11372,6 @@ label0:
         } else {
           drawLabel(g, dayLabel, midX, boxY + textHeight / 2 - 5, 1, 17);
         }
-        int boxBottom = boxY + boxHeight;
         drawAnimFrame(g, 208, 164, 1, 33);
         System.out.println((new StringBuffer()).append("drawid1===========").append(this.selectedSlot).toString());
       } else if (this.selectedSlot == 2) {
@@ -11449,7 +11394,6 @@ label0:
         } else {
           drawLabel(g, dayLabel, midX, boxY + textHeight / 2 - 5, 1, 17);
         }
-        int boxBottom = boxY + boxHeight;
       }
 
       drawAnimFrame(g, 208, 164, 1, 33);
@@ -11485,7 +11429,7 @@ label0:
     System.out.println((new StringBuffer()).append("lineH=============").append(lineH).toString());
 
     // Line 0 is drawn at y = 180 + 9 - 8 = 181, and each further line adds 19 pixels.
-    drawMarkupText(g, text, UI_DIALOG_TEXT_X * 1 + 1, 180 + lineNumber * lineH + lineH / 2 - 8, color, true, 1, UI_DIALOG_TEXT_X);
+    drawMarkupText(g, text, UI_DIALOG_TEXT_X + 1, 180 + lineNumber * lineH + lineH / 2 - 8, color, true, 1, 6);
   }
 
   // Each saved entry occupies 1224 bytes of saveSlots; a zero first byte marks an empty entry.
@@ -11604,7 +11548,7 @@ label0:
   }
 
   private int getWeekIndex(int day) {
-    return day / 7;
+    return day / DAYS_PER_WEEK;
   }
 
   private int getDayOfMonth(int day) {
@@ -11829,14 +11773,14 @@ label0:
       this.state[181] = 0;
 
       for (int p = 0; p < 6; p++) {
-        this.state[135 + p] = 0;
+        this.state[FLAG_SEQUENCE_E + p] = 0;
       }
 
       // state[95..102] is copied to state[119..126], and state[103..110] to state[127..134], so
       // each pass starts from the base slot values.
       for (int q = 0; q < 8; q++) {
-        this.state[119 + q] = this.state[95 + q];
-        this.state[127 + q] = this.state[103 + q];
+        this.state[FLAG_VALUE_A + q] = this.state[FLAG_SLOT_BASE + q];
+        this.state[FLAG_PRESENCE_E + q] = this.state[FLAG_PRESENCE_A + q];
       }
 
       this.state[63] = -1;
@@ -11944,7 +11888,6 @@ label0:
   }
 
   public int getCompletionPercent() {
-    int unusedCount = 0;
     int setCount = 0;
     int totalCount = 0;
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Drawing origin, key state and soft keys shared by the painters.
@@ -33,9 +34,9 @@ public class GameState {
      * RIGHT (8) gives x - w and HCENTER (1) gives x - w / 2; otherwise x.
      */
     public static int alignX(final int x, final int w, final int anchor) {
-        if ((anchor & 0x8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
             return x - w;
-        if ((anchor & 0x1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
             return x - w / 2;
         return x;
     }
@@ -44,9 +45,9 @@ public class GameState {
      * BOTTOM (32) gives y - h and VCENTER (2) gives y - h / 2; otherwise y.
      */
     public static int alignY(final int y, final int h, final int anchor) {
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
             return y - h;
-        if ((anchor & 0x2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
             return y - h / 2;
         return y;
     }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -18,9 +17,9 @@ public class GameView extends GameCanvas {
 			if (BaseCanvas.screen.backgroundColor != -1) {
 				
 				// The clip and the fill reach 2 pixels past every edge.
-				g.setClip(-2, -2, ((Displayable) BaseCanvas.mainCanvas).getWidth() + 4, ((Displayable) BaseCanvas.mainCanvas).getHeight() + 4);
+				g.setClip(-2, -2, BaseCanvas.mainCanvas.getWidth() + 4, BaseCanvas.mainCanvas.getHeight() + 4);
 				g.setColor(BaseCanvas.screen.backgroundColor);
-				g.fillRect(-2, -2, ((Displayable) BaseCanvas.mainCanvas).getWidth() + 4, ((Displayable) BaseCanvas.mainCanvas).getHeight() + 4);
+				g.fillRect(-2, -2, BaseCanvas.mainCanvas.getWidth() + 4, BaseCanvas.mainCanvas.getHeight() + 4);
 			}
 
 			g.setFont(BaseCanvas.font);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -209,58 +210,58 @@ public class MainCanvas extends BaseCanvas implements CommandListener {
         }
         // Game actions from the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
         switch (gameAction) {
-            case 1: {
+            case Canvas.UP: {
                 return 12;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 return 15;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 return 14;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 return 13;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 return 16;
             }
         }
         // Key codes 48 to 57 are the characters '0' to '9'; 42 is '*' and 35 is '#'.
         switch (keyCode) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 0;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 1;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 2;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 3;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 4;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 5;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 6;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 7;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 8;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 9;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 10;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 11;
             }
             // Keys that are not mapped return -1, and onKey does not queue them.
@@ -388,7 +389,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener {
         if (sizeIdx == 0) {
             return Font.getDefaultFont();
         }
-        if (sizeIdx == 1 || sizeIdx == 1) {
+        if (sizeIdx == 1) {
             return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         if (sizeIdx == 2) {

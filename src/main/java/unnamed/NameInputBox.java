@@ -16,7 +16,7 @@ public class NameInputBox extends TextBox implements CommandListener {
   /**
    * Type 2 is Command.BACK, priority 0; commandAction matches it by identity.
    */
-  private static Command okCommand = new Command("\u6c7a\u5b9a", 2, 0);
+  private static Command okCommand = new Command("\u6c7a\u5b9a", Command.BACK, 0);
 
   public NameInputBox(MIDlet midlet, Canvas returnCanvas) {
     // Max size 2 with constraints 0 (TextField.ANY).

@@ -36,12 +36,10 @@ public class PackReader {
         // Read the packfile headers.
         this.count = dataStream.read();
         this.compressed = dataStream.read() == 1;
-        String comment = null;
         // A nonzero flag byte means a UTF label follows; otherwise the label stays null.
         if (stream.read() != 0) {
-            comment = dataStream.readUTF();
+            this.label = dataStream.readUTF();
         }
-        this.label = comment;
         // Read the entries in the package.
         for (int cnt = 0; cnt < this.count; cnt++) {
             // Each entry is a 4-byte big-endian length followed by that many bytes. The loop
@@ -50,7 +48,6 @@ public class PackReader {
             // Read the entry.
             final byte[] entry = new byte[entrySize];
             StreamUtil.readFully(stream, entry, 0, entrySize);
-            String path = null;
             // A pack holds one sound; it is kept for play.
             this.data = entry;
         }

@@ -21,7 +21,7 @@ public class Painter extends GameState {
     // entries.
     menuCommands = new Command[19];
     for (int i = 0; i < 19; i++)
-      menuCommands[i] = new Command(Drawable.labels[i], 1,
+      menuCommands[i] = new Command(Drawable.labels[i], Command.SCREEN,
           Drawable.commandPriorities[i]);
   }
 
@@ -93,13 +93,13 @@ public class Painter extends GameState {
     }
     // Anchor bits follow Graphics: RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER (2) shift the
     // box to its top-left corner.
-    if ((anchor & 0x8) != 0)
+    if ((anchor & Graphics.RIGHT) != 0)
       x -= w;
-    if ((anchor & 0x1) != 0)
+    if ((anchor & Graphics.HCENTER) != 0)
       x -= w / 2;
-    if ((anchor & 0x20) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
       y -= h;
-    if ((anchor & 0x2) != 0)
+    if ((anchor & Graphics.VCENTER) != 0)
       y -= h / 2;
     // Nothing is drawn when both angle arguments are equal.
     if (startAngle - endAngle != 0)
@@ -112,13 +112,13 @@ public class Painter extends GameState {
       x += originX;
       y += originY;
     }
-    if ((anchor & 0x8) != 0)
+    if ((anchor & Graphics.RIGHT) != 0)
       x -= w;
-    if ((anchor & 0x1) != 0)
+    if ((anchor & Graphics.HCENTER) != 0)
       x -= w / 2;
-    if ((anchor & 0x20) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
       y -= h;
-    if ((anchor & 0x2) != 0)
+    if ((anchor & Graphics.VCENTER) != 0)
       y -= h / 2;
     if (startAngle - endAngle != 0)
       g.drawArc(x, y, w, h, startAngle, endAngle);
@@ -132,7 +132,7 @@ public class Painter extends GameState {
     }
     // Coordinates are already aligned, so the image is placed with TOP|LEFT (20).
     g.drawImage(image, alignX(x, image.getWidth(), anchor), alignY(y, image
-        .getHeight(), anchor), 20);
+        .getHeight(), anchor), Graphics.TOP | Graphics.LEFT);
   }
 
   public final void drawImageClipped(Graphics g, Image image, int srcX,
@@ -164,7 +164,7 @@ public class Painter extends GameState {
     // setClip replaces rather than intersects the previous clip, so drawing may reach outside it.
     g.setClip(finalX, finalY, width, height);
     System.out.println("-------------drawClip-----------");
-    g.drawImage(image, finalX - srcX, finalY - srcY, 20);
+    g.drawImage(image, finalX - srcX, finalY - srcY, Graphics.TOP | Graphics.LEFT);
     g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
   }
 
@@ -179,6 +179,6 @@ public class Painter extends GameState {
     int finalY = alignY(y, lineHeight, anchor);
     System.out.println(new StringBuffer().append("str=======").append(text)
         .toString());
-    g.drawString(text, finalX, finalY, 20);
+    g.drawString(text, finalX, finalY, Graphics.TOP | Graphics.LEFT);
   }
 }

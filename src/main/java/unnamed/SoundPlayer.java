@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -55,7 +54,7 @@ public class SoundPlayer implements PlayerListener {
       }
       instance.player.realize();
       try {
-        instance.volumeControl = (VolumeControl) ((Controllable) instance.player)
+        instance.volumeControl = (VolumeControl) instance.player
             .getControl("javax.microedition.media.control.VolumeControl");
       } catch (Exception e) {
         instance.volumeControl = null;
@@ -72,17 +71,17 @@ public class SoundPlayer implements PlayerListener {
       if (!paused) {
         if (current != null && current.player != null) {
           // 400 == Player.STARTED
-          if (current.player.getState() == 400)
+          if (current.player.getState() == Player.STARTED)
             current.player.stop();
           // Also runs when current is this instance, which then gets prefetched again below.
           current.player.deallocate();
         }
         if (player != null) {
           // below 300 == not yet PREFETCHED
-          if (player.getState() < 300) {
+          if (player.getState() < Player.PREFETCHED) {
             player.prefetch();
             try {
-              volumeControl = (VolumeControl) ((Controllable) player)
+              volumeControl = (VolumeControl) player
                   .getControl("javax.microedition.media.control.VolumeControl");
             } catch (Exception e) {
               volumeControl = null;
@@ -105,7 +104,7 @@ public class SoundPlayer implements PlayerListener {
     if (current != null) {
       try {
         if (current.player != null) {
-          if (current.player.getState() == 400) {
+          if (current.player.getState() == Player.STARTED) {
             current.player.stop();
             // A stop from pauseCurrent holds a lock, so the position is not rewound.
             if (lockCount == 0)
@@ -128,7 +127,7 @@ public class SoundPlayer implements PlayerListener {
         if (pausedState) {
           try {
             if (current.player != null) {
-              if (current.player.getState() == 400)
+              if (current.player.getState() == Player.STARTED)
                 ;
               current.player.deallocate();
             }
@@ -189,7 +188,7 @@ public class SoundPlayer implements PlayerListener {
     volumeLevel = level;
     // Applied now only while started; otherwise it waits for the next open or prefetch in play.
     if (current != null && current.player != null
-        && current.player.getState() == 400)
+        && current.player.getState() == Player.STARTED)
       current.applyVolume();
   }
 

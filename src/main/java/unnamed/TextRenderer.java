@@ -110,7 +110,7 @@ public class TextRenderer extends Painter {
             y = y + originY;
         }
         g.drawChar(ch, alignX(x, charWidth(ch), anchor), alignY(y, Painter.lineHeight, anchor),
-                20 /* TOP | LEFT */
+                Graphics.TOP | Graphics.LEFT
         );
     }
 
@@ -122,12 +122,11 @@ public class TextRenderer extends Painter {
         try {
             // The store holds a single record with id 1. The first save adds it, and later saves
             // overwrite it.
-            int ind = 1;
             rec = RecordStore.openRecordStore(filename, true);
             if (rec.getNumRecords() <= 0) {
                 rec.addRecord(b, 0, b.length);
             } else {
-                rec.setRecord(ind, b, 0, b.length);
+                rec.setRecord(1, b, 0, b.length);
             }
         } catch (final RecordStoreNotFoundException ex) {
             throw new RecordNotFoundException();
@@ -167,18 +166,14 @@ public class TextRenderer extends Painter {
     }
 
     public static Image createBlankImage(final int width, final int height) {
-        Image image = null;
-        image = Image.createImage(width, height);
-        return image;
+        return Image.createImage(width, height);
     }
 
     /**
      * Creates an image from the given encoded image data.
      */
     public static Image createImage(final byte[] b, final int off, final int len) {
-        Image image = null;
-        image = Image.createImage(b, off, len);
-        return image;
+        return Image.createImage(b, off, len);
     }
 
 }
