@@ -97,7 +97,7 @@ public abstract class BaseCanvas {
      * Opens the address in app parameter 8 (the title's right soft key), e.g. in the phone's
      * browser.
      */
-    public static void sendCommand(final int command, final String[] args) {
+    public static void openSite(final int command, final String[] args) {
         try {
             midlet.platformRequest(KTG_AYANO.getInstance().getAppArgs()[8]);
         } catch (final Exception e) {

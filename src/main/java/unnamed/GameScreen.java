@@ -253,9 +253,9 @@ public class GameScreen
         this.hintText = "";
         this.hintIndex = 10;
         for (int i = 0; i < 8; ++i) {
-            this.state[FLAG_SLOT_BASE + i] = 0;
-            this.state[FLAG_PRESENCE_A + i] = 0;
-            this.state[FLAG_SEQUENCE_A + i] = 0;
+            this.state[STATE_AFFECTION + i] = 0;
+            this.state[STATE_EVENT_BITS + i] = 0;
+            this.state[STATE_ANGER + i] = 0;
         }
         // The image is created only once. If createBlankImage returns null, bufferGraphics stays
         // null and later code must allow for that.
@@ -494,7 +494,7 @@ public class GameScreen
 
                 // the title's right soft key (2304) opens app parameter [8]
                 case 2304:
-                    BaseCanvas.sendCommand(0, null);
+                    BaseCanvas.openSite(0, null);
                     break handled;
 
                 case 2560:
@@ -3516,7 +3516,7 @@ public class GameScreen
         if (state[70] == 1) {
             endScript();
         } else {
-            // While skipping, state 18 ends the script at once with both box sizes reset.
+            // While skipping, state 18 ends the script at once: the music stops, a key sound plays.
             if (((state[88] == 1) || (state[89] == 1)) && (state[19] == 18)) {
                 musicRequest = 512;
                 soundRequest = 272;
@@ -4147,7 +4147,7 @@ public class GameScreen
         }
 
         if (k == 53) {
-            // Same encoding as the box sizes: 0x100 | byte. Opcode 54 sets 512.
+            // Same encoding as the music and sound requests: 0x100 | byte. Opcode 54 sets 512.
             voiceRequest = (0x100 | readByteUnsigned());
             stateMachine.push(8961);
         }
@@ -8196,12 +8196,12 @@ public class GameScreen
             drawLabel(graphics, labels[200], 120, 120, 1, 3);
         }
     }
-    private static final int GS_MENU_SELECTING = 4867;
+    private static final int GS_HINT_PAGE = 4867;
     private static final int GS_MENU_OPENED = 4868;
-    private static final int GS_TO_MENUSELECT = 4872;
-    private static final int GS_SELECT_PLAYER = 4873;
-    private static final int GS_TOSTATUS = 4876;
-    private static final int GS_TUTORIAL = 4877;
+    private static final int GS_SAVE_SCREEN = 4872;
+    private static final int GS_SLIDE_IN = 4873;
+    private static final int GS_MENU_RETURN = 4876;
+    private static final int GS_MENU_START = 4877;
     private static final int UNSET = -1;
 
     public void drawConfirmDialog(Graphics g, String message, int selected)
@@ -8497,7 +8497,7 @@ label0:
             flags[37] = 0;
             flags[38] = 0;
             stateMachine.push(GS_MENU_OPENED);
-            stateMachine.push(GS_SELECT_PLAYER);
+            stateMachine.push(GS_SLIDE_IN);
             setHint(10);
             state[65] = 7;
             state[67] = 7;
@@ -8505,7 +8505,7 @@ label0:
             state[64] = 0;
             state[54] = 5;
             flags[34] = 0;
-            setSoftKeys(UNSET, -1);
+            setSoftKeys(UNSET, UNSET);
             updateSlots();
             countActiveSlots();
             break;
@@ -8521,7 +8521,7 @@ label0:
             setHint(hintPages[flags[37] * 2]);
             queueLayer(2304);
             queueLayer(2305);
-            stateMachine.push(GS_MENU_SELECTING);
+            stateMachine.push(GS_HINT_PAGE);
             closeMenu();
             break;
 
@@ -8537,7 +8537,7 @@ label0:
             queueLayer(2304);
             queueLayer(2305);
             queueLayer(5381);
-            stateMachine.push(GS_MENU_SELECTING);
+            stateMachine.push(GS_HINT_PAGE);
             break;
 
         case 4868:
@@ -8603,7 +8603,7 @@ label0:
                 soundRequest = 272;
                 if(flags[34] == 0)
                 {
-                    stateMachine.push(GS_TOSTATUS);
+                    stateMachine.push(GS_MENU_RETURN);
                     stateMachine.push(10752);
                 }
                 if(flags[34] == 1)
@@ -8614,8 +8614,8 @@ label0:
                 {
                     setSoftKeys(5, UNSET);
                     flags[18] = 1;
-                    startSelection(GS_TUTORIAL, 1);
-                    stateMachine.push(GS_TO_MENUSELECT);
+                    startSelection(GS_MENU_START, 1);
+                    stateMachine.push(GS_SAVE_SCREEN);
                 }
                 if(flags[34] == 4)
                 {
@@ -8642,7 +8642,7 @@ label0:
                 closeMenu();
             } else
             {
-                stateMachine.push(GS_TO_MENUSELECT);
+                stateMachine.push(GS_SAVE_SCREEN);
             }
             break;
 
@@ -9911,23 +9911,23 @@ label0:
         }
 
     }
-	private static final int PAGE_MAIN = 8192;
-	private static final int PAGE_MAIL = 8193;
-	private static final int PAGE_STAGE_LIST = 8194;
-	private static final int PAGE_SLEEPING = 8195;
-	private static final int PAGE_CONFIG = 8196;
-	private static final int PAGE_CHAR_SELECT = 8197;
-	private static final int PAGE_CHAR_SPECIAL = 8198;
-	private static final int PAGE_CUTSCENE = 8199;
-	private static final int PAGE_STAGE_SELECT = 8200;
-	private static final int PAGE_EXIT = 8202;
-	public static final int move_UP = 6401;
-	public static final int move_DOWN = 6402;
-	public static final int move_LEFT = 6403;
+	private static final int PAGE_BACKGROUND = 8192;
+	private static final int PAGE_INBOX = 8193;
+	private static final int PAGE_MAIL_BODY = 8194;
+	private static final int PAGE_REPLY_CONFIRM = 8195;
+	private static final int PAGE_REPLY_TONE = 8196;
+	private static final int PAGE_REPLY_TOPIC = 8197;
+	private static final int PAGE_REPLY_PREVIEW = 8198;
+	private static final int PAGE_SEND_CONFIRM = 8199;
+	private static final int PAGE_REPLY_SENT = 8200;
+	private static final int PAGE_REPLY_RESULT = 8202;
+	public static final int GALLERY_CATEGORIES = 6401;
+	public static final int GALLERY_EVENTS = 6402;
+	public static final int GALLERY_SETTINGS = 6403;
 
 	public void paintMailPage(Graphics graphics, int page) {
 		switch (page) {
-		case PAGE_MAIN:
+		case PAGE_BACKGROUND:
 			this.fillBackground(graphics, 16777215, 2);
 			this.painter.applyColor(graphics, 5343487);
 			this.fillRect(graphics, 0, 0, 240, 23, 1, 20);
@@ -9936,7 +9936,7 @@ label0:
 			this.drawFilledFrame(graphics, 3, 24, 236, 141, 16746990, 16777115);
 			this.drawTextBox(graphics, 3, 173, 234, 70);
 			break;
-		case PAGE_STAGE_LIST: {
+		case PAGE_MAIL_BODY: {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[112], 2, 14, 1, 6);
 			int left = 30;
@@ -9969,7 +9969,7 @@ label0:
 			this.fillRect(graphics, 228, thumbY + 1, 10, thumbHeight - 2, 1, 17);
 			break;
 		}
-		case PAGE_MAIL: {
+		case PAGE_INBOX: {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[111], 6, 14, 1, 6);
 			this.painter.applyColor(graphics, 16544788);
@@ -10021,7 +10021,7 @@ label0:
 			this.fillRect(graphics, 226, thumbY + 1, 10, thumbHeight - 2, 1, 17);
 			break;
 		}
-		case PAGE_SLEEPING: {
+		case PAGE_REPLY_CONFIRM: {
 			int lineHeight = this.state[22];
 			int textHeight = lineHeight * 5;
 			int boxHeight = textHeight + 8;
@@ -10049,7 +10049,7 @@ label0:
 			}
 			break;
 		}
-		case PAGE_CONFIG: {
+		case PAGE_REPLY_TONE: {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[113], 6, 13, 1, 6);
 			int rowWidth = this.state[21] * 13;
@@ -10074,7 +10074,7 @@ label0:
 			}
 			break;
 		}
-		case PAGE_CHAR_SELECT: {
+		case PAGE_REPLY_TOPIC: {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[113], 6, 13, 1, 6);
 			int rowHeight = this.state[22];
@@ -10103,7 +10103,7 @@ label0:
 			}
 			break;
 		}
-		case PAGE_CHAR_SPECIAL: {
+		case PAGE_REPLY_PREVIEW: {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[113], 6, 13, 1, 6);
 			int rowHeight = this.state[22] + 2;
@@ -10119,7 +10119,7 @@ label0:
 			this.drawLabel(graphics, this.labels[128] + this.labels[343 + this.flags[141]] + this.labels[129], left, lineY - 8, 1, 6);
 			break;
 		}
-		case PAGE_CUTSCENE: {
+		case PAGE_SEND_CONFIRM: {
 			int lineHeight = this.state[22];
 			int textHeight = lineHeight * 5;
 			int boxHeight = textHeight + 8;
@@ -10143,7 +10143,7 @@ label0:
 			}
 			break;
 		}
-		case PAGE_STAGE_SELECT: {
+		case PAGE_REPLY_SENT: {
 			int lineHeight = this.state[22];
 			int textHeight = lineHeight * 5;
 			int boxHeight = textHeight + 8;
@@ -10161,7 +10161,7 @@ label0:
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[114], 114, 55, 1, 3);
 			break;
-		case PAGE_EXIT: {
+		case PAGE_REPLY_RESULT: {
 			// Second-line labels start at 131 and third-line labels at 138. flags[138] at 7 or
 			// more would make the second line read from the third group.
 			int secondLine = 131 + this.flags[138];
@@ -10250,8 +10250,8 @@ label0:
 				return;
 			}
 			// While no exit key is pressed, the state re-pushes itself so selection stays active
-			// on the next event. move_UP is the mode drawGallery uses for the category view.
-			this.queueLayer(6401);
+			// on the next event. GALLERY_CATEGORIES is the mode drawGallery uses for the category view.
+			this.queueLayer(GALLERY_CATEGORIES);
 			this.stateMachine.push(9730);
 		}
 		if (event == 9731) {
@@ -10361,8 +10361,8 @@ label0:
 					return;
 				}
 			}
-			// move_DOWN is the mode drawGallery uses for the entry list.
-			this.queueLayer(6402);
+			// GALLERY_EVENTS is the mode drawGallery uses for the entry list.
+			this.queueLayer(GALLERY_EVENTS);
 			this.stateMachine.push(9732);
 		}
 		// Empty playerNames[4] and playerNames[5] get defaults before being copied into playerNames[0] and playerNames[1].
@@ -10427,7 +10427,7 @@ label0:
 		this.painter.applyColor(graphics, 16773549);
 		this.fillRect(graphics, 7, 32, 226, 196, 1, 20);
 		this.drawOrbits(graphics, 1);
-		if (layer == move_UP) {
+		if (layer == GALLERY_CATEGORIES) {
 			this.state[65] = 7;
 			this.state[67] = 7;
 			this.drawImage(graphics, this.lookupImage(this.state[65], 1), 100, 100, 1, 20);
@@ -10438,7 +10438,7 @@ label0:
 		this.fillRect(graphics, 0, 0, 240, 25, 1, 20);
 		this.painter.applyColor(graphics, 16744703);
 		this.fillRect(graphics, 0, 3, 240, 19, 1, 20);
-		if (layer == move_UP) {
+		if (layer == GALLERY_CATEGORIES) {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[99], 6, 13, 1, 6);
 			int category = 0;
@@ -10457,7 +10457,7 @@ label0:
 			this.drawLabel(graphics, this.labels[101], 45, 207, 1, 3);
 			this.drawLabel(graphics, this.labels[4] + this.flags[85] + this.labels[109], 124, 207, 1, 10);
 		}
-		if (layer == move_DOWN) {
+		if (layer == GALLERY_EVENTS) {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[100], 6, 13, 1, 6);
 			// The page number is shown 1-based over the page count flags[84].
@@ -10486,7 +10486,7 @@ label0:
 				lineY += 22;
 			}
 		}
-		if (layer == move_LEFT) {
+		if (layer == GALLERY_SETTINGS) {
 			this.painter.applyColor(graphics, 5963811);
 			this.drawLabel(graphics, this.labels[14], 6, 13, 1, 6);
 		}
@@ -11272,22 +11272,22 @@ label0:
         return false;
     }
 
-  // NPC-slot flags (8-entry blocks)
-  private static final int FLAG_SLOT_BASE = 95;
-  private static final int FLAG_PRESENCE_A = 103;
-  private static final int FLAG_SEQUENCE_A = 111;
-  private static final int FLAG_VALUE_A = 119;
-  private static final int FLAG_PRESENCE_E = 127;
-  private static final int FLAG_SEQUENCE_E = 135;
+  // Per-character state[] blocks (8 entries each)
+  private static final int STATE_AFFECTION = 95;
+  private static final int STATE_EVENT_BITS = 103;
+  private static final int STATE_ANGER = 111;
+  private static final int STATE_DAY_START_AFFECTION = 119;
+  private static final int STATE_DAY_START_EVENT_BITS = 127;
+  private static final int STATE_MEETINGS_TODAY = 135;
 
   // Screen shake state
-  private static final int STATE_CURSOR_PHASE = 183;
-  private static final int STATE_CURSOR_AXIS = 184;
+  private static final int FLAG_SHAKE_PHASE = 183;
+  private static final int FLAG_SHAKE_AXIS = 184;
 
   /**
    * This is the month length used when turning a day counter into a month and date.
    */
-  private static final int WEEKDAYS_PER_MONTH = 29;
+  private static final int DAYS_PER_MONTH = 29;
   private static final int DAYS_PER_WEEK = 7;
   private static final int BASE_WEEKDAY = 1;
 
@@ -11295,9 +11295,9 @@ label0:
    * The shake direction alternates each step depending on whether the phase is divisible by this
    * value.
    */
-  private static final int CURSOR_ANIM_DURATION = 2;
-  private static final int CURSOR_HORIZONTAL = 1;
-  private static final int CURSOR_VERTICAL = 2;
+  private static final int SHAKE_PERIOD = 2;
+  private static final int SHAKE_HORIZONTAL = 1;
+  private static final int SHAKE_VERTICAL = 2;
 
   private static final int UI_DIALOG_TEXT_X = 6;
 
@@ -11543,7 +11543,7 @@ label0:
   private int getMonthNumber(int day) {
     // The day counter is offset by 20 and split into 29-day months starting at month 2. Day 0
     // gives 20/29 = 0, so month 2; day 9 gives 29/29 = 1, so month 3.
-    int monthIndex = (day + 20) / WEEKDAYS_PER_MONTH;
+    int monthIndex = (day + 20) / DAYS_PER_MONTH;
     return monthIndex + 2;
   }
 
@@ -11557,7 +11557,7 @@ label0:
     int datum = baseDate - 2;
 
     // Day 0 gives 20 % 29 + 0 = 20; day 9 gives 0 + 1 = 1.
-    return monthOffset % WEEKDAYS_PER_MONTH + datum;
+    return monthOffset % DAYS_PER_MONTH + datum;
   }
 
   private int getWeekday(int day) {
@@ -11570,8 +11570,8 @@ label0:
   }
 
   private void startShake(int phase, int axis) {
-    this.flags[STATE_CURSOR_PHASE] = phase;
-    this.flags[STATE_CURSOR_AXIS] = axis;
+    this.flags[FLAG_SHAKE_PHASE] = phase;
+    this.flags[FLAG_SHAKE_AXIS] = axis;
     this.stateMachine.push(12288);
   }
 
@@ -11580,8 +11580,8 @@ label0:
     // The phase counts down once per call, and each call pushes 12288 again until the phase drops
     // below zero. Setting phase 4 gives shifts of +20, -20, +20, -20, after which the offsets are
     // restored.
-    this.flags[STATE_CURSOR_PHASE]--;
-    if (this.flags[STATE_CURSOR_PHASE] < 0) {
+    this.flags[FLAG_SHAKE_PHASE]--;
+    if (this.flags[FLAG_SHAKE_PHASE] < 0) {
       // Once the shake is over, the screen position goes back to MainCanvas's stored offsets.
       GameState.originX = MainCanvas.offsetX;
       GameState.originY = MainCanvas.offsetY;
@@ -11589,12 +11589,12 @@ label0:
       int x = MainCanvas.offsetX;
       int y = MainCanvas.offsetY;
       int shift = 20;
-      if (this.flags[STATE_CURSOR_PHASE] % CURSOR_ANIM_DURATION == 0)
+      if (this.flags[FLAG_SHAKE_PHASE] % SHAKE_PERIOD == 0)
         shift = -20;
       // Axis is a bit mask: 1 shakes horizontally, 2 vertically, 3 both.
-      if ((this.flags[STATE_CURSOR_AXIS] & CURSOR_HORIZONTAL) == CURSOR_HORIZONTAL)
+      if ((this.flags[FLAG_SHAKE_AXIS] & SHAKE_HORIZONTAL) == SHAKE_HORIZONTAL)
         x += shift;
-      if ((this.flags[STATE_CURSOR_AXIS] & CURSOR_VERTICAL) == CURSOR_VERTICAL)
+      if ((this.flags[FLAG_SHAKE_AXIS] & SHAKE_VERTICAL) == SHAKE_VERTICAL)
         y += shift;
       GameState.originX = x;
       GameState.originY = y;
@@ -11773,14 +11773,14 @@ label0:
       this.state[181] = 0;
 
       for (int p = 0; p < 6; p++) {
-        this.state[FLAG_SEQUENCE_E + p] = 0;
+        this.state[STATE_MEETINGS_TODAY + p] = 0;
       }
 
       // state[95..102] is copied to state[119..126], and state[103..110] to state[127..134], so
       // each pass starts from the base slot values.
       for (int q = 0; q < 8; q++) {
-        this.state[FLAG_VALUE_A + q] = this.state[FLAG_SLOT_BASE + q];
-        this.state[FLAG_PRESENCE_E + q] = this.state[FLAG_PRESENCE_A + q];
+        this.state[STATE_DAY_START_AFFECTION + q] = this.state[STATE_AFFECTION + q];
+        this.state[STATE_DAY_START_EVENT_BITS + q] = this.state[STATE_EVENT_BITS + q];
       }
 
       this.state[63] = -1;
@@ -11812,12 +11812,12 @@ label0:
       // Value slots are zeroed along with their base, and the copied presence slots along with
       // presence A.
       for (int s = 0; s < 8; s++) {
-        this.state[FLAG_SLOT_BASE + s] = 0;
-        this.state[FLAG_VALUE_A + s] = this.state[FLAG_SLOT_BASE + s];
-        this.state[FLAG_PRESENCE_A + s] = 0;
-        this.state[FLAG_PRESENCE_E + s] = this.state[FLAG_PRESENCE_A + s];
-        this.state[FLAG_SEQUENCE_A + s] = 0;
-        this.state[FLAG_SEQUENCE_E + s] = 0;
+        this.state[STATE_AFFECTION + s] = 0;
+        this.state[STATE_DAY_START_AFFECTION + s] = this.state[STATE_AFFECTION + s];
+        this.state[STATE_EVENT_BITS + s] = 0;
+        this.state[STATE_DAY_START_EVENT_BITS + s] = this.state[STATE_EVENT_BITS + s];
+        this.state[STATE_ANGER + s] = 0;
+        this.state[STATE_MEETINGS_TODAY + s] = 0;
       }
 
       for (int t = 143; t <= 150; t++)
