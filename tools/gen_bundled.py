@@ -79,7 +79,7 @@ MANUAL = [  # options manual, labels 411 + 7 * page; pages 0..25 (586..590 is pa
     ['【最後】', '祝你度過', '愉快的校園生活！'],
 ]
 
-# message screens drawn by drawMenuItem / drawProgress: (first, last, text lines, centred in the range)
+# message screens drawn by drawMessageBox / drawProgress: (first, last, text lines, centred in the range)
 SCREENS = [
     (591, 599, ['【通知】', '', '正在確認資料。', '請稍候片刻。']),                       # 6670
     (600, 613, ['【下載失敗】', '', '無法下載資料。', '請確認網路連線', '與設定後再試一次。', '',
@@ -138,7 +138,7 @@ def labels():
     s[61] = '自己的房間'
     s[76] = '狀態確認'
     put(80, ['生氣中', '愛情', '友情'])                                   # gauge screen
-    # 3-line messages (effectKindsA): 84 90 93 96 gauge, 225.. night menu and first-day gauge tour
+    # 3-line messages (hintPages): 84 90 93 96 gauge, 225.. night menu and first-day gauge tour
     put(84, ['今天大家的心情', '怎麼樣了呢？', '',
              '按確定鍵看看吧。', '', '',
              '好感度變化中…', '', '',
@@ -300,7 +300,7 @@ def title_pictures():
 
 # ---------------------------------------------------------------- mail
 
-# Reply words: subLabels[0..2] are the tone rows, subLabels[3 + w] the topic cells.
+# Reply words: mailWords[0..2] are the tone rows, mailWords[3 + w] the topic cells.
 TONES = ['開心地', '認真地', '隨便地']
 WORDS = ['便當', '社團', '考試', '電影', '音樂', '天氣', '動畫', '電腦', '購物', '約會',
          '散步', '讀書', '運動', '料理', '遊戲', '照片', '咖啡', '模型', '禮物', '週末']

@@ -3410,7 +3410,7 @@ public class GameScreen
         closeMenu();
         state[86] = 3587;
         state[27] = 9;
-        // Modes 3840..3843 map to states 4099, 4098, 4100 and 4101. Any other code leaves state[87]
+        // Codes 3840..3843 map to states 4099, 4098, 4100 and 4101. Any other code leaves state[87]
         // as it was.
         switch (code) {
         case 3840:
@@ -5055,7 +5055,7 @@ public class GameScreen
             return;
         }
         System.out.println("----frameColor-----Str===" + string);
-        // Eight copies offset by one pixel in outline color outlineColor, then the text in textColor on top.
+        // Eight copies offset by one pixel in outlineColor, then the text in textColor on top.
         this.painter.applyColor(graphics, outlineColor);
         this.drawLabel(graphics, string, x, y - 1, mode, anchor);
         this.drawLabel(graphics, string, x + 1, y - 1, mode, anchor);
@@ -5826,36 +5826,36 @@ public class GameScreen
 		return yoffs;
 	}
 	
-	private void playMusic(int eventId)
+	private void playMusic(int id)
         {
-            // Replaying the event that is already open is skipped. stopMusic and resetSession
+            // Replaying the music that is already playing is skipped. stopMusic and resetSession
             // clear state[53] to -1 so it can play again.
-            if (state[53] == eventId && state[69] == 1) return;
+            if (state[53] == id && state[69] == 1) return;
             try
             {
                 // Ids ending in 26 are ignored.
-                if(eventId % 100 == 26) return;
+                if(id % 100 == 26) return;
                 // Ids below 100 go through toIndex. Larger ids index musicPlayers directly.
-                if(eventId / 100 == 0)
+                if(id / 100 == 0)
                 {
-                    eventId = toIndex(eventId);
-                    if(eventId == -1) return;
-                    musicPlayers[eventId].play(0);
-                    System.out.println("id:"+eventId);
+                    id = toIndex(id);
+                    if(id == -1) return;
+                    musicPlayers[id].play(0);
+                    System.out.println("id:"+id);
                 }
                 else
                 {
-                    musicPlayers[eventId].play(0);
+                    musicPlayers[id].play(0);
                 }
                 
-                state[53] = eventId;
+                state[53] = id;
                 musicRequest = 0x0;
                 state[69] = 1;
             }
         catch (Throwable e) {}
         
             // Set even when play throws, since the catch is empty. Not set on the early returns.
-            musicIndex = eventId;
+            musicIndex = id;
 	}
 	
 	public static int toIndex(int id)
@@ -6190,7 +6190,7 @@ public class GameScreen
 		dos.flush();
 		byte[] buffer = baos.toByteArray();
 		int len = buffer.length;
-                // Slot slot occupies bytes 1224*slot onward in saveSlots. A longer
+                // The slot occupies bytes 1224*slot onward in saveSlots. A longer
                 // record would overwrite the start of the next slot. The whole buffer is rewritten
                 // each time.
                 for (int i=len-1;i >= 0;i--){
@@ -6252,11 +6252,11 @@ public class GameScreen
 	    return result;
 	}
 
-	private boolean hasSaveAt(int selectedSlot) 
+	private boolean hasSaveAt(int slot) 
 	{
 	    boolean hasSaves = false;
 		
-	    if (saveSlots[1224 * selectedSlot] != 0) 
+	    if (saveSlots[1224 * slot] != 0) 
 		{
 			hasSaves = true;
 		}
@@ -7630,7 +7630,7 @@ public class GameScreen
                 break;
             case 1025:
                 setTextStyle(graphics, 12, 16);
-                // Five rows of (text height + 4); with layer[22] = 16 this gives 100. The box is
+                // Five rows of (text height + 4); with state[22] = 16 this gives 100. The box is
                 // then centred on the 240 px screen, so a 120 px wide label gets x = 60.
                 label_height = (this.state[22] + 4) * 5;
 
@@ -7651,7 +7651,7 @@ public class GameScreen
             case 1026:
                 int dt;
                 setTextStyle(graphics, 12, 16);
-                // With layer[22] = 16 this gives 104, and y = (240 - 108) / 2 - 4 = 62.
+                // With state[22] = 16 this gives 104, and y = (240 - 108) / 2 - 4 = 62.
                 label_height = this.state[22] * 6 + 8;
                 label_width = painter.textWidth(labels[408]) + 8;
 
@@ -7662,8 +7662,8 @@ public class GameScreen
                 int line_y = y + this.state[22];
                 painter.applyColor(graphics, 5963811);
 
-                // x + dt reduces to 120 - 2 * layer[21], so the two names sit mirrored about the
-                // box; with layer[21] = 20 the left one is anchored at 80.
+                // x + dt reduces to 120 - 2 * state[21], so the two names sit mirrored about the
+                // box; with state[21] = 20 the left one is anchored at 80.
                 dt = 120 - this.state[21] * 2 - x;
                 drawLabel(graphics, playerNames[2], x + dt, line_y + 2 + 4, 1, 17);
                 drawLabel(graphics, playerNames[3], (x + label_width) - dt, line_y + 2 + 4, 1, 17);
@@ -8806,8 +8806,8 @@ label0:
             int icons[] = null;
             int nextIcons2[] = null;
             int x;
-            // Negative counts use negativeCountGlyphs1/negativeCountGlyphs2, zero uses zeroCountGlyphs1/zeroCountGlyphs2, and positive
-            // counts use the digit tables.
+            // Negative counts use negativeCountGlyphs1/2, zero uses zeroCountGlyphs1/2, and positive
+            // counts use countGlyphs1/2.
             if(flags[44] < 0)
             {
                 icons = negativeCountGlyphs1;
@@ -10832,7 +10832,7 @@ label0:
     }
 
     public void pushMail(int entry) {
-        // The history holds 10 triples of (flag, entry, state[60] at push). Shifting moves the
+        // mailSlots holds 10 triples of (flag, entry, state[60] at push). Shifting moves the
         // triples down one place and drops the oldest, in slot 9, so slot 0 is always the newest.
         for (int slot = 9; slot > 0; slot--) {
             for (int k = 0; k < 3; k++) {

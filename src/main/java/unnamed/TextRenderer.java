@@ -104,7 +104,7 @@ public class TextRenderer extends Painter {
 
     public void drawChar(final Graphics g, final char ch, int x, int y, final int anchor, final int mode) {
 
-        // Anchor 1 measures the position from the drawing origin rather than from the canvas.
+        // Mode 1 measures the position from the drawing origin rather than from the canvas.
         if (mode == 1) {
             x = x + originX;
             y = y + originY;

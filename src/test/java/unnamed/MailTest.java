@@ -32,11 +32,11 @@ public class MailTest {
         GameDriver.waitFor(11523, 3000);
         int[] slots = slots();
         assertEquals("1 7 1 1 0 1", slots[0] + " " + slots[1] + " " + slots[2] + " " + slots[3] + " " + slots[4] + " " + slots[5]);
-        assertEquals(MessageTable.messages[42], labels()[0]);
+        assertEquals(MessageTable.messages[42], mailTexts()[0]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(11525, 3000);
         assertEquals(2, slots[0]);
-        assertEquals(MessageTable.messages[48], labels()[6]);
+        assertEquals(MessageTable.messages[48], mailTexts()[6]);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(11523, 3000);
     }
@@ -189,7 +189,7 @@ public class MailTest {
         return (int[]) GameDriver.field("mailSlots");
     }
 
-    private static String[] labels() {
+    private static String[] mailTexts() {
         return (String[]) GameDriver.field("mailTexts");
     }
 }

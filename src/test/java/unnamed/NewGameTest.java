@@ -35,8 +35,8 @@ public class NewGameTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(2562, 3000);
         assertEquals(1, flags()[13]);
-        assertEquals(FAMILY, texts()[2]);
-        assertEquals(GIVEN, texts()[3]);
+        assertEquals(FAMILY, playerNames()[2]);
+        assertEquals(GIVEN, playerNames()[3]);
     }
 
     @Test
@@ -89,8 +89,8 @@ public class NewGameTest {
         while (GameDriver.current() >> 8 == 10) {
             Thread.sleep(20);
         }
-        String[] texts = texts();
-        assertEquals(FAMILY + TARO + FAMILY + TARO, texts[0] + texts[1] + texts[4] + texts[5]);
+        String[] names = playerNames();
+        assertEquals(FAMILY + TARO + FAMILY + TARO, names[0] + names[1] + names[4] + names[5]);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class NewGameTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(2053, 5000);
         nameScreen();
-        assertEquals(TARO, texts()[3]);
+        assertEquals(TARO, playerNames()[3]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(2567, 3000);
         int[] state = (int[]) GameDriver.field("state");
@@ -224,14 +224,14 @@ public class NewGameTest {
         if (music) {
             assertEquals(0, GameDriver.get(SoundPlayer.class, null, "lockCount"));
         }
-        return texts()[3];
+        return playerNames()[3];
     }
 
     private static int[] flags() {
         return (int[]) GameDriver.field("flags");
     }
 
-    private static String[] texts() {
+    private static String[] playerNames() {
         return (String[]) GameDriver.field("playerNames");
     }
 }

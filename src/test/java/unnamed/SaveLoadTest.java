@@ -165,7 +165,10 @@ public class SaveLoadTest {
         }
     }
 
-    /** Flag sets of the game (board: seen events, helper: read text, bgSprite: this game's events) as they are stored. */
+    /**
+     * Flag sets of the game (everSeenFlags: seen events, textReadFlags: read text, gameSeenFlags: this game's
+     * events) as they are stored.
+     */
     private static byte[] flagSets(String... sets) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

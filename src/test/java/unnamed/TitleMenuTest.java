@@ -174,19 +174,19 @@ public class TitleMenuTest {
 
     @Test
     public void h_galleryResetAsksThenClearsAndSaysSo() throws Exception {
-        FlagSet board = (FlagSet) GameDriver.field("everSeenFlags");
+        FlagSet seen = (FlagSet) GameDriver.field("everSeenFlags");
         int flag = ((StageInfo[]) GameDriver.field("actions"))[0].getValue(1);
         select(15);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(8712, 3000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(8706, 3000);
-        assertTrue(board.isSet(flag));
+        assertTrue(seen.isSet(flag));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(8713, 3000);
-        assertFalse(board.isSet(flag));
+        assertFalse(seen.isSet(flag));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(8706, 3000);
     }
