@@ -1961,7 +1961,7 @@ public class GameScreen
 			if (currentAction != null) {
 				state[179] = currentAction.getValue(1);
 				int act = currentAction.getValue(2) - 1;
-				state[135+act]++;
+				state[STATE_MEETINGS_TODAY+act]++;
 				selectAction(act);
 				stateMachine.push(4352);
 				break;
@@ -1974,7 +1974,7 @@ public class GameScreen
 				}
 				selectAction(spare);
 				adjustValue(spare, 1, 0);
-				state[135+spare]++;
+				state[STATE_MEETINGS_TODAY+spare]++;
 				stateMachine.push(3840);
 				break;
 			}
@@ -2053,7 +2053,7 @@ public class GameScreen
 					if (currentAction != null) {
 						state[179] = currentAction.getValue(1);
 						int act = currentAction.getValue(2) - 1;
-						state[135+act]++;
+						state[STATE_MEETINGS_TODAY+act]++;
 						selectAction(act);
 						stateMachine.push(4352);
 					} else {
@@ -2175,7 +2175,7 @@ public class GameScreen
 				weights[i] = 0;
 				continue;
 			} else {
-				weights[i] += state[95 + i] / 10;
+				weights[i] += state[STATE_AFFECTION + i] / 10;
 			}
 			
 			if (encounterRanges[i][state[60]][0] > state[61] || encounterRanges[i][state[60]][1] < state[61]) {
@@ -2237,7 +2237,7 @@ public class GameScreen
 		if(type>5)
 			return 0;
 		
-		int value = state[95 + type];
+		int value = state[STATE_AFFECTION + type];
 		for (int i = 0; i < 7; i++) {
 			if (value < delimiter[type * 8 + i + 1]) {
 				return i;
@@ -2248,12 +2248,12 @@ public class GameScreen
 	
 	private void adjustValue(int character, int amount, int style) {
 		// Update value, clamped to 0..100
-		state[95 + character] += amount;
-		if (state[95 + character] > 100) {
-			state[95 + character] = 100;
+		state[STATE_AFFECTION + character] += amount;
+		if (state[STATE_AFFECTION + character] > 100) {
+			state[STATE_AFFECTION + character] = 100;
 		}
-		if (state[95 + character] < 0) {
-			state[95 + character] = 0;
+		if (state[STATE_AFFECTION + character] < 0) {
+			state[STATE_AFFECTION + character] = 0;
 		}
 	}
 
@@ -2287,7 +2287,7 @@ public class GameScreen
 			}
 			if (is) {
 				// Required value
-				if (state[95 + (actions[i].getValue(2) - 1)] < actions[i].getValue(12)) {
+				if (state[STATE_AFFECTION + (actions[i].getValue(2) - 1)] < actions[i].getValue(12)) {
 					is = false;
 				}
 				// Prerequisite
@@ -2304,12 +2304,12 @@ public class GameScreen
 
 				// Custom0
 				int c = actions[i].getValue(5);
-				if (c != 99 && getBit(c, state, 103 + (actions[i].getValue(2) - 1)) == 0) {
+				if (c != 99 && getBit(c, state, STATE_EVENT_BITS + (actions[i].getValue(2) - 1)) == 0) {
 					is = false;
 				}
 				// Custom1
 				c = actions[i].getValue(6);
-				if (c != 99 && getBit(c, state, 103 + (actions[i].getValue(2) - 1)) != 0) {
+				if (c != 99 && getBit(c, state, STATE_EVENT_BITS + (actions[i].getValue(2) - 1)) != 0) {
 					is = false;
 				}
 				// Parent
@@ -2391,11 +2391,11 @@ public class GameScreen
 		
 		for (int i = 0; i < size; i++) {
 			int s = ((StageInfo) sel.elementAt(i)).getValue(2) - 1;
-			if(mx < state[95+s]) {
+			if(mx < state[STATE_AFFECTION+s]) {
 				mxid = s;
-				mx = state[95+s];
+				mx = state[STATE_AFFECTION+s];
 			}
-			else if(mx == state[95+s] && nextRandom(2) == 0) {
+			else if(mx == state[STATE_AFFECTION+s] && nextRandom(2) == 0) {
 				// Ties are broken at random
 				mxid = s;
 			}
@@ -3860,9 +3860,9 @@ public class GameScreen
                 else if (left == 1)
                     left = state[164];
                 else if (left == 2)
-                    left = state[95 + index];
+                    left = state[STATE_AFFECTION + index];
                 else if (left == 4)
-                    left = state[111 + index];
+                    left = state[STATE_ANGER + index];
                 else if (left == 6)
                     left = state[172];
                 else if (left == 7) {
@@ -3884,21 +3884,21 @@ public class GameScreen
                     // For a bit test, op 0 matches when the bit is set and op 1 when it is clear.
                     // Both are turned into an equality test against 1 or 0.
                     if (op == 0) {
-                        left = getBit(right, state, 103 + index);
+                        left = getBit(right, state, STATE_EVENT_BITS + index);
                         right = 1;
                     } else if (op == 1) {
-                        left = getBit(right, state, 103 + index);
+                        left = getBit(right, state, STATE_EVENT_BITS + index);
                         right = 0;
                         op = 0;
                     } else {
-                        left = countBits(20, state, 103 + state[63]) * 5;
+                        left = countBits(20, state, STATE_EVENT_BITS + state[63]) * 5;
                     }
                 } else if (left == 12)
                     left = 0;
                 else if (left == 13)
                     left = state[173];
                 else if (left == 15)
-                    left = state[135 + index];
+                    left = state[STATE_MEETINGS_TODAY + index];
                 else if (left == 16) {
                     // Matches when gameSeenFlags contains the value. Left 0 against right 0 gives
                     // equality.
@@ -3967,17 +3967,17 @@ public class GameScreen
                 adjustValue(index, amount, 1);
             else if (i == 4) {
                 // Kind 4 values are clamped to 0..100 after every change, here and in opcode 17.
-                state[(111 + index)] += amount;
-                if (state[(111 + index)] < 0) {
-                    state[(111 + index)] = 0;
+                state[(STATE_ANGER + index)] += amount;
+                if (state[(STATE_ANGER + index)] < 0) {
+                    state[(STATE_ANGER + index)] = 0;
                 }
-                if (state[(111 + index)] > 100) {
-                    state[(111 + index)] = 100;
+                if (state[(STATE_ANGER + index)] > 100) {
+                    state[(STATE_ANGER + index)] = 100;
                 }
             } else if (i == 8) {
                 state[60] += amount;
             } else if (i == 15) {
-                state[(135 + index)] += amount;
+                state[(STATE_MEETINGS_TODAY + index)] += amount;
             }
             stateMachine.push(8961);
         }
@@ -3989,12 +3989,12 @@ public class GameScreen
             index--;
 
             if (i == 4) {
-                state[(111 + index)] = value;
-                if (state[(111 + index)] < 0) {
-                    state[(111 + index)] = 0;
+                state[(STATE_ANGER + index)] = value;
+                if (state[(STATE_ANGER + index)] < 0) {
+                    state[(STATE_ANGER + index)] = 0;
                 }
-                if (state[(111 + index)] > 100) {
-                    state[(111 + index)] = 100;
+                if (state[(STATE_ANGER + index)] > 100) {
+                    state[(STATE_ANGER + index)] = 100;
                 }
             } else if (i == 6) {
                 state[172] = 0;
@@ -4006,7 +4006,7 @@ public class GameScreen
             }
 
             if (i == 3) {
-                setBit(value, 1, state, 103 + index);
+                setBit(value, 1, state, STATE_EVENT_BITS + index);
 
                 setBit(value, 1, state, 45 + index);
             }
@@ -4026,7 +4026,7 @@ public class GameScreen
             } else if (i == 8) {
                 state[60] = value;
             } else if (i == 15) {
-                state[(135 + index)] = value;
+                state[(STATE_MEETINGS_TODAY + index)] = value;
             }
             stateMachine.push(8961);
         }
@@ -4264,11 +4264,11 @@ public class GameScreen
 
             if (kind == 2) {
                 // storedValues starts as null, so it must be allocated before opcodes 66 or 67 run.
-                storedValues[slot] = state[95 + index];
+                storedValues[slot] = state[STATE_AFFECTION + index];
             }
 
             if (kind == 3) {
-                storedValues[slot] = state[103 + index];
+                storedValues[slot] = state[STATE_EVENT_BITS + index];
             }
 
             if (kind == 18) {
@@ -4286,11 +4286,11 @@ public class GameScreen
             index--;
 
             if (kind == 2) {
-                state[95 + index] = storedValues[slot];
+                state[STATE_AFFECTION + index] = storedValues[slot];
             }
 
             if (kind == 3) {
-                state[103 + index] = storedValues[slot];
+                state[STATE_EVENT_BITS + index] = storedValues[slot];
             }
 
             if (kind == 18) {
@@ -4309,17 +4309,17 @@ public class GameScreen
             // byte itself. Unlike opcodes 0, 16, 17, 66 and 67, the indices here are taken as
             // read, without subtracting 1.
             if (source == 2)
-                source = state[95 + sourceIndex];
+                source = state[STATE_AFFECTION + sourceIndex];
             else if (source == 4)
-                source = state[111 + sourceIndex];
+                source = state[STATE_ANGER + sourceIndex];
             else if (source == 18)
                 source = state[143 + sourceIndex];
             else if (source == 20)
                 source = sourceIndex;
             if (i == 2)
-                state[(95 + destIndex)] = source;
+                state[(STATE_AFFECTION + destIndex)] = source;
             else if (i == 4)
-                state[(111 + destIndex)] = source;
+                state[(STATE_ANGER + destIndex)] = source;
             else if (i == 18) {
                 state[(143 + destIndex)] = source;
             }
@@ -4332,17 +4332,17 @@ public class GameScreen
             int source = readByte();
             int sourceIndex = readByte();
             if (source == 2)
-                source = state[95 + sourceIndex];
+                source = state[STATE_AFFECTION + sourceIndex];
             else if (source == 4)
-                source = state[111 + sourceIndex];
+                source = state[STATE_ANGER + sourceIndex];
             else if (source == 18)
                 source = state[143 + sourceIndex];
             else if (source == 20)
                 source = sourceIndex;
             if (i == 2)
-                state[(95 + destIndex)] += source;
+                state[(STATE_AFFECTION + destIndex)] += source;
             else if (i == 4)
-                state[(111 + destIndex)] += source;
+                state[(STATE_ANGER + destIndex)] += source;
             else if (i == 18) {
                 state[(143 + destIndex)] += source;
             }
@@ -4355,17 +4355,17 @@ public class GameScreen
             int source = readByte();
             int sourceIndex = readByte();
             if (source == 2)
-                source = state[95 + sourceIndex];
+                source = state[STATE_AFFECTION + sourceIndex];
             else if (source == 4)
-                source = state[111 + sourceIndex];
+                source = state[STATE_ANGER + sourceIndex];
             else if (source == 18)
                 source = state[143 + sourceIndex];
             else if (source == 20)
                 source = sourceIndex;
             if (i == 2)
-                state[(95 + destIndex)] -= source;
+                state[(STATE_AFFECTION + destIndex)] -= source;
             else if (i == 4)
-                state[(111 + destIndex)] -= source;
+                state[(STATE_ANGER + destIndex)] -= source;
             else if (i == 18) {
                 state[(143 + destIndex)] -= source;
             }
@@ -8483,13 +8483,13 @@ label0:
             if(state[158] != 2)
             {
                 for(int i = 0; i < 6; i++)
-                    if(state[135 + i] == 0)
+                    if(state[STATE_MEETINGS_TODAY + i] == 0)
                         adjustValue(i, -1, 0);
 
             }
             // falls through
 
-        case 4877:
+        case GS_MENU_START:
             releaseResources();
             state[161] = 36;
             stateMachine.clear();
@@ -8525,7 +8525,7 @@ label0:
             closeMenu();
             break;
 
-        case 4867:
+        case GS_HINT_PAGE:
             if(state[19] == 16 || state[19] == 15 || (state[20] & 0x400) == 1024)
             {
                 flags[37]++;
@@ -8540,7 +8540,7 @@ label0:
             stateMachine.push(GS_HINT_PAGE);
             break;
 
-        case 4868:
+        case GS_MENU_OPENED:
             setSoftKeys(4, UNSET);
             state[18] = delayToFrames(500);
             flags[35] = 10;
@@ -8631,7 +8631,7 @@ label0:
             stateMachine.push(4870);
             break;
 
-        case 4872:
+        case GS_SAVE_SCREEN:
             if(updateSaveLoad())
             {
                 setSoftKeys(4, UNSET);
@@ -8646,7 +8646,7 @@ label0:
             }
             break;
 
-        case 4873:
+        case GS_SLIDE_IN:
             startSlide(state[67], 0);
             break;
 
@@ -8659,13 +8659,13 @@ label0:
             closeMenu();
             break;
 
-        case 4876:
+        case GS_MENU_RETURN:
             state[161] = 36;
             stateMachine.clear();
             musicRequest = 266;
             flags[37] = 0;
             flags[38] = 0;
-            stateMachine.push(4868);
+            stateMachine.push(GS_MENU_OPENED);
             setHint(10);
             state[65] = 7;
             state[67] = 7;
@@ -8970,10 +8970,10 @@ label0:
             // giving indices 0/1, 2/3 or 4/7.
             flags[115] = pairs[flags[117] * 2] - 1;
             flags[116] = pairs[flags[117] * 2 + 1] - 1;
-            flags[107] = state[119 + flags[115]];
-            flags[108] = countBits(20, state, 127 + flags[115]) * 5;
-            flags[111] = state[95 + flags[115]];
-            flags[112] = countBits(20, state, 103 + flags[115]) * 5;
+            flags[107] = state[STATE_DAY_START_AFFECTION + flags[115]];
+            flags[108] = countBits(20, state, STATE_DAY_START_EVENT_BITS + flags[115]) * 5;
+            flags[111] = state[STATE_AFFECTION + flags[115]];
+            flags[112] = countBits(20, state, STATE_EVENT_BITS + flags[115]) * 5;
             // When nextBitIndex returns 0, the slot is shown as 9 with all four values zeroed.
             if(nextBitIndex(flags[115], 0, 103) == 0)
             {
@@ -8983,10 +8983,10 @@ label0:
                 flags[111] = 0;
                 flags[112] = 0;
             }
-            flags[109] = state[119 + flags[116]];
-            flags[110] = countBits(20, state, 127 + flags[116]) * 5;
-            flags[113] = state[95 + flags[116]];
-            flags[114] = countBits(20, state, 103 + flags[116]) * 5;
+            flags[109] = state[STATE_DAY_START_AFFECTION + flags[116]];
+            flags[110] = countBits(20, state, STATE_DAY_START_EVENT_BITS + flags[116]) * 5;
+            flags[113] = state[STATE_AFFECTION + flags[116]];
+            flags[114] = countBits(20, state, STATE_EVENT_BITS + flags[116]) * 5;
             if(nextBitIndex(flags[116], 0, 103) == 0)
             {
                 flags[116] = 9;
@@ -9157,7 +9157,7 @@ label0:
 
                 // A positive state[111+type] marks the gauge empty: bar width 0, other colours and
                 // labels[80] drawn over it. Type 9 skips this check.
-                if(battleType != 9 && state[111 + battleType] > 0) {
+                if(battleType != 9 && state[STATE_ANGER + battleType] > 0) {
                     emptyGauge = 1;
                 }
 
@@ -9477,8 +9477,8 @@ label0:
                     this.stateMachine.push(11535);
                     break;
                 }
-                this.queueLayer(8192);
-                this.queueLayer(8193);
+                this.queueLayer(PAGE_BACKGROUND);
+                this.queueLayer(PAGE_INBOX);
                 this.stateMachine.push(11523);
                 break;
             }
@@ -9510,8 +9510,8 @@ label0:
                         }
                     }
                     this.soundRequest = 276;
-                    this.queueLayer(8192);
-                    this.queueLayer(8193);
+                    this.queueLayer(PAGE_BACKGROUND);
+                    this.queueLayer(PAGE_INBOX);
                 }
                 if(this.state[19] == 15) {
                     if(this.flags[128] < this.mailCount - 1) {
@@ -9526,8 +9526,8 @@ label0:
                         this.flags[135] = 0;
                     }
                     this.soundRequest = 276;
-                    this.queueLayer(8192);
-                    this.queueLayer(8193);
+                    this.queueLayer(PAGE_BACKGROUND);
+                    this.queueLayer(PAGE_INBOX);
                 }
                 this.stateMachine.push(11523);
                 break;
@@ -9585,14 +9585,14 @@ label0:
                         this.soundRequest = 276;
                     }
                     this.stateMachine.push(11525);
-                    this.queueLayer(8192);
-                    this.queueLayer(8194);
+                    this.queueLayer(PAGE_BACKGROUND);
+                    this.queueLayer(PAGE_MAIL_BODY);
                     break;
                 }
                 this.setSoftKeys(5, UNSET);
                 this.soundRequest = 271;
-                this.queueLayer(8192);
-                this.queueLayer(8193);
+                this.queueLayer(PAGE_BACKGROUND);
+                this.queueLayer(PAGE_INBOX);
                 this.stateMachine.push(11523);
                 break;
             case 11526:
@@ -9617,9 +9617,9 @@ label0:
                     break;
                 }
                 this.stateMachine.push(11526);
-                this.queueLayer(8192);
-                this.queueLayer(8194);
-                this.queueLayer(8195);
+                this.queueLayer(PAGE_BACKGROUND);
+                this.queueLayer(PAGE_MAIL_BODY);
+                this.queueLayer(PAGE_REPLY_CONFIRM);
                 break;
             case 11527:
             {
@@ -9718,8 +9718,8 @@ label0:
                     this.soundRequest = 276;
                 }
                 this.stateMachine.push(11528);
-                this.queueLayer(8192);
-                this.queueLayer(8196);
+                this.queueLayer(PAGE_BACKGROUND);
+                this.queueLayer(PAGE_REPLY_TONE);
                 break;
             case 11529:
                 if(this.state[19] == 17) {
@@ -9756,8 +9756,8 @@ label0:
                     this.soundRequest = 276;
                 }
                 this.stateMachine.push(11529);
-                this.queueLayer(8192);
-                this.queueLayer(8197);
+                this.queueLayer(PAGE_BACKGROUND);
+                this.queueLayer(PAGE_REPLY_TOPIC);
                 break;
             case 11530:
                 if(this.state[19] == 17) {
@@ -9772,8 +9772,8 @@ label0:
                     break;
                 }
                 this.stateMachine.push(11530);
-                this.queueLayer(8192);
-                this.queueLayer(8198);
+                this.queueLayer(PAGE_BACKGROUND);
+                this.queueLayer(PAGE_REPLY_PREVIEW);
                 break;
             case 11531:
                 if(this.state[19] == 17) {
@@ -9797,9 +9797,9 @@ label0:
                     break;
                 }
                 this.stateMachine.push(11531);
-                this.queueLayer(8192);
-                this.queueLayer(8198);
-                this.queueLayer(8199);
+                this.queueLayer(PAGE_BACKGROUND);
+                this.queueLayer(PAGE_REPLY_PREVIEW);
+                this.queueLayer(PAGE_SEND_CONFIRM);
                 break;
             case 11532:
                 this.counters[8]++;
@@ -9819,9 +9819,9 @@ label0:
                     break;
                 }
                 this.stateMachine.push(11532);
-                this.queueLayer(8192);
-                this.queueLayer(8198);
-                this.queueLayer(8200);
+                this.queueLayer(PAGE_BACKGROUND);
+                this.queueLayer(PAGE_REPLY_PREVIEW);
+                this.queueLayer(PAGE_REPLY_SENT);
                 break;
             case 11533:
                 this.counters[8]++;
@@ -9836,18 +9836,18 @@ label0:
                     }
                 } else if(this.state[19] == 16 || this.state[19] == 15) {
                     this.soundRequest = 272;
-                    this.queueLayer(8192);
-                    this.queueLayer(8193);
+                    this.queueLayer(PAGE_BACKGROUND);
+                    this.queueLayer(PAGE_INBOX);
                     this.setSoftKeys(5, UNSET);
                     this.stateMachine.push(11523);
                     this.setHint(9);
                     break;
                 }
                 this.stateMachine.push(11533);
-                this.queueLayer(8192);
-                this.queueLayer(8198);
-                this.queueLayer(8200);
-                this.queueLayer(8202);
+                this.queueLayer(PAGE_BACKGROUND);
+                this.queueLayer(PAGE_REPLY_PREVIEW);
+                this.queueLayer(PAGE_REPLY_SENT);
+                this.queueLayer(PAGE_REPLY_RESULT);
                 this.queueLayer(5381);
                 break;
             case 11534:
@@ -9890,8 +9890,8 @@ label0:
             case 11535:
                 if(this.state[19] != 16 && this.state[19] != 17) {
                     this.stateMachine.push(11535);
-                    this.queueLayer(8192);
-                    this.queueLayer(8193);
+                    this.queueLayer(PAGE_BACKGROUND);
+                    this.queueLayer(PAGE_INBOX);
                     this.queueLayer(8201);
                     break;
                 }
@@ -9903,7 +9903,7 @@ label0:
                 // The slots are recounted before the menu closes.
                 this.countActiveSlots();
                 this.closeMenu();
-                this.stateMachine.push(4876);
+                this.stateMachine.push(GS_MENU_RETURN);
                 break;
             }
             default:
@@ -10759,7 +10759,7 @@ label0:
                     // The prioritized search runs only on the first pass of a round. After a pick,
                     // senderStates[i][3] equals state[60], so later passes in the do-loop can only take
                     // entries from findAnyEntry.
-                    if (this.senderStates[i][0] == 1 && this.senderStates[i][3] != this.state[60] && getBit(i, this.state, 169) == 1 && this.state[111 + i] == 0 && this.state[60] - this.senderStates[i][3] >= this.senderStates[i][4]) {
+                    if (this.senderStates[i][0] == 1 && this.senderStates[i][3] != this.state[60] && getBit(i, this.state, 169) == 1 && this.state[STATE_ANGER + i] == 0 && this.state[60] - this.senderStates[i][3] >= this.senderStates[i][4]) {
                         entry = findPrioritizedEntry(i);
                     }
                     if (entry == -1 && getBit(i, this.state, 169) == 1) {
@@ -10801,7 +10801,7 @@ label0:
                     // For rows 0..4, state[95+row] must also be within columns 9..10, and a linked
                     // action (column 6) must have its flag set.
                     if (this.state[60] < this.mailParams[j][7] || this.state[60] > this.mailParams[j][8]
-                            || row < 5 && (this.state[95 + row] < this.mailParams[j][9] || this.state[95 + row] > this.mailParams[j][10])) {
+                            || row < 5 && (this.state[STATE_AFFECTION + row] < this.mailParams[j][9] || this.state[STATE_AFFECTION + row] > this.mailParams[j][10])) {
                         continue;
                     }
                     int actionIndex = this.mailParams[j][6];
@@ -11467,7 +11467,7 @@ label0:
       labelIndex = dataInputStream.readInt();
 
       // Entry type 4877 always uses label index 7, whatever value was stored.
-      if (entryType == 4877)
+      if (entryType == GS_MENU_START)
         labelIndex = 7;
     } catch (Exception exception) {
       StreamUtil.close(dataInputStream);
@@ -11631,7 +11631,7 @@ label0:
         // Action value 2 is 1-based. It selects one of six counters at state[135..140], which
         // command 4612 resets.
         int actionIndex = this.currentAction.getValue(2) - 1;
-        this.state[135 + actionIndex]++;
+        this.state[STATE_MEETINGS_TODAY + actionIndex]++;
 
         selectAction(actionIndex);
         this.stateMachine.push(4352);
@@ -11654,7 +11654,7 @@ label0:
         this.state[179] = this.currentAction.getValue(1);
 
         int actionIndex = this.currentAction.getValue(2) - 1;
-        this.state[135 + actionIndex]++;
+        this.state[STATE_MEETINGS_TODAY + actionIndex]++;
 
         selectAction(actionIndex);
         this.stateMachine.push(4352);
@@ -11685,7 +11685,7 @@ label0:
 
           selectAction(skill);
           adjustValue(skill, 1, 0);
-          this.state[135 + skill]++;
+          this.state[STATE_MEETINGS_TODAY + skill]++;
 
           this.stateMachine.push(3842);
         }
@@ -11699,7 +11699,7 @@ label0:
       if (this.currentAction != null) {
         this.state[179] = this.currentAction.getValue(1);
         int actionIndex = this.currentAction.getValue(2) - 1;
-        this.state[135 + actionIndex]++;
+        this.state[STATE_MEETINGS_TODAY + actionIndex]++;
         selectAction(actionIndex);
         this.stateMachine.push(4352);
       }
@@ -11727,7 +11727,7 @@ label0:
           selectAction(skill);
           adjustValue(skill, 1, 0);
 
-          this.state[135 + skill]++;
+          this.state[STATE_MEETINGS_TODAY + skill]++;
 
           this.stateMachine.push(3843);
         }
@@ -11744,7 +11744,7 @@ label0:
         this.state[179] = this.currentAction.getValue(1);
 
         int actionIndex = this.currentAction.getValue(2) - 1;
-        this.state[135 + actionIndex]++;
+        this.state[STATE_MEETINGS_TODAY + actionIndex]++;
 
         selectAction(actionIndex);
         this.stateMachine.push(4352);
